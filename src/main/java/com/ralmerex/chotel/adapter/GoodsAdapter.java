@@ -1,0 +1,58 @@
+package com.ralmerex.chotel.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.util.ImageLoader;
+import com.ralmerex.chotel.util.UserPrefs;
+import com.ralmerex.chotel.util.CommonUtils;
+import com.ralmerex.chotel.model.Goods;
+
+import java.util.List;
+
+/**
+ * 用户自动填充item数据（替代了ViewHolder）
+ */
+public class GoodsAdapter extends com.e.a.a.b<Goods> {
+
+    private Context context;
+    private double longitude;
+    private double latitude;
+
+    public GoodsAdapter(Context context, List<Goods> datas, boolean isOpenLoadingAnimation) {
+        super(context, datas, isOpenLoadingAnimation);
+        this.context = context;
+        // The coordinates are read once, here. They stay 0.0 when the stored value is empty, and
+        // parseDouble throws NumberFormatException on text that is not a number.
+        if (!TextUtils.isEmpty(UserPrefs.getString2("longitude"))) {
+            longitude = Double.parseDouble(UserPrefs.getString2("longitude"));
+        }
+        if (!TextUtils.isEmpty(UserPrefs.getString2("latitude"))) {
+            latitude = Double.parseDouble(UserPrefs.getString2("latitude"));
+        }
+    }
+
+
+    @Override
+    protected int a() {
+        return R.layout.item_goods;
+    }
+
+    @Override
+    protected void a(com.e.a.d holder, Goods item, int position) {
+        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
+        holder.a(R.id.tvGoodsName, item.getGoodsName());
+        holder.a(R.id.tvStockValue, "库存：" + item.getStoreNum());
+        holder.a(R.id.tvSpeValue, "规格：" + item.getShowSpec());
+        // The sale price goes through CommonUtils.formatPrice and is prefixed with a yuan sign.
+        holder.a(R.id.tvPrice, "￥" + CommonUtils.formatPrice(item.getSalePrice()));
+        // The bold typeface is set on every bind, so a reused row still draws the price in bold.
+        Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        TextView priceText = (TextView) holder.a(R.id.tvPrice);
+        priceText.getPaint().setTypeface(tf);
+    }
+}

@@ -1,0 +1,66 @@
+package com.ralmerex.chotel.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.util.GeoUtil;
+import com.ralmerex.chotel.util.ImageLoader;
+import com.ralmerex.chotel.util.CommonUtils;
+import com.ralmerex.chotel.bean.Hotel;
+
+import java.util.List;
+
+/**
+ * 用户自动填充item数据（替代了ViewHolder）
+ */
+public class HotelAdapter extends com.e.a.a.b<Hotel> {
+
+    private Context context;
+    private double longitude;
+    private double latitude;
+
+    public HotelAdapter(Context context, List<Hotel> datas, boolean isOpenLoadingAnimation) {
+        super(context, datas, isOpenLoadingAnimation);
+        this.context = context;
+    }
+
+    /**
+     * Until this is called, both are 0.0 and distances are measured from that point.
+     */
+    public void setUserLocation(double longitude, double latitude) {
+        this.longitude = longitude;
+        this.latitude = latitude;
+    }
+
+    @Override
+    protected int a() {
+        return R.layout.item_recommend_hotel;
+    }
+
+    @Override
+    protected void a(com.e.a.d holder, Hotel item, int position) {
+        ImageLoader.loadImage(context, item.getDefaultImage(), (ImageView) holder.a(R.id.ivPic));
+        holder.a(R.id.tvHotelName, item.getTitle());
+
+        holder.a(R.id.tvScore, item.getTotalMark() + "分");
+        // The arguments go in longitude, latitude order for each point, and the result is in
+        // kilometres. For example, 2.5 shows as kilometres and 0.35 shows as 350 metres.
+        double distance = GeoUtil.distance(item.getLng(), item.getLat(), longitude, latitude);
+        if (distance > 1) {
+            holder.a(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance) + "公里");
+        } else {
+            holder.a(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance * 1000) + "米");
+        }
+
+        holder.a(R.id.tvReserve, item.getPreBookingInfo());
+        // The minimum price is shown as is, without formatPrice.
+        holder.a(R.id.tvPrice, item.getMiniPrice() + "");
+        // The bold typeface is set on every bind, so reused rows keep a bold price.
+        Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        TextView priceText = (TextView) holder.a(R.id.tvPrice);
+        priceText.getPaint().setTypeface(tf);
+    }
+}

@@ -1,0 +1,208 @@
+package com.ralmerex.chotel.hotel;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.v4.content.c;
+import android.support.v4.widget.v;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ag;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.adapter.HotelAdapter;
+import com.ralmerex.chotel.base.BaseActivity;
+import com.ralmerex.chotel.base.MyApplication;
+import com.ralmerex.chotel.bean.Hotel;
+import com.ralmerex.chotel.bean.HotelData;
+import com.ralmerex.chotel.bean.ResultData;
+import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
+import com.ralmerex.chotel.util.CommonUtils;
+import com.ralmerex.chotel.util.JsonParser;
+import com.ralmerex.chotel.util.TokenRefresher;
+import com.ralmerex.chotel.util.UserPrefs;
+import com.e.a.d;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 酒店列表, 搜索结果
+ */
+public class HotelListActivity extends BaseActivity implements v.b, View.OnClickListener {
+
+    private VpSwipeRefreshLayout refreshLayout;
+    private HotelAdapter hotelAdapter;
+    private List<Hotel> hotelList;
+    private int pageIndex = 1;
+    private int pageSize = 20;
+    private String searchKey;
+    private int loadStatus, refreshMode;
+    private final int modeNone = -1;
+    private final int modeRefresh = -2;
+
+    @Override
+    protected void initViews() {
+        titleView.setText("酒店列表");
+        backButton.setVisibility(View.VISIBLE);
+        searchKey = getIntent().getStringExtra("strSearch");
+    }
+
+    @Override
+    protected View getErrorView() {
+        View view = CommonUtils.inflateLayout(R.layout.aty_goods_list);
+        onViewClick(view);
+        return view;
+    }
+
+    @Override
+    protected View getEmptyView() {
+        return CommonUtils.inflateLayout(R.layout.loadpage_empty);
+    }
+
+    @Override
+    protected void onViewClick(View parentView) {
+        refreshLayout = (VpSwipeRefreshLayout) parentView.findViewById(R.id.swipeLayout);
+        refreshLayout.setOnRefreshListener(this);
+        RecyclerView recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerview);
+        ag divider = new ag(activityContext, LinearLayoutManager.VERTICAL);
+        divider.a(c.a(activityContext, R.drawable.custom_divider));
+        recyclerView.a(divider);
+        hotelAdapter = new HotelAdapter(activityContext, null, true);
+        hotelAdapter.setLoadingLayout(R.layout.load_loading_layout);
+        hotelAdapter.setFailedLayout(R.layout.load_failed_layout);
+        hotelAdapter.setEndLayout(R.layout.load_end_layout);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
+        linearLayoutManager.b(1);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        hotelAdapter.setOnLoadMoreListener(new com.e.a.b.c() {
+            @Override
+            public void a(boolean isRetry) {
+                CommonUtils.logMessage(">>>加载更多");
+                if (!CommonUtils.isNetworkConnected()) {
+                    CommonUtils.showToastNow(R.string.not_network);
+                    hotelAdapter.resetLoadMore();
+                } else {
+                    loadMore();
+                }
+            }
+        });
+        hotelAdapter.setOnItemClickListener(new com.e.a.b.b<Hotel>() {
+            @Override
+            public void a(d holder, Hotel entry, int position) {
+                if (!CommonUtils.isNetworkConnected()) {
+                    CommonUtils.showToastNow(R.string.not_network);
+                } else {
+                    startActivity(new Intent(activityContext, HotelRoomActivity.class).putExtra("hotelId", entry.getHotelId()));
+                }
+            }
+        });
+        recyclerView.setAdapter(hotelAdapter);
+    }
+
+    private void loadMore() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                CommonUtils.logMessage(">>>加载更多");
+                refreshMode = modeRefresh;
+                pageIndex++;
+                requestHotels();
+            }
+        }, 1000);
+    }
+
+    @Override
+    protected void loadData() {
+        showLoadingPage();
+        if (!CommonUtils.isNetworkConnected()) {
+            CommonUtils.showToastNow(R.string.not_network);
+            showErrorPage();
+        } else {
+            requestHotels();
+        }
+    }
+
+    public void requestHotels() {
+        String url = "http://api.example/api/hotel/getlist" + "?" + "pageIndex=" + pageIndex + "&" + "pageSize=" + pageSize;
+        if (!TextUtils.isEmpty(searchKey)) {
+            url = url + "&" + "searchKey=" + Uri.encode(searchKey);
+        }
+        StringRequest request = new StringRequest(url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                CommonUtils.logMessage(">>>" + response);
+                refreshLayout.setRefreshing(false);
+                showEmptyPage();
+                ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                if (resultData.isSuccess()) {
+                    HotelData hotelData = (HotelData) JsonParser.fromJson(resultData.getData(), HotelData.class);
+                    hotelList = hotelData.getRows();
+                    if (hotelList != null && hotelList.size() > 0) {
+                        if (refreshMode == modeRefresh) {
+                            hotelAdapter.setItems(hotelList);
+                        } else {
+                            hotelAdapter.clearData();
+                            hotelAdapter.appendData(hotelList);
+                        }
+                        CommonUtils.logMessage("返回：" + hotelList.size());
+                        //判断是否为最后一页
+                        if (hotelList.size() < pageSize) {
+                            hotelAdapter.hideLoadMore();
+                            hotelAdapter.setLoadEnd();
+                        }
+                    } else {
+                        showNoDataPage();
+                    }
+                } else {
+                    showErrorPage();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                refreshLayout.setRefreshing(false);
+                showErrorPage();
+                if (error == null) {
+                    CommonUtils.showToastNow(R.string.data_fail);
+                } else if (error.networkResponse == null) {
+                    CommonUtils.showToastNow(R.string.not_network);
+                } else {
+                    CommonUtils.showToastNow(R.string.data_fail);
+                    if (error.networkResponse.statusCode == 401) {
+                        TokenRefresher.refreshToken(activityContext);
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + UserPrefs.getAccessToken());
+                return headers;
+            }
+        };
+        MyApplication.getApp().addToRequestQueue(request);
+    }
+
+    @Override
+    public void a() {
+        if (!CommonUtils.isNetworkConnected()) {
+            CommonUtils.showToastNow(R.string.not_network);
+            refreshLayout.setRefreshing(false);
+        } else {
+            requestHotels();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+}

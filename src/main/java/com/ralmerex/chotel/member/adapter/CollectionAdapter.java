@@ -1,0 +1,62 @@
+package com.ralmerex.chotel.member.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.bean.Collection;
+import com.ralmerex.chotel.model.OnCancelListener;
+import com.ralmerex.chotel.util.CommonUtils;
+import com.ralmerex.chotel.util.ImageLoader;
+import com.e.a.a.b;
+import com.e.a.d;
+
+import java.util.List;
+
+/**
+ * Row adapter for collected goods. The hosting context must implement OnCancelListener, otherwise
+ * the constructor throws ClassCastException.
+ */
+public class CollectionAdapter extends b<Collection> {
+
+    private Context context;
+    private OnCancelListener cancelListener;
+
+
+    public CollectionAdapter(Context context, List<Collection> list, boolean addLoading) {
+        super(context, list, addLoading);
+        this.context = context;
+        cancelListener = (OnCancelListener) context;
+    }
+
+
+    @Override
+    protected void a(d holder, final Collection item, final int position) {
+        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
+        holder.a(R.id.tvGoodsName, item.getGoodsName());
+        holder.a(R.id.tvProductSn, "编码：" + item.getGoodsSn());
+        holder.a(R.id.tvPrice, CommonUtils.formatPrice(item.getSalePrice()));
+        // Bold sans-serif is applied to the price paint on every bind.
+        Typeface fontBoldItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        ((TextView) holder.a(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
+        holder.a(R.id.btnDel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Delete reports the position captured when this row was bound, not the item
+                // itself.
+                CommonUtils.logMessage(">>>点击了" + position);
+                cancelListener.onCancel(position);
+            }
+        });
+    }
+
+
+    @Override
+    protected int a() {
+        return R.layout.item_collection;
+    }
+
+}
