@@ -369,6 +369,13 @@ public final class TaskManager {
     }
 
     /**
+     * 从广播中取出任务id和错误码后处理（TaskReceiver调用）
+     */
+    final void onReceive(Context context, Intent intent) {
+        onReceive(context, intent.getLongExtra(STRINGS[13], -1), intent.getIntExtra(STRINGS[5], 0), intent);
+    }
+
+    /**
      * 添加一个请求任务
      */
     public final void addTask(Context context, Long taskId, PendingTask task) {

@@ -94,9 +94,9 @@ public final class TaskScheduler {
         Logger.debug(strings[0], strings[3]);
         if (this.handler != null) {
             main = new Runnable() {
-                private static final String[] strings;
+                private final String[] strings;
 
-                static {
+                {
                     String[] decoded = new String[6];
                     String[] encoded = {"", "", "", "", "", ""};
                     for (int index = 0; index < encoded.length; index++) {

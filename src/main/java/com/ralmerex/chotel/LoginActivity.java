@@ -453,7 +453,7 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
                 smsButton.setEnabled(true);
                 smsButton.setText(countdownSeconds + "秒后重发");
                 smsButton.setEnabled(false);
-                smsButton.setTextColor(ContextCompat.c(activity, R.color.white));
+                smsButton.setTextColor(ContextCompat.getColor(activity, R.color.white));
                 smsButton.setBackgroundResource(R.color.txt_xian_gray);
                 handler.postDelayed(runnable, 1000);
             }
@@ -477,7 +477,7 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
             if (countdownSeconds == 0) {
                 smsButton.setEnabled(true);
                 smsButton.setText("获取验证码");
-                smsButton.setTextColor(ContextCompat.c(activity, R.color.txt_red));
+                smsButton.setTextColor(ContextCompat.getColor(activity, R.color.txt_red));
                 smsButton.setBackgroundResource(R.drawable.bg_selector);
                 countdownSeconds = 60;
             } else {

@@ -21,7 +21,7 @@ import cn.a.b.b.g;
 import cn.a.b.b.k;
 import cn.udesk.config.UdeskConfig;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.base.TitleBarActivity;
 import com.ralmerex.chotel.fragment.CategoryFragment;
 import com.ralmerex.chotel.fragment.HotelFragment;
@@ -257,7 +257,7 @@ VersionChecker.UpdateCallback{
 		UserPrefs.removeKey("update");
 
 		unregisterReceiver(navReceiver);
-		l.b(this).k();
+		Glide.get(this).clearMemory();
 		super.onDestroy();
 	}
 
@@ -402,23 +402,23 @@ VersionChecker.UpdateCallback{
 
 	/**显示选项卡页面*/
 	private void showFragment(Fragment to) {
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// 当fragment为空则直接返回
 		if (to == null)
 			return;
 		if (!to.isAdded()) { //判断选中的Tab没有显示过，Add到布局函数
 			transaction
-					.b(currentFragment)
-					.a(R.id.content, to, to.getClass().getName());
+					.hide(currentFragment)
+					.add(R.id.content, to, to.getClass().getName());
 
 		} else {
 			transaction
-					.b(currentFragment)
-					.c(to);
+					.hide(currentFragment)
+					.show(to);
 
 		}
 		currentFragment = to;//当前选中的Fragment
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 
 	//初始化Fragment

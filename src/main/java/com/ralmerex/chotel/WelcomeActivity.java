@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.adapter.AdvertisementAdapter;
 import com.ralmerex.chotel.util.ActivityStack;
 import com.ralmerex.chotel.util.CommonUtils;
@@ -426,8 +425,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 							return ;
 						}
 						if(resultData.isSuccess()){
-							f gson=new f();
-							advertisements=JsonParser.parseAdvertisementList(gson.b(resultData.getData()));
+							advertisements=JsonParser.parseAdvertisementList(resultData.getData());
 							if(advertisements==null||advertisements.size()<=0){
 								goToMainDelayed();
 							}else{

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.model.Advertisement;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class AdvertisementAdapter extends BaseAdapter {
         // Gallery.LayoutParams because the cell sits in a Gallery: the width follows the image and
         // the height fills the gallery.
         imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.WRAP_CONTENT, Gallery.LayoutParams.MATCH_PARENT));
-        l.c(context).a(advertisement.getImageFile()).c().a(imageView);
+        Glide.with(context).load(advertisement.getImageFile()).fitCenter().into(imageView);
         return imageView;
     }
 

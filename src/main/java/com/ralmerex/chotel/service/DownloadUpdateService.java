@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.ralmerex.chotel.R;
@@ -49,7 +49,7 @@ public class DownloadUpdateService extends Service {
 	File apkFile;
 
 	private int downloadedSize;
-	private ah.e notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private Notification notification;
 	
 	private boolean cancelled;
@@ -132,10 +132,10 @@ public class DownloadUpdateService extends Service {
 
 	private void showNotification(String fileName) {
 		CommonUtils.showToast("开始下载更新，请稍后");
-		notificationBuilder = new ah.e(context);
-		notificationBuilder.a((CharSequence) "开始下载").e((CharSequence) "开始下载").a(System.currentTimeMillis()).a(R.drawable.store_appmgr_btn_icon_retry);
+		notificationBuilder = new NotificationCompat.Builder(context);
+		notificationBuilder.setContentTitle((CharSequence) "开始下载").setTicker((CharSequence) "开始下载").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.store_appmgr_btn_icon_retry);
 		// 构建通知对象
-		notification = notificationBuilder.c();
+		notification = notificationBuilder.build();
 		// Assignment replaces all flags. Ongoing keeps the notification from being swiped away
 		// while the download runs.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -283,8 +283,8 @@ public class DownloadUpdateService extends Service {
 					intent.putExtra("completed", "yes");
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					notificationBuilder.a((CharSequence) "下载完成").e((CharSequence) "下载完成").b((CharSequence) "文件已下载完毕")
-					.a(contentIntent);
+					notificationBuilder.setContentTitle((CharSequence) "下载完成").setTicker((CharSequence) "下载完成").setContentText((CharSequence) "文件已下载完毕")
+					.setContentIntent(contentIntent);
 					// The progress notification is removed before the installer opens.
 					notificationManager.cancel(NOTIFICATION_ID);
 					installApk();
