@@ -123,10 +123,9 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
 
     // ---- load-more state ----
 
-    /** Back to loading: the footer loads the next page again when it shows. */
+    /** Back to loading: the footer asks for the next page again when it next shows. */
     public void g() {
         setLoadState(STATE_LOADING);
-        checkLoadMore();
     }
 
     /** Nothing more to load: the footer shows the end layout. */
