@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -57,16 +58,16 @@ public class SelectDialogBuilder {
             }
         });
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
-        ag divider = new ag(context, 1);
-        divider.a(android.support.v4.content.c.a(context, R.drawable.custom_divider));
-        recyclerView.a(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(context, 1);
+        divider.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
+        recyclerView.addItemDecoration(divider);
         // The adapter starts with no data; rows appear only after setItems.
         adapter = new DialogSelectAdapter(context, null, false);
-        adapter.setLoadingView(R.layout.load_loading_layout);
-        adapter.setLoadFailedView(R.layout.load_failed_layout);
-        adapter.setLoadEndView(R.layout.load_end_layout);
+        adapter.e(R.layout.load_loading_layout);
+        adapter.f(R.layout.load_failed_layout);
+        adapter.g(R.layout.load_end_layout);
         LinearLayoutManager layout_manager = new LinearLayoutManager(context);
-        layout_manager.b(LinearLayoutManager.VERTICAL);
+        layout_manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layout_manager);
         recyclerView.setAdapter(adapter);
 
@@ -105,7 +106,7 @@ public class SelectDialogBuilder {
      * Returns void, so it cannot be chained like the other setters.
      */
     public void setItems(List<String> items) {
-        adapter.setData(items);
+        adapter.b(items);
     }
 
     public void show() {

@@ -31,9 +31,9 @@ public class ViewPagerScroller extends Scroller {
      */
     public void attachTo(ViewPager viewPager,int duration){
         try {
-            // Reflection on the pager's field "x". Any exception leaves the pager's own scroller
-            // in place.
-            Field  mScroller = ViewPager.class.getDeclaredField("x");
+            // Reflection on the pager's field "mScroller". Any exception leaves the pager's own
+            // scroller in place.
+            Field  mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             setDuration(duration);
             mScroller.set(viewPager, this);
@@ -57,7 +57,7 @@ public class ViewPagerScroller extends Scroller {
         this.duration = duration;
     }
 
-    public int getDuration() {
+    public int getScrollDuration() {
         return duration;
     }
 }

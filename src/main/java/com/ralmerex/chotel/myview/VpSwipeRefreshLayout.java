@@ -1,7 +1,7 @@
 package com.ralmerex.chotel.myview;
 
 import android.content.Context;
-import android.support.v4.widget.v;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 /**
  * Does not intercept mainly horizontal drags, so they reach the child views.
  */
-public class VpSwipeRefreshLayout extends v {
+public class VpSwipeRefreshLayout extends SwipeRefreshLayout {
 
 
     private boolean isDragging;

@@ -1,0 +1,27 @@
+package com.ralmerex.chotel.bean;
+
+/**
+ * The token endpoint's reply; success is the text "true" when it worked.
+ */
+public class LoginInfo {
+    private String access_token;
+    private String refresh_token;
+    private String success;
+    private String message;
+
+    public String getAccess_token() {
+        return access_token;
+    }
+
+    public String getRefresh_token() {
+        return refresh_token;
+    }
+
+    public String getSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

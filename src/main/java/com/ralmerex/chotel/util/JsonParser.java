@@ -1,0 +1,85 @@
+package com.ralmerex.chotel.util;
+
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.ralmerex.chotel.bean.LoginInfo;
+import com.ralmerex.chotel.model.Address;
+import com.ralmerex.chotel.model.Advertisement;
+import com.ralmerex.chotel.model.Coupon;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Parses the API's JSON with Gson; every method returns null on bad input.
+ */
+public class JsonParser {
+    private static final Gson gson = new Gson();
+
+    public static <T> T fromJson(String json, Class<T> type) {
+        return parse(json, type);
+    }
+
+    public static <T> T convert(String data, Class<T> type) {
+        return parse(data, type);
+    }
+
+    private static <T> T parse(String json, Type type) {
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return gson.fromJson(json, type);
+        } catch (RuntimeException e) {
+            CommonUtils.logMessage("json error: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Parses a token reply; when it worked the tokens are stored, otherwise null is returned.
+     */
+    public static LoginInfo parseLoginInfo(String json) {
+        LoginInfo info = parseLoginInfoQuiet(json);
+        if (info == null || !"true".equals(info.getSuccess()) || TextUtils.isEmpty(info.getAccess_token())) {
+            return null;
+        }
+        UserPrefs.setAccessToken(info.getAccess_token());
+        UserPrefs.setRefreshToken(info.getRefresh_token());
+        return info;
+    }
+
+    /** Parses a token reply with no side effect. */
+    public static LoginInfo parseLoginInfoQuiet(String json) {
+        return parse(json, LoginInfo.class);
+    }
+
+    /** Toasts the message of an OAuth error body. */
+    public static void showLoginError(String errorBody) {
+        JsonObject error = parse(errorBody, JsonObject.class);
+        String message = null;
+        if (error != null) {
+            if (error.has("error_description") && error.get("error_description").isJsonPrimitive()) {
+                message = error.get("error_description").getAsString();
+            } else if (error.has("message") && error.get("message").isJsonPrimitive()) {
+                message = error.get("message").getAsString();
+            }
+        }
+        CommonUtils.showToast(TextUtils.isEmpty(message) ? "登录失败" : message);
+    }
+
+    public static List<Address> parseAddressList(String json) {
+        return parse(json, new TypeToken<List<Address>>() {}.getType());
+    }
+
+    public static List<Coupon> parseCouponList(String json) {
+        return parse(json, new TypeToken<List<Coupon>>() {}.getType());
+    }
+
+    public static List<Advertisement> parseAdvertisementList(String json) {
+        return parse(json, new TypeToken<List<Advertisement>>() {}.getType());
+    }
+}
