@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Umeng share SDK (com.umeng.socialize), which no registry serves: only the
+ * members the app calls. There is no app here to share to, so a share reports what the SDK
+ * reports when the platform's app is not installed.
+ */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+/** How a share went. */
+public interface UMShareListener {
+    void onStart(SHARE_MEDIA platform);
+
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
