@@ -74,6 +74,8 @@ public class AboutActivity extends TitleBarActivity implements View.OnClickListe
     protected void initListener() {
         updateLayout.setOnClickListener(this);
         helpLayout.setOnClickListener(this);
+        shareButton.setVisibility(View.VISIBLE);
+        shareButton.setOnClickListener(this);
     }
     //加载二维码
     protected void loadQrCode(){

@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
@@ -135,11 +134,10 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                         showEmptyPage();
                         ResultData result = JsonParser.fromJson(response, ResultData.class);
                         if (result.isSuccess()) {
-                            f gson = new f();
-                            String data = gson.b(result.getData());
+                            String data = result.getData();
                             addressList = JsonParser.parseAddressList(data);
                             if(addressList != null && addressList.size() > 0){
-                                addressAdapter.changeData(addressList);
+                                addressAdapter.c(addressList);
                                 CommonUtils.logMessage(addressList.size() + "");
                             }else{
                                 showLoadingPage();
@@ -204,7 +202,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                     if(addressList.size() == 0){
                         showLoadingPage();
                     }
-                    addressAdapter.changeData(addressList);
+                    addressAdapter.c(addressList);
                 }
                 CommonUtils.showToast(resultData.getMessage());
             }

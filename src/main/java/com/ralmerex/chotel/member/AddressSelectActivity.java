@@ -14,7 +14,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
@@ -126,10 +125,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
                 showEmptyPage();
                 ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                 if (resultData.isSuccess()) {
-                    f gson = new f();
-                    // data is turned back into a JSON string so that JsonParser can build the
-                    // Address list from it.
-                    addressList = JsonParser.parseAddressList(gson.b(resultData.getData()));
+                    addressList = JsonParser.parseAddressList(resultData.getData());
                     if (addressList != null && addressList.size() > 0) {
                         adapter.c(addressList);
                         CommonUtils.logMessage("返回：" + addressList.size());

@@ -30,9 +30,7 @@ import com.ralmerex.chotel.util.ProgressHelper;
 import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.recycler.adapter.ViewHolder;
-import com.recycler.adapter.listener.OnItemClickListener;
-import com.recycler.adapter.listener.OnLoadMoreListener;
+import com.e.a.d;
 
 import java.util.HashMap;
 import java.util.List;
@@ -68,21 +66,21 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
         DividerItemDecoration divider = new DividerItemDecoration(activityContext, DividerItemDecoration.VERTICAL);
         divider.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(divider);
-        recyclerView.e(0);
+        recyclerView.scrollToPosition(0);
         adapter = new CollectionAdapter(activityContext, null, true);
-        adapter.setLoadingView(R.layout.load_loading_layout);
-        adapter.setLoadFailedView(R.layout.load_failed_layout);
-        adapter.setLoadEndView(R.layout.load_end_layout);
+        adapter.e(R.layout.load_loading_layout);
+        adapter.f(R.layout.load_failed_layout);
+        adapter.g(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        adapter.a(new com.e.a.b.c() {
             @Override
-            public void onLoadMore(boolean isReload) {
+            public void a(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.loadFailed();
+                    adapter.i();
                     return;
                 }
                 prevPage = pageIndex;
@@ -94,9 +92,9 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
         /**
          * item点击监听
          */
-        adapter.setOnItemClickListener(new OnItemClickListener<Collection>() {
+        adapter.a(new com.e.a.b.b<Collection>() {
             @Override
-            public void onItemClick(ViewHolder viewHolder, Collection goods, int position) {
+            public void a(d viewHolder, Collection goods, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     return;
@@ -123,7 +121,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
             @Override
             public void onResponse(String s) {
                 if (loadMode == 0) {
-                    showContentPage();  //首次加载
+                    showEmptyPage();  //首次加载
                 }
                 refreshLayout.setRefreshing(false);
                 if (!TextUtils.isEmpty(s)) {
@@ -137,14 +135,14 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                          */
                         if (loadMode == modeLoadMore) {
                             if (collects == null || collects.size() == 0) {
-                                adapter.loadEnd();
+                                adapter.h();
                                 pageIndex = prevPage;
                                 CommonUtils.showToast("已经加载完全部商品");
                             } else {
-                                adapter.setLoadMoreData(collects);
+                                adapter.a(collects);
                                 if (collects.size() < pageSize) {
                                     CommonUtils.showToast("已经加载完全部商品");
-                                    adapter.loadEnd();
+                                    adapter.h();
                                 }
                             }
                         }
@@ -154,21 +152,21 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                         else {
                             collections = collects;
                             if (collections == null || collections.size() == 0) {
-                                showEmptyPage();
+                                showLoadingPage();
                                 return;
                             }
-                            adapter.setNewData(collections);
+                            adapter.c(collections);
                             if (collections.size() < pageSize) {
-                                adapter.loadEnd();
+                                adapter.h();
                             }
                         }
                     } else {
                         if (loadMode == modeLoadMore) {
-                            adapter.loadFailed();
+                            adapter.i();
                         }
                     }
                 } else {
-                    adapter.loadFailed();
+                    adapter.i();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -182,7 +180,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                     refreshLayout.setRefreshing(false);
                 }
                 if (loadMode == modeLoadMore) {
-                    adapter.loadFailed();
+                    adapter.i();
                 }
                 if (volleyError != null && volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;

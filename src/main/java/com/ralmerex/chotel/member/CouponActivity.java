@@ -3,7 +3,7 @@ package com.ralmerex.chotel.member;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -44,7 +44,7 @@ public class CouponActivity extends TitleBarActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class CouponPagerAdapter extends u {
+    private class CouponPagerAdapter extends FragmentPagerAdapter {
         public CouponPagerAdapter(FragmentManager fm) {
             super(fm);
         }

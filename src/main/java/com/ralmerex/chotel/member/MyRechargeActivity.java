@@ -37,8 +37,7 @@ import com.ralmerex.chotel.bean.RechargeRule;
 import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.member.adapter.RechargeRuleAdapter;
 import com.ralmerex.chotel.myview.SpacingItemDecoration;
-import com.listadapter.core.ViewHolder;
-import com.listadapter.core.listener.OnItemClickListener;
+import com.e.a.d;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -107,10 +106,10 @@ public class MyRechargeActivity extends TitleBarActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
         ruleAdapter = new RechargeRuleAdapter(activity, null, false);
-        ruleAdapter.setOnItemClickListener(new OnItemClickListener<RechargeRule>() {
+        ruleAdapter.a(new com.e.a.b.b<RechargeRule>() {
 
             @Override
-            public void onItemClick(ViewHolder viewHolder, RechargeRule t, int position) {
+            public void a(d viewHolder, RechargeRule t, int position) {
                 amountInput.setText("" + CommonUtils.formatInteger(t.getFullAmount()));
             }
         });
@@ -119,7 +118,7 @@ public class MyRechargeActivity extends TitleBarActivity {
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.txt_margin);
         recyclerView.addItemDecoration(new SpacingItemDecoration(spacingInPixels));
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 3);
-        mLayoutManager.b(1);
+        mLayoutManager.setOrientation(1);
         // 设置布局管理器
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(ruleAdapter);
@@ -220,7 +219,7 @@ public class MyRechargeActivity extends TitleBarActivity {
                     if (rechargeRules == null || rechargeRules.size() <= 0) {
                         recyclerView.setVisibility(View.GONE);
                     } else {
-                        ruleAdapter.setData(rechargeRules);
+                        ruleAdapter.b(rechargeRules);
                         CommonUtils.logMessage("返回：" + rechargeRules.size());
                     }
 
@@ -366,7 +365,7 @@ public class MyRechargeActivity extends TitleBarActivity {
             switch (msg.what) {
             case MSG_PAY_RESULT:
                 AlipayResult payResult = new AlipayResult((Map<String, String>) msg.obj);
-                payResult.parseResult();
+                payResult.getResult();
 
                 String resultStatus = payResult.getResultStatus();
                 // 判断resultStatus 为9000则代表支付成功

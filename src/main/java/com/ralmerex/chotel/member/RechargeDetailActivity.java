@@ -67,14 +67,14 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
         DividerItemDecoration itemDecoration = new DividerItemDecoration(activityContext, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(itemDecoration);
-        recyclerView.e(0);
+        recyclerView.scrollToPosition(0);
         adapter = new RechargeDetailAdapter(activityContext, null, true);
         adapter.e(R.layout.load_loading_layout);
         adapter.f(R.layout.load_failed_layout);
         adapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         //加载更多

@@ -54,7 +54,7 @@ public class SelectAreaActivity extends BaseActivity implements ItemClickListene
         recyclerView.addItemDecoration(itemDecoration);
         regionAdapter = new RegionAdapter(activityContext, null, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(regionAdapter);
     }

@@ -14,7 +14,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
@@ -84,7 +83,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
             regions = JsonParser.parseRegionList(UserPrefs.getRegion());
             boolean cond = regions != null && regions.size() > 0;
             if (cond) {
-                regionAdapter.setData(regions);
+                regionAdapter.b(regions);
                 CommonUtils.logMessage("返回：" + regions.size());
             } else
                 ensureLoadingPage();
@@ -100,14 +99,13 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                         showEmptyPage();
                         ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                         if (resultData.isSuccess()) {
-                            f gson = new f();
                             /*本地缓存*/
-                            UserPrefs.setRegion(gson.b(resultData.getData()));
+                            UserPrefs.setRegion(resultData.getData());
                             /*转换json*/
-                            regions = JsonParser.parseRegionList(gson.b(resultData.getData()));
+                            regions = JsonParser.parseRegionList(resultData.getData());
                             boolean cond = regions != null && regions.size() > 0;
                             if (cond) {
-                                regionAdapter.setData(regions);
+                                regionAdapter.b(regions);
                                 CommonUtils.logMessage("返回：" + regions.size());
                             } else {
                                 showLoadingPage();

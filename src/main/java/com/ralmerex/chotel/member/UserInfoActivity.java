@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.bean.IndexInfo;
@@ -129,8 +129,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				mobileView.setText(member.getMobile());
 			}
 			if (!TextUtils.isEmpty(member.getAvatar())) {
-				l.c(activityContext).a(member.getAvatar()).e(R.mipmap.ic_launcher)
-						.d(R.mipmap.ic_launcher).c().a(avatarView);
+				Glide.with(activityContext).load(member.getAvatar()).placeholder(R.mipmap.ic_launcher)
+						.error(R.mipmap.ic_launcher).dontAnimate().into(avatarView);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private MemberService.MemberCallback memberListener = new MemberService.MemberCallback() {
 
 		@Override
-		public void onMemberLoaded(Member member) {
+		public void onMemberInfoLoaded(Member member) {
 			// The content page is switched first, then the member is stored and its fields filled
 			// in.
 			showEmptyPage();
@@ -147,7 +147,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onMemberLoadFailed() {
+		public void onFailure() {
 			showErrorPage();
 		}
 

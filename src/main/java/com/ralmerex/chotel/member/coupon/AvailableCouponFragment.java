@@ -11,7 +11,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.LoadPageFragment;
 import com.ralmerex.chotel.base.MyApplication;
@@ -127,8 +126,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                     CommonUtils.logMessage(">>>" + s);
                     ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
                     if (resultData.isSuccess()) {
-                        f gson = new f();
-                        String data = gson.b(resultData.getData());
+                        String data = resultData.getData();
                         CouponData couponData = (CouponData) JsonParser.fromJson(data, CouponData.class);
                         List<Coupon> tempCoupons = couponData.getRows();
                         // A load-more appends rows. A page shorter than pageSize is treated as the

@@ -13,7 +13,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.LoadPageFragment;
 import com.ralmerex.chotel.base.MyApplication;
@@ -96,7 +95,7 @@ public class CouponListFragment extends LoadPageFragment implements
 		});
 
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-		linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+		linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		recyclerView.setAdapter(adapter);
 		return rootView;
@@ -133,7 +132,7 @@ public class CouponListFragment extends LoadPageFragment implements
 					CommonUtils.logMessage(">>>" + s);
 					ResultData result = JsonParser.fromJson(s, ResultData.class);
 					if (result.isSuccess()) {
-						CouponData couponData =JsonParser.fromJson(new f().b(result.getData()),CouponData.class);
+						CouponData couponData =JsonParser.fromJson(result.getData(),CouponData.class);
 						List<Coupon> adlist = couponData.getRows();
 						if (loadMode == loadMoreMode) {
 							// An empty extra page rolls the index back so the next load-more asks
