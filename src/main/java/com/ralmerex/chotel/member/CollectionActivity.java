@@ -140,6 +140,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                                 CommonUtils.showToast("已经加载完全部商品");
                             } else {
                                 adapter.a(collects);
+                                collections.addAll(collects);
                                 if (collects.size() < pageSize) {
                                     CommonUtils.showToast("已经加载完全部商品");
                                     adapter.h();
