@@ -6,9 +6,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ralmerex.chotel.bean.LoginInfo;
+import com.ralmerex.chotel.bean.RechargeRule;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.model.Advertisement;
 import com.ralmerex.chotel.model.Coupon;
+import com.ralmerex.chotel.model.Region;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -81,5 +83,13 @@ public class JsonParser {
 
     public static List<Advertisement> parseAdvertisementList(String json) {
         return parse(json, new TypeToken<List<Advertisement>>() {}.getType());
+    }
+
+    public static List<Region> parseRegionList(String json) {
+        return parse(json, new TypeToken<List<Region>>() {}.getType());
+    }
+
+    public static List<RechargeRule> parseRechargeRuleList(String json) {
+        return parse(json, new TypeToken<List<RechargeRule>>() {}.getType());
     }
 }
