@@ -66,8 +66,8 @@ public class MemberApi {
         server.route("POST", "/api/order/delfacorites", api::deleteFavorite);
         server.route("GET", "/api/coupon/getusercoupon", api::coupons);
         server.route("POST", "/api/member/bandingcart", api::bindCard);
-        server.route("POST", "/api/member/updateloginpassword", api::loginPassword);
-        server.route("POST", "/api/member/resetpaypwd", api::payPassword);
+        server.route("POST", "/api/member/updateloginpassword", req -> api.changePassword(req, "password"));
+        server.route("POST", "/api/member/resetpaypwd", req -> api.changePassword(req, "paypwd"));
         server.route("GET", "/api/member/rechargerule", req -> ApiServer.ok(Store.data("member-recharge-rules.json")));
         server.route("POST", "/api/member/recharge", api::recharge);
         server.route("GET", "/api/member/rechargelist", req -> page(req, api.account(req.member()).recharges));
@@ -297,22 +297,15 @@ public class MemberApi {
         return ApiServer.fail("礼品卡卡号不存在");
     }
 
-    Object loginPassword(ApiServer.Req req) {
+    /** The login (field "password") or pay ("paypwd") password, set after the SMS code sent to the member's mobile. */
+    Object changePassword(ApiServer.Req req, String field) {
         Store.Member m = req.member();
         JsonObject body = req.json();
         if (!AuthApi.takeCode(req.store, m.mobile, 2, str(body, "verifyCode"))) return ApiServer.fail("验证码错误");
-        if (str(body, "password").isEmpty()) return ApiServer.fail("请输入新密码");
-        m.password = str(body, "password");
-        return ApiServer.ok(null, "密码修改成功");
-    }
-
-    Object payPassword(ApiServer.Req req) {
-        Store.Member m = req.member();
-        JsonObject body = req.json();
-        if (!AuthApi.takeCode(req.store, m.mobile, 2, str(body, "verifyCode"))) return ApiServer.fail("验证码错误");
-        if (str(body, "paypwd").isEmpty()) return ApiServer.fail("请输入支付密码");
-        m.payPassword = str(body, "paypwd");
-        return ApiServer.ok(null, "支付密码设置成功");
+        if (str(body, field).isEmpty()) return ApiServer.fail("请输入新密码");
+        if (field.equals("paypwd")) m.payPassword = str(body, field);
+        else m.password = str(body, field);
+        return ApiServer.ok(null, "密码设置成功");
     }
 
     /** Books a recharge awaiting payment and answers what the chosen payment SDK is started with. */
