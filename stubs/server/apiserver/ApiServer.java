@@ -101,6 +101,7 @@ public class ApiServer {
         this.store = store;
         AuthApi.register(this);
         VersionApi.register(this);
+        MemberApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
