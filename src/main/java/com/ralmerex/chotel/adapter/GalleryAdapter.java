@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.model.CustomGallery;
@@ -223,7 +223,7 @@ public class GalleryAdapter extends BaseAdapter {
             CommonUtils.logMessage(">>>" + items.get(position - 1).getSdcardPath());
             File imageFile = new File(items.get(position - 1).getSdcardPath());
             //采用缩略比例0.01的图像做为占位图
-            l.c(context).a(imageFile).a(0.01F).a(holder.imageView);
+            Glide.with(context).load(imageFile).thumbnail(0.01F).into(holder.imageView);
 
             // The selection marker is refreshed only in multi mode.
             if (multiMode) {

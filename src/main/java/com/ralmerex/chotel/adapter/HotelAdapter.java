@@ -2,6 +2,7 @@ package com.ralmerex.chotel.adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.util.GeoUtil;
 import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.util.CommonUtils;
+import com.ralmerex.chotel.util.UserPrefs;
 import com.ralmerex.chotel.bean.Hotel;
 
 import java.util.List;
@@ -25,10 +27,16 @@ public class HotelAdapter extends com.e.a.a.b<Hotel> {
     public HotelAdapter(Context context, List<Hotel> datas, boolean isOpenLoadingAnimation) {
         super(context, datas, isOpenLoadingAnimation);
         this.context = context;
+        if (!TextUtils.isEmpty(UserPrefs.getString2("longitude"))) {
+            longitude = Double.parseDouble(UserPrefs.getString2("longitude"));
+        }
+        if (!TextUtils.isEmpty(UserPrefs.getString2("latitude"))) {
+            latitude = Double.parseDouble(UserPrefs.getString2("latitude"));
+        }
     }
 
     /**
-     * Until this is called, both are 0.0 and distances are measured from that point.
+     * The last fix saved in the preferences is the starting point; this replaces it.
      */
     public void setUserLocation(double longitude, double latitude) {
         this.longitude = longitude;

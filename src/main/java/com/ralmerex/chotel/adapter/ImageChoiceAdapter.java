@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.bean.ImageBean;
@@ -137,9 +137,9 @@ public class ImageChoiceAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(images.get(position - 1).getDetailpic())) {
                     File imageFile = new File(images.get(position - 1).getThumpic());
                     //采用缩略比例0.01的图像做为占位图
-                    l.c(context).a(imageFile).a(0.01F).a(viewHolder.thumbView);
+                    Glide.with(context).load(imageFile).thumbnail(0.01F).into(viewHolder.thumbView);
                 } else {
-                    l.c(context).a(images.get(position - 1).getThumpic()).a(viewHolder.thumbView);
+                    Glide.with(context).load(images.get(position - 1).getThumpic()).into(viewHolder.thumbView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     private double longitude;
     private double latitude;
     private List<HotCity> cities;
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
     private String searchCity = "";
     private String currentCity = "福州";
 
@@ -113,9 +114,9 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        ag itemDecoration = new ag(context, 1);
-        itemDecoration.a(android.support.v4.content.c.a(context, R.drawable.custom_divider));
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
+        recyclerView.addItemDecoration(itemDecoration);
 
         emptyView = LayoutInflater.from(context).inflate(R.layout.loadpage_empty, (ViewGroup) recyclerView.getParent(), false);
         hotelAdapter = new HotelAdapter(context, null, false);
@@ -123,7 +124,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         hotelAdapter.f(R.layout.load_failed_layout);
         hotelAdapter.g(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         hotelAdapter.a(new com.e.a.b.b<Hotel>() {
@@ -146,7 +147,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         cities.add(new HotCity("杭州", "浙江", "101210101"));
     }
 
-    public void setFragmentManager(q parentFragmentManager) {
+    public void setFragmentManager(FragmentManager parentFragmentManager) {
         fragmentManager = parentFragmentManager;
     }
 

@@ -3,7 +3,7 @@ package com.ralmerex.chotel.hotel;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -49,13 +49,13 @@ public class CouponSelectActivity extends TitleBarActivity {
     }
 
 
-    private class CouponPagerAdapter extends u {
+    private class CouponPagerAdapter extends FragmentPagerAdapter {
         public CouponPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // The position passed here is always below tabTitles.size(), which is 2.
             return fragmentFactory.getFragment(position);

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.adapter.GalleryAdapter;
 import com.ralmerex.chotel.base.TitleBarActivity;
@@ -208,7 +208,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
      * 计数器
      */
     @Override
-    public void onSelectedCountChanged(int count) {
+    public void onSelectChanged(int count) {
         saveButton.setText("添加(" + count + "/" + remainingCount + ")");
     }
 
@@ -387,7 +387,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
 
     @Override
     protected void onDestroy() {
-        l.b(this).k();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -398,7 +398,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setupCounter();
                 } else {
-                    new ConfirmDialogBuilder(activity).build().setMessage("图片列表加载失败，请先允许该读写(存储)权限？").setOnConfirmListener(new View.OnClickListener() {
+                    new ConfirmDialogBuilder(activity).build().setTitle("图片列表加载失败，请先允许该读写(存储)权限？").setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (Build.VERSION.SDK_INT >= 23) {

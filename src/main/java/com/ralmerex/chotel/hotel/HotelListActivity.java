@@ -3,11 +3,11 @@ package com.ralmerex.chotel.hotel;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.content.c;
-import android.support.v4.widget.v;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * 酒店列表, 搜索结果
  */
-public class HotelListActivity extends BaseActivity implements v.b, View.OnClickListener {
+public class HotelListActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private VpSwipeRefreshLayout refreshLayout;
     private HotelAdapter hotelAdapter;
@@ -72,29 +72,29 @@ public class HotelListActivity extends BaseActivity implements v.b, View.OnClick
         refreshLayout = (VpSwipeRefreshLayout) parentView.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
         RecyclerView recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerview);
-        ag divider = new ag(activityContext, LinearLayoutManager.VERTICAL);
-        divider.a(c.a(activityContext, R.drawable.custom_divider));
-        recyclerView.a(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(activityContext, LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
+        recyclerView.addItemDecoration(divider);
         hotelAdapter = new HotelAdapter(activityContext, null, true);
-        hotelAdapter.setLoadingLayout(R.layout.load_loading_layout);
-        hotelAdapter.setFailedLayout(R.layout.load_failed_layout);
-        hotelAdapter.setEndLayout(R.layout.load_end_layout);
+        hotelAdapter.e(R.layout.load_loading_layout);
+        hotelAdapter.f(R.layout.load_failed_layout);
+        hotelAdapter.g(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-        linearLayoutManager.b(1);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        hotelAdapter.setOnLoadMoreListener(new com.e.a.b.c() {
+        hotelAdapter.a(new com.e.a.b.c() {
             @Override
             public void a(boolean isRetry) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToastNow(R.string.not_network);
-                    hotelAdapter.resetLoadMore();
+                    hotelAdapter.i();
                 } else {
                     loadMore();
                 }
             }
         });
-        hotelAdapter.setOnItemClickListener(new com.e.a.b.b<Hotel>() {
+        hotelAdapter.a(new com.e.a.b.b<Hotel>() {
             @Override
             public void a(d holder, Hotel entry, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
@@ -121,7 +121,7 @@ public class HotelListActivity extends BaseActivity implements v.b, View.OnClick
 
     @Override
     protected void loadData() {
-        showLoadingPage();
+        hideLoadingPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToastNow(R.string.not_network);
             showErrorPage();
@@ -147,17 +147,19 @@ public class HotelListActivity extends BaseActivity implements v.b, View.OnClick
                     hotelList = hotelData.getRows();
                     if (hotelList != null && hotelList.size() > 0) {
                         if (refreshMode == modeRefresh) {
-                            hotelAdapter.setItems(hotelList);
+                            hotelAdapter.a(hotelList);
                         } else {
-                            hotelAdapter.clearData();
-                            hotelAdapter.appendData(hotelList);
+                            hotelAdapter.g();
+                            hotelAdapter.c(hotelList);
                         }
                         CommonUtils.logMessage("返回：" + hotelList.size());
                         //判断是否为最后一页
                         if (hotelList.size() < pageSize) {
-                            hotelAdapter.hideLoadMore();
-                            hotelAdapter.setLoadEnd();
+                            hotelAdapter.h();
+                            hotelAdapter.j();
                         }
+                    } else if (refreshMode == modeRefresh) {
+                        hotelAdapter.h();
                     } else {
                         showNoDataPage();
                     }
@@ -193,11 +195,13 @@ public class HotelListActivity extends BaseActivity implements v.b, View.OnClick
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToastNow(R.string.not_network);
             refreshLayout.setRefreshing(false);
         } else {
+            pageIndex = 1;
+            refreshMode = modeNone;
             requestHotels();
         }
     }

@@ -2,8 +2,8 @@ package com.ralmerex.chotel.hotel;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -39,7 +39,7 @@ public class HotelOrderActivity extends TitleBarActivity {
         //顶部设置
         titleView.setText("酒店订单");
         backButton.setVisibility(View.VISIBLE);
-        orderType = UserPrefs.getInt("order_type", 0);
+        orderType = UserPrefs.getInt2("order_type", 0);
 
         viewPager = (ViewPager) findViewById(R.id.vpPurchar);
         viewPager.setAdapter(new OrderPagerAdapter(getSupportFragmentManager()));
@@ -56,14 +56,14 @@ public class HotelOrderActivity extends TitleBarActivity {
         UserPrefs.removeKey("order_type");
     }
 
-    private class OrderPagerAdapter extends u {
+    private class OrderPagerAdapter extends FragmentPagerAdapter {
 
-        public OrderPagerAdapter(q fm) {
+        public OrderPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragmentFactory.getFragment(position);
         }
 

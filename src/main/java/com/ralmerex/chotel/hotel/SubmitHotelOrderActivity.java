@@ -31,6 +31,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.ralmerex.chotel.LoginActivity;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
@@ -43,15 +44,14 @@ import com.ralmerex.chotel.hotel.adapter.RoomPriceAdapter;
 import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.model.ItemClickListener;
 import com.ralmerex.chotel.model.Room;
-import com.ralmerex.chotel.myview.ActionSheetDialog;
+import com.ralmerex.chotel.myview.SelectDialogBuilder;
 import com.ralmerex.chotel.order.OrderPayActivity;
 import com.ralmerex.chotel.util.ArithUtil;
-import com.ralmerex.chotel.util.CommonUtil;
+import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.DateUtil;
-import com.ralmerex.chotel.util.JsonUtil;
-import com.ralmerex.chotel.util.LoadingUtil;
-import com.ralmerex.chotel.util.LoginUtil;
-import com.ralmerex.chotel.util.TokenUtil;
+import com.ralmerex.chotel.util.JsonParser;
+import com.ralmerex.chotel.util.ProgressHelper;
+import com.ralmerex.chotel.util.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,17 +230,17 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         invoiceTypeOptions.add("普通发票");
         /*入住日期和离开日期*/
         String textLeftTime = getIntent().getStringExtra("startTime");
-        textLeftTime = DateUtil.formatDate(textLeftTime);
+        textLeftTime = DateUtil.chineseToIso(textLeftTime);
         String textRightTime = getIntent().getStringExtra("endTime");
-        textRightTime = DateUtil.formatDate(textRightTime);
+        textRightTime = DateUtil.chineseToIso(textRightTime);
         // The order needs full date-times, so midnight is appended. startDate and endDate keep the
         // bare date for the price and coupon queries.
         startDateTime = textLeftTime + " 00:00:00";
         endDateTime = textRightTime + " 00:00:00";
-        startDate = DateUtil.formatDate(getIntent().getStringExtra("startTime"));
-        endDate = DateUtil.formatDate(getIntent().getStringExtra("endTime"));
+        startDate = DateUtil.chineseToIso(getIntent().getStringExtra("startTime"));
+        endDate = DateUtil.chineseToIso(getIntent().getStringExtra("endTime"));
 
-        CommonUtil.log(">>>"+startDateTime);
+        CommonUtils.logMessage(">>>"+startDateTime);
         displayTime = getIntent().getStringExtra("strTime");
         timeText.setText(displayTime);
         /*房型名称*/
@@ -266,7 +266,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         /*联系人视图*/
         Bookingman bookingman = new Bookingman();
         bookingmen.add(bookingman);
-        View itemView = CommonUtil.inflate(R.layout.item_intype);
+        View itemView = CommonUtils.inflateLayout(R.layout.item_intype);
         EditText linkNameEdit = (EditText) itemView.findViewById(R.id.etLinkName);
         // The first guest row is bound to bookingmen index 0, which matches the default of one
         // room.
@@ -287,7 +287,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         if(null != priceDetailPopup)
             return;
         /*弹窗布局*/
-        View popupView = CommonUtil.inflate(activity, R.layout.pop_price_detail);
+        View popupView = CommonUtils.inflateLayout(activity, R.layout.pop_price_detail);
         if(null == priceDetailPopup)
             priceDetailPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         priceDetailPopup.setAnimationStyle(R.style.AlertDialogStyle);
@@ -313,11 +313,11 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             unitPrice = roomTotal.getTotalAmount();
             totalPrice = roomTotal.getTotalAmount();
             // At load time roomCount is normally 1, so the total equals one room's amount.
-            priceText.setText(""+CommonUtil.formatPrice(totalPrice));
-            totalAmountText.setText("￥"+ CommonUtil.formatPrice(totalPrice));
+            priceText.setText(""+CommonUtils.formatPrice(totalPrice));
+            totalAmountText.setText("￥"+ CommonUtils.formatPrice(totalPrice));
             for (int i=0; i< roomTotal.getPriceList().size(); i++)
                 roomTotal.getPriceList().get(i).setNums(roomCount);
-            priceAdapter.setData(roomTotal.getPriceList());
+            priceAdapter.c(roomTotal.getPriceList());
         }
         recyclerView.setAdapter(priceAdapter);
 
@@ -326,7 +326,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         popupView.measure(0,0);
         popupWidth=popupView.getMeasuredWidth();
         popupHeight=popupView.getMeasuredHeight();
-        CommonUtil.log("popupHeight>>>"+popupHeight);
+        CommonUtils.logMessage("popupHeight>>>"+popupHeight);
     }
 
 
@@ -351,7 +351,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         .putExtra("outDate", endDate),1);
                 break;
             case R.id.rlInvoiceType://发票类型
-                final ActionSheetDialog invoiceTypeDialog = new ActionSheetDialog(activity).build().setTitle("选择发票类型");
+                final SelectDialogBuilder invoiceTypeDialog = new SelectDialogBuilder(activity).build().setTitle("选择发票类型");
                 invoiceTypeDialog.setItems(invoiceTypeOptions);
                 invoiceTypeDialog.setOnItemClickListener(new ItemClickListener() {
                     @Override
@@ -364,7 +364,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 invoiceTypeDialog.show();
                 break;
             case R.id.rlRooms://房间数量选择器
-                final ActionSheetDialog dialog = new ActionSheetDialog(activity).build().setTitle("选择房间数");
+                final SelectDialogBuilder dialog = new SelectDialogBuilder(activity).build().setTitle("选择房间数");
                 dialog.setItems(roomCountOptions);
                 dialog.setOnItemClickListener(new ItemClickListener() {
                     @Override
@@ -384,15 +384,15 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                             // Index 0 holds the coupon row while couponAmount > 0.
                             roomTotal.getPriceList().remove(0);
                         }
-                        priceText.setText(""+CommonUtil.formatPrice(totalPrice));
-                        totalAmountText.setText("￥"+CommonUtil.formatPrice(totalPrice));
+                        priceText.setText(""+CommonUtils.formatPrice(totalPrice));
+                        totalAmountText.setText("￥"+CommonUtils.formatPrice(totalPrice));
                         for (int i = 0; i < roomTotal.getPriceList().size(); i++) {
                             // Only room rows (nums > 0) take the new count. The coupon row keeps
                             // nums 0 so it can still be found at index 0.
                             if(roomTotal.getPriceList().get(i).getNums() > 0)
                                 roomTotal.getPriceList().get(i).setNums(roomCount);
                         }
-                        priceAdapter.updateData(roomTotal.getPriceList());
+                        priceAdapter.c(roomTotal.getPriceList());
                         roomsText.setText(roomCountOptions.get(position)+"间");
 
                         // The guest rows are rebuilt from scratch, one per room, so any names
@@ -403,7 +403,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         for (int i = 0; i < position+1; i++) {
                             Bookingman bookingman = new Bookingman();
                             bookingmen.add(bookingman);
-                            View itemView = CommonUtil.inflate(R.layout.item_intype);
+                            View itemView = CommonUtils.inflateLayout(R.layout.item_intype);
                             EditText linkNameEdit = (EditText) itemView.findViewById(R.id.etLinkName);
                             linkNameEdit.addTextChangedListener(new BookingmanTextWatcher(i));
                             roomsContainer.addView(itemView);
@@ -434,16 +434,16 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 提交订单
      */
     private void submitOrder() {
-        if (!CommonUtil.isNetworkAvailable()) {
-            CommonUtil.showToast(R.string.not_network);
+        if (!CommonUtils.isNetworkConnected()) {
+            CommonUtils.showToast(R.string.not_network);
             return;
         }
         // Only the length is checked: any 11 characters pass.
         if(mobileEdit.getText().toString().length() != 11) {
-            CommonUtil.showToast("请输入正确的手机号码");
+            CommonUtils.showToast("请输入正确的手机号码");
             return;
         }
-        LoadingUtil.show(activity);
+        ProgressHelper.showProgress(activity);
         //入住联系人名字
         JSONArray array = new JSONArray();
         try {
@@ -473,7 +473,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             jsonObject.put("orderRemark", "");
             jsonObject.put("roomnum", roomCount);
             jsonObject.put("bookingmanlist", array);
-            CommonUtil.log(">>>"+jsonObject.toString());
+            CommonUtils.logMessage(">>>"+jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -481,13 +481,13 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://hotel-api.example/api/hotel/save", jsonObject,
                 new Response.Listener<JSONObject>() {
                     public void handleOrderResponse(JSONObject jsonObject) {
-                        CommonUtil.log("jsonObject>>>" + jsonObject.toString());
-                        LoadingUtil.dismiss();
+                        CommonUtils.logMessage("jsonObject>>>" + jsonObject.toString());
+                        ProgressHelper.dismissProgress();
                         if (!TextUtils.isEmpty(jsonObject.toString())) {
-                            ResultData resultData = JsonUtil.fromJson(jsonObject.toString(),
+                            ResultData resultData = JsonParser.fromJson(jsonObject.toString(),
                                     ResultData.class);
                             if (resultData.isSuccess()) {
-                                Booking booking = JsonUtil.fromJson(resultData.getData(), Booking.class);
+                                Booking booking = JsonParser.fromJson(resultData.getData(), Booking.class);
                                 if (null != booking) {
                                     startActivity(new Intent(activity, OrderPayActivity.class)
                                             .putExtra("bookingId", booking.getBookingId())
@@ -497,9 +497,9 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                                 // and the server message is shown in every case.
                                 finish();
                             }
-                            CommonUtil.showToast(resultData.getMessage());
+                            CommonUtils.showToast(resultData.getMessage());
                         } else {
-                            CommonUtil.showToast(R.string.data_fail);
+                            CommonUtils.showToast(R.string.data_fail);
                         }
                     }
 
@@ -511,21 +511,21 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadingUtil.dismiss();
+                ProgressHelper.dismissProgress();
                 if (null != error && error.networkResponse != null) {
                     // A 401 sends the user to log in, and the generic failure toast is still
                     // shown.
                     if (error.networkResponse.statusCode == 401) {
-                        LoginUtil.toLogin(activity);
+                        startActivity(new Intent(activity, LoginActivity.class));
                     }
                 }
-                CommonUtil.showToast(R.string.data_fail);
+                CommonUtils.showToast(R.string.data_fail);
             }
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + TokenUtil.getToken());
+                headers.put("Authorization", "Bearer " + UserPrefs.getAccessToken());
                 return headers;
 
             }
@@ -546,10 +546,10 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 new Response.Listener<String>() {
                     public void handleRoomDetailResponse(
                             String roomDetailResponse) {
-                        CommonUtil.log(">>>" + roomDetailResponse);
-                        ResultData resultData = JsonUtil.fromJson(roomDetailResponse,ResultData.class);
+                        CommonUtils.logMessage(">>>" + roomDetailResponse);
+                        ResultData resultData = JsonParser.fromJson(roomDetailResponse,ResultData.class);
                         if (resultData.isSuccess()) {
-                            roomTotal = JsonUtil.fromJson(resultData.getData(), RoomTotal.class);
+                            roomTotal = JsonParser.fromJson(resultData.getData(), RoomTotal.class);
                             showPriceDetailPopup();
                         }
 
@@ -564,13 +564,13 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error == null) {
-                    CommonUtil.showToast(R.string.data_fail);
+                    CommonUtils.showToast(R.string.data_fail);
                 } else if (error.networkResponse == null) {
-                    CommonUtil.showToast(R.string.not_network);
+                    CommonUtils.showToast(R.string.not_network);
                 } else {
-                    CommonUtil.showToast(R.string.data_fail);
+                    CommonUtils.showToast(R.string.data_fail);
                     if (error.networkResponse.statusCode == 401) {
-                        LoginUtil.toLogin(activity);
+                        startActivity(new Intent(activity, LoginActivity.class));
                     }
                 }
             }
@@ -578,7 +578,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + TokenUtil.getToken());
+                headers.put("Authorization", "Bearer " + UserPrefs.getAccessToken());
                 return headers;
             }
         };
@@ -628,7 +628,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                     couponRecordId = coupon.getRecordId();
                     unCouponText.setVisibility(View.GONE);
                     couponPriceText.setVisibility(View.VISIBLE);
-                    couponPriceText.setText("-￥"+CommonUtil.formatMoney(couponAmount));
+                    couponPriceText.setText("-￥"+CommonUtils.formatPrice(couponAmount));
 
                     RoomPrice roomPrice = new RoomPrice();
                     roomPrice.setNums(0);
@@ -637,10 +637,10 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         roomTotal.getPriceList().remove(0);
                     roomTotal.getPriceList().add(0,roomPrice);
                 }
-                CommonUtil.log("couponAmount>>>"+couponAmount);
-                priceText.setText(""+CommonUtil.formatPrice(totalPrice));
-                totalAmountText.setText("￥"+ CommonUtil.formatPrice(totalPrice));
-                priceAdapter.updateData(roomTotal.getPriceList());
+                CommonUtils.logMessage("couponAmount>>>"+couponAmount);
+                priceText.setText(""+CommonUtils.formatPrice(totalPrice));
+                totalAmountText.setText("￥"+ CommonUtils.formatPrice(totalPrice));
+                priceAdapter.c(roomTotal.getPriceList());
             }
         }
     }

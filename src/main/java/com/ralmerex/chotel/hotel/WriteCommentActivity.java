@@ -386,7 +386,7 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
      * @param image
      */
     @Override
-    public void removeImage(ImageBean image) {
+    public void onDelete(ImageBean image) {
         imageList.remove(image);
     }
 

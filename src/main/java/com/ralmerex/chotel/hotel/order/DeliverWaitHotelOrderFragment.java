@@ -94,7 +94,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 		adapter.f(R.layout.load_failed_layout);
 		adapter.g(R.layout.load_end_layout);
 		LinearLayoutManager lm = new LinearLayoutManager(context);
-		lm.b(LinearLayoutManager.VERTICAL);
+		lm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(lm);
 		adapter.a(new com.e.a.b.c() {
 			@Override

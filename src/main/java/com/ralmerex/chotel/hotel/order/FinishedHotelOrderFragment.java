@@ -77,7 +77,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 		adapter.f(R.layout.load_failed_layout);
 		adapter.g(R.layout.load_end_layout);
 		LinearLayoutManager lm = new LinearLayoutManager(context);
-		lm.b(LinearLayoutManager.VERTICAL);
+		lm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(lm);
 		adapter.a(new com.e.a.b.c() {
 			@Override

@@ -100,13 +100,13 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
         adapter = new BookingAdapter(context, null, true);
         // Passes this fragment, which implements OnOrderPayListener, so ordePay can be called from
         // the list.
-        adapter.a(this);
+        adapter.setPayListener(this);
         adapter.e(R.layout.load_loading_layout);
         adapter.f(R.layout.load_failed_layout);
         adapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
         adapter.a(new com.e.a.b.c() {

@@ -86,7 +86,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
         adapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
         adapter.a(new com.e.a.b.c() {

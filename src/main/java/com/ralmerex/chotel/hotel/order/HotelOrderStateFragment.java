@@ -82,7 +82,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
         adapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
         adapter.a(new com.e.a.b.c() {
