@@ -428,7 +428,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                 // Refund also requires confirmation, and the dialog warns that check-in will no
                 // longer be possible.
                 new ConfirmDialogBuilder(activityContext).build().setTitle("确定申请退款？")
-                        .setContent("取消退款后将无法入住！！！").setOnConfirmListener(new View.OnClickListener() {
+                        .setContent("申请退款后将无法入住！！！").setOnConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         refundBooking();

@@ -35,7 +35,7 @@ public class CouponSelectActivity extends TitleBarActivity {
         tabTitles = new ArrayList<>();
 
         tabTitles.add("可用优惠券");
-        tabTitles.add(" 不可用优惠券");
+        tabTitles.add("不可用优惠券");
         titleView.setText("优惠券");
         backButton.setVisibility(View.VISIBLE);
         // The factory must exist before the adapter is set, because the adapter reads it for each

@@ -81,6 +81,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
         action = getIntent().getAction();
         if (action == null) {
             finish();
+            return;
         }
         titleView.setText("选择图片");
         backButton.setVisibility(View.VISIBLE);

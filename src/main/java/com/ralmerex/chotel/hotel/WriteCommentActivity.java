@@ -156,7 +156,7 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (position == 0) {
-                if (imageList.size() >= 9) {
+                if (imageList.size() >= maxImageCount) {
                     CommonUtils.showToast("你最多只能添加" + maxImageCount + "张图片！");
                 } else {
                     Intent i = new Intent("czy.ACTION_HOTEL_MULTIPLE_PICK").putExtra("total", maxImageCount)

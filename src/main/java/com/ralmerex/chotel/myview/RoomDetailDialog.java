@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralmerex.chotel.LoginActivity;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.ImageBean;
 import com.ralmerex.chotel.model.OnSubmitListener;
@@ -140,7 +139,7 @@ public class RoomDetailDialog {
                     CommonUtils.showToast("已定完，请选择其它房型");
                 } else if (!UserPrefs.isLoggedIn()) {
                     CommonUtils.showToast("请先登录");
-                    ((Activity) context).startActivityForResult(new Intent(context, LoginActivity.class), 1);
+                    submitListener.onSubmitHotel(room);
                 } else {
                     submitListener.onSubmitHotel(room);
                 }
@@ -205,7 +204,7 @@ public class RoomDetailDialog {
             windowText.setText("窗户：" + room.getRoomWindow());
             breakfastText.setText("早餐：" + room.getBreakFirst());
             computerText.setText("宽带：" + room.getComputer());
-            styleText.setText("房型" + room.getRoomStyle());
+            styleText.setText("房型：" + room.getRoomStyle());
             descriptionText.setText("" + room.getDescription());
             setupImages();
         }
