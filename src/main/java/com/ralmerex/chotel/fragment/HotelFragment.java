@@ -3,6 +3,7 @@ package com.ralmerex.chotel.fragment;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -286,7 +287,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     }
 
     public void ensureLoadPage() {
-        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + searchCity+"&lng=" +longitude+"&lat="+latitude;
+        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
         StringRequest request = new StringRequest("http://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
