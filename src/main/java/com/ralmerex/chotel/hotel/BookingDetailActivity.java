@@ -66,7 +66,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     private TextView couponDiscountView;
 
     @Override
-    protected void initData() {
+    protected void initViews() {
         titleView.setText("订单详情");
         // A missing "bookingId" extra yields 0, and that value is still sent to the server as
         // bookingId=0.
