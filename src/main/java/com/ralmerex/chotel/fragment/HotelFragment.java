@@ -318,6 +318,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
                                 hotelAdapter.j();
                             }
                         } else {
+                            hotelAdapter.c(hotels);
                             CommonUtils.showToast("该地区无相关酒店！");
                         }
                     }

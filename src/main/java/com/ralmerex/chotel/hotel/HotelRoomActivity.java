@@ -269,6 +269,8 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 							if (rooms.size() < pageSize) {
 								roomAdapter.h();
 							}
+						} else if (loadMode == refreshMode) {
+							roomAdapter.c(rooms);
 						} else {
 							showLoadingPage();
 						}
