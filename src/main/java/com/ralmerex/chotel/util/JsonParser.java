@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.ralmerex.chotel.bean.HotelBanner;
 import com.ralmerex.chotel.bean.LoginInfo;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.model.Advertisement;
@@ -77,6 +78,10 @@ public class JsonParser {
 
     public static List<Coupon> parseCouponList(String json) {
         return parse(json, new TypeToken<List<Coupon>>() {}.getType());
+    }
+
+    public static List<HotelBanner> parseHotelBannerList(String json) {
+        return parse(json, new TypeToken<List<HotelBanner>>() {}.getType());
     }
 
     public static List<Advertisement> parseAdvertisementList(String json) {
