@@ -102,6 +102,7 @@ public class ApiServer {
         AuthApi.register(this);
         VersionApi.register(this);
         MemberApi.register(this);
+        HotelApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */

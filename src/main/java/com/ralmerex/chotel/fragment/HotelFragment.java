@@ -3,12 +3,14 @@ package com.ralmerex.chotel.fragment;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -92,7 +94,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     private double longitude;
     private double latitude;
     private List<HotCity> cities;
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
     private String searchCity = "";
     private String currentCity = "福州";
 
@@ -113,9 +115,9 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        ag itemDecoration = new ag(context, 1);
-        itemDecoration.a(android.support.v4.content.c.a(context, R.drawable.custom_divider));
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
+        recyclerView.addItemDecoration(itemDecoration);
 
         emptyView = LayoutInflater.from(context).inflate(R.layout.loadpage_empty, (ViewGroup) recyclerView.getParent(), false);
         hotelAdapter = new HotelAdapter(context, null, false);
@@ -123,7 +125,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         hotelAdapter.f(R.layout.load_failed_layout);
         hotelAdapter.g(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         hotelAdapter.a(new com.e.a.b.b<Hotel>() {
@@ -146,7 +148,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         cities.add(new HotCity("杭州", "浙江", "101210101"));
     }
 
-    public void setFragmentManager(q parentFragmentManager) {
+    public void setFragmentManager(FragmentManager parentFragmentManager) {
         fragmentManager = parentFragmentManager;
     }
 
@@ -285,7 +287,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     }
 
     public void ensureLoadPage() {
-        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + searchCity+"&lng=" +longitude+"&lat="+latitude;
+        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
         StringRequest request = new StringRequest("http://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -316,6 +318,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
                                 hotelAdapter.j();
                             }
                         } else {
+                            hotelAdapter.c(hotels);
                             CommonUtils.showToast("该地区无相关酒店！");
                         }
                     }
