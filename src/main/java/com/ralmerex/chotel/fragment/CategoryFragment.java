@@ -17,7 +17,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.adapter.CategoryAdapter;
 import com.ralmerex.chotel.adapter.CategoryTabAdapter;
@@ -142,8 +142,8 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                 if (!TextUtils.isEmpty(s)) {
                     ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData.isSuccess()) {
-                        f gson = new f();
-                        categories = JsonParser.parseCategoryList(gson.b(resultData.getData()));
+                        Gson gson = new Gson();
+                        categories = JsonParser.parseCategoryList(resultData.getData());
                         if (categories != null && categories.size() > 0) {
                             // Reset before ensureLoadPage, which reads the child list at
                             // selectedPosition. After a refresh, an old index could point past the
@@ -151,8 +151,8 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                             selectedPosition = 0;
 
                             ensureLoadPage();
-                            UserPrefs.putString("categories", gson.b(categories));
-                            CommonUtils.logMessage(">>>" + gson.b(categories));
+                            UserPrefs.putString("categories", gson.toJson(categories));
+                            CommonUtils.logMessage(">>>" + gson.toJson(categories));
                             // Stores only the day of the month (1–31), not a full date.
                             UserPrefs.putInt("categories_time", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));//缓存时间
                             List<Category> superCategories = null;
@@ -168,7 +168,7 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                                 }
                             }
                             if (superCategories != null) {
-                                UserPrefs.putString("children", gson.b(superCategories));
+                                UserPrefs.putString("children", gson.toJson(superCategories));
                             }
                             CommonUtils.logMessage("返回：" + categories.size());
                             // Keeps cateId in step with selectedPosition 0, so a tap on the header

@@ -3,7 +3,7 @@ package com.ralmerex.chotel.product;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -45,13 +45,13 @@ public class GoodsDetailActivity extends TitleBarActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class GoodsDetailPagerAdapter extends u {
+    private class GoodsDetailPagerAdapter extends FragmentPagerAdapter {
         public GoodsDetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return goodsPageFactory.getFragment(position);
         }
 

@@ -237,11 +237,11 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         });
         LinearLayoutManager detailLayoutManager = new LinearLayoutManager(activityContext){
             @Override
-            public boolean h() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        detailLayoutManager.b(LinearLayoutManager.VERTICAL); //设置为垂直布局，这也是默认的
+        detailLayoutManager.setOrientation(LinearLayoutManager.VERTICAL); //设置为垂直布局，这也是默认的
         detailRecyclerView.setLayoutManager(detailLayoutManager);
         detailRecyclerView.setAdapter(detailAdapter);
 
@@ -471,7 +471,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         ProgressHelper.showProgress(activityContext);
         JSONObject obj = new JSONObject();
         try {
-            obj.put("goodsId", goodsId);
+            obj.put("goodsId", goods.getGoodsId());
             // The quantity is always 1 per tap.
             obj.put("nums", 1);
             CommonUtils.logMessage(">>>" + obj.toString());
@@ -536,7 +536,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         ProgressHelper.showProgress(activityContext);
         JSONObject obj = new JSONObject();
         try {
-            obj.put("goodsId", goodsId);
+            obj.put("goodsId", goods.getGoodsId());
             CommonUtils.logMessage(">>>" + obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();

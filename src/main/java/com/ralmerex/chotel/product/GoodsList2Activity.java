@@ -2,11 +2,12 @@ package com.ralmerex.chotel.product;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.v;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -28,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.adapter.CategoryTabAdapter;
 import com.ralmerex.chotel.adapter.GoodsAdapter;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 public class GoodsList2Activity extends TitleBarActivity implements
-		v.b, View.OnClickListener {
+		SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
 	private DrawerLayout drawerLayout;
 	private LinearLayout rightLayout;
@@ -214,10 +214,10 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		swipeLayout.setOnRefreshListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-		ag v = new ag(activity, 1);
-		v.a(android.support.v4.content.c.a(activity, R.drawable.custom_divider));
-		recyclerView.a(v);
-		recyclerView.e(0);
+		DividerItemDecoration v = new DividerItemDecoration(activity, 1);
+		v.setDrawable(ContextCompat.getDrawable(activity, R.drawable.custom_divider));
+		recyclerView.addItemDecoration(v);
+		recyclerView.scrollToPosition(0);
 
 		emptyView = LayoutInflater.from(activity).inflate(R.layout.goods_empty,
 				(ViewGroup) recyclerView.getParent(), false);
@@ -229,7 +229,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		goodsAdapter.g(R.layout.load_end_layout);
 
 		LinearLayoutManager manager = new LinearLayoutManager(activity);
-		manager.b(LinearLayoutManager.VERTICAL);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(manager);
 
 		goodsAdapter.a(new com.e.a.b.c() {
@@ -349,10 +349,10 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	 * 切换筛选抽屉
 	 **/
 	private void toggleDrawer() {
-		if (!drawerLayout.g(Gravity.RIGHT)) {
-			drawerLayout.e(Gravity.RIGHT);
+		if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+			drawerLayout.openDrawer(Gravity.RIGHT);
 		} else {
-			drawerLayout.f(Gravity.RIGHT);
+			drawerLayout.closeDrawer(Gravity.RIGHT);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	 * 下拉刷新
 	 **/
 	@Override
-	public void a() {
+	public void onRefresh() {
 		if (!CommonUtils.isNetworkConnected()) {
 			CommonUtils.showToast(R.string.not_network);
 			swipeLayout.setRefreshing(false);
@@ -551,7 +551,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 										return;
 									}
 
-									recyclerView.e(0);
+									recyclerView.scrollToPosition(0);
 									goodsAdapter.c(goodsList);
 									if (goodsList.size() < pageSize) {
 										goodsAdapter.h();
@@ -623,7 +623,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 
 							if (rd.isSuccess()) {
 								// 返回Json数据，需要缓存
-								List<Attr> attrs = JsonParser.parseAttrList(new f().b(rd.getData()));
+								List<Attr> attrs = JsonParser.parseAttrList(rd.getData());
 								// 设置缓存
 								UserPrefs.putString("cateId_" + cateId, result);
 								Calendar cal = Calendar.getInstance();
@@ -1093,7 +1093,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				break;
 			case R.id.ibSys:
 				Intent intent1 = new Intent(activity, MipcaActivityCapture.class);
-				startActivity(intent1);
+				startActivityForResult(intent1, scanRequestCode);
 				break;
 			default:
 				break;
@@ -1238,14 +1238,17 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			}
 			reloadGoods();
 		}
+		if (requestCode == scanRequestCode && resultCode == RESULT_OK) {
+			startActivity(new Intent(activity, GoodsInfoActivity.class).putExtra("barcode", data.getStringExtra("result")));
+		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		CommonUtils.logMessage(">>"
-				+ drawerLayout.g(Gravity.RIGHT));
-		if (drawerLayout.g(Gravity.RIGHT)) {
-			drawerLayout.f(Gravity.RIGHT);
+				+ drawerLayout.isDrawerOpen(Gravity.RIGHT));
+		if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+			drawerLayout.closeDrawer(Gravity.RIGHT);
 		} else {
 			super.onBackPressed();
 		}

@@ -28,7 +28,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.adapter.CategoryTabAdapter;
 import com.ralmerex.chotel.adapter.GoodsAdapter;
@@ -380,7 +379,7 @@ public class GoodsListActivity extends BaseActivity implements
 				activityContext, DividerItemDecoration.VERTICAL);
 		itemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
 		recyclerView.addItemDecoration(itemDecoration);
-		recyclerView.e(0);
+		recyclerView.scrollToPosition(0);
 		// 创建Adapter，并指定数据集
 		loadMoreAdapter = new GoodsAdapter(activityContext, null,true);
 
@@ -388,7 +387,7 @@ public class GoodsListActivity extends BaseActivity implements
 		loadMoreAdapter.f(R.layout.load_failed_layout);
 		loadMoreAdapter.g(R.layout.load_end_layout);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		//加载更多
@@ -673,9 +672,9 @@ public class GoodsListActivity extends BaseActivity implements
 							ResultData resultData = JsonParser.fromJson(jsonString, ResultData.class);
 							if (resultData.isSuccess())
 							{
-								Object attrObject =resultData.getData();
+								String attrObject =resultData.getData();
 								//集合转成String进行解析。
-								List<Attr> attr_list = JsonParser.parseAttrList(new f().b(attrObject));
+								List<Attr> attr_list = JsonParser.parseAttrList(attrObject);
 
 								// Caches the raw response for loadCachedAttrs and also stores the
 								// day of month under "cateId_<id>_time".
@@ -1366,8 +1365,8 @@ public class GoodsListActivity extends BaseActivity implements
 	 */
 	private void showCallDialog()
 	{
-		new ConfirmDialogBuilder(activityContext).create().setTitle("温馨提示").setMessage("是否拨打该联系人电话" + phoneNumber).setPositiveText("拨打").
-				setPositiveListener(new View.OnClickListener() {
+		new ConfirmDialogBuilder(activityContext).build().setTitle("温馨提示").setContent("是否拨打该联系人电话" + phoneNumber).setConfirmText("拨打").
+				setOnConfirmListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 
-import com.a.a.d.b.c_2;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.myview.MyImageView;
 
@@ -61,9 +61,9 @@ public class GalleryImageAdapter extends BaseAdapter {
         // A null or empty URL falls back to the launcher background drawable rather than leaving
         // the view blank.
         if(!TextUtils.isEmpty(imageUrl)){
-            l.c(context).a(imageUrl).i().g().a(c_2.SOURCE).a(image);
+            Glide.with(context).load(imageUrl).fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(image);
         }else{
-            l.c(context).a(R.drawable.ic_launcher_background).i().g().a(c_2.SOURCE).a(image);
+            Glide.with(context).load(R.drawable.ic_launcher_background).fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(image);
         }
         return image;
     }

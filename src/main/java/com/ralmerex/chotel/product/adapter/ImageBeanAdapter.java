@@ -3,7 +3,7 @@ package com.ralmerex.chotel.product.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.ImageBean;
 import com.e.a.a.b;
@@ -25,9 +25,9 @@ public class ImageBeanAdapter extends b<ImageBean> {
         // Both dimensions must be positive to be used; a zero or negative width or height means
         // 800 and 1300 are passed instead.
         if(imageBean.getAppWidth() > 0 && imageBean.getAppHeight() > 0){
-            l.c(context).a(imageBean.getAppPic()).a(0.1f).e(imageBean.getAppWidth(), imageBean.getAppHeight()).a((ImageView) holder.a(R.id.ivPic));
+            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(imageBean.getAppWidth(), imageBean.getAppHeight()).into((ImageView) holder.a(R.id.ivPic));
         }else{
-            l.c(context).a(imageBean.getAppPic()).a(0.1f).e(800, 1300).a((ImageView) holder.a(R.id.ivPic));
+            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(800, 1300).into((ImageView) holder.a(R.id.ivPic));
         }
 
     }
