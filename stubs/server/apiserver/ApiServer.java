@@ -100,6 +100,7 @@ public class ApiServer {
     public ApiServer(Store store) {
         this.store = store;
         AuthApi.register(this);
+        ShopApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
