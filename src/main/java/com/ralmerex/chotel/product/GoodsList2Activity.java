@@ -182,6 +182,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		searchLayout = (LinearLayout) findViewById(R.id.llSearch);
 		searchLayout.setOnClickListener(this);
 
+		systemButton.setVisibility(View.VISIBLE);
 		systemButton.setOnClickListener(this);
 
 		searchTextView = (TextView) findViewById(R.id.tvSearch);

@@ -3,11 +3,14 @@ package com.ralmerex.chotel.util;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ralmerex.chotel.bean.LoginInfo;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.model.Advertisement;
+import com.ralmerex.chotel.model.Attr;
+import com.ralmerex.chotel.model.Category;
 import com.ralmerex.chotel.model.Coupon;
 
 import java.lang.reflect.Type;
@@ -81,5 +84,18 @@ public class JsonParser {
 
     public static List<Advertisement> parseAdvertisementList(String json) {
         return parse(json, new TypeToken<List<Advertisement>>() {}.getType());
+    }
+
+    public static List<Category> parseCategoryList(String json) {
+        return parse(json, new TypeToken<List<Category>>() {}.getType());
+    }
+
+    /** Takes the attribute array, or a whole reply whose data holds it (as the list screens cache it). */
+    public static List<Attr> parseAttrList(String json) {
+        JsonElement e = parse(json, JsonElement.class);
+        if (e != null && e.isJsonObject()) {
+            e = e.getAsJsonObject().get("data");
+        }
+        return e == null || !e.isJsonArray() ? null : parse(e.toString(), new TypeToken<List<Attr>>() {}.getType());
     }
 }
