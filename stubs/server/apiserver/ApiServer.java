@@ -103,6 +103,7 @@ public class ApiServer {
         VersionApi.register(this);
         MemberApi.register(this);
         HotelApi.register(this);
+        ShopApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
