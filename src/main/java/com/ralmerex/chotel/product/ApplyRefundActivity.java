@@ -137,7 +137,7 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void loadData() {
-        showContentView();
+        showEmptyPage();
     }
 
     @Override
@@ -196,7 +196,6 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
         CommonUtils.logMessage("" + body.toString());
-        ProgressHelper.showProgress(activityContext);
         JsonObjectRequest request = new JsonObjectRequest("https://api.shop.example/api/order/applyrefund", body,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -2,8 +2,8 @@ package com.ralmerex.chotel.product;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -36,14 +36,14 @@ public class GoodsOrderActivity extends TitleBarActivity {
     /**
      * The page count follows titles, and each page comes from the factory by the same position.
      */
-    private class OrderPagerAdapter extends u {
+    private class OrderPagerAdapter extends FragmentPagerAdapter {
 
-        public OrderPagerAdapter(q fm) {
+        public OrderPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return orderFragmentFactory.getFragment(position);
         }
 

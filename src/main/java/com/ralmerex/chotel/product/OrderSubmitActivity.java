@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.f;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
@@ -185,6 +184,7 @@ public class OrderSubmitActivity extends BaseActivity implements
             fetchAddressList();
         } else {
             showEmptyPage();
+            refreshAddress();
         }
     }
 
@@ -219,8 +219,7 @@ public class OrderSubmitActivity extends BaseActivity implements
                         }
                         ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         if (resultData.isSuccess()) {
-                            f gson = new f();
-                            addressList = JsonParser.parseAddressList(gson.b(resultData.getData()));
+                            addressList = JsonParser.parseAddressList(resultData.getData());
                             if (addressList != null && addressList.size() > 0) {
                                 for (int i = 0; i < addressList.size(); i++) {
                                     if (addressList.get(i).getIsDefault() == 1) {

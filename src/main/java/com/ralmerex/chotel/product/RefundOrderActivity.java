@@ -53,12 +53,12 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
     private List<Refund> refundList;
 
     @Override
-    protected void initTitle() {
+    protected void initViews() {
         titleView.setText("退款/售后");
     }
 
     @Override
-    protected View createContentView() {
+    protected View getErrorView() {
         View view = CommonUtils.inflateLayout(activityContext,
                 R.layout.aty_goods_list);
         onViewClick(view);
@@ -77,7 +77,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
         adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager manager = new LinearLayoutManager(activityContext);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
@@ -111,7 +111,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     @Override
-    protected View createEmptyView() {
+    protected View getEmptyView() {
         return CommonUtils.inflateLayout(activityContext, R.layout.loadpage_empty);
     }
 

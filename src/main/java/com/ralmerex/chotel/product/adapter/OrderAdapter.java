@@ -66,7 +66,7 @@ public class OrderAdapter extends b<GoodsOrder> {
             // Keeps the inner strip from acting as a nested scrolling child of the outer list.
             recyclerView.setNestedScrollingEnabled(false);
             LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(context);
-            mLinearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            mLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(mLinearLayoutManager);
             OrderGoodsImageAdapter mAdapter = new OrderGoodsImageAdapter(context, order.getItemList(), false);
             mAdapter.a(new com.e.a.b.b<ItemGoods>() {

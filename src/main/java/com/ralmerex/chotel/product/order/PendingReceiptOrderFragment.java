@@ -80,7 +80,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
         adapter.f(R.layout.load_failed_layout);
         adapter.g(R.layout.load_end_layout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter.a(new com.e.a.b.c() {
