@@ -100,11 +100,29 @@ public class ApiServer {
     public ApiServer(Store store) {
         this.store = store;
         AuthApi.register(this);
+        OrderApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path.toLowerCase(), route);
+    }
+
+    /**
+     * Runs a route in-process for the member of the request given, for a route that needs data that
+     * another area's routes keep. Returns the reply as JSON, or null when there is no such route.
+     */
+    public JsonElement call(String method, String pathAndQuery, Req from) throws Exception {
+        Req req = new Req();
+        req.store = store;
+        req.method = method;
+        req.headers = from.headers;
+        req.body = "";
+        int q = pathAndQuery.indexOf('?');
+        req.path = q < 0 ? pathAndQuery : pathAndQuery.substring(0, q);
+        if (q >= 0) parse(pathAndQuery.substring(q + 1), req.query);
+        Route route = routes.get(method + " " + req.path.toLowerCase());
+        return route == null ? null : GSON.toJsonTree(route.handle(req));
     }
 
     public static Map<String, Object> ok(Object data, String message) {
