@@ -25,9 +25,6 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.recycler.adapter.ViewHolder;
-import com.recycler.adapter.listener.OnItemClickListener;
-import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,20 +69,20 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         adapter = new RefundAdapter(activityContext, null, true);
-        adapter.setLoadingView(R.layout.load_loading_layout);
-        adapter.setLoadFailedView(R.layout.load_failed_layout);
-        adapter.setLoadEndView(R.layout.load_end_layout);
+        adapter.e(R.layout.load_loading_layout);
+        adapter.f(R.layout.load_failed_layout);
+        adapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager manager = new LinearLayoutManager(activityContext);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
-        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        adapter.a(new com.e.a.b.c() {
             @Override
-            public void onLoadMore(boolean isReload) {
+            public void a(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.loadFailed();
+                    adapter.i();
                     return;
                 }
                 previousPage = pageIndex;
@@ -95,9 +92,9 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
             }
         });
 
-        adapter.setOnItemClickListener(new OnItemClickListener<Refund>() {
+        adapter.a(new com.e.a.b.b<Refund>() {
             @Override
-            public void onItemClick(ViewHolder holder, Refund refund, int position) {
+            public void a(com.e.a.d holder, Refund refund, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     return;
@@ -139,15 +136,15 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                 List<Refund> rows = refundOrderData.getRows();
                                 if (loadMode == loadMoreMode) {
                                     if (rows == null || rows.size() == 0) {
-                                        adapter.loadEnd();
+                                        adapter.h();
                                         pageIndex = previousPage;
                                         CommonUtils.showToast("已经加载完全部订单");
                                         return;
                                     }
-                                    adapter.setLoadMoreData(rows);
+                                    adapter.a(rows);
                                     if (rows.size() < pageSize) {
                                         CommonUtils.showToast("已经加载完全部订单");
-                                        adapter.loadEnd();
+                                        adapter.h();
                                     }
                                 } else {
                                     refundList = rows;
@@ -155,18 +152,18 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                         showLoadingPage();
                                         return;
                                     }
-                                    adapter.setNewData(refundList);
+                                    adapter.c(refundList);
                                     if (refundList.size() < pageSize) {
-                                        adapter.loadEnd();
+                                        adapter.h();
                                     }
                                 }
                             } else {
                                 if (loadMode == loadMoreMode) {
-                                    adapter.loadFailed();
+                                    adapter.i();
                                 }
                             }
                         } else {
-                            adapter.loadFailed();
+                            adapter.i();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -180,7 +177,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                     refreshLayout.setRefreshing(false);
                 }
                 if (loadMode == loadMoreMode) {
-                    adapter.loadFailed();
+                    adapter.i();
                 }
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401) {

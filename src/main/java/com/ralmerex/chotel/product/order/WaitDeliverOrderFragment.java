@@ -95,19 +95,19 @@ public class WaitDeliverOrderFragment extends LoadPageFragment implements SwipeR
 
         orderAdapter = new OrderAdapter(context, null, true);
 
-        orderAdapter.setLoadingLayout(R.layout.load_loading_layout);
-        orderAdapter.setLoadFailedLayout(R.layout.load_failed_layout);
-        orderAdapter.setLoadEndLayout(R.layout.load_end_layout);
+        orderAdapter.e(R.layout.load_loading_layout);
+        orderAdapter.f(R.layout.load_failed_layout);
+        orderAdapter.g(R.layout.load_end_layout);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        orderAdapter.setOnLoadMoreListener(new com.e.a.b.c() {
+        orderAdapter.a(new com.e.a.b.c() {
             @Override
             public void a(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    orderAdapter.loadMoreFail();
+                    orderAdapter.i();
                     return;
                 }
                 // Keeps the current page before advancing, so the error path and an empty result
@@ -118,7 +118,7 @@ public class WaitDeliverOrderFragment extends LoadPageFragment implements SwipeR
                 requestOrders();
             }
         });
-        orderAdapter.setOnItemClickListener(new com.e.a.b.b<GoodsOrder>() {
+        orderAdapter.a(new com.e.a.b.b<GoodsOrder>() {
             @Override
             public void a(com.e.a.d vh, GoodsOrder data, int position) {
                 startActivity(new Intent(context, OrderInfoActivity.class)
@@ -165,15 +165,15 @@ public class WaitDeliverOrderFragment extends LoadPageFragment implements SwipeR
                         // An empty page ends load-more and undoes the increment, so pageIndex
                         // stays on the last page that had rows.
                         if (goodsOrderList == null || goodsOrderList.size() == 0) {
-                            orderAdapter.loadMoreEnd();
+                            orderAdapter.h();
                             pageIndex = lastPageIndex;
                         } else {
                             orders.addAll(goodsOrderList);
-                            orderAdapter.addData(goodsOrderList);
+                            orderAdapter.a(goodsOrderList);
                             // A short page means no more pages follow. For example, 7 rows against
                             // a pageSize of 15 ends load-more.
                             if (goodsOrderList.size() < pageSize) {
-                                orderAdapter.loadMoreEnd();
+                                orderAdapter.h();
                             }
                         }
                     } else {
@@ -183,10 +183,10 @@ public class WaitDeliverOrderFragment extends LoadPageFragment implements SwipeR
                         if (orders == null || orders.size() == 0) {
                             showEmpty();
                         } else {
-                            orderAdapter.loadMoreComplete();
-                            orderAdapter.setNewData(orders);
+                            orderAdapter.g();
+                            orderAdapter.c(orders);
                             if (orders.size() < pageSize) {
-                                orderAdapter.loadMoreEnd();
+                                orderAdapter.h();
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class WaitDeliverOrderFragment extends LoadPageFragment implements SwipeR
                 } else if (loadMode == refreshMode) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadMode == loadMoreMode) {
-                    orderAdapter.loadMoreFail();
+                    orderAdapter.i();
                 }
                 // A 401 triggers a token refresh, but this request is not resent.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
