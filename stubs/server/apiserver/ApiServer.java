@@ -105,6 +105,7 @@ public class ApiServer {
         HotelApi.register(this);
         ShopApi.register(this);
         OrderApi.register(this);
+        StartApi.register(this);
     }
 
     /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
