@@ -1,28 +1,10 @@
 /*
- * Stand-in for the push SDK's core logger (cn.sdk.core.log), which no registry serves: writes to
- * the platform log.
+ * Stand-in for the push SDK's core logger (cn.sdk.core.log), which no registry serves: the same
+ * platform-log writer as the service-side logger.
  */
 package cn.sdk.core.log;
 
-import android.util.Log;
-
-public final class Logger {
+public final class Logger extends cn.sdk.service.log.Logger {
     private Logger() {
-    }
-
-    public static void debug(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    public static void info(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
-    public static void warn(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
-    public static void error(String tag, String msg) {
-        Log.e(tag, msg);
     }
 }

@@ -6,8 +6,8 @@ package cn.sdk.service.log;
 
 import android.util.Log;
 
-public final class Logger {
-    private Logger() {
+public class Logger {
+    protected Logger() {
     }
 
     public static void verbose(String tag, String msg) {
