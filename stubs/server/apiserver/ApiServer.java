@@ -14,16 +14,24 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class ApiServer {
 
@@ -147,6 +155,96 @@ public class ApiServer {
         r.put("message", message);
         r.put("data", null);
         return r;
+    }
+
+    /** One page of rows as {total, rows}, by pageIndex (from 1) and pageSize. */
+    public static Map<String, Object> page(Req req, List<?> all, int defaultSize) {
+        int index = Math.max(1, intParam(req, "pageIndex", 1)), size = Math.max(1, intParam(req, "pageSize", defaultSize));
+        Map<String, Object> r = new LinkedHashMap<>();
+        synchronized (all) {
+            int from = Math.min(all.size(), (index - 1) * size);
+            r.put("total", all.size());
+            r.put("rows", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+        }
+        return r;
+    }
+
+    public static int intParam(Req req, String name, int otherwise) {
+        try {
+            return Integer.parseInt(req.param(name).trim());
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+
+    public static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    public static double round(double v) {
+        return Math.round(v * 100) / 100.0;
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** A PNG of one solid colour (0xRRGGBB): the pictures the server hands out. */
+    public static Reply png(int width, int height, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) img.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    static final String WX_APP_ID = "YOUR_WEIXIN_APP_ID", ALIPAY_APP_ID = "YOUR_ALIPAY_APP_ID";
+
+    /**
+     * Pays a goods order or hotel booking: by balance (checking the member's pay password, then running paid),
+     * or hands out the WeChat or Alipay pay parameters (those services are not rebuilt, so such a payment stays unpaid).
+     */
+    public static Object pay(Req req, String mode, String tradeNo, String subject, double amount, Runnable paid) throws IOException {
+        Store.Member member = req.member();
+        switch (mode) {
+            case "balance":
+                synchronized (member) {
+                    if (member.payPassword == null || member.payPassword.isEmpty()) return fail("请先设置支付密码");
+                    if (!member.payPassword.equalsIgnoreCase(String.valueOf(req.param("payPassword")))) return fail("支付密码错误");
+                    if (member.money < amount) return fail("余额不足");
+                    member.money = round(member.money - amount);
+                    paid.run();
+                }
+                return ok(null, "支付成功");
+            case "alipay": {
+                JsonObject biz = new JsonObject();
+                biz.addProperty("out_trade_no", tradeNo);
+                biz.addProperty("total_amount", String.format("%.2f", amount));
+                biz.addProperty("subject", subject);
+                biz.addProperty("product_code", "QUICK_MSECURITY_PAY");
+                return ok("app_id=" + ALIPAY_APP_ID + "&biz_content=" + URLEncoder.encode(biz.toString(), "UTF-8")
+                        + "&charset=utf-8&method=alipay.trade.app.pay&timestamp=" + URLEncoder.encode(now(), "UTF-8")
+                        + "&version=1.0");
+            }
+            case "weixinapp": {
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("appId", WX_APP_ID);
+                r.put("partnerId", "YOUR_WEIXIN_MCH_ID");
+                r.put("prepayId", "wx" + UUID.randomUUID().toString().replace("-", ""));
+                r.put("packageValue", "Sign=WXPay");
+                r.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
+                r.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+                StringBuilder sign = new StringBuilder();
+                for (Map.Entry<String, Object> e : r.entrySet()) sign.append(e.getKey()).append('=').append(e.getValue()).append('&');
+                r.put("sign", AuthApi.md5(sign.toString()).toUpperCase());
+                return ok(r);
+            }
+            default:
+                return fail("不支持的支付方式");
+        }
     }
 
     /** The server's own address, for the image and page URLs it hands out. */

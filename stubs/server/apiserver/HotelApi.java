@@ -3,18 +3,18 @@
  * banners, the coupons every member gets and a few bookings are seeded from stubs/server/data/hotel-*.json;
  * bookings placed through /api/hotel/save are kept in memory and change state with pay, cancel and
  * refund, and with the dates (a paid stay is taken on by the hotel on its first night and done after its
- * last). Pictures are plain coloured PNGs that the server draws and serves itself.
+ * last). The member's coupons are kept here alone: checkout uses them and the member's coupon screen lists
+ * them by state. Pictures are plain coloured PNGs that the server draws and serves itself.
  */
 package apiserver;
+
+import static apiserver.ApiServer.intParam;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -73,6 +73,7 @@ public class HotelApi {
         server.route("GET", "/api/hotel/getbookingroomdetail", api::getBookingRoomDetail);
         server.route("POST", "/api/hotel/save", api::save);
         server.route("GET", "/api/coupon/getcanusecoupon", api::getCanUseCoupon);
+        server.route("GET", "/api/coupon/getusercoupon", api::getUserCoupon);
         server.route("GET", "/api/hotel/getbookinglist", api::getBookingList);
         server.route("GET", "/api/hotel/getbooking", api::getBooking);
         server.route("GET", "/api/hotel/cancel", api::cancel);
@@ -119,14 +120,6 @@ public class HotelApi {
         }
     }
 
-    static int intParam(ApiServer.Req req, String name, int def) {
-        try {
-            return Integer.parseInt(req.param(name).trim());
-        } catch (RuntimeException e) {
-            return def;
-        }
-    }
-
     static double doubleParam(ApiServer.Req req, String name) {
         try {
             return Double.parseDouble(req.param(name).trim());
@@ -141,16 +134,6 @@ public class HotelApi {
         } catch (DateTimeParseException e) {
             return null;
         }
-    }
-
-    static Map<String, Object> page(List<?> all, ApiServer.Req req, int defaultSize) {
-        int index = Math.max(1, intParam(req, "pageIndex", 1));
-        int size = Math.max(1, intParam(req, "pageSize", defaultSize));
-        int from = Math.min(all.size(), (index - 1) * size);
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("total", all.size());
-        r.put("rows", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
-        return r;
     }
 
     /** Kilometres between two points given as longitude, latitude. */
@@ -255,7 +238,7 @@ public class HotelApi {
         }
         List<Object> rows = new ArrayList<>();
         for (JsonObject h : found) rows.add(hotelJson(h));
-        return ApiServer.ok(page(rows, req, 20));
+        return ApiServer.ok(ApiServer.page(req, rows, 20));
     }
 
     Object getBanner(ApiServer.Req req) {
@@ -312,7 +295,7 @@ public class HotelApi {
         if (stay == null) return ApiServer.fail("入住日期不正确");
         List<Object> rows = new ArrayList<>();
         for (JsonObject room : roomsOf(intParam(req, "hotelId", 0))) rows.add(roomJson(room, stay[0], stay[1]));
-        return ApiServer.ok(page(rows, req, 20));
+        return ApiServer.ok(ApiServer.page(req, rows, 20));
     }
 
     Object getBookingRoomDetail(ApiServer.Req req) {
@@ -394,6 +377,16 @@ public class HotelApi {
         return ApiServer.ok(list);
     }
 
+    /** The member's coupons of one state (cstate 0 unused, 1 used, 2 expired), as the member's coupon screen pages them. */
+    Object getUserCoupon(ApiServer.Req req) {
+        int cstate = intParam(req, "cstate", 0);
+        List<Object> rows = new ArrayList<>();
+        for (CouponRecord c : couponsOf(req.member().mobile)) {
+            if ((c.used ? 1 : LocalDate.parse(c.expires).isBefore(LocalDate.now()) ? 2 : 0) == cstate) rows.add(couponJson(c));
+        }
+        return ApiServer.ok(ApiServer.page(req, rows, 15));
+    }
+
     // ---- bookings ----
 
     private Booking newBooking(String mobile, JsonObject room, int roomnum, LocalDate in, LocalDate out, int invoiceType) {
@@ -407,7 +400,7 @@ public class HotelApi {
         b.outDate = out;
         b.invoiceType = invoiceType;
         b.orderSn = "H" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + b.bookingId;
-        b.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        b.createTime = ApiServer.now();
         b.totalAmount = stayAmount(room, new LocalDate[]{in, out}, roomnum);
         bookings.put(b.bookingId, b);
         return b;
@@ -524,7 +517,7 @@ public class HotelApi {
         mine.sort(Comparator.comparingInt((Booking b) -> b.bookingId).reversed());
         List<Object> rows = new ArrayList<>();
         for (Booking b : mine) rows.add(bookingJson(b));
-        return ApiServer.ok(page(rows, req, 20));
+        return ApiServer.ok(ApiServer.page(req, rows, 20));
     }
 
     Object getBooking(ApiServer.Req req) {
@@ -553,38 +546,15 @@ public class HotelApi {
         return ApiServer.ok(null, "退款申请已提交");
     }
 
-    /** Pays a booking: from the balance at once; alipay and weixinapp get the order the payment service confirms. */
-    Object pay(ApiServer.Req req) {
-        Store.Member member = req.member();
-        Booking b = own(req, member);
+    /** Pays a booking through ApiServer.pay: from the balance at once, else with the pay service's parameters. */
+    Object pay(ApiServer.Req req) throws IOException {
+        Booking b = own(req, req.member());
         if (b.orderState != 0) return ApiServer.fail("该订单无需付款");
-        String mode = String.valueOf(req.param("payModeCode"));
-        String amount = String.format("%.2f", b.totalAmount);
-        switch (mode) {
-            case "balance":
-                if (member.payPassword == null) return ApiServer.fail("请先设置支付密码");
-                if (!member.payPassword.equalsIgnoreCase(String.valueOf(req.param("payPassword")))) return ApiServer.fail("支付密码错误");
-                if (member.money < b.totalAmount) return ApiServer.fail("余额不足");
-                member.money -= b.totalAmount;
-                b.orderState = 1;
-                b.payMode = mode;
-                b.payInfo = "余额支付 ￥" + amount;
-                return ApiServer.ok(null, "支付成功");
-            case "alipay":
-                return ApiServer.ok("out_trade_no=" + b.orderSn + "&subject=" + b.orderSn + "&total_amount=" + amount);
-            case "weixinapp":
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("appId", "wx-stand-in");
-                r.put("partnerId", "stand-in");
-                r.put("prepayId", b.orderSn);
-                r.put("packageValue", "Sign=WXPay");
-                r.put("nonceStr", Integer.toHexString(b.bookingId));
-                r.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-                r.put("sign", AuthApi.md5(b.orderSn + amount));
-                return ApiServer.ok(r);
-            default:
-                return ApiServer.fail("不支持的支付方式");
-        }
+        return ApiServer.pay(req, String.valueOf(req.param("payModeCode")), b.orderSn, "酒店订单" + b.orderSn, b.totalAmount, () -> {
+            b.orderState = 1;
+            b.payMode = "balance";
+            b.payInfo = "余额支付 ￥" + String.format("%.2f", b.totalAmount);
+        });
     }
 
     // ---- comments ----
@@ -608,7 +578,7 @@ public class HotelApi {
             c.addProperty(k, v);
         }
         c.addProperty("reviewcontent", content);
-        c.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        c.addProperty("createTime", ApiServer.now());
         JsonArray images = new JsonArray();
         if (body.has("commentimageList")) {
             for (JsonElement e : body.getAsJsonArray("commentimageList")) {
@@ -662,11 +632,6 @@ public class HotelApi {
         String name = String.valueOf(req.param("name"));
         byte[] upload = uploads.get(name);
         if (upload != null) return new ApiServer.Reply(200, "image/jpeg", upload);
-        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-        Color color = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
-        for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) img.setRGB(x, y, color.getRGB());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new ApiServer.Reply(200, "image/png", out.toByteArray());
+        return ApiServer.png(120, 80, Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
     }
 }

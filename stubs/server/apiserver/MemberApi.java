@@ -1,19 +1,19 @@
 /*
  * Part of the API stand-in (see ApiServer): the member endpoints. Member info and its update
- * (the avatar upload is kept and served back), the My tab's index info, shipping addresses over the
- * region tree, favourites, coupons, gift cards, recharge rules, recharges and their list, the
+ * (the avatar upload is kept and served back), the My tab's index info (counted from the order and
+ * booking lists), shipping addresses over the
+ * region tree, gift cards, recharge rules, recharges and their list, the
  * promotion share, and the login and pay password changes checked against SMS codes. Each reply
  * is the signed-in member's own; the seed data is in data/member-*.json.
  */
 package apiserver;
 
+import static apiserver.ApiServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,15 +27,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
-
 public class MemberApi {
 
     /** What one member holds beyond Store.Member. */
     static class Account {
         final List<JsonObject> addresses = new ArrayList<>();
-        final List<JsonObject> favorites = new ArrayList<>();
-        final List<JsonObject> coupons = new ArrayList<>();
         final List<JsonObject> recharges = new ArrayList<>();
         byte[] avatar;
     }
@@ -56,47 +52,27 @@ public class MemberApi {
         server.route("GET", "/api/member/getmemberinfo", api::memberInfo);
         server.route("POST", "/api/member/updatememberinfo", api::updateMemberInfo);
         server.route("GET", "/api/member/avatar", api::avatar);
-        server.route("GET", "/api/member/image", req -> image(req.param("c")));
+        server.route("GET", "/api/member/image", req -> ApiServer.png(120, 120,
+                Integer.parseInt(String.valueOf(req.param("c")).matches("[0-9a-fA-F]{6}") ? req.param("c") : "9E9E9E", 16)));
         server.route("GET", "/api/member/getindexinfo", api::indexInfo);
         server.route("GET", "/api/config/getregionslist", req -> ApiServer.ok(api.regions));
         server.route("GET", "/api/member/getshippingaddresslist", req -> ApiServer.ok(api.account(req.member()).addresses));
         server.route("POST", "/api/member/addshippingaddress", api::saveAddress);
         server.route("POST", "/api/member/delshippingaddress", api::deleteAddress);
-        server.route("GET", "/api/order/getfacorites", req -> page(req, api.account(req.member()).favorites));
-        server.route("POST", "/api/order/delfacorites", api::deleteFavorite);
-        server.route("GET", "/api/coupon/getusercoupon", api::coupons);
         server.route("POST", "/api/member/bandingcart", api::bindCard);
         server.route("POST", "/api/member/updateloginpassword", req -> api.changePassword(req, "password"));
         server.route("POST", "/api/member/resetpaypwd", req -> api.changePassword(req, "paypwd"));
         server.route("GET", "/api/member/rechargerule", req -> ApiServer.ok(Store.data("member-recharge-rules.json")));
         server.route("POST", "/api/member/recharge", api::recharge);
-        server.route("GET", "/api/member/rechargelist", req -> page(req, api.account(req.member()).recharges));
+        server.route("GET", "/api/member/rechargelist", req -> ApiServer.ok(ApiServer.page(req, api.account(req.member()).recharges, 15)));
         server.route("GET", "/api/other/getshareurl", api::shareUrl);
         server.route("GET", "/api/other/register", req -> new ApiServer.Reply(200, "text/html; charset=utf-8",
                 ("<html><body><h3>注册邀请</h3><p>邀请人：" + req.param("inviter") + "</p></body></html>").getBytes("UTF-8")));
     }
 
-    /** The member's account, seeded with the favourites and coupons of the data files on first use. */
+    /** The member's account, made on first use. */
     Account account(Store.Member member) {
-        synchronized (accounts) {
-            Account a = accounts.get(member);
-            if (a == null) {
-                a = new Account();
-                for (JsonElement e : Store.data("member-collections.json").getAsJsonArray()) {
-                    JsonObject goods = e.getAsJsonObject();
-                    goods.addProperty("favoriteId", ids.incrementAndGet());
-                    goods.addProperty("imgDefault", server.url(goods.get("imgDefault").getAsString()));
-                    a.favorites.add(goods);
-                }
-                for (JsonElement e : Store.data("member-coupons.json").getAsJsonArray()) {
-                    JsonObject coupon = e.getAsJsonObject();
-                    coupon.addProperty("recordId", ids.incrementAndGet());
-                    a.coupons.add(coupon);
-                }
-                accounts.put(member, a);
-            }
-            return a;
-        }
+        return accounts.computeIfAbsent(member, m -> new Account());
     }
 
     Object memberInfo(ApiServer.Req req) {
@@ -153,27 +129,24 @@ public class MemberApi {
         throw new ApiServer.Fail(404, ApiServer.fail("没有该头像"));
     }
 
-    /** A plain square of one colour (hex RRGGBB): the pictures of the seed goods and the share icon. */
-    static ApiServer.Reply image(String colour) throws IOException {
-        BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        Color c = new Color(Integer.parseInt(colour == null || !colour.matches("[0-9a-fA-F]{6}") ? "9E9E9E" : colour, 16));
-        for (int x = 0; x < 120; x++) {
-            for (int y = 0; y < 120; y++) img.setRGB(x, y, c.getRGB());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new ApiServer.Reply(200, "image/png", out.toByteArray());
-    }
-
-    Object indexInfo(ApiServer.Req req) {
-        Store.Member m = req.member();
+    /** Balance, and the counts of the member's goods orders, refunds and hotel bookings that the My tab shows, by state. */
+    Object indexInfo(ApiServer.Req req) throws Exception {
         Map<String, Object> info = new LinkedHashMap<>();
-        info.put("money", m.money);
-        for (String count : new String[]{"orderCount", "reservedCount", "sendCount", "refundCount", "messageCount",
-                "bookingCount", "bookingPayCount", "bookingTakeCount", "bookingStayingCount", "bookingCompleteCount"}) {
-            info.put(count, 0);
+        info.put("money", req.member().money);
+        info.put("orderCount", total(req, "/api/order/getbuylist?orderState=-1"));
+        info.put("sendCount", total(req, "/api/order/getbuylist?orderState=" + OrderApi.SHIPPED));
+        info.put("refundCount", total(req, "/api/order/getbuyrefundlist?"));
+        info.put("bookingCount", total(req, "/api/hotel/getbookinglist?orderState=-1"));
+        String[] states = {"bookingPayCount", "bookingTakeCount", "bookingStayingCount", "bookingCompleteCount"};
+        for (int state = 0; state < states.length; state++) {
+            info.put(states[state], total(req, "/api/hotel/getbookinglist?orderState=" + state));
         }
         return ApiServer.ok(info);
+    }
+
+    /** The total of a list route, read in-process. */
+    private int total(ApiServer.Req req, String list) throws Exception {
+        return OrderApi.data(server.call("GET", list + "&pageSize=1", req)).getAsJsonObject().get("total").getAsInt();
     }
 
     Object saveAddress(ApiServer.Req req) {
@@ -242,41 +215,6 @@ public class MemberApi {
         return ApiServer.fail("该地址不存在");
     }
 
-    Object deleteFavorite(ApiServer.Req req) {
-        Account a = account(req.member());
-        synchronized (a.favorites) {
-            for (JsonObject o : a.favorites) {
-                if (String.valueOf(o.get("favoriteId").getAsInt()).equals(req.param("favoriteId"))) {
-                    a.favorites.remove(o);
-                    return ApiServer.ok(null, "已取消收藏");
-                }
-            }
-        }
-        return ApiServer.fail("该收藏不存在");
-    }
-
-    Object coupons(ApiServer.Req req) {
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject c : account(req.member()).coupons) {
-            if (str(c, "cstate").equals(String.valueOf(req.param("cstate")))) rows.add(c);
-        }
-        return page(req, rows);
-    }
-
-    /** One page of rows as {total, rows}, by pageIndex (from 1) and pageSize. */
-    static Object page(ApiServer.Req req, List<JsonObject> all) {
-        int index = Math.max(1, intParam(req, "pageIndex", 1)), size = Math.max(1, intParam(req, "pageSize", 15));
-        List<JsonObject> rows;
-        synchronized (all) {
-            int from = Math.min(all.size(), (index - 1) * size);
-            rows = new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
-        }
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("total", all.size());
-        data.put("rows", rows);
-        return ApiServer.ok(data);
-    }
-
     Object bindCard(ApiServer.Req req) {
         Store.Member m = req.member();
         JsonObject body = req.json();
@@ -309,7 +247,7 @@ public class MemberApi {
     }
 
     /** Books a recharge awaiting payment and answers what the chosen payment SDK is started with. */
-    Object recharge(ApiServer.Req req) {
+    Object recharge(ApiServer.Req req) throws IOException {
         Store.Member m = req.member();
         JsonObject body = req.json();
         double amount;
@@ -322,18 +260,7 @@ public class MemberApi {
         String mode = str(body, "paymodeCode");
         if (!mode.equals("alipay") && !mode.equals("weixinapp")) return ApiServer.fail("不支持的支付方式");
         String osn = addRecharge(m, "充值" + amount + "元（" + (mode.equals("alipay") ? "支付宝" : "微信") + "）", "待支付");
-        if (mode.equals("alipay")) {
-            return ApiServer.ok("out_trade_no=" + osn + "&subject=充值&total_amount=" + amount);
-        }
-        Map<String, Object> pay = new LinkedHashMap<>();
-        pay.put("appId", "wx0000000000000000");
-        pay.put("partnerId", "1000000000");
-        pay.put("prepayId", "wx" + osn);
-        pay.put("nonceStr", Long.toHexString(Double.doubleToLongBits(Math.random())));
-        pay.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-        pay.put("packageValue", "Sign=WXPay");
-        pay.put("sign", AuthApi.md5(osn + pay.get("nonceStr") + pay.get("timeStamp")).toUpperCase());
-        return ApiServer.ok(pay);
+        return ApiServer.pay(req, mode, osn, "充值", amount, null);
     }
 
     String addRecharge(Store.Member m, String remark, String state) {
@@ -341,7 +268,7 @@ public class MemberApi {
         JsonObject r = new JsonObject();
         r.addProperty("osn", osn);
         r.addProperty("remark", remark);
-        r.addProperty("rechargeTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        r.addProperty("rechargeTime", ApiServer.now());
         r.addProperty("rechargeState", state);
         List<JsonObject> list = account(m).recharges;
         synchronized (list) {
@@ -356,18 +283,5 @@ public class MemberApi {
         share.addProperty("url", server.url("/api/other/register?inviter=" + m.id));
         share.addProperty("shareIcon", server.url(str(share, "shareIcon")));
         return ApiServer.ok(share);
-    }
-
-    static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    static int intParam(ApiServer.Req req, String name, int otherwise) {
-        try {
-            return Integer.parseInt(req.param(name));
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

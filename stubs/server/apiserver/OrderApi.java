@@ -1,30 +1,29 @@
 /*
  * Stand-in server (see ApiServer): goods orders and their refunds, stored per member. An order is
  * made from the goods and the ship address that the shop and member routes hold (read in-process
- * through ApiServer.call); it is paid by balance with the member's pay password, or gets the
- * WeChat / Alipay pay parameters (those services are not rebuilt, so such a payment stays unpaid
- * here; hotel bookings are paid through HotelApi). Seed orders: data/orders-seed.json, by member mobile.
+ * through ApiServer.call); it is paid through ApiServer.pay, as hotel bookings are. Seed orders:
+ * data/orders-seed.json, by member mobile.
  */
 package apiserver;
+
+import static apiserver.ApiServer.intParam;
+import static apiserver.ApiServer.now;
+import static apiserver.ApiServer.round;
+import static apiserver.ApiServer.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class OrderApi {
 
-    static final String WX_APP_ID = "YOUR_WEIXIN_APP_ID", ALIPAY_APP_ID = "YOUR_ALIPAY_APP_ID";
     static final int UNPAID = 0, PAID = 1, SHIPPED = 2, FINISHED = 4, CANCELLED = 5;
 
     public static class Item {
@@ -48,8 +47,9 @@ public class OrderApi {
     }
 
     private final ApiServer server;
-    private final Map<String, List<Order>> orders = new ConcurrentHashMap<>();
-    private final Map<String, List<Refund>> refunds = new ConcurrentHashMap<>();
+    /** by member, which keeps its orders when it changes its mobile */
+    private final Map<Store.Member, List<Order>> orders = new ConcurrentHashMap<>();
+    private final Map<Store.Member, List<Refund>> refunds = new ConcurrentHashMap<>();
 
     OrderApi(ApiServer server) {
         this.server = server;
@@ -145,7 +145,7 @@ public class OrderApi {
         for (Order o : ordersOf(member)) {
             if (state == -1 || o.orderState == state) rows.add(o);
         }
-        return ApiServer.ok(page(req, rows));
+        return ApiServer.ok(ApiServer.page(req, rows, 15));
     }
 
     Object detail(ApiServer.Req req) {
@@ -175,52 +175,8 @@ public class OrderApi {
         final Order order = order(req);
         if (order == null) return ApiServer.fail("订单不存在");
         if (order.orderState != UNPAID) return ApiServer.fail("该订单不需要付款");
-        return pay(req, order.orderSn, "商品订单" + order.orderSn, order.orderAmount, () -> setState(order, PAID));
-    }
-
-    /** Pays by balance (checking the pay password), or hands out the WeChat or Alipay pay parameters. */
-    private Object pay(ApiServer.Req req, String tradeNo, String subject, double amount, Runnable paid) throws Exception {
-        Store.Member member = req.member();
-        String mode = String.valueOf(req.param("payModeCode"));
-        switch (mode) {
-            case "balance":
-                synchronized (member) {
-                    if (member.payPassword == null || member.payPassword.isEmpty()) return ApiServer.fail("请先设置支付密码");
-                    if (!member.payPassword.equalsIgnoreCase(String.valueOf(req.param("payPassword")))) {
-                        return ApiServer.fail("支付密码错误");
-                    }
-                    if (member.money < amount) return ApiServer.fail("余额不足");
-                    member.money = round(member.money - amount);
-                    paid.run();
-                }
-                return ApiServer.ok(null, "付款成功");
-            case "alipay": {
-                JsonObject biz = new JsonObject();
-                biz.addProperty("out_trade_no", tradeNo);
-                biz.addProperty("total_amount", String.format("%.2f", amount));
-                biz.addProperty("subject", subject);
-                biz.addProperty("product_code", "QUICK_MSECURITY_PAY");
-                String info = "app_id=" + ALIPAY_APP_ID + "&biz_content=" + URLEncoder.encode(biz.toString(), "UTF-8")
-                        + "&charset=utf-8&method=alipay.trade.app.pay&timestamp=" + URLEncoder.encode(now(), "UTF-8")
-                        + "&version=1.0";
-                return ApiServer.ok(info);
-            }
-            case "weixinapp": {
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("appId", WX_APP_ID);
-                r.put("partnerId", "YOUR_WEIXIN_MCH_ID");
-                r.put("prepayId", "wx" + UUID.randomUUID().toString().replace("-", ""));
-                r.put("packageValue", "Sign=WXPay");
-                r.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
-                r.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-                StringBuilder sign = new StringBuilder();
-                for (Entry<String, Object> e : r.entrySet()) sign.append(e.getKey()).append('=').append(e.getValue()).append('&');
-                r.put("sign", AuthApi.md5(sign.toString()).toUpperCase());
-                return ApiServer.ok(r);
-            }
-            default:
-                return ApiServer.fail("不支持的支付方式");
-        }
+        return ApiServer.pay(req, String.valueOf(req.param("payModeCode")), order.orderSn, "商品订单" + order.orderSn,
+                order.orderAmount, () -> setState(order, PAID));
     }
 
     // ---------------------------------------------------------------- refunds
@@ -267,7 +223,7 @@ public class OrderApi {
     }
 
     Object refundList(ApiServer.Req req) {
-        return ApiServer.ok(page(req, refundsOf(req.member())));
+        return ApiServer.ok(ApiServer.page(req, refundsOf(req.member()), 15));
     }
 
     Object refundDetail(ApiServer.Req req) {
@@ -307,11 +263,11 @@ public class OrderApi {
     }
 
     private List<Order> ordersOf(Store.Member member) {
-        return orders.computeIfAbsent(member.mobile, mobile -> {
+        return orders.computeIfAbsent(member, m -> {
             List<Order> list = new ArrayList<>();
             JsonElement seed = Store.data("orders-seed.json");
-            if (seed != null && seed.getAsJsonObject().has(mobile)) {
-                for (JsonElement e : seed.getAsJsonObject().getAsJsonArray(mobile)) {
+            if (seed != null && seed.getAsJsonObject().has(m.mobile)) {
+                for (JsonElement e : seed.getAsJsonObject().getAsJsonArray(m.mobile)) {
                     Order o = ApiServer.GSON.fromJson(e, Order.class);
                     for (Item item : o.itemList) item.orderId = o.orderId;
                     setState(o, o.orderState);
@@ -323,7 +279,7 @@ public class OrderApi {
     }
 
     private List<Refund> refundsOf(Store.Member member) {
-        return refunds.computeIfAbsent(member.mobile, m -> java.util.Collections.synchronizedList(new ArrayList<>()));
+        return refunds.computeIfAbsent(member, m -> java.util.Collections.synchronizedList(new ArrayList<>()));
     }
 
     private Order order(ApiServer.Req req) {
@@ -340,19 +296,6 @@ public class OrderApi {
         return null;
     }
 
-    /** One page of rows: {rows, total}, pageIndex from 1. */
-    static Map<String, Object> page(ApiServer.Req req, List<?> all) {
-        int index = Math.max(1, intParam(req, "pageIndex", 1)), size = Math.max(1, intParam(req, "pageSize", 15));
-        List<Object> rows = new ArrayList<>();
-        synchronized (all) {
-            for (int i = (index - 1) * size; i < all.size() && i < index * size; i++) rows.add(all.get(i));
-        }
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("rows", rows);
-        r.put("total", all.size());
-        return r;
-    }
-
     static JsonElement data(JsonElement reply) {
         if (reply == null || !reply.isJsonObject()) return null;
         JsonObject o = reply.getAsJsonObject();
@@ -364,32 +307,11 @@ public class OrderApi {
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
-    static int intParam(ApiServer.Req req, String name, int dflt) {
-        try {
-            return Integer.parseInt(req.param(name).trim());
-        } catch (RuntimeException e) {
-            return dflt;
-        }
-    }
-
     static int intOf(JsonObject o, String name) {
         try {
             return o.get(name).getAsInt();
         } catch (RuntimeException e) {
             return 0;
         }
-    }
-
-    static String str(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -10,9 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,9 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 
 public class ShopApi {
 
@@ -106,20 +100,21 @@ public class ShopApi {
         server.route("POST", "/api/order/addshoppingcart", req -> addToCart(shop, req));
         server.route("POST", "/api/order/delshoppingcart", req -> deleteFromCart(shop, req));
         server.route("POST", "/api/order/addfavorites", req -> addFavorite(shop, req));
+        server.route("GET", "/api/order/getfacorites", req -> favorites(server, shop, req));
+        server.route("POST", "/api/order/delfacorites", req -> deleteFavorite(shop, req));
         for (JsonObject g : shop.goods.values()) {
             int id = g.get("goodsId").getAsInt();
             server.route("GET", "/shop/item/" + id, req -> itemPage(g));
             for (int i = 0; i < g.get("pictures").getAsInt() + g.get("details").getAsInt(); i++) {
                 boolean detail = i >= g.get("pictures").getAsInt();
                 int color = java.awt.Color.HSBtoRGB(((id * 7 + i) % 24) / 24f, detail ? 0.3f : 0.5f, 0.9f);
-                server.route("GET", picture(id, i), req -> new ApiServer.Reply(200, "image/png",
-                        png(detail ? 750 : 600, detail ? 500 : 600, color)));
+                server.route("GET", picture(id, i), req -> ApiServer.png(detail ? 750 : 600, detail ? 500 : 600, color));
             }
         }
         for (JsonObject c : allCategories(shop.categories, new ArrayList<>())) {
             int id = c.get("cateId").getAsInt();
             server.route("GET", "/images/shop/cate" + id + ".png",
-                    req -> new ApiServer.Reply(200, "image/png", png(120, 120, java.awt.Color.HSBtoRGB((id % 12) / 12f, 0.4f, 0.95f))));
+                    req -> ApiServer.png(120, 120, java.awt.Color.HSBtoRGB((id % 12) / 12f, 0.4f, 0.95f)));
         }
     }
 
@@ -155,15 +150,15 @@ public class ShopApi {
 
     /** The filter attributes of a category: its own, else those of its nearest ancestor. */
     static Object categoryAttrs(Shop shop, ApiServer.Req req) {
-        Integer id = intParam(req, "cateId");
-        if (id == null) return ApiServer.fail("缺少分类");
+        int id = ApiServer.intParam(req, "cateId", -1);
+        if (id < 0) return ApiServer.fail("缺少分类");
         for (Integer c = id; c != null && c != 0; c = shop.parents.get(c))
             if (shop.attrs.has(String.valueOf(c))) return ApiServer.ok(shop.attrs.get(String.valueOf(c)));
         return ApiServer.ok(new JsonArray());
     }
 
     static Object list(ApiServer server, Shop shop, ApiServer.Req req) {
-        int category = opt(intParam(req, "categoryId"), 0);
+        int category = ApiServer.intParam(req, "categoryId", 0);
         String search = req.param("searchContent");
         Double min = doubleParam(req, "PriceMin"), max = doubleParam(req, "PriceMax");
         Map<Integer, Set<Integer>> wanted = new HashMap<>();
@@ -193,10 +188,9 @@ public class ShopApi {
                     : Comparator.comparing((JsonObject g) -> g.get("lastModify").getAsString());
             found.sort("desc".equalsIgnoreCase(req.param("orderMethod")) ? order.reversed() : order);
         }
-        int size = Math.max(1, opt(intParam(req, "pageSize"), 20)), index = Math.max(1, opt(intParam(req, "pageIndex"), 1));
-        JsonArray rows = new JsonArray();
-        for (int i = (index - 1) * size; i < Math.min(found.size(), index * size); i++) rows.add(goods(server, found.get(i), false));
-        return ApiServer.ok(page(rows, found.size()));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject g : found) rows.add(goods(server, g, false));
+        return ApiServer.ok(ApiServer.page(req, rows, 20));
     }
 
     /** Within one attribute any chosen value does; every attribute chosen must match. */
@@ -255,29 +249,19 @@ public class ShopApi {
         return o;
     }
 
-    static JsonObject page(JsonArray rows, int total) {
-        JsonObject data = new JsonObject();
-        data.addProperty("total", total);
-        data.add("rows", rows);
-        return data;
-    }
-
     static Object cart(ApiServer server, Shop shop, ApiServer.Req req) {
         Store.Member m = req.member();
-        List<CartLine> lines = shop.cart(m.id);
-        int size = Math.max(1, opt(intParam(req, "pageSize"), 100)), index = Math.max(1, opt(intParam(req, "pageIndex"), 1));
-        JsonArray rows = new JsonArray();
+        List<JsonObject> rows = new ArrayList<>();
         synchronized (shop) {
-            for (int i = (index - 1) * size; i < Math.min(lines.size(), index * size); i++) {
-                CartLine line = lines.get(i);
+            for (CartLine line : shop.cart(m.id)) {
                 JsonObject o = goods(server, shop.goods.get(line.goodsId), false);
                 o.addProperty("cartId", line.cartId);
                 o.addProperty("nums", line.nums);
                 o.addProperty("isOk", 0);
                 rows.add(o);
             }
-            return ApiServer.ok(page(rows, lines.size()));
         }
+        return ApiServer.ok(ApiServer.page(req, rows, 100));
     }
 
     /** With a cartId, sets that line's quantity; without, adds the quantity to the goods' line. */
@@ -311,9 +295,9 @@ public class ShopApi {
 
     static Object deleteFromCart(Shop shop, ApiServer.Req req) {
         Store.Member m = req.member();
-        Integer cartId = intParam(req, "cartId");
+        int cartId = ApiServer.intParam(req, "cartId", 0);
         synchronized (shop) {
-            if (cartId == null || !shop.cart(m.id).removeIf(l -> l.cartId == cartId)) return ApiServer.fail("购物车中没有该商品");
+            if (!shop.cart(m.id).removeIf(l -> l.cartId == cartId)) return ApiServer.fail("购物车中没有该商品");
         }
         return ApiServer.ok(null, "删除成功");
     }
@@ -335,6 +319,29 @@ public class ShopApi {
         return ApiServer.ok(null, "收藏成功");
     }
 
+    /** The member's favourites, a page of goods with their favoriteId, as the collection screen reads them. */
+    static Object favorites(ApiServer server, Shop shop, ApiServer.Req req) {
+        Store.Member m = req.member();
+        List<JsonObject> rows = new ArrayList<>();
+        synchronized (shop) {
+            for (Favorite f : shop.favorites(m.id)) {
+                JsonObject o = goods(server, shop.goods.get(f.goodsId), false);
+                o.addProperty("favoriteId", f.favoriteId);
+                rows.add(o);
+            }
+        }
+        return ApiServer.ok(ApiServer.page(req, rows, 15));
+    }
+
+    static Object deleteFavorite(Shop shop, ApiServer.Req req) {
+        Store.Member m = req.member();
+        int favoriteId = ApiServer.intParam(req, "favoriteId", 0);
+        synchronized (shop) {
+            if (!shop.favorites(m.id).removeIf(f -> f.favoriteId == favoriteId)) return ApiServer.fail("该收藏不存在");
+        }
+        return ApiServer.ok(null, "已取消收藏");
+    }
+
     /** The page a shared goods link opens. */
     static ApiServer.Reply itemPage(JsonObject g) {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + g.get("goodsName").getAsString()
@@ -343,64 +350,11 @@ public class ShopApi {
         return new ApiServer.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    static Integer intParam(ApiServer.Req req, String name) {
-        try {
-            return Integer.valueOf(req.param(name).trim());
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     static Double doubleParam(ApiServer.Req req, String name) {
         try {
             return Double.valueOf(req.param(name).trim());
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    static int opt(Integer v, int otherwise) {
-        return v == null ? otherwise : v;
-    }
-
-    /** A PNG of one solid colour. */
-    static byte[] png(int width, int height, int rgb) {
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9))) {
-                byte[] row = new byte[1 + width * 3];
-                for (int x = 0; x < width; x++) {
-                    row[1 + x * 3] = (byte) (rgb >> 16);
-                    row[2 + x * 3] = (byte) (rgb >> 8);
-                    row[3 + x * 3] = (byte) rgb;
-                }
-                for (int y = 0; y < height; y++) z.write(row);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(out);
-            d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            DataOutputStream h = new DataOutputStream(header);
-            h.writeInt(width);
-            h.writeInt(height);
-            h.write(new byte[]{8, 2, 0, 0, 0});
-            chunk(d, "IHDR", header.toByteArray());
-            chunk(d, "IDAT", raw.toByteArray());
-            chunk(d, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        d.writeInt(data.length);
-        d.write(t);
-        d.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        d.writeInt((int) crc.getValue());
     }
 }
