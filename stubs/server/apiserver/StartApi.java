@@ -20,7 +20,7 @@ class StartApi {
             JsonObject ad = e.getAsJsonObject();
             int rgb = Integer.parseInt(ad.get("color").getAsString().substring(1), 16);
             server.route("GET", "/images/ad/" + ad.get("adId").getAsInt() + ".png",
-                    req -> new ApiServer.Reply(200, "image/png", ShopApi.png(720, 1280, rgb)));
+                    req -> ApiServer.png(720, 1280, rgb));
         }
         server.route("GET", "/api/Index/AdList", req -> {
             JsonArray out = new JsonArray();
@@ -36,18 +36,14 @@ class StartApi {
         server.route("POST", "/api/other/forgetpassword", StartApi::forgetPassword);
     }
 
-    static String text(JsonObject body, String name) {
-        return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : "";
-    }
-
     static Object register(ApiServer.Req req) {
         JsonObject body = req.json();
-        String mobile = text(body, "mobile"), password = text(body, "password");
+        String mobile = ApiServer.str(body, "mobile"), password = ApiServer.str(body, "password");
         if (!mobile.matches("1\\d{10}")) return ApiServer.fail("手机号码格式不正确");
         if (password.isEmpty()) return ApiServer.fail("请输入密码");
         synchronized (req.store.members) {
             if (req.store.members.containsKey(mobile)) return ApiServer.fail("该手机号已注册");
-            if (!AuthApi.takeCode(req.store, mobile, SMS_REGISTER, text(body, "verifyCode"))) return ApiServer.fail("验证码错误");
+            if (!AuthApi.takeCode(req.store, mobile, SMS_REGISTER, ApiServer.str(body, "verifyCode"))) return ApiServer.fail("验证码错误");
             req.store.addMember(mobile, password);
         }
         return ApiServer.ok(null, "注册成功");
@@ -55,11 +51,11 @@ class StartApi {
 
     static Object forgetPassword(ApiServer.Req req) {
         JsonObject body = req.json();
-        String mobile = text(body, "mobile"), password = text(body, "password");
+        String mobile = ApiServer.str(body, "mobile"), password = ApiServer.str(body, "password");
         Store.Member member = req.store.members.get(mobile);
         if (member == null) return ApiServer.fail("该手机号未注册");
         if (password.isEmpty()) return ApiServer.fail("请输入新密码");
-        if (!AuthApi.takeCode(req.store, mobile, SMS_RESET, text(body, "verifyCode"))) return ApiServer.fail("验证码错误");
+        if (!AuthApi.takeCode(req.store, mobile, SMS_RESET, ApiServer.str(body, "verifyCode"))) return ApiServer.fail("验证码错误");
         member.password = password;
         return ApiServer.ok(null, "密码重置成功，请重新登录");
     }
