@@ -47,13 +47,17 @@ public class AppDriver {
         return activity;
     }
 
-    /** Lets the clock run, opening the screens that are started, until one of the type shows. */
+    /**
+     * Lets the clock run, opening the screens that are started, until one of the type shows or
+     * the time (real time: timers run on their own threads) is up.
+     */
     public <T extends Activity> T runUntil(Class<T> type, long maxMillis) throws Exception {
-        for (long t = 0; t < maxMillis; t += 100) {
+        for (long end = System.currentTimeMillis() + maxMillis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            // system screens (a permission request) have no component in this app
+            if (next != null && next.getComponent() != null) {
                 Activity before = shown.get(shown.size() - 1);
                 Activity opened = open(next);
                 screenshot(before);

@@ -22,6 +22,10 @@ public class ServerRule extends ExternalResource {
         return server;
     }
 
+    public android.content.Context context() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
     public Store store() {
         return server.store;
     }
