@@ -6,7 +6,10 @@ import org.junit.rules.ExternalResource;
 
 import java.util.concurrent.Callable;
 
+import com.ralmerex.chotel.util.UserPrefs;
+
 import apiserver.ApiServer;
+import apiserver.AuthApi;
 import apiserver.Store;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +39,26 @@ public class ServerRule extends ExternalResource {
             server = new ApiServer(new Store()).start(0);
         }
         System.setProperty("chotel.server", server.url(""));
+    }
+
+    /**
+     * A new member with that mobile, signed in on the app's side as a sign-in leaves it (tokens
+     * stored, signed-in flag set). Each test takes its own mobile: the server lives for the run.
+     */
+    public Store.Member signIn(String mobile, String password) {
+        Store.Member member = server.store.addMember(mobile, AuthApi.md5(password));
+        String[] tokens = server.store.issueTokens(mobile);
+        UserPrefs.setAccessToken(tokens[0]);
+        UserPrefs.setRefreshToken(tokens[1]);
+        UserPrefs.setLoggedIn(true);
+        return member;
+    }
+
+    /** A client token, as the welcome screen leaves it for a signed-out user. */
+    public void clientToken() {
+        String[] tokens = server.store.issueTokens("");
+        UserPrefs.setAccessToken(tokens[0]);
+        UserPrefs.setRefreshToken(tokens[1]);
     }
 
     /** Runs the main looper while the network threads work, until the condition holds. */
