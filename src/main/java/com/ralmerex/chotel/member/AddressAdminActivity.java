@@ -84,7 +84,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
         });
 
         //显示添加按钮
-        saveButton.setText("");
+        saveButton.setText("新增");
         saveButton.setVisibility(View.VISIBLE);
     }
 

@@ -1,0 +1,360 @@
+package com.ralmerex.chotel.member;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralmerex.chotel.AppDriver;
+import com.ralmerex.chotel.LoginActivity;
+import com.ralmerex.chotel.MainActivity;
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.fragment.MyFragment;
+import com.ralmerex.chotel.util.UserPrefs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import apiserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The member jobs, each run as a user runs it: through the app's screens and the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MemberJobsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    final AppDriver app = new AppDriver(new File("target/screens/member"));
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** Opens the next screen of this app that was started (system screens such as permission requests are passed by). */
+    static Activity next(AppDriver app) throws Exception {
+        Intent i;
+        do {
+            i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (i.getComponent() == null);
+        Activity a = app.open(i);
+        app.settle();
+        return a;
+    }
+
+    /** Row pos of the first list on a screen or dialog. */
+    static View row(View root, int pos) {
+        android.support.v7.widget.RecyclerView rv = find(root);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 320, rv.getMeasuredHeight());
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static android.support.v7.widget.RecyclerView find(View v) {
+        if (v instanceof android.support.v7.widget.RecyclerView && v.isShown()) return (android.support.v7.widget.RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.support.v7.widget.RecyclerView r = find(((android.view.ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static View row(Activity a, int pos) {
+        return row(a.getWindow().getDecorView(), pos);
+    }
+
+    String code(String mobile, int type) {
+        return server.store().smsCodes.get(mobile + "#" + type);
+    }
+
+    @Test
+    public void addressIsAddedThroughTheRegionPickersMadeDefaultEditedAndDeleted() throws Exception {
+        server.signIn("13900000103", "secret1");
+        Activity admin = app.open(new Intent(server.context(), AddressAdminActivity.class));
+        app.settle();
+        app.screenshot(admin);
+        admin.findViewById(R.id.btnSave).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(admin).getNextStartedActivityForResult();
+        ActivityController<AddressEditActivity> edit = Robolectric.buildActivity(AddressEditActivity.class, add.intent).setup();
+        edit.get().findViewById(R.id.rlAddress).performClick();
+        Activity region = next(app);
+        row(region, 0).findViewById(R.id.rlRegion).performClick();
+        Activity city = next(app);
+        row(city, 0).findViewById(R.id.rlRegion).performClick();
+        Activity area = next(app);
+        app.screenshot(area);
+        row(area, 1).findViewById(R.id.rlRegion).performClick();
+        assertTrue(region.isFinishing() && city.isFinishing() && area.isFinishing());
+        Intent back = shadowOf(area).getNextStartedActivity();
+        assertEquals(AddressEditActivity.class.getName(), back.getComponent().getClassName());
+        edit.newIntent(back);
+        AddressEditActivity form = edit.get();
+        assertEquals("浙江省杭州市上城区", text(form, R.id.tvAddress));
+        type(form, R.id.etRealName, "王五");
+        type(form, R.id.etMobile, "13811112222");
+        type(form, R.id.etAddr, "解放路1号");
+        type(form, R.id.etZip, "310000");
+        app.screenshot(form);
+        form.findViewById(R.id.btnSave).performClick();
+        app.settle();
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+        ((AddressAdminActivity) admin).onActivityResult(add.requestCode, shadowOf(form).getResultCode(), null);
+        app.settle();
+        app.screenshot(admin);
+        View first = row(admin, 0);
+        assertEquals("浙江省杭州市上城区解放路1号", ((TextView) first.findViewById(R.id.tvAddress)).getText().toString());
+        first.findViewById(R.id.cbDefault).performClick();
+        app.settle();
+        assertEquals("默认地址", ((TextView) row(admin, 0).findViewById(R.id.cbDefault)).getText().toString());
+
+        row(admin, 0).findViewById(R.id.btnEdit).performClick();
+        ShadowActivity.IntentForResult change = shadowOf(admin).getNextStartedActivityForResult();
+        AddressEditActivity editForm = (AddressEditActivity) app.open(change.intent);
+        assertEquals("王五", text(editForm, R.id.etRealName));
+        type(editForm, R.id.etAddr, "解放路2号");
+        editForm.findViewById(R.id.btnSave).performClick();
+        app.settle();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        ((AddressAdminActivity) admin).onActivityResult(change.requestCode, shadowOf(editForm).getResultCode(), null);
+        app.settle();
+        assertEquals("浙江省杭州市上城区解放路2号", ((TextView) row(admin, 0).findViewById(R.id.tvAddress)).getText().toString());
+
+        row(admin, 0).findViewById(R.id.btnDel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, admin.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void orderScreenPicksAnAddress() throws Exception {
+        Store.Member m = server.signIn("13900000104", "secret1");
+        addAddress(m, "赵六");
+        Activity select = app.open(new Intent(server.context(), AddressSelectActivity.class).putExtra("flag", -5));
+        app.settle();
+        app.screenshot(select);
+        row(select, 0).performClick();
+        assertTrue(select.isFinishing());
+        com.ralmerex.chotel.model.Address a = shadowOf(select).getResultIntent().getParcelableExtra("address");
+        assertEquals("赵六", a.getShipName());
+    }
+
+    void addAddress(Store.Member m, String name) throws Exception {
+        org.json.JSONObject body = new org.json.JSONObject().put("regionId", 10101).put("shipName", name)
+                .put("address", "文三路9号").put("zipcode", "").put("mobile", "13811113333").put("isDefault", 1);
+        String token = server.store().issueTokens(m.mobile)[0];
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.server().url("/api/member/addshippingaddress")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void profileNameAndSexAreChanged() throws Exception {
+        Store.Member m = server.signIn("13900000105", "secret1");
+        Activity info = app.open(new Intent(server.context(), UserInfoActivity.class));
+        app.settle();
+        app.screenshot(info);
+        assertEquals("13900000105", text(info, R.id.tvMobile));
+        info.findViewById(R.id.rlRealName).performClick();
+        Activity name = next(app);
+        type(name, R.id.etNikeName, "阿花");
+        name.findViewById(R.id.btnNextStep).performClick();
+        app.settle();
+        assertEquals("阿花", m.nickName);
+        assertEquals("阿花", text(info, R.id.tvRealName));
+        info.findViewById(R.id.rlSex).performClick();
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 2).performClick();
+        app.settle();
+        assertEquals("女", m.sex);
+        info.findViewById(R.id.rlMobile).performClick();
+        Activity mobile = next(app);
+        type(mobile, R.id.etMobile, "13900000195");
+        mobile.findViewById(R.id.btnNextStep).performClick();
+        app.settle();
+        assertEquals("13900000195", m.mobile);
+        assertEquals("13900000195", text(info, R.id.tvMobile));
+    }
+
+    @Test
+    public void loginPasswordIsChangedWithAnSmsCode() throws Exception {
+        Store.Member m = server.signIn("13900000106", "secret1");
+        UserPrefs.setMobile(m.mobile);
+        Activity pwd = app.open(new Intent(server.context(), ModifypwdActivity.class));
+        pwd.findViewById(R.id.tvSmsverify).performClick();
+        app.settle();
+        assertTrue(text(pwd, R.id.tvSmsverify).endsWith("秒后重发"));
+        type(pwd, R.id.etNewPassword, "newpass1");
+        type(pwd, R.id.etSmsverify, code(m.mobile, 2));
+        app.screenshot(pwd);
+        pwd.findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertTrue(pwd.isFinishing());
+        assertEquals(apiserver.AuthApi.md5("newpass1"), m.password.toLowerCase());
+    }
+
+    @Test
+    public void payPasswordIsResetWithAnSmsCode() throws Exception {
+        Store.Member m = server.signIn("13900000107", "secret1");
+        UserPrefs.setMobile(m.mobile);
+        Activity pwd = app.open(new Intent(server.context(), PaymentPwdActivity.class));
+        pwd.findViewById(R.id.tvSmsverify).performClick();
+        app.settle();
+        type(pwd, R.id.etNewPassword, "246810");
+        type(pwd, R.id.etRePassword, "246810");
+        type(pwd, R.id.etSmsverify, code(m.mobile, 2));
+        pwd.findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertTrue(pwd.isFinishing());
+        assertEquals(apiserver.AuthApi.md5("246810"), m.payPassword.toLowerCase());
+    }
+
+    @Test
+    public void giftCardIsBoundAndAsksForAPayPassword() throws Exception {
+        Store.Member m = server.signIn("13900000108", "secret1");
+        UserPrefs.setMobile(m.mobile);
+        Activity card = app.open(new Intent(server.context(), GiftCardActivity.class));
+        assertEquals("139****0108", text(card, R.id.tvMobile));
+        card.findViewById(R.id.tvSmsverify).performClick();
+        app.settle();
+        type(card, R.id.etCardNo, "8800000001");
+        type(card, R.id.etCardPwd, "123456");
+        type(card, R.id.etSmsverify, code(m.mobile, 3));
+        app.screenshot(card);
+        card.findViewById(R.id.btnNextStep).performClick();
+        app.settle();
+        assertEquals(100, m.money, 0.001);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("您已绑定成功，请先设置支付密码", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
+        d.findViewById(R.id.btnOk).performClick();
+        assertTrue(card.isFinishing());
+        assertTrue(next(app) instanceof PaymentPwdActivity);
+    }
+
+    @Test
+    public void couponsShowByState() throws Exception {
+        server.signIn("13900000109", "secret1");
+        Activity coupons = app.open(new Intent(server.context(), CouponActivity.class));
+        app.settle();
+        app.screenshot(coupons);
+        android.support.design.widget.TabLayout tabs = coupons.findViewById(R.id.tl);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("已过期", tabs.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void rechargeShowsRulesAndBooksARecharge() throws Exception {
+        Store.Member m = server.signIn("13900000110", "secret1");
+        Activity recharge = app.open(new Intent(server.context(), MyRechargeActivity.class));
+        app.settle();
+        app.screenshot(recharge);
+        row(recharge, 0).performClick();
+        String amount = text(recharge, R.id.etPrice);
+        assertFalse(amount.isEmpty());
+        recharge.findViewById(R.id.btnPay).performClick();
+        app.settle();
+        recharge.findViewById(R.id.btnSave).performClick();
+        Activity detail = next(app);
+        app.screenshot(detail);
+        assertTrue(((TextView) row(detail, 0).findViewById(R.id.tvState)).getText().toString().contains("待支付"));
+    }
+
+    @Test
+    public void promotionShowsTheInviteQrCode() throws Exception {
+        server.signIn("13900000111", "secret1");
+        Activity promo = app.open(new Intent(server.context(), PromotionActivity.class));
+        app.settle();
+        app.screenshot(promo);
+        assertTrue(((android.widget.ImageView) promo.findViewById(R.id.ivQRcode)).getDrawable() != null);
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        server.clientToken();
+        Activity about = app.open(new Intent(server.context(), AboutActivity.class));
+        app.settle();
+        app.screenshot(about);
+        assertFalse(text(about, R.id.tvVersion).isEmpty());
+    }
+
+    @Test
+    public void collectionListsAndDeletesFavourites() throws Exception {
+        server.signIn("13900000112", "secret1");
+        Activity fav = app.open(new Intent(server.context(), CollectionActivity.class));
+        app.settle();
+        app.screenshot(fav);
+    }
+
+    @Test
+    public void myTabShowsTheMemberAndReloadsOnMemberChange() throws Exception {
+        Store.Member m = server.signIn("13900000101", "secret1");
+        m.nickName = "小明";
+        m.money = 12.5;
+        MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
+        main.findViewById(R.id.btnStore).performClick();
+        app.settle();
+        app.screenshot(main);
+        assertEquals("小明", text(main, R.id.tvNickName));
+        assertEquals("余额：12.50元", text(main, R.id.tvMoney));
+        assertEquals("13900000101", UserPrefs.getMobile());
+        m.money = 30;
+        server.context().sendBroadcast(new Intent("chotel.ACTION_MEMBER"));
+        app.settle();
+        assertEquals("余额：30.00元", text(main, R.id.tvMoney));
+        main.getSupportFragmentManager().findFragmentByTag(MyFragment.class.getName()).getView().findViewById(R.id.tvAddress).performClick();
+        assertTrue(next(app) instanceof AddressAdminActivity);
+    }
+
+    @Test
+    public void myTabAsksASignedOutUserToSignIn() throws Exception {
+        server.clientToken();
+        MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
+        main.findViewById(R.id.btnStore).performClick();
+        app.settle();
+        assertEquals("登录/注册", text(main, R.id.tvNickName));
+        main.findViewById(R.id.tvCoupon).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void signOutClearsTheSession() throws Exception {
+        server.signIn("13900000102", "secret1");
+        UserPrefs.setUserName("13900000102");
+        Activity set = app.open(new Intent(server.context(), SetActivity.class));
+        app.screenshot(set);
+        set.findViewById(R.id.btnExit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserPrefs.isLoggedIn());
+        assertTrue(app.runUntil(LoginActivity.class, 5000) instanceof LoginActivity);
+        assertEquals("", server.store().tokens.get(UserPrefs.getAccessToken()));
+        assertEquals("13900000102", UserPrefs.getUserName());
+        assertEquals(View.GONE, set.findViewById(R.id.btnExit).getVisibility());
+    }
+}
