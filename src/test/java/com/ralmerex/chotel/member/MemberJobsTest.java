@@ -152,7 +152,7 @@ public class MemberJobsTest {
     @Test
     public void orderScreenPicksAnAddress() throws Exception {
         Store.Member m = server.signIn("13900000104", "secret1");
-        addAddress(m, "赵六");
+        addAddress(server, m, "赵六", 1);
         Activity select = app.open(new Intent(server.context(), AddressSelectActivity.class).putExtra("flag", -5));
         app.settle();
         app.screenshot(select);
@@ -162,17 +162,21 @@ public class MemberJobsTest {
         assertEquals("赵六", a.getShipName());
     }
 
-    void addAddress(Store.Member m, String name) throws Exception {
-        org.json.JSONObject body = new org.json.JSONObject().put("regionId", 10101).put("shipName", name)
-                .put("address", "文三路9号").put("zipcode", "").put("mobile", "13811113333").put("isDefault", 1);
+    /** Posts to the API stand-in as the member, as another screen of the app would. */
+    static void post(ServerRule server, Store.Member m, String path, String json) throws Exception {
         String token = server.store().issueTokens(m.mobile)[0];
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.server().url("/api/member/addshippingaddress")).openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.server().url(path)).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Bearer " + token);
         c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        c.getOutputStream().write(json.getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
+    }
+
+    static void addAddress(ServerRule server, Store.Member m, String name, int isDefault) throws Exception {
+        post(server, m, "/api/member/addshippingaddress", "{regionId:10101,shipName:'" + name
+                + "',address:'文三路9号',zipcode:'',mobile:'13811113333',isDefault:" + isDefault + "}");
     }
 
     @Test
@@ -263,9 +267,11 @@ public class MemberJobsTest {
         Activity coupons = app.open(new Intent(server.context(), CouponActivity.class));
         app.settle();
         app.screenshot(coupons);
+        assertEquals("新客立减券", ((TextView) row(coupons, 0).findViewById(R.id.tvCouponName)).getText().toString());
         android.support.design.widget.TabLayout tabs = coupons.findViewById(R.id.tl);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("已过期", tabs.getTabAt(2).getText().toString());
+        tabs.getTabAt(1).select();
+        app.settle();
+        assertEquals(1, ((android.support.v4.view.ViewPager) coupons.findViewById(R.id.vpPurchar)).getCurrentItem());
     }
 
     @Test
@@ -305,10 +311,19 @@ public class MemberJobsTest {
 
     @Test
     public void collectionListsAndDeletesFavourites() throws Exception {
-        server.signIn("13900000112", "secret1");
+        Store.Member m = server.signIn("13900000112", "secret1");
+        post(server, m, "/api/order/addfavorites", "{goodsId:1}");
+        post(server, m, "/api/order/addfavorites", "{goodsId:2}");
         Activity fav = app.open(new Intent(server.context(), CollectionActivity.class));
         app.settle();
         app.screenshot(fav);
+        assertTrue(row(fav, 1).findViewById(R.id.tvGoodsName) != null);
+        row(fav, 1).findViewById(R.id.btnDel).performClick();
+        app.settle();
+        assertTrue(row(fav, 1).findViewById(R.id.tvGoodsName) == null);
+        row(fav, 0).performClick();
+        Intent goods = shadowOf(fav).getNextStartedActivity();
+        assertEquals(1, goods.getIntExtra("goodsId", 0));
     }
 
     @Test

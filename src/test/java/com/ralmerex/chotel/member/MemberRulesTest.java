@@ -1,0 +1,157 @@
+package com.ralmerex.chotel.member;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ralmerex.chotel.AppDriver;
+import com.ralmerex.chotel.LoginActivity;
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.model.Address;
+import com.ralmerex.chotel.util.UserPrefs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.Store;
+
+import static com.ralmerex.chotel.member.MemberJobsTest.addAddress;
+import static com.ralmerex.chotel.member.MemberJobsTest.row;
+import static com.ralmerex.chotel.member.MemberJobsTest.text;
+import static com.ralmerex.chotel.member.MemberJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules and error paths that the member jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberRulesTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    final AppDriver app = new AppDriver(null);
+
+    String toastAfter(Activity a, int button) throws Exception {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        app.settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void addressFormChecksItsFieldsAndTheRegion() throws Exception {
+        server.signIn("13900000201", "secret1");
+        Activity form = app.open(new Intent(server.context(), AddressEditActivity.class));
+        assertEquals("收货人不能为空", toastAfter(form, R.id.btnSave));
+        type(form, R.id.etRealName, "王五");
+        type(form, R.id.etMobile, "1381111222");
+        assertEquals("请输入正确的手机号码", toastAfter(form, R.id.btnSave));
+        type(form, R.id.etMobile, "13811112222");
+        assertEquals("详细地址不能为空", toastAfter(form, R.id.btnSave));
+        type(form, R.id.etAddr, "解放路1号");
+        assertEquals("请选择所在地区", toastAfter(form, R.id.btnSave));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void oneDefaultAddressAndDeletingTheStoredOneClearsIt() throws Exception {
+        Store.Member m = server.signIn("13900000202", "secret1");
+        addAddress(server, m, "甲", 1);
+        addAddress(server, m, "乙", 1);
+        Activity admin = app.open(new Intent(server.context(), AddressAdminActivity.class));
+        app.settle();
+        assertEquals("设为默认", ((android.widget.TextView) row(admin, 0).findViewById(R.id.cbDefault)).getText().toString());
+        assertEquals("默认地址", ((android.widget.TextView) row(admin, 1).findViewById(R.id.cbDefault)).getText().toString());
+
+        row(admin, 1).findViewById(R.id.btnEdit).performClick();
+        Intent edit = shadowOf(admin).getNextStartedActivityForResult().intent;
+        Address stored = edit.getParcelableExtra("address");
+        UserPrefs.saveShipAddress(stored);
+        Activity form = app.open(edit);
+        form.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertTrue(form.isFinishing());
+        assertNull(UserPrefs.getShipAddress());
+        ((AddressAdminActivity) admin).onActivityResult(1, shadowOf(form).getResultCode(), null);
+        app.settle();
+        assertEquals("默认地址", ((android.widget.TextView) row(admin, 0).findViewById(R.id.cbDefault)).getText().toString());
+    }
+
+    @Test
+    public void loginPasswordRulesAndAWrongSmsCode() throws Exception {
+        Store.Member m = server.signIn("13900000203", "secret1");
+        UserPrefs.setMobile(m.mobile);
+        Activity pwd = app.open(new Intent(server.context(), ModifypwdActivity.class));
+        type(pwd, R.id.etNewPassword, "12345");
+        assertEquals("请输至少6个字符长度的密码！", toastAfter(pwd, R.id.btnOk));
+        pwd.findViewById(R.id.tvSmsverify).performClick();
+        app.settle();
+        String code = server.store().smsCodes.get(m.mobile + "#2");
+        type(pwd, R.id.etNewPassword, "newpass1");
+        type(pwd, R.id.etSmsverify, code.equals("000000") ? "111111" : "000000");
+        assertEquals("验证码错误", toastAfter(pwd, R.id.btnOk));
+        assertFalse(pwd.isFinishing());
+        assertEquals(apiserver.AuthApi.md5("secret1"), m.password);
+    }
+
+    @Test
+    public void payPasswordRules() throws Exception {
+        Store.Member m = server.signIn("13900000204", "secret1");
+        UserPrefs.setMobile(m.mobile);
+        Activity pwd = app.open(new Intent(server.context(), PaymentPwdActivity.class));
+        type(pwd, R.id.etNewPassword, "12345");
+        assertEquals("请输入6位数字作为密码！", toastAfter(pwd, R.id.btnOk));
+        type(pwd, R.id.etNewPassword, "123456");
+        type(pwd, R.id.etRePassword, "123465");
+        assertEquals("两次输入的密码不一样！", toastAfter(pwd, R.id.btnOk));
+        type(pwd, R.id.etRePassword, "123456");
+        assertEquals("输入验证码格式错误", toastAfter(pwd, R.id.btnOk));
+        assertNull(m.payPassword);
+    }
+
+    @Test
+    public void giftCardErrorsAndABindingWithAPayPasswordSet() throws Exception {
+        Store.Member m = server.signIn("13900000205", "secret1");
+        m.payPassword = apiserver.AuthApi.md5("123456");
+        UserPrefs.setMobile(m.mobile);
+        Activity card = app.open(new Intent(server.context(), GiftCardActivity.class));
+        String[][] tries = {{"8800000009", "123456", "礼品卡卡号不存在"}, {"8800000002", "000000", "礼品卡密码错误"}};
+        for (String[] t : tries) {
+            card.findViewById(R.id.tvSmsverify).performClick();
+            app.settle();
+            type(card, R.id.etCardNo, t[0]);
+            type(card, R.id.etCardPwd, t[1]);
+            type(card, R.id.etSmsverify, server.store().smsCodes.get(m.mobile + "#3"));
+            assertEquals(t[2], toastAfter(card, R.id.btnNextStep));
+        }
+        assertEquals("验证码错误", toastAfter(card, R.id.btnNextStep));
+        type(card, R.id.etCardPwd, "654321");
+        card.findViewById(R.id.tvSmsverify).performClick();
+        app.settle();
+        type(card, R.id.etSmsverify, server.store().smsCodes.get(m.mobile + "#3"));
+        assertEquals("绑定成功", toastAfter(card, R.id.btnNextStep));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView title = d.findViewById(R.id.tvTitle);
+            assertTrue(title == null || !title.getText().toString().contains("支付密码"));
+        }
+        assertTrue(card.isFinishing());
+        assertEquals(200, m.money, 0.001);
+    }
+
+    @Test
+    public void settingsSendASignedOutUserToSignIn() throws Exception {
+        server.clientToken();
+        Activity set = app.open(new Intent(server.context(), SetActivity.class));
+        assertEquals(android.view.View.GONE, set.findViewById(R.id.btnExit).getVisibility());
+        set.findViewById(R.id.rlPaymentpwd).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(set).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(3, login.requestCode);
+    }
+}
