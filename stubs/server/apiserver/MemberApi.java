@@ -107,7 +107,8 @@ public class MemberApi {
         if (body.has("sex")) m.sex = str(body, "sex");
         if (body.has("birthday")) m.birthday = str(body, "birthday");
         String avatar = str(body, "avatar");
-        if (!avatar.isEmpty()) {
+        // an upload comes with its file type; without one the avatar is the URL handed out before
+        if (!avatar.isEmpty() && !str(body, "avatarFiletype").isEmpty()) {
             try {
                 account(m).avatar = Base64.getDecoder().decode(avatar);
             } catch (IllegalArgumentException e) {

@@ -397,7 +397,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		matrix.postScale(scalWidth, scalHeight);
 		Bitmap scalBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
-		bitmap.recycle();
+		// createBitmap hands back the input itself when the scale is 1 (a photo that samples to 200 px)
+		if (scalBitmap != bitmap) {
+			bitmap.recycle();
+		}
 		return scalBitmap;
 	}
 

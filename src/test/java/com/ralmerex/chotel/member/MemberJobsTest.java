@@ -197,6 +197,27 @@ public class MemberJobsTest {
         row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 2).performClick();
         app.settle();
         assertEquals("女", m.sex);
+        info.findViewById(R.id.rlBirthday).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 7);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals("1990-3-7", m.birthday);
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "photo.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        info.findViewById(R.id.rlAvatar).performClick();
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        ((UserInfoActivity) info).onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        app.settle();
+        assertTrue(m.avatar.contains("/api/member/avatar"));
         info.findViewById(R.id.rlMobile).performClick();
         Activity mobile = next(app);
         type(mobile, R.id.etMobile, "13900000195");
