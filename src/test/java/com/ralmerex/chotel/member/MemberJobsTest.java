@@ -306,6 +306,8 @@ public class MemberJobsTest {
         assertFalse(amount.isEmpty());
         recharge.findViewById(R.id.btnPay).performClick();
         app.settle();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(recharge.isFinishing());
         recharge.findViewById(R.id.btnSave).performClick();
         Activity detail = next(app);
         app.screenshot(detail);
