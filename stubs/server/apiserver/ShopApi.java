@@ -257,6 +257,8 @@ public class ShopApi {
                 JsonObject o = goods(server, shop.goods.get(line.goodsId), false);
                 o.addProperty("cartId", line.cartId);
                 o.addProperty("nums", line.nums);
+                // the stock left beyond this line: the cart screen allows nums + storeNum at most
+                o.addProperty("storeNum", o.get("storeNum").getAsInt() - line.nums);
                 o.addProperty("isOk", 0);
                 rows.add(o);
             }

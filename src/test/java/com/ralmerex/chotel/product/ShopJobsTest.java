@@ -1,0 +1,380 @@
+package com.ralmerex.chotel.product;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralmerex.chotel.AppDriver;
+import com.ralmerex.chotel.LoginActivity;
+import com.ralmerex.chotel.MainActivity;
+import com.ralmerex.chotel.R;
+import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.fragment.CategoryFragment;
+import com.ralmerex.chotel.model.Goods;
+import com.zxing.MipcaActivityCapture;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ShopApi;
+import apiserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shop's jobs, each run through its screens against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopJobsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Rule
+    public TestName test = new TestName();
+
+    private AppDriver app;
+
+    @Before
+    public void driver() {
+        app = new AppDriver(new File("target/screens/shop/" + test.getMethodName()));
+    }
+
+    @Test
+    public void categoryTabOpensTheGoodsOfAChildCategory() throws Exception {
+        server.clientToken();
+        MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
+        main.findViewById(R.id.btnCommodity).performClick();
+        app.settle();
+        View tab = main.getSupportFragmentManager().findFragmentByTag(CategoryFragment.class.getName()).getView();
+        ListView parents = tab.findViewById(R.id.parentList);
+        click(parents, 1);
+        assertEquals("进入特产美食频道  >", text(tab, R.id.tvCate));
+        click(tab.<AbsListView>findViewById(R.id.childrenList), 0);
+        app.screenshot(main);
+        GoodsList2Activity list = app.runUntil(GoodsList2Activity.class, 5000);
+        assertEquals("茶叶", text(list, R.id.tvCate));
+        assertEquals(names("武夷山大红袍", "普洱熟茶饼"), names(list));
+    }
+
+    @Test
+    public void goodsListSearchesSortsAndFilters() throws Exception {
+        server.clientToken();
+        GoodsList2Activity list = openList(1);
+        assertEquals(6, names(list).size());
+
+        list.findViewById(R.id.llSearch).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(list).getNextStartedActivityForResult();
+        SearchActivity search = (SearchActivity) app.open(ask.intent);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("巾");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(list).receiveResult(ask.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        app.settle();
+        assertEquals("巾", text(list, R.id.tvSearch));
+        assertEquals(names("五星酒店纯棉毛巾三条装", "竹纤维浴巾"), names(list));
+
+        list.findViewById(R.id.llOrderby).performClick();
+        click((ListView) popup(list, "orderPopup").getContentView().findViewById(R.id.listView), 1);
+        app.settle();
+        assertEquals("价格从高到低", text(list, R.id.tvOrderby));
+        assertEquals(names("竹纤维浴巾", "五星酒店纯棉毛巾三条装"), names(list));
+
+        // the filter drawer: a price floor and the material 纯棉 (attr 101, its first value)
+        list.findViewById(R.id.llShuaixuan).performClick();
+        View drawer = list.findViewById(R.id.llRight);
+        ((EditText) drawer.findViewById(R.id.etMaxPrice)).setText("50");
+        ListView attrs = drawer.findViewById(R.id.listView);
+        layout(attrs);
+        View row = attrs.getChildAt(1);
+        assertEquals("材质", text(row, R.id.tvType));
+        ((ViewGroup) row.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.tvModel).performClick();
+        app.screenshot(list);
+        drawer.findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(names("五星酒店纯棉毛巾三条装"), names(list));
+    }
+
+    @Test
+    public void scannedBarcodeOpensItsGoods() throws Exception {
+        server.clientToken();
+        GoodsList2Activity list = openList(1);
+        list.findViewById(R.id.ibSys).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(MipcaActivityCapture.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "6901234500073"));
+        GoodsInfoActivity info = app.runUntil(GoodsInfoActivity.class, 3000);
+        assertEquals("普洱熟茶饼", text(info, R.id.tvGoodsName));
+
+        GoodsInfoActivity unknown = (GoodsInfoActivity) app.open(new Intent(server.context(), GoodsInfoActivity.class).putExtra("barcode", "123"));
+        app.settle();
+        assertEquals("查询不到该商品！", ShadowToast.getTextOfLatestToast());
+        assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void goodsInfoShowsTheGoodsAddsToCartAndFavouritesAndBuysNow() throws Exception {
+        Store.Member member = server.signIn("13800004101", "secret1");
+        GoodsInfoActivity info = openInfo(2);
+        assertEquals("竹纤维浴巾", text(info, R.id.tvGoodsName));
+        assertEquals("69.00", text(info, R.id.tvSalePrice));
+        assertEquals("￥99.00", text(info, R.id.tvMktprice));
+        app.screenshot(info);
+
+        info.findViewById(R.id.btnAddCart).performClick();
+        info.findViewById(R.id.btnAddCart).performClick();
+        app.settle();
+        List<ShopApi.CartLine> cart = shop().cart(member.id);
+        assertEquals(1, cart.size());
+        assertEquals(2, cart.get(0).goodsId);
+        assertEquals(2, cart.get(0).nums);
+
+        info.findViewById(R.id.btnCollection).performClick();
+        app.settle();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shop().favorites(member.id).get(0).goodsId);
+
+        info.findViewById(R.id.btnShop).performClick();
+        Intent buy = shadowOf(info).getNextStartedActivity();
+        assertEquals(OrderSubmitActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(69.0, buy.getDoubleExtra("totalamount", 0), 0);
+        assertEquals(0, buy.getIntExtra("orderMode", -1));
+        Goods bought = (Goods) buy.getParcelableArrayListExtra("products").get(0);
+        assertEquals(2, bought.getGoodsId());
+        assertEquals(1, bought.getNums());
+    }
+
+    @Test
+    public void carouselOpensThePictureViewer() throws Exception {
+        server.clientToken();
+        GoodsInfoActivity info = openInfo(1);
+        RecyclerView details = info.findViewById(R.id.detailRecyclerview);
+        layout(details);
+        details.getChildAt(3).performClick();
+        Intent one = shadowOf(info).getNextStartedActivity();
+        assertEquals(1, one.getStringArrayExtra("pics").length);
+
+        info.findViewById(R.id.ad).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        info.findViewById(R.id.ad).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        PictureViewActivity viewer = app.runUntil(PictureViewActivity.class, 3000);
+        assertEquals(2, viewer.getIntent().getStringArrayExtra("pics").length);
+        assertEquals("1", text(viewer, R.id.tvCurIndex));
+        assertEquals("2", text(viewer, R.id.tvSize));
+    }
+
+    @Test
+    public void cartSelectsChangesDeletesAndChecksOut() throws Exception {
+        Store.Member member = server.signIn("13800004102", "secret2");
+        addLine(member, 1, 2);
+        addLine(member, 3, 4);
+        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
+        app.settle();
+        ListView rows = cartScreen.findViewById(R.id.listView);
+        layout(rows);
+        assertEquals(2, rows.getAdapter().getCount());
+        app.screenshot(cartScreen);
+
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.cbOk)).performClick();
+        assertEquals("￥79.80", text(cartScreen, R.id.tvTotalPrice));
+        assertEquals("结算(2)", text(cartScreen, R.id.tvSettlement));
+
+        // quantity 2 -> 3 through the dialog
+        rows.getChildAt(0).findViewById(R.id.tvNumber).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnAdd).performClick();
+        dialog.findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(3, shop().cart(member.id).get(0).nums);
+
+        // delete the second line
+        layout(rows);
+        rows.getChildAt(1).findViewById(R.id.btnDel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(1, shop().cart(member.id).size());
+        layout(rows);
+        assertEquals(1, rows.getAdapter().getCount());
+
+        CheckBox all = cartScreen.findViewById(R.id.cbAll);
+        all.setPressed(true);
+        all.performClick();
+        all.setPressed(false);
+        assertEquals("￥119.70", text(cartScreen, R.id.tvTotalPrice));
+        cartScreen.findViewById(R.id.tvSettlement).performClick();
+        Intent submit = shadowOf(cartScreen).getNextStartedActivity();
+        assertEquals(OrderSubmitActivity.class.getName(), submit.getComponent().getClassName());
+        assertEquals(119.7, submit.getDoubleExtra("totalamount", 0), 0.001);
+        assertEquals(1, submit.getIntExtra("orderMode", -1));
+        assertEquals(3, ((Goods) submit.getParcelableArrayListExtra("products").get(0)).getNums());
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void cartQuantityIsHeldBetweenOneAndTheStock() throws Exception {
+        Store.Member member = server.signIn("13800004103", "secret3");
+        addLine(member, 5, 28); // stock 30
+        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
+        app.settle();
+        ListView rows = cartScreen.findViewById(R.id.listView);
+        layout(rows);
+        rows.getChildAt(0).findViewById(R.id.tvNumber).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText number = dialog.findViewById(R.id.etNumber);
+        number.setText("99");
+        assertEquals("30", number.getText().toString());
+        assertEquals("库存紧张，最多只能买30件哦~", ShadowToast.getTextOfLatestToast());
+        number.setText("0");
+        assertEquals("1", number.getText().toString());
+        dialog.findViewById(R.id.btnReduce).performClick();
+        assertEquals("1", number.getText().toString());
+        number.setText("30");
+        dialog.findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(30, shop().cart(member.id).get(0).nums);
+
+        // adding one more from the goods page goes past the stock: the server refuses it
+        GoodsInfoActivity info = openInfo(5);
+        info.findViewById(R.id.btnAddCart).performClick();
+        app.settle();
+        assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+        assertEquals(30, shop().cart(member.id).get(0).nums);
+    }
+
+    @Test
+    public void cartSelectionKeepsTheTotalAndCountInStep() throws Exception {
+        Store.Member member = server.signIn("13800004104", "secret4");
+        addLine(member, 1, 1);
+        addLine(member, 2, 3);
+        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
+        app.settle();
+        cartScreen.findViewById(R.id.tvSettlement).performClick();
+        assertEquals("请先添加商品进行结算", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(cartScreen).getNextStartedActivity());
+
+        CheckBox all = cartScreen.findViewById(R.id.cbAll);
+        all.setPressed(true);
+        all.performClick();
+        all.setPressed(false);
+        assertEquals("￥246.90", text(cartScreen, R.id.tvTotalPrice));
+        assertEquals("结算(4)", text(cartScreen, R.id.tvSettlement));
+        ListView rows = cartScreen.findViewById(R.id.listView);
+        layout(rows);
+        ((CheckBox) rows.getChildAt(1).findViewById(R.id.cbOk)).performClick();
+        assertEquals("￥39.90", text(cartScreen, R.id.tvTotalPrice));
+        assertEquals("结算(1)", text(cartScreen, R.id.tvSettlement));
+        assertTrue(!all.isChecked());
+        ((CheckBox) rows.getChildAt(1).findViewById(R.id.cbOk)).performClick();
+        assertTrue(all.isChecked());
+        assertEquals("￥246.90", text(cartScreen, R.id.tvTotalPrice));
+    }
+
+    @Test
+    public void signedOutUserIsSentToSignInAndTheActionResumes() throws Exception {
+        server.clientToken();
+        GoodsInfoActivity info = openInfo(6);
+        int[][] asks = {{R.id.btnAddCart, 4}, {R.id.btnShop, 5}, {R.id.btnCollection, 3}};
+        for (int[] ask : asks) {
+            info.findViewById(ask[0]).performClick();
+            ShadowActivity.IntentForResult login = shadowOf(info).getNextStartedActivityForResult();
+            assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            assertEquals(ask[1], login.requestCode);
+        }
+        Store.Member member = server.signIn("13800004105", "secret5");
+        shadowOf(info).receiveResult(new Intent(info, LoginActivity.class), 1, null);
+        app.settle();
+        assertEquals(6, shop().favorites(member.id).get(0).goodsId);
+    }
+
+    // ---- helpers ----
+
+    private GoodsList2Activity openList(int topCategory) throws Exception {
+        GoodsList2Activity list = (GoodsList2Activity) app.open(new Intent(server.context(), GoodsList2Activity.class)
+                .putExtra("position", -1).putExtra("pCateId", topCategory).putExtra("cate_id", topCategory));
+        app.settle();
+        return list;
+    }
+
+    private GoodsInfoActivity openInfo(int goodsId) throws Exception {
+        GoodsInfoActivity info = (GoodsInfoActivity) app.open(new Intent(server.context(), GoodsInfoActivity.class).putExtra("goodsId", goodsId));
+        app.settle();
+        return info;
+    }
+
+    private ShopApi.Shop shop() {
+        return ShopApi.of(server.store());
+    }
+
+    private void addLine(Store.Member member, int goodsId, int nums) {
+        ShopApi.CartLine line = new ShopApi.CartLine();
+        line.cartId = 9000 + goodsId * 10 + member.id;
+        line.goodsId = goodsId;
+        line.nums = nums;
+        shop().cart(member.id).add(line);
+    }
+
+    private static void click(AbsListView list, int position) {
+        layout(list);
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Lays the list out tall enough to hold every row, at its width on the screen. */
+    private static void layout(View view) {
+        int width = view.getWidth() > 0 ? view.getWidth() : 320;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, 4000);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static PopupWindow popup(Activity activity, String field) throws Exception {
+        Field f = activity.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (PopupWindow) f.get(activity);
+    }
+
+    private static List<String> names(String... names) {
+        return java.util.Arrays.asList(names);
+    }
+
+    /** The goods names the list shows. */
+    private static List<String> names(GoodsList2Activity list) {
+        RecyclerView rows = list.findViewById(R.id.recyclerview);
+        layout(rows);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View name = rows.getChildAt(i).findViewById(R.id.tvGoodsName);
+            if (name != null) out.add(((TextView) name).getText().toString());
+        }
+        return out;
+    }
+}
