@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
+import com.ralmerex.chotel.MainActivity;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.LoadPageFragment;
 import com.ralmerex.chotel.base.MyApplication;
@@ -48,6 +49,7 @@ import com.ralmerex.chotel.myview.ConfirmDialogBuilder;
 import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
 import com.ralmerex.chotel.product.GoodsInfoActivity;
 import com.ralmerex.chotel.product.OrderSubmitActivity;
+import com.ralmerex.chotel.util.ActivityStack;
 import com.ralmerex.chotel.util.AmountCalculator;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
@@ -849,6 +851,8 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 				// This action uses the czy. prefix, not chotel. A receiver must register exactly
 				// this string to get it.
 				context.sendBroadcast(new Intent("czy.ACTION_BACK_CATERY"));
+				// as the pay-success screen does: the main screen, now on its shop tab, comes to the front
+				ActivityStack.getInstance().finishOthers(MainActivity.class);
 			}
 		});
 

@@ -72,6 +72,11 @@ public class ShopJobsTest {
         ListView parents = tab.findViewById(R.id.parentList);
         click(parents, 1);
         assertEquals("进入特产美食频道  >", text(tab, R.id.tvCate));
+        tab.findViewById(R.id.tvCate).performClick();
+        Intent channel = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, channel.getIntExtra("cate_id", 0));
+        assertEquals(-1, channel.getIntExtra("position", 0));
+        assertEquals(2, channel.getParcelableArrayListExtra("children").size());
         click(tab.<AbsListView>findViewById(R.id.childrenList), 0);
         app.screenshot(main);
         GoodsList2Activity list = app.runUntil(GoodsList2Activity.class, 5000);
@@ -111,6 +116,7 @@ public class ShopJobsTest {
         View row = attrs.getChildAt(1);
         assertEquals("材质", text(row, R.id.tvType));
         ((ViewGroup) row.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.tvModel).performClick();
+        app.settle();
         app.screenshot(list);
         drawer.findViewById(R.id.btnOk).performClick();
         app.settle();
@@ -141,6 +147,7 @@ public class ShopJobsTest {
         assertEquals("竹纤维浴巾", text(info, R.id.tvGoodsName));
         assertEquals("69.00", text(info, R.id.tvSalePrice));
         assertEquals("￥99.00", text(info, R.id.tvMktprice));
+        ((View) info.findViewById(R.id.tvGoodsName).getParent().getParent().getParent()).scrollTo(0, 280);
         app.screenshot(info);
 
         info.findViewById(R.id.btnAddCart).performClick();
@@ -195,6 +202,8 @@ public class ShopJobsTest {
         layout(rows);
         assertEquals(2, rows.getAdapter().getCount());
         app.screenshot(cartScreen);
+        click(rows, 1);
+        assertEquals(3, shadowOf(cartScreen).getNextStartedActivity().getIntExtra("goodsId", 0));
 
         ((CheckBox) rows.getChildAt(0).findViewById(R.id.cbOk)).performClick();
         assertEquals("￥79.80", text(cartScreen, R.id.tvTotalPrice));
@@ -228,6 +237,16 @@ public class ShopJobsTest {
         assertEquals(119.7, submit.getDoubleExtra("totalamount", 0), 0.001);
         assertEquals(1, submit.getIntExtra("orderMode", -1));
         assertEquals(3, ((Goods) submit.getParcelableArrayListExtra("products").get(0)).getNums());
+    }
+
+    @Test
+    public void emptyCartLeadsBackToTheShopTab() throws Exception {
+        server.signIn("13800004106", "secret6");
+        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
+        app.settle();
+        cartScreen.findViewById(R.id.btn).performClick();
+        assertEquals("czy.ACTION_BACK_CATERY", shadowOf((android.app.Application) server.context()).getBroadcastIntents().get(0).getAction());
+        assertTrue(cartScreen.isFinishing());
     }
 
     // ---- rules and error paths ----
