@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,13 @@ public class ShopJobsTest {
         GoodsList2Activity list = app.runUntil(GoodsList2Activity.class, 5000);
         assertEquals("茶叶", text(list, R.id.tvCate));
         assertEquals(names("武夷山大红袍", "普洱熟茶饼"), names(list));
+
+        // the category popup holds 全部分类 and the siblings
+        list.findViewById(R.id.llCate).performClick();
+        click((ListView) popup(list, "categoryPopup").getContentView().findViewById(R.id.listView), 2);
+        app.settle();
+        assertEquals("零食", text(list, R.id.tvCate));
+        assertEquals(names("手工牛轧糖"), names(list));
     }
 
     @Test
@@ -163,6 +172,12 @@ public class ShopJobsTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(2, shop().favorites(member.id).get(0).goodsId);
 
+        // sharing to WeChat: the stand-in has no WeChat app to share to
+        info.findViewById(R.id.btnShare).performClick();
+        ListView board = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        click(board, 0);
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+
         info.findViewById(R.id.btnShop).performClick();
         Intent buy = shadowOf(info).getNextStartedActivity();
         assertEquals(OrderSubmitActivity.class.getName(), buy.getComponent().getClassName());
@@ -189,6 +204,20 @@ public class ShopJobsTest {
         assertEquals(2, viewer.getIntent().getStringArrayExtra("pics").length);
         assertEquals("1", text(viewer, R.id.tvCurIndex));
         assertEquals("2", text(viewer, R.id.tvSize));
+        AdapterView<?> gallery = viewer.findViewById(R.id.pic_gallery);
+        gallery.setSelection(1);
+        app.settle();
+        assertEquals("2", text(viewer, R.id.tvCurIndex));
+
+        // a long press saves the picture, once storage may be used
+        shadowOf((android.app.Application) server.context()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getSelectedView(), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveImg).performClick();
+        ServerRule.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("图片已保存"));
+        assertEquals(1, new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Chotel").list().length);
+
+        gallery.performItemClick(gallery.getSelectedView(), 1, 1);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
