@@ -186,6 +186,9 @@ public class ShopJobsTest {
         Goods bought = (Goods) buy.getParcelableArrayListExtra("products").get(0);
         assertEquals(2, bought.getGoodsId());
         assertEquals(1, bought.getNums());
+
+        info.findViewById(R.id.ibCart).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -266,6 +269,10 @@ public class ShopJobsTest {
         assertEquals(119.7, submit.getDoubleExtra("totalamount", 0), 0.001);
         assertEquals(1, submit.getIntExtra("orderMode", -1));
         assertEquals(3, ((Goods) submit.getParcelableArrayListExtra("products").get(0)).getNums());
+
+        rows.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+        app.settle();
+        assertEquals(1, shop().favorites(member.id).get(0).goodsId);
     }
 
     @Test
