@@ -86,9 +86,7 @@ public class ShopJobsTest {
         assertEquals(names("武夷山大红袍", "普洱熟茶饼"), names(list));
 
         // the category popup holds 全部分类 and the siblings
-        list.findViewById(R.id.llCate).performClick();
-        click((ListView) popup(list, "categoryPopup").getContentView().findViewById(R.id.listView), 2);
-        app.settle();
+        pick(list, R.id.llCate, "categoryPopup", 2);
         assertEquals("零食", text(list, R.id.tvCate));
         assertEquals(names("手工牛轧糖"), names(list));
     }
@@ -110,13 +108,11 @@ public class ShopJobsTest {
         assertEquals("巾", text(list, R.id.tvSearch));
         assertEquals(names("五星酒店纯棉毛巾三条装", "竹纤维浴巾"), names(list));
 
-        list.findViewById(R.id.llOrderby).performClick();
-        click((ListView) popup(list, "orderPopup").getContentView().findViewById(R.id.listView), 1);
-        app.settle();
+        pick(list, R.id.llOrderby, "orderPopup", 1);
         assertEquals("价格从高到低", text(list, R.id.tvOrderby));
         assertEquals(names("竹纤维浴巾", "五星酒店纯棉毛巾三条装"), names(list));
 
-        // the filter drawer: a price floor and the material 纯棉 (attr 101, its first value)
+        // the filter drawer: a price ceiling and the material 纯棉 (attr 101, its first value)
         list.findViewById(R.id.llShuaixuan).performClick();
         View drawer = list.findViewById(R.id.llRight);
         ((EditText) drawer.findViewById(R.id.etMaxPrice)).setText("50");
@@ -226,10 +222,7 @@ public class ShopJobsTest {
     @Test
     public void cartSelectsChangesDeletesAndChecksOut() throws Exception {
         Store.Member member = server.signIn("13800004102", "secret2");
-        addLine(member, 1, 2);
-        addLine(member, 3, 4);
-        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
-        app.settle();
+        CartActivity cartScreen = openCart(member, 1, 2, 3, 4);
         ListView rows = cartScreen.findViewById(R.id.listView);
         layout(rows);
         assertEquals(2, rows.getAdapter().getCount());
@@ -277,9 +270,7 @@ public class ShopJobsTest {
 
     @Test
     public void emptyCartLeadsBackToTheShopTab() throws Exception {
-        server.signIn("13800004106", "secret6");
-        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
-        app.settle();
+        CartActivity cartScreen = openCart(server.signIn("13800004106", "secret6"));
         cartScreen.findViewById(R.id.btn).performClick();
         assertEquals("czy.ACTION_BACK_CATERY", shadowOf((android.app.Application) server.context()).getBroadcastIntents().get(0).getAction());
         assertTrue(cartScreen.isFinishing());
@@ -290,9 +281,7 @@ public class ShopJobsTest {
     @Test
     public void cartQuantityIsHeldBetweenOneAndTheStock() throws Exception {
         Store.Member member = server.signIn("13800004103", "secret3");
-        addLine(member, 5, 28); // stock 30
-        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
-        app.settle();
+        CartActivity cartScreen = openCart(member, 5, 28); // stock 30
         ListView rows = cartScreen.findViewById(R.id.listView);
         layout(rows);
         rows.getChildAt(0).findViewById(R.id.tvNumber).performClick();
@@ -321,10 +310,7 @@ public class ShopJobsTest {
     @Test
     public void cartSelectionKeepsTheTotalAndCountInStep() throws Exception {
         Store.Member member = server.signIn("13800004104", "secret4");
-        addLine(member, 1, 1);
-        addLine(member, 2, 3);
-        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
-        app.settle();
+        CartActivity cartScreen = openCart(member, 1, 1, 2, 3);
         cartScreen.findViewById(R.id.tvSettlement).performClick();
         assertEquals("请先添加商品进行结算", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(cartScreen).getNextStartedActivity());
@@ -382,12 +368,18 @@ public class ShopJobsTest {
         return ShopApi.of(server.store());
     }
 
-    private void addLine(Store.Member member, int goodsId, int nums) {
-        ShopApi.CartLine line = new ShopApi.CartLine();
-        line.cartId = 9000 + goodsId * 10 + member.id;
-        line.goodsId = goodsId;
-        line.nums = nums;
-        shop().cart(member.id).add(line);
+    /** The cart screen, once the member's cart holds these goods id and quantity pairs. */
+    private CartActivity openCart(Store.Member member, int... lines) throws Exception {
+        for (int i = 0; i < lines.length; i += 2) {
+            ShopApi.CartLine line = new ShopApi.CartLine();
+            line.cartId = 9000 + lines[i] * 10 + member.id;
+            line.goodsId = lines[i];
+            line.nums = lines[i + 1];
+            shop().cart(member.id).add(line);
+        }
+        CartActivity cartScreen = (CartActivity) app.open(new Intent(server.context(), CartActivity.class));
+        app.settle();
+        return cartScreen;
     }
 
     private static void click(AbsListView list, int position) {
@@ -411,10 +403,13 @@ public class ShopJobsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static PopupWindow popup(Activity activity, String field) throws Exception {
-        Field f = activity.getClass().getDeclaredField(field);
+    /** Opens the list's popup with its button and picks the item at that position. */
+    private void pick(GoodsList2Activity list, int button, String popup, int position) throws Exception {
+        list.findViewById(button).performClick();
+        Field f = GoodsList2Activity.class.getDeclaredField(popup);
         f.setAccessible(true);
-        return (PopupWindow) f.get(activity);
+        click((ListView) ((PopupWindow) f.get(list)).getContentView().findViewById(R.id.listView), position);
+        app.settle();
     }
 
     private static List<String> names(String... names) {
