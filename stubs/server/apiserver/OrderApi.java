@@ -269,7 +269,10 @@ public class OrderApi {
             if (seed != null && seed.getAsJsonObject().has(m.mobile)) {
                 for (JsonElement e : seed.getAsJsonObject().getAsJsonArray(m.mobile)) {
                     Order o = ApiServer.GSON.fromJson(e, Order.class);
-                    for (Item item : o.itemList) item.orderId = o.orderId;
+                    for (Item item : o.itemList) {
+                        item.orderId = o.orderId;
+                        item.imgDefault = server.url(ShopApi.picture(item.goodsId, 0));
+                    }
                     setState(o, o.orderState);
                     list.add(o);
                 }

@@ -11,9 +11,14 @@ import com.alipay.sdk.app.PayTask;
 import com.ralmerex.chotel.AppDriver;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.product.ApplyRefundActivity;
 import com.ralmerex.chotel.product.GoodsInfoActivity;
 import com.ralmerex.chotel.product.GoodsOrderActivity;
+import com.ralmerex.chotel.product.OrderInfoActivity;
 import com.ralmerex.chotel.product.OrderSubmitActivity;
+import com.ralmerex.chotel.product.RefundInfoActivity;
+import com.ralmerex.chotel.product.RefundOrderActivity;
+import com.ralmerex.chotel.product.SendRefundActivity;
 import com.ralmerex.chotel.util.UserPrefs;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The goods order jobs, each as a user runs it through the app's screens and the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +163,182 @@ public class OrderJobsTest {
         app.runUntil(com.ralmerex.chotel.hotel.HotelOrderActivity.class, 5000);
         assertEquals(10, member.money, 0.001);
         assertTrue(call("GET", "/api/hotel/getbooking?bookingId=" + bookingId, null).contains("余额支付"));
+    }
+
+    /** An address and an unpaid order of one goods for the signed-in member; returns the order id. */
+    static int unpaidOrder(String mobile, int goodsId) throws Exception {
+        call("POST", "/api/member/addshippingaddress", "{\"shipName\":\"张三\",\"mobile\":\"" + mobile
+                + "\",\"regionId\":10101,\"address\":\"文三路3号\",\"isDefault\":1}");
+        String saved = call("POST", "/api/order/save", "{\"orderMode\":0,\"shipaddressId\":"
+                + call("GET", "/api/member/getshippingaddresslist", null).replaceAll(".*\"shipaddressId\":(\\d+).*", "$1")
+                + ",\"itemList\":[{\"goodsId\":" + goodsId + ",\"nums\":1}]}");
+        return Integer.parseInt(saved.replaceAll(".*\"orderId\":(\\d+).*", "$1"));
+    }
+
+    static View row(android.support.v4.app.Fragment page, int position) {
+        RecyclerView list = page.getView().findViewById(R.id.recyclerview);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void orderTabsConfirmReceiptAndPay() throws Exception {
+        server.signIn("13800138000", "seed01");
+        int unpaid = unpaidOrder("13800138000", 3);
+        UserPrefs.putInt("order_type", 3);
+        GoodsOrderActivity orders = (GoodsOrderActivity) app.open(new Intent(server.context(), GoodsOrderActivity.class));
+        app.settle();
+        app.screenshot(orders);
+        android.support.v4.app.FragmentManager fm = orders.getSupportFragmentManager();
+        View shipped = row(fm.findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":3"), 0);
+        assertEquals("20240301100000501", ((TextView) shipped.findViewById(R.id.tvOrderSn)).getText().toString());
+        shipped.findViewById(R.id.btnConfirm).performClick();
+        app.settle();
+        assertEquals("确认收货成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(call("GET", "/api/order/getdetail?orderId=501", null).contains("\"orderState\":4"));
+        View finished = row(fm.findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":4"), 0);
+        assertEquals("20240301100000501", ((TextView) finished.findViewById(R.id.tvOrderSn)).getText().toString());
+        finished.findViewById(R.id.btnCustService).performClick();
+        assertEquals(501, shadowOf(orders).getNextStartedActivity().getIntExtra("orderId", 0));
+        ((ViewPager) orders.findViewById(R.id.vpPurchar)).setCurrentItem(1);
+        app.settle();
+        android.support.v4.app.Fragment pending = fm.findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":1");
+        row(pending, 0).findViewById(R.id.btnLjfk).performClick();
+        Intent pay = shadowOf(orders).getNextStartedActivity();
+        assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(unpaid, pay.getIntExtra("orderId", 0));
+        row(pending, 0).performClick();
+        assertEquals(unpaid, shadowOf(orders).getNextStartedActivity().getIntExtra("orderId", 0));
+    }
+
+    @Test
+    public void orderInfoCancelsAnUnpaidOrder() throws Exception {
+        server.signIn("13900010004", "secret4");
+        int orderId = unpaidOrder("13900010004", 1);
+        OrderInfoActivity info = (OrderInfoActivity) app.open(new Intent(server.context(), OrderInfoActivity.class)
+                .putExtra("orderId", orderId));
+        app.settle();
+        app.screenshot(info);
+        assertEquals("待付款", text(info, R.id.tvOrderState));
+        assertEquals("收货人：张三", text(info, R.id.tvRealName));
+        info.findViewById(R.id.tvCancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals("订单已取消", ShadowToast.getTextOfLatestToast());
+        assertTrue(info.isFinishing());
+        assertTrue(call("GET", "/api/order/getdetail?orderId=" + orderId, null).contains("\"orderState\":5"));
+    }
+
+    @Test
+    public void refundIsAppliedListedAndTheGoodsSentBack() throws Exception {
+        server.signIn("13800138000", "seed02");
+        OrderInfoActivity info = (OrderInfoActivity) app.open(new Intent(server.context(), OrderInfoActivity.class)
+                .putExtra("orderId", 502));
+        app.settle();
+        RecyclerView items = info.findViewById(R.id.recyclerview);
+        items.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnApplyRefund).performClick();
+        ApplyRefundActivity apply = app.runUntil(ApplyRefundActivity.class, 3000);
+        EditText amount = apply.findViewById(R.id.etRefund);
+        assertEquals("25.00", amount.getText().toString());
+        amount.setText("12.345");
+        assertEquals("12.34", amount.getText().toString());
+        ((EditText) apply.findViewById(R.id.etContent)).setText("尺寸不对");
+        apply.findViewById(R.id.btnSubmit).performClick();
+        app.settle();
+        assertEquals("售后申请已提交", ShadowToast.getTextOfLatestToast());
+        assertTrue(apply.isFinishing());
+
+        RefundOrderActivity refunds = (RefundOrderActivity) app.open(new Intent(server.context(), RefundOrderActivity.class));
+        app.settle();
+        app.screenshot(refunds);
+        RecyclerView list = refunds.findViewById(R.id.recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RefundInfoActivity refund = app.runUntil(RefundInfoActivity.class, 3000);
+        assertEquals("￥12.34", text(refund, R.id.tvRefundAmount));
+        assertEquals("待退货", text(refund, R.id.tvRefundState));
+        refund.findViewById(R.id.btnReturnProduct).performClick();
+        SendRefundActivity send = app.runUntil(SendRefundActivity.class, 3000);
+        ((EditText) send.findViewById(R.id.etExpressname)).setText("顺丰");
+        ((EditText) send.findViewById(R.id.etExpresssn)).setText("SF1001");
+        send.findViewById(R.id.btnSubmit).performClick();
+        app.settle();
+        assertEquals("物流信息已提交", ShadowToast.getTextOfLatestToast());
+        assertTrue(call("GET", "/api/order/getbuyrefundlist", null).contains("\"expresssn\":\"SF1001\""));
+    }
+
+    @Test
+    public void submitWantsAnAddressAndTakesThePickedOne() throws Exception {
+        server.signIn("13900010005", "secret5");
+        java.util.ArrayList<com.ralmerex.chotel.model.Goods> products = new java.util.ArrayList<>();
+        com.ralmerex.chotel.model.Goods towel = new com.ralmerex.chotel.model.Goods();
+        towel.setGoodsId(1);
+        towel.setNums(2);
+        products.add(towel);
+        OrderSubmitActivity submit = (OrderSubmitActivity) app.open(new Intent(server.context(), OrderSubmitActivity.class)
+                .putExtra("totalamount", 79.8).putExtra("orderMode", 0).putParcelableArrayListExtra("products", products));
+        app.settle();
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.tvNewAdd).getVisibility());
+        submit.findViewById(R.id.btnSubOrder).performClick();
+        assertEquals("请先添加收货地址", ShadowToast.getTextOfLatestToast());
+
+        call("POST", "/api/member/addshippingaddress", "{\"shipName\":\"钱七\",\"mobile\":\"13900010005\","
+                + "\"regionId\":10101,\"address\":\"文三路5号\",\"isDefault\":0}");
+        submit.findViewById(R.id.rlAddress).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(submit).getNextStartedActivityForResult();
+        android.app.Activity select = app.open(pick.intent);
+        app.settle();
+        ((RecyclerView) select.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(submit).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("钱七", text(submit, R.id.tvRealName));
+        submit.findViewById(R.id.btnSubOrder).performClick();
+        app.runUntil(OrderPayActivity.class, 5000);
+        assertTrue(call("GET", "/api/order/getbuylist", null).contains("\"shipName\":\"钱七\""));
+    }
+
+    @Test
+    public void refundAmountKeepsTwoDecimalsUnderTheMaximumAndWantsAReason() throws Exception {
+        ApplyRefundActivity apply = (ApplyRefundActivity) app.open(new Intent(server.context(), ApplyRefundActivity.class)
+                .putExtra("orderId", 1).putExtra("oitemId", 2).putExtra("refundAmount", 25.0));
+        EditText amount = apply.findViewById(R.id.etRefund);
+        amount.setText("30");
+        assertEquals("25.00", amount.getText().toString());
+        assertEquals("最多只能退款￥25.0", ShadowToast.getTextOfLatestToast());
+        amount.setText(".");
+        assertEquals("0.", amount.getText().toString());
+        amount.setText("3.999");
+        assertEquals("3.99", amount.getText().toString());
+        apply.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("请输入退款说明", ShadowToast.getTextOfLatestToast());
+        assertFalse(apply.isFinishing());
+    }
+
+    @Test
+    public void weixinResultsOpenTheOrdersOnlyWhenPaid() throws Exception {
+        UserPrefs.putString("payType", "order");
+        com.ralmerex.chotel.wxapi.WXPayEntryActivity entry = (com.ralmerex.chotel.wxapi.WXPayEntryActivity) app.open(
+                new Intent(server.context(), com.ralmerex.chotel.wxapi.WXPayEntryActivity.class));
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = -2;
+        entry.onResp(resp);
+        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(entry).getNextStartedActivity());
+        UserPrefs.putString("payType", "order");
+        resp.errCode = 0;
+        entry.onResp(resp);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(GoodsOrderActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void paySuccessGoesBackHome() throws Exception {
+        server.clientToken();
+        com.ralmerex.chotel.MainActivity main = (com.ralmerex.chotel.MainActivity) app.open(
+                new Intent(server.context(), com.ralmerex.chotel.MainActivity.class));
+        PaySuccessActivity done = (PaySuccessActivity) app.open(new Intent(server.context(), PaySuccessActivity.class));
+        app.screenshot(done);
+        done.findViewById(R.id.tvHome).performClick();
+        app.settle();
+        assertTrue(done.isFinishing());
+        assertFalse(main.isFinishing());
     }
 }

@@ -98,6 +98,13 @@ public class OrderAdapter extends b<GoodsOrder> {
                 receiptListener.orderReceipt(order.getOrderId());
             }
         });
+        // After-sales is applied per item on the order details.
+        holder.a(R.id.btnCustService, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(context, OrderInfoActivity.class).putExtra("orderId", order.getOrderId()));
+            }
+        });
         holder.a(R.id.btnLjfk, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
