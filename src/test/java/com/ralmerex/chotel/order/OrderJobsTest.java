@@ -98,6 +98,12 @@ public class OrderJobsTest {
         assertTrue(submit.isFinishing());
         String orders = call("GET", "/api/order/getbuylist?orderState=0", null);
         assertTrue(orders, orders.contains("\"orderRemark\":\"下午送\"") && orders.contains("\"totalAmount\":39.9"));
+        pay.findViewById(R.id.ibBack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Intent info = shadowOf(pay).getNextStartedActivity();
+        assertEquals(OrderInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(orders.replaceAll(".*\"orderId\":(\\d+).*", "$1"), "" + info.getIntExtra("orderId", 0));
+        assertTrue(pay.isFinishing());
     }
 
     /** Taps keys of the pay-password keyboard in the dialog that shows. */
