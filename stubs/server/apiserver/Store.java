@@ -5,6 +5,7 @@
 package apiserver;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -36,6 +37,8 @@ public class Store {
     /** mobile + "#" + sms type -> the last code sent */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     public final AtomicInteger ids = new AtomicInteger(1000);
+    /** the newest app version that the server offers (VersionApi) */
+    public JsonObject version;
 
     public Member addMember(String mobile, String md5Password) {
         Member m = new Member();
