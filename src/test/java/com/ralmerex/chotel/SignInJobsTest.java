@@ -137,4 +137,22 @@ public class SignInJobsTest {
         assertTrue(again.isFinishing());
         assertTrue(UserPrefs.isLoggedIn());
     }
+
+    @Test
+    public void aRejectedTokenIsRefreshedAndAFailedRefreshSignsOut() throws Exception {
+        server.signIn("13800000105", "secret5");
+        String stale = UserPrefs.getAccessToken();
+        server.store().tokens.remove(stale);
+        MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
+        click(main, R.id.btnStore);
+        ServerRule.waitFor(() -> server.store().memberByToken(UserPrefs.getAccessToken()) != null);
+        assertNotEquals(stale, UserPrefs.getAccessToken());
+        assertTrue(UserPrefs.isLoggedIn());
+
+        server.store().tokens.remove(UserPrefs.getAccessToken());
+        server.store().refreshTokens.remove(UserPrefs.getRefreshToken());
+        main.sendBroadcast(new Intent("chotel.ACTION_MEMBER"));
+        ServerRule.waitFor(() -> !UserPrefs.isLoggedIn());
+        assertEquals("登录超时，已退出登录", ShadowToast.getTextOfLatestToast());
+    }
 }

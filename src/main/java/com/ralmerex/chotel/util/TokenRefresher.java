@@ -37,6 +37,7 @@ public class TokenRefresher {
             CommonUtils.showToast(R.string.not_network);
             return;
         }
+        final String sentToken = UserPrefs.getRefreshToken();
 
         StringRequest request = new StringRequest(Request.Method.POST,
                 "http://api.service.example/token", new Response.Listener<String>() {
@@ -68,6 +69,11 @@ public class TokenRefresher {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Requests rejected at once each ask for a refresh with the same token, which the
+                // server takes once: when another refresh has already replaced it, stay signed in.
+                if (!TextUtils.equals(sentToken, UserPrefs.getRefreshToken())) {
+                    return;
+                }
                 if (UserPrefs.isLoggedIn()) {
                     CommonUtils.showToast("登录超时，已退出登录");
                 }
@@ -78,7 +84,7 @@ public class TokenRefresher {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("grant_type", "refresh_token");
-                params.put("refresh_token", UserPrefs.getRefreshToken());
+                params.put("refresh_token", sentToken);
                 return params;
             }
         };
