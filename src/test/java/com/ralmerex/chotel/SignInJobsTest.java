@@ -1,16 +1,11 @@
 package com.ralmerex.chotel;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralmerex.chotel.fragment.CategoryFragment;
-import com.ralmerex.chotel.fragment.HotelFragment;
 import com.ralmerex.chotel.util.Md5Util;
 import com.ralmerex.chotel.util.UserPrefs;
 
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,11 +96,14 @@ public class SignInJobsTest {
         Activity register = app.open(shadowOf(login).getNextStartedActivity());
         type(register, R.id.etMobile, "13800000103");
         click(register, R.id.tvSmsverify);
-        type(register, R.id.etSmsverify, code("13800000103", 1));
+        type(register, R.id.etSmsverify, "000000");
         type(register, R.id.etPassword, "12345");
         click(register, R.id.btnNextStep);
         assertEquals("请输入6~18位的密码！", ShadowToast.getTextOfLatestToast());
         type(register, R.id.etPassword, "secret3");
+        click(register, R.id.btnNextStep);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        type(register, R.id.etSmsverify, code("13800000103", 1));
         click(register, R.id.btnNextStep);
         assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing() && register.isFinishing());

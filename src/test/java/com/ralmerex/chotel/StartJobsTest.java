@@ -16,7 +16,6 @@ import com.ralmerex.chotel.fragment.CategoryFragment;
 import com.ralmerex.chotel.fragment.HotelFragment;
 import com.ralmerex.chotel.service.DownloadUpdateService;
 import com.ralmerex.chotel.product.GoodsList2Activity;
-import com.ralmerex.chotel.util.UserPrefs;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -109,10 +108,15 @@ public class StartJobsTest {
     }
 
     @Test
-    public void theUpdateServiceDownloadsInBlocksAndRefusesAFileNotSignedAsTheApp() throws Exception {
-        String url = server.server().url("/download/chotel.apk");
-        DownloadUpdateService service = Robolectric.buildService(DownloadUpdateService.class,
-                new Intent().putExtra("url", url)).create().startCommand(0, 1).get();
+    public void theMainScreensUpdateServiceDownloadsInBlocksAndRefusesAFileNotSignedAsTheApp() throws Exception {
+        server.store().version.addProperty("verno", BuildInfo.VERSION_CODE + 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup().recreate(); // the check runs when it is restored
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(server.server().url("/download/chotel.apk"), start.getStringExtra("url"));
+        DownloadUpdateService service = Robolectric.buildService(DownloadUpdateService.class, start).create().startCommand(0, 1).get();
         ServerRule.waitFor(() -> ShadowToast.showedToast("更新失败"));
         assertTrue(ShadowToast.showedToast("下载完成"));
         assertFalse(new File(service.downloadDir, "jianyang.apk").exists());
