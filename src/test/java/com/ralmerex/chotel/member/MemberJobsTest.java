@@ -330,6 +330,10 @@ public class MemberJobsTest {
         app.settle();
         app.screenshot(about);
         assertFalse(text(about, R.id.tvVersion).isEmpty());
+        assertTrue(about.findViewById(R.id.ibShare).getLeft() > about.findViewById(R.id.ibBack).getRight());
+        about.findViewById(R.id.rlUpdate).performClick();
+        app.settle();
+        assertEquals("当前版本已经是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
