@@ -47,6 +47,12 @@ public class MemberJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Taps a view of the screen and lets the reply arrive. */
+    static void tap(AppDriver app, Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        app.settle();
+    }
+
     static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
     }
@@ -117,8 +123,7 @@ public class MemberJobsTest {
         type(form, R.id.etAddr, "解放路1号");
         type(form, R.id.etZip, "310000");
         app.screenshot(form);
-        form.findViewById(R.id.btnSave).performClick();
-        app.settle();
+        tap(app, form, R.id.btnSave);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         ((AddressAdminActivity) admin).onActivityResult(add.requestCode, shadowOf(form).getResultCode(), null);
@@ -135,8 +140,7 @@ public class MemberJobsTest {
         AddressEditActivity editForm = (AddressEditActivity) app.open(change.intent);
         assertEquals("王五", text(editForm, R.id.etRealName));
         type(editForm, R.id.etAddr, "解放路2号");
-        editForm.findViewById(R.id.btnSave).performClick();
-        app.settle();
+        tap(app, editForm, R.id.btnSave);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         ((AddressAdminActivity) admin).onActivityResult(change.requestCode, shadowOf(editForm).getResultCode(), null);
         app.settle();
@@ -189,8 +193,7 @@ public class MemberJobsTest {
         info.findViewById(R.id.rlRealName).performClick();
         Activity name = next(app);
         type(name, R.id.etNikeName, "阿花");
-        name.findViewById(R.id.btnNextStep).performClick();
-        app.settle();
+        tap(app, name, R.id.btnNextStep);
         assertEquals("阿花", m.nickName);
         assertEquals("阿花", text(info, R.id.tvRealName));
         info.findViewById(R.id.rlSex).performClick();
@@ -221,8 +224,7 @@ public class MemberJobsTest {
         info.findViewById(R.id.rlMobile).performClick();
         Activity mobile = next(app);
         type(mobile, R.id.etMobile, "13900000195");
-        mobile.findViewById(R.id.btnNextStep).performClick();
-        app.settle();
+        tap(app, mobile, R.id.btnNextStep);
         assertEquals("13900000195", m.mobile);
         assertEquals("13900000195", text(info, R.id.tvMobile));
     }
@@ -232,14 +234,12 @@ public class MemberJobsTest {
         Store.Member m = server.signIn("13900000106", "secret1");
         UserPrefs.setMobile(m.mobile);
         Activity pwd = app.open(new Intent(server.context(), ModifypwdActivity.class));
-        pwd.findViewById(R.id.tvSmsverify).performClick();
-        app.settle();
+        tap(app, pwd, R.id.tvSmsverify);
         assertTrue(text(pwd, R.id.tvSmsverify).endsWith("秒后重发"));
         type(pwd, R.id.etNewPassword, "newpass1");
         type(pwd, R.id.etSmsverify, code(m.mobile, 2));
         app.screenshot(pwd);
-        pwd.findViewById(R.id.btnOk).performClick();
-        app.settle();
+        tap(app, pwd, R.id.btnOk);
         assertTrue(pwd.isFinishing());
         assertEquals(apiserver.AuthApi.md5("newpass1"), m.password.toLowerCase());
     }
@@ -249,13 +249,11 @@ public class MemberJobsTest {
         Store.Member m = server.signIn("13900000107", "secret1");
         UserPrefs.setMobile(m.mobile);
         Activity pwd = app.open(new Intent(server.context(), PaymentPwdActivity.class));
-        pwd.findViewById(R.id.tvSmsverify).performClick();
-        app.settle();
+        tap(app, pwd, R.id.tvSmsverify);
         type(pwd, R.id.etNewPassword, "246810");
         type(pwd, R.id.etRePassword, "246810");
         type(pwd, R.id.etSmsverify, code(m.mobile, 2));
-        pwd.findViewById(R.id.btnOk).performClick();
-        app.settle();
+        tap(app, pwd, R.id.btnOk);
         assertTrue(pwd.isFinishing());
         assertEquals(apiserver.AuthApi.md5("246810"), m.payPassword.toLowerCase());
     }
@@ -266,14 +264,12 @@ public class MemberJobsTest {
         UserPrefs.setMobile(m.mobile);
         Activity card = app.open(new Intent(server.context(), GiftCardActivity.class));
         assertEquals("139****0108", text(card, R.id.tvMobile));
-        card.findViewById(R.id.tvSmsverify).performClick();
-        app.settle();
+        tap(app, card, R.id.tvSmsverify);
         type(card, R.id.etCardNo, "8800000001");
         type(card, R.id.etCardPwd, "123456");
         type(card, R.id.etSmsverify, code(m.mobile, 3));
         app.screenshot(card);
-        card.findViewById(R.id.btnNextStep).performClick();
-        app.settle();
+        tap(app, card, R.id.btnNextStep);
         assertEquals(100, m.money, 0.001);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("您已绑定成功，请先设置支付密码", ((TextView) d.findViewById(R.id.tvTitle)).getText().toString());
@@ -304,8 +300,7 @@ public class MemberJobsTest {
         row(recharge, 0).performClick();
         String amount = text(recharge, R.id.etPrice);
         assertFalse(amount.isEmpty());
-        recharge.findViewById(R.id.btnPay).performClick();
-        app.settle();
+        tap(app, recharge, R.id.btnPay);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(recharge.isFinishing());
         recharge.findViewById(R.id.btnSave).performClick();
@@ -331,8 +326,7 @@ public class MemberJobsTest {
         app.screenshot(about);
         assertFalse(text(about, R.id.tvVersion).isEmpty());
         assertTrue(about.findViewById(R.id.ibShare).getLeft() > about.findViewById(R.id.ibBack).getRight());
-        about.findViewById(R.id.rlUpdate).performClick();
-        app.settle();
+        tap(app, about, R.id.rlUpdate);
         assertEquals("当前版本已经是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
@@ -359,8 +353,7 @@ public class MemberJobsTest {
         m.nickName = "小明";
         m.money = 12.5;
         MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
-        main.findViewById(R.id.btnStore).performClick();
-        app.settle();
+        tap(app, main, R.id.btnStore);
         app.screenshot(main);
         assertEquals("小明", text(main, R.id.tvNickName));
         assertEquals("余额：12.50元", text(main, R.id.tvMoney));
@@ -377,8 +370,7 @@ public class MemberJobsTest {
     public void myTabAsksASignedOutUserToSignIn() throws Exception {
         server.clientToken();
         MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
-        main.findViewById(R.id.btnStore).performClick();
-        app.settle();
+        tap(app, main, R.id.btnStore);
         assertEquals("登录/注册", text(main, R.id.tvNickName));
         main.findViewById(R.id.tvCoupon).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -90,8 +90,7 @@ public class MemberRulesTest {
         Activity pwd = app.open(new Intent(server.context(), ModifypwdActivity.class));
         type(pwd, R.id.etNewPassword, "12345");
         assertEquals("请输至少6个字符长度的密码！", toastAfter(pwd, R.id.btnOk));
-        pwd.findViewById(R.id.tvSmsverify).performClick();
-        app.settle();
+        MemberJobsTest.tap(app, pwd, R.id.tvSmsverify);
         String code = server.store().smsCodes.get(m.mobile + "#2");
         type(pwd, R.id.etNewPassword, "newpass1");
         type(pwd, R.id.etSmsverify, code.equals("000000") ? "111111" : "000000");
@@ -123,8 +122,7 @@ public class MemberRulesTest {
         Activity card = app.open(new Intent(server.context(), GiftCardActivity.class));
         String[][] tries = {{"8800000009", "123456", "礼品卡卡号不存在"}, {"8800000002", "000000", "礼品卡密码错误"}};
         for (String[] t : tries) {
-            card.findViewById(R.id.tvSmsverify).performClick();
-            app.settle();
+            MemberJobsTest.tap(app, card, R.id.tvSmsverify);
             type(card, R.id.etCardNo, t[0]);
             type(card, R.id.etCardPwd, t[1]);
             type(card, R.id.etSmsverify, server.store().smsCodes.get(m.mobile + "#3"));
@@ -132,8 +130,7 @@ public class MemberRulesTest {
         }
         assertEquals("验证码错误", toastAfter(card, R.id.btnNextStep));
         type(card, R.id.etCardPwd, "654321");
-        card.findViewById(R.id.tvSmsverify).performClick();
-        app.settle();
+        MemberJobsTest.tap(app, card, R.id.tvSmsverify);
         type(card, R.id.etSmsverify, server.store().smsCodes.get(m.mobile + "#3"));
         assertEquals("绑定成功", toastAfter(card, R.id.btnNextStep));
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
