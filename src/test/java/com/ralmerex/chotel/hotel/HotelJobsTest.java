@@ -117,6 +117,14 @@ public class HotelJobsTest {
         assertEquals("福州", ((TextView) tab.findViewById(R.id.tvAddress)).getText().toString());
         View list = tab.findViewById(R.id.recyclerview);
         assertNotNull(find(list, "福州三坊七巷客栈"));
+        tab.findViewById(R.id.tvAddress).performClick();
+        ((View) find(latestDialog().getWindow().getDecorView(), "深圳")).performClick();
+        app.settle();
+        assertEquals("该地区无相关酒店！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, find(list, "福州三坊七巷客栈"));
+        tab.findViewById(R.id.tvAddress).performClick();
+        ((View) find(latestDialog().getWindow().getDecorView(), "福州")).performClick();
+        app.settle();
         row(list, 0).performClick();
         Intent room = shadowOf(main).getNextStartedActivity();
         assertEquals(HotelRoomActivity.class.getName(), room.getComponent().getClassName());
