@@ -385,6 +385,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                             roomTotal.getPriceList().remove(0);
                         }
                         priceText.setText(""+CommonUtils.formatPrice(totalPrice));
+                        // Without the room's prices (not arrived, or failed) there is no detail to update.
+                        if (null != roomTotal) {
                         totalAmountText.setText("￥"+CommonUtils.formatPrice(totalPrice));
                         for (int i = 0; i < roomTotal.getPriceList().size(); i++) {
                             // Only room rows (nums > 0) take the new count. The coupon row keeps
@@ -393,6 +395,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                                 roomTotal.getPriceList().get(i).setNums(roomCount);
                         }
                         priceAdapter.c(roomTotal.getPriceList());
+                        }
                         roomsText.setText(roomCountOptions.get(position)+"间");
 
                         // The guest rows are rebuilt from scratch, one per room, so any names

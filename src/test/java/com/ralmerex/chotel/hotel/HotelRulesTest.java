@@ -161,6 +161,20 @@ public class HotelRulesTest {
     }
 
     @Test
+    public void roomCountIsChosenWhenTheRoomsPricesFailed() throws Exception {
+        server.signIn("13911110014", "secret");
+        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
+        app.settle();
+        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
+        Intent order = shadowOf(rooms).getNextStartedActivity();
+        Activity submit = app.open(order.putExtra("endTime", order.getStringExtra("startTime")));  // no night: no price
+        app.settle();
+        chooseRooms(submit, 2);
+        assertEquals(2, ((android.view.ViewGroup) submit.findViewById(R.id.llRooms)).getChildCount());
+        assertEquals("2间", text(submit, R.id.tvRooms));
+    }
+
+    @Test
     public void bookingStatesGateWhatTheUserCanDo() throws Exception {
         Store.Member member = server.signIn("13911110013", "secret");
         member.payPassword = AuthApi.md5("111111");
