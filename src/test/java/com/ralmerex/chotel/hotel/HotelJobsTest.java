@@ -146,14 +146,22 @@ public class HotelJobsTest {
         assertEquals(null, find(rows, "福州三坊七巷客栈"));
     }
 
-    /** Clicks a day of the calendar dialog: month 0 is this month. */
-    private static void pickDay(Dialog dialog, int month, int day) {
+    /** The cell of a day in the calendar dialog: month 0 is this month. */
+    static View day(Dialog dialog, int month, int day) {
         RecyclerView months = (RecyclerView) dialog.findViewById(R.id.plan_time_calender);
         months.scrollToPosition(month);
         months.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         months.layout(0, 0, 480, 2000);
         View grid = months.findViewHolderForAdapterPosition(month).itemView.findViewById(R.id.plan_time_recycler_content);
-        ((View) find(grid, String.valueOf(day)).getParent()).performClick();
+        return (View) find(grid, String.valueOf(day)).getParent();
+    }
+
+    /** Opens the first hotel's rooms and reserves its first room: the booking screen's intent. */
+    static Intent reserve(AppDriver app, ServerRule server) throws Exception {
+        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
+        app.settle();
+        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
+        return shadowOf(rooms).getNextStartedActivity();
     }
 
     @Test
@@ -170,8 +178,8 @@ public class HotelJobsTest {
         Calendar out = (Calendar) in.clone();
         out.add(Calendar.DAY_OF_MONTH, 2);
         int thisMonth = Calendar.getInstance().get(Calendar.MONTH);
-        pickDay(calendar, in.get(Calendar.MONTH) == thisMonth ? 0 : 1, in.get(Calendar.DAY_OF_MONTH));
-        pickDay(calendar, out.get(Calendar.MONTH) == thisMonth ? 0 : 1, out.get(Calendar.DAY_OF_MONTH));
+        day(calendar, in.get(Calendar.MONTH) == thisMonth ? 0 : 1, in.get(Calendar.DAY_OF_MONTH)).performClick();
+        day(calendar, out.get(Calendar.MONTH) == thisMonth ? 0 : 1, out.get(Calendar.DAY_OF_MONTH)).performClick();
         app.settle();
         assertFalse(calendar.isShowing());
         assertEquals("共2晚", ((TextView) rooms.findViewById(R.id.tvSumday)).getText().toString());
@@ -196,10 +204,9 @@ public class HotelJobsTest {
         Store.Member member = server.signIn("13911110002", "secret2");
         member.payPassword = AuthApi.md5("123456");
         member.money = 5000;
-        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
+        Activity submit = app.open(reserve(app, server));
         app.settle();
-        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
-        Activity submit = next(rooms);
+        app.screenshot(submit);
         double one = Double.parseDouble(((TextView) submit.findViewById(R.id.tvPrice)).getText().toString());
         assertTrue(one > 0);
 

@@ -31,6 +31,8 @@ import apiserver.AuthApi;
 import apiserver.Store;
 
 import static com.ralmerex.chotel.hotel.HotelJobsTest.call;
+import static com.ralmerex.chotel.hotel.HotelJobsTest.day;
+import static com.ralmerex.chotel.hotel.HotelJobsTest.reserve;
 import static com.ralmerex.chotel.hotel.HotelJobsTest.find;
 import static com.ralmerex.chotel.hotel.HotelJobsTest.latestDialog;
 import static com.ralmerex.chotel.hotel.HotelJobsTest.row;
@@ -47,15 +49,6 @@ public class HotelRulesTest {
     @Rule
     public ServerRule server = new ServerRule();
     private final AppDriver app = new AppDriver(null);
-
-    private static View day(Dialog dialog, int month, int day) {
-        RecyclerView months = (RecyclerView) dialog.findViewById(R.id.plan_time_calender);
-        months.scrollToPosition(month);
-        months.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        months.layout(0, 0, 480, 2000);
-        View grid = months.findViewHolderForAdapterPosition(month).itemView.findViewById(R.id.plan_time_recycler_content);
-        return (View) find(grid, String.valueOf(day)).getParent();
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -122,11 +115,8 @@ public class HotelRulesTest {
     @Test
     public void totalsAddEachNightTimesRoomsAndOneCouponAtATime() throws Exception {
         server.signIn("13911110012", "secret");
-        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
-        app.settle();
-        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
         LocalDate friday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
-        Intent order = shadowOf(rooms).getNextStartedActivity()
+        Intent order = reserve(app, server)
                 .putExtra("startTime", friday.getYear() + "年" + md(friday))
                 .putExtra("endTime", friday.plusDays(3).getYear() + "年" + md(friday.plusDays(3)));
         Activity submit = app.open(order);
@@ -163,10 +153,7 @@ public class HotelRulesTest {
     @Test
     public void roomCountIsChosenWhenTheRoomsPricesFailed() throws Exception {
         server.signIn("13911110014", "secret");
-        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
-        app.settle();
-        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
-        Intent order = shadowOf(rooms).getNextStartedActivity();
+        Intent order = reserve(app, server);
         Activity submit = app.open(order.putExtra("endTime", order.getStringExtra("startTime")));  // no night: no price
         app.settle();
         chooseRooms(submit, 2);
@@ -179,10 +166,7 @@ public class HotelRulesTest {
         Store.Member member = server.signIn("13911110013", "secret");
         member.payPassword = AuthApi.md5("111111");
         member.money = 100;
-        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 1));
-        app.settle();
-        row(rooms.findViewById(R.id.recyclerview), 1).findViewById(R.id.btnReservation).performClick();
-        Activity submit = app.open(shadowOf(rooms).getNextStartedActivity());
+        Activity submit = app.open(reserve(app, server));
         app.settle();
         ((EditText) submit.findViewById(R.id.etMobile)).setText("1391111001");
         submit.findViewById(R.id.tvSumbitOrder).performClick();
