@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     public final List<Activity> shown = new ArrayList<>();
     private final File shots;
+    /** Whether permission requests are answered (allow) as a user would, while settling. */
+    public boolean allowPermissions;
 
     public AppDriver(File shots) {
         this.shots = shots;
@@ -56,8 +59,9 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            // system screens (a permission request) have no component in this app
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null && allowPermissions) {
+                allow(shown.get(shown.size() - 1));
+            } else if (next != null && next.getComponent() != null) {
                 Activity before = shown.get(shown.size() - 1);
                 Activity opened = open(next);
                 screenshot(before);
@@ -71,11 +75,25 @@ public class AppDriver {
         throw new AssertionError(type.getSimpleName() + " did not show; shown: " + shown);
     }
 
+    /** Answers the screen's last permission request as a user who taps allow. */
+    private void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        if (ask == null) return;
+        shadowOf(activity).grantPermissions(ask.requestedPermissions);
+        int[] granted = new int[ask.requestedPermissions.length];
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
+    }
+
     /** Runs the looper for a while, so that replies from the server arrive and are shown. */
     public void settle() throws Exception {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(40);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (allowPermissions && next != null && next.getComponent() == null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                allow(shown.get(shown.size() - 1));
+            }
         }
     }
 

@@ -33,6 +33,7 @@ public class StartTest {
     @Test
     public void welcomeLeadsToTheMainScreenWithItsHotelTab() throws Exception {
         AppDriver app = new AppDriver(new File("target/screens"));
+        app.allowPermissions = true;
         assertTrue(app.launch() instanceof WelcomeActivity);
         MainActivity main = app.runUntil(MainActivity.class, 20000);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(HotelFragment.class.getName()).isVisible());
