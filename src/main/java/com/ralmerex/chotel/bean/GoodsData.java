@@ -13,8 +13,4 @@ public class GoodsData {
     public List<Goods> getRows() {
         return rows;
     }
-
-    public void setRows(List<Goods> rows) {
-        this.rows = rows;
-    }
 }

@@ -58,10 +58,6 @@ public class Category implements Parcelable {
         return cateImage;
     }
 
-    public void setCateImage(String cateImage) {
-        this.cateImage = cateImage;
-    }
-
     public List<Category> getChildren() {
         return children;
     }
