@@ -5,24 +5,13 @@ package czy.citypicker.model;
 
 public class City {
     private final String name;
-    private final String province;
-    private final String code;
 
+    /** The picker shows and hands back the name alone; province and code are what callers pass. */
     public City(String name, String province, String code) {
         this.name = name;
-        this.province = province;
-        this.code = code;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getProvince() {
-        return province;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

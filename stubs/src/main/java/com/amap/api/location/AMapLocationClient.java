@@ -44,10 +44,6 @@ public class AMapLocationClient {
         });
     }
 
-    public void stopLocation() {
-        started = false;
-    }
-
     public void onDestroy() {
         started = false;
         listener = null;

@@ -26,8 +26,4 @@ public class UMWeb {
     public void setDescription(String description) {
         this.description = description;
     }
-
-    public String toUrl() {
-        return url;
-    }
 }
