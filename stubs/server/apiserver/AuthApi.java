@@ -60,6 +60,8 @@ public class AuthApi {
         r.put("token_type", "bearer");
         r.put("expires_in", 7199);
         r.put("refresh_token", pair[1]);
+        Store.Member member = store.members.get(mobile);
+        if (member != null) r.put("user_id", String.valueOf(member.id));
         r.put("success", "true");
         r.put("message", "登录成功");
         return r;

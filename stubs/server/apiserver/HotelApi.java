@@ -3,7 +3,8 @@
  * banners, the coupons every member gets and a few bookings are seeded from stubs/server/data/hotel-*.json;
  * bookings placed through /api/hotel/save are kept in memory and change state with pay, cancel and
  * refund, and with the dates (a paid stay is taken on by the hotel on its first night and done after its
- * last). The member's coupons are kept here alone: checkout uses them and the member's coupon screen lists
+ * last). Bookings and coupons are kept by member id; a seeded booking names a mobile and goes to the
+ * member who holds it on that member's first hotel call. The member's coupons are kept here alone: checkout uses them and the member's coupon screen lists
  * them by state. Pictures are plain coloured PNGs that the server draws and serves itself.
  */
 package apiserver;
@@ -38,8 +39,8 @@ public class HotelApi {
 
     /** A booking as the server keeps it. */
     static class Booking {
-        int bookingId, hotelId, roomId, roomnum, orderState, invoiceType, couponRecordId;
-        String mobile, orderSn, createTime, payInfo = "", payMode;
+        int bookingId, memberId, hotelId, roomId, roomnum, orderState, invoiceType, couponRecordId;
+        String orderSn, createTime, payInfo = "", payMode;
         LocalDate inDate, outDate;
         double totalAmount, coupondiscount;
         boolean commented;
@@ -49,7 +50,7 @@ public class HotelApi {
     /** A coupon held by a member. */
     static class CouponRecord {
         int recordId;
-        String mobile, couponName, expires;
+        String couponName, expires;
         double price, fullamount;
         boolean used;
     }
@@ -60,7 +61,10 @@ public class HotelApi {
     private final Map<Integer, JsonObject> prices = new LinkedHashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
     final Map<Integer, Booking> bookings = new ConcurrentHashMap<>();
-    final Map<String, List<CouponRecord>> coupons = new ConcurrentHashMap<>();
+    /** by member id, so that they follow a member who changes its mobile */
+    final Map<Integer, List<CouponRecord>> coupons = new ConcurrentHashMap<>();
+    /** the members whose seeded bookings are handed out */
+    private final java.util.Set<Integer> seeded = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(5000);
 
@@ -90,17 +94,25 @@ public class HotelApi {
         for (JsonElement e : array("hotel-rooms.json")) rooms.put(e.getAsJsonObject().get("roomId").getAsInt(), e.getAsJsonObject());
         for (JsonElement e : array("hotel-prices.json")) prices.put(e.getAsJsonObject().get("roomId").getAsInt(), e.getAsJsonObject());
         for (JsonElement e : array("hotel-comments.json")) comments.add(e.getAsJsonObject());
+    }
+
+    /** The signed-in member; on its first call here the bookings seeded for its mobile become its own. */
+    private synchronized Store.Member member(ApiServer.Req req) {
+        Store.Member m = req.member();
+        if (!seeded.add(m.id)) return m;
         for (JsonElement e : array("hotel-bookings.json")) {
             JsonObject s = e.getAsJsonObject();
+            if (!m.mobile.equals(s.get("mobile").getAsString())) continue;
             JsonObject room = rooms.get(s.get("roomId").getAsInt());
-            Booking b = newBooking(s.get("mobile").getAsString(), room, s.get("roomnum").getAsInt(),
+            Booking b = newBooking(m.id, room, s.get("roomnum").getAsInt(),
                     LocalDate.now().minusDays(s.get("nightsAgo").getAsInt()),
                     LocalDate.now().minusDays(s.get("nightsAgo").getAsInt() - s.get("nights").getAsInt()),
                     s.get("invoiceType").getAsInt());
-            b.bookingmen.add(new String[]{s.get("linkname").getAsString(), b.mobile});
+            b.bookingmen.add(new String[]{s.get("linkname").getAsString(), m.mobile});
             b.orderState = s.get("orderState").getAsInt();
             if (b.orderState > 0) b.payInfo = "余额支付";
         }
+        return m;
     }
 
     static JsonArray array(String name) {
@@ -324,14 +336,13 @@ public class HotelApi {
     // ---- coupons ----
 
     /** The member's coupons: one record of each seeded coupon, handed out on first use. */
-    List<CouponRecord> couponsOf(String mobile) {
-        return coupons.computeIfAbsent(mobile, m -> {
+    List<CouponRecord> couponsOf(int memberId) {
+        return coupons.computeIfAbsent(memberId, m -> {
             List<CouponRecord> list = new ArrayList<>();
             for (JsonElement e : array("hotel-coupons.json")) {
                 JsonObject c = e.getAsJsonObject();
                 CouponRecord r = new CouponRecord();
                 r.recordId = ids.incrementAndGet();
-                r.mobile = m;
                 r.couponName = c.get("couponName").getAsString();
                 r.price = c.get("price").getAsDouble();
                 r.fullamount = c.get("fullamount").getAsDouble();
@@ -364,14 +375,14 @@ public class HotelApi {
     }
 
     Object getCanUseCoupon(ApiServer.Req req) {
-        Store.Member member = req.member();
+        Store.Member member = member(req);
         JsonObject room = rooms.get(intParam(req, "roomId", 0));
         LocalDate[] stay = stay(req.param("inDate"), req.param("outDate"));
         if (room == null || stay == null) return ApiServer.fail("参数不正确");
         double amount = stayAmount(room, stay, Math.max(1, intParam(req, "num", 1)));
         boolean wantUsable = intParam(req, "tag", 1) == 1;
         List<Object> list = new ArrayList<>();
-        for (CouponRecord c : couponsOf(member.mobile)) {
+        for (CouponRecord c : couponsOf(member.id)) {
             if (usable(c, amount) == wantUsable) list.add(couponJson(c));
         }
         return ApiServer.ok(list);
@@ -381,7 +392,7 @@ public class HotelApi {
     Object getUserCoupon(ApiServer.Req req) {
         int cstate = intParam(req, "cstate", 0);
         List<Object> rows = new ArrayList<>();
-        for (CouponRecord c : couponsOf(req.member().mobile)) {
+        for (CouponRecord c : couponsOf(member(req).id)) {
             if ((c.used ? 1 : LocalDate.parse(c.expires).isBefore(LocalDate.now()) ? 2 : 0) == cstate) rows.add(couponJson(c));
         }
         return ApiServer.ok(ApiServer.page(req, rows, 15));
@@ -389,10 +400,10 @@ public class HotelApi {
 
     // ---- bookings ----
 
-    private Booking newBooking(String mobile, JsonObject room, int roomnum, LocalDate in, LocalDate out, int invoiceType) {
+    private Booking newBooking(int memberId, JsonObject room, int roomnum, LocalDate in, LocalDate out, int invoiceType) {
         Booking b = new Booking();
         b.bookingId = ids.incrementAndGet();
-        b.mobile = mobile;
+        b.memberId = memberId;
         b.roomId = room.get("roomId").getAsInt();
         b.hotelId = room.get("hotelId").getAsInt();
         b.roomnum = roomnum;
@@ -451,13 +462,13 @@ public class HotelApi {
     /** The member's own booking named by bookingId, or a failure the app shows. */
     private Booking own(ApiServer.Req req, Store.Member member) {
         Booking b = bookings.get(intParam(req, "bookingId", 0));
-        if (b == null || !b.mobile.equals(member.mobile)) throw new ApiServer.Fail(200, ApiServer.fail("订单不存在"));
+        if (b == null || b.memberId != member.id) throw new ApiServer.Fail(200, ApiServer.fail("订单不存在"));
         advance(b);
         return b;
     }
 
     Object save(ApiServer.Req req) {
-        Store.Member member = req.member();
+        Store.Member member = member(req);
         JsonObject body = req.json();
         JsonObject room = body.has("roomId") ? rooms.get(body.get("roomId").getAsInt()) : null;
         if (room == null || !body.has("hotelId") || room.get("hotelId").getAsInt() != body.get("hotelId").getAsInt()) {
@@ -485,13 +496,13 @@ public class HotelApi {
         int couponRecordId = body.has("couponRecordId") ? body.get("couponRecordId").getAsInt() : 0;
         CouponRecord coupon = null;
         if (couponRecordId != 0) {
-            for (CouponRecord c : couponsOf(member.mobile)) if (c.recordId == couponRecordId) coupon = c;
+            for (CouponRecord c : couponsOf(member.id)) if (c.recordId == couponRecordId) coupon = c;
             if (coupon == null || !usable(coupon, stayAmount(room, stay, roomnum))) return ApiServer.fail("优惠券不可用");
         }
         Booking b;
         synchronized (this) {
             if (roomnum > freeRooms(room, stay[0], stay[1])) return ApiServer.fail("房间已订完，请选择其它房型或日期");
-            b = newBooking(member.mobile, room, roomnum, stay[0], stay[1], invoice);
+            b = newBooking(member.id, room, roomnum, stay[0], stay[1], invoice);
         }
         b.bookingmen = bookingmen;
         if (coupon != null) {
@@ -507,12 +518,12 @@ public class HotelApi {
     }
 
     Object getBookingList(ApiServer.Req req) {
-        Store.Member member = req.member();
+        Store.Member member = member(req);
         int state = intParam(req, "orderState", -1);
         List<Booking> mine = new ArrayList<>();
         for (Booking b : bookings.values()) {
             advance(b);
-            if (b.mobile.equals(member.mobile) && (state == -1 || b.orderState == state)) mine.add(b);
+            if (b.memberId == member.id && (state == -1 || b.orderState == state)) mine.add(b);
         }
         mine.sort(Comparator.comparingInt((Booking b) -> b.bookingId).reversed());
         List<Object> rows = new ArrayList<>();
@@ -521,11 +532,11 @@ public class HotelApi {
     }
 
     Object getBooking(ApiServer.Req req) {
-        return ApiServer.ok(bookingJson(own(req, req.member())));
+        return ApiServer.ok(bookingJson(own(req, member(req))));
     }
 
     Object cancel(ApiServer.Req req) {
-        Booking b = own(req, req.member());
+        Booking b = own(req, member(req));
         if (b.orderState != 0) return ApiServer.fail("该订单不能取消");
         b.orderState = 4;
         releaseCoupon(b);
@@ -533,11 +544,11 @@ public class HotelApi {
     }
 
     private void releaseCoupon(Booking b) {
-        for (CouponRecord c : couponsOf(b.mobile)) if (c.recordId == b.couponRecordId) c.used = false;
+        for (CouponRecord c : couponsOf(b.memberId)) if (c.recordId == b.couponRecordId) c.used = false;
     }
 
     Object refundPay(ApiServer.Req req) {
-        Store.Member member = req.member();
+        Store.Member member = member(req);
         Booking b = own(req, member);
         if (b.orderState != 1) return ApiServer.fail("该订单不能退款");
         b.orderState = 5;
@@ -548,7 +559,7 @@ public class HotelApi {
 
     /** Pays a booking through ApiServer.pay: from the balance at once, else with the pay service's parameters. */
     Object pay(ApiServer.Req req) throws IOException {
-        Booking b = own(req, req.member());
+        Booking b = own(req, member(req));
         if (b.orderState != 0) return ApiServer.fail("该订单无需付款");
         return ApiServer.pay(req, String.valueOf(req.param("payModeCode")), b.orderSn, "酒店订单" + b.orderSn, b.totalAmount, () -> {
             b.orderState = 1;
@@ -560,10 +571,10 @@ public class HotelApi {
     // ---- comments ----
 
     Object saveComment(ApiServer.Req req) {
-        Store.Member member = req.member();
+        Store.Member member = member(req);
         JsonObject body = req.json();
         Booking b = bookings.get(body.has("bookingId") ? body.get("bookingId").getAsInt() : 0);
-        if (b == null || !b.mobile.equals(member.mobile)) return ApiServer.fail("订单不存在");
+        if (b == null || b.memberId != member.id) return ApiServer.fail("订单不存在");
         advance(b);
         if (b.orderState != 3) return ApiServer.fail("入住完成后才能评价");
         if (b.commented) return ApiServer.fail("该订单已评价");

@@ -41,7 +41,7 @@ public class ForgetPasswordActivity extends TitleBarActivity implements View.OnC
             public void onSuccess() {
                 nextButton.setEnabled(true);
                 Intent intent = new Intent(activity, ResetPasswordActivity.class);
-                intent.putExtra("user_name", userNameEdit.getText().toString());
+                intent.putExtra("user_name", user);
                 startActivity(intent);
                 finish();
             }

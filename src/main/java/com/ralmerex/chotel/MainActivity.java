@@ -114,6 +114,13 @@ VersionChecker.UpdateCallback{
 			versionChecker.checkUpdate();
 		}
 
+		setPushAlias();
+	}
+
+	/**
+	 * 存别名：登录用户以其id为别名和标签，否则为"000"
+	 */
+	private void setPushAlias() {
 		if (!TextUtils.isEmpty(UserPrefs.getUserId())) {
 			//存别名
 			tags = new LinkedHashSet<String>();
@@ -330,6 +337,8 @@ VersionChecker.UpdateCallback{
 			}else if (action.equals("czy.ACTION_BACK_CATERY")) {
 				onClick(commodityButton);
 
+			}else if (action.equals("czy.ACTION_SET_JIGUANG_SDK")) {
+				setPushAlias();
 			}
 
 		}

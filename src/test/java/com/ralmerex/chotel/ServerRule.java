@@ -41,15 +41,23 @@ public class ServerRule extends ExternalResource {
         System.setProperty("chotel.server", server.url(""));
     }
 
+    /** Cancels the replies still on their way, so that none is delivered to a screen of the next test. */
+    @Override
+    protected void after() {
+        com.ralmerex.chotel.base.MyApplication.getApp().getRequestQueue().cancelAll(request -> true);
+    }
+
     /**
      * A new member with that mobile, signed in on the app's side as a sign-in leaves it (tokens
-     * stored, signed-in flag set). Each test takes its own mobile: the server lives for the run.
+     * and member id stored, signed-in flag set). Each test takes its own mobile: the server lives
+     * for the run.
      */
     public Store.Member signIn(String mobile, String password) {
         Store.Member member = server.store.addMember(mobile, AuthApi.md5(password));
         String[] tokens = server.store.issueTokens(mobile);
         UserPrefs.setAccessToken(tokens[0]);
         UserPrefs.setRefreshToken(tokens[1]);
+        UserPrefs.setUserId(String.valueOf(member.id));
         UserPrefs.setLoggedIn(true);
         return member;
     }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.ralmerex.chotel.util.Md5Util;
 import com.ralmerex.chotel.util.UserPrefs;
 
+import cn.a.b.b.g;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,18 @@ public class SignInJobsTest {
         return server.store().smsCodes.get(mobile + "#" + type);
     }
 
+    /** The main screen, open behind the sign-in as the app leaves it; a signed-out user is alias "000". */
+    private void openMain() throws Exception {
+        app.open(new Intent(server.context(), MainActivity.class));
+        app.settle();
+        assertEquals("000", g.alias());
+    }
+
+    private void assertAliasIsTheMembers(String mobile) {
+        assertEquals(String.valueOf(server.store().members.get(mobile).id), UserPrefs.getUserId());
+        assertEquals(UserPrefs.getUserId(), g.alias());
+    }
+
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) actions.add(i.getAction());
@@ -54,6 +68,7 @@ public class SignInJobsTest {
     @Test
     public void smsCodeSignInStoresTheTokensAndTellsTheScreens() throws Exception {
         server.clientToken();
+        openMain();
         Activity login = app.open(new Intent(server.context(), LoginActivity.class));
         type(login, R.id.etUserName, "13800000101");
         click(login, R.id.tvSmsverify);
@@ -65,11 +80,14 @@ public class SignInJobsTest {
         assertTrue(UserPrefs.isLoggedIn());
         assertEquals("13800000101", server.store().memberByToken(UserPrefs.getAccessToken()).mobile);
         assertTrue(broadcasts().containsAll(java.util.Arrays.asList("chotel.ACTION_CART", "chotel.ACTION_MEMBER", "czy.ACTION_USER_INFO")));
+        assertAliasIsTheMembers("13800000101");
     }
 
     @Test
     public void passwordSignInAndTheServersErrors() throws Exception {
         server.store().addMember("13800000102", Md5Util.md5("secret1"));
+        server.clientToken();
+        openMain();
         Activity login = app.open(new Intent(server.context(), LoginActivity.class));
         type(login, R.id.etUserName, "13800000102");
         type(login, R.id.etPassword, "000000");
@@ -86,6 +104,7 @@ public class SignInJobsTest {
         click(login, R.id.btnLogin);
         assertTrue(login.isFinishing());
         assertTrue(UserPrefs.isLoggedIn());
+        assertAliasIsTheMembers("13800000102");
     }
 
     @Test
@@ -118,7 +137,7 @@ public class SignInJobsTest {
         Activity login = app.open(new Intent(server.context(), LoginActivity.class));
         login.findViewById(R.id.tvFPass).performClick();
         Activity forget = app.open(shadowOf(login).getNextStartedActivity());
-        type(forget, R.id.etUserName, "13800000104");
+        type(forget, R.id.etUserName, "138 0000 0104");
         click(forget, R.id.btnNextStep);
         Activity reset = app.open(shadowOf(forget).getNextStartedActivity());
         type(reset, R.id.etSmsverify, code("13800000104", 2));

@@ -117,6 +117,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
             shipNameEdit.setText(address.getShipName());
             mobileEdit.setText(address.getMobile());
             addressEdit.setText(address.getAddress());
+            zipEdit.setText(address.getZipcode());
             // The parts are joined with no separator, so province "A", city "B" and region "C"
             // show as "ABC". Empty parts are skipped.
             String addrStr = "";

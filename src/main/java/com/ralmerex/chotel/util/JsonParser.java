@@ -46,7 +46,7 @@ public class JsonParser {
     }
 
     /**
-     * Parses a token reply; when it worked the tokens are stored, otherwise null is returned.
+     * Parses a token reply; when it worked the tokens and the member's id are stored, otherwise null is returned.
      */
     public static LoginInfo parseLoginInfo(String json) {
         LoginInfo info = parseLoginInfoQuiet(json);
@@ -55,6 +55,7 @@ public class JsonParser {
         }
         UserPrefs.setAccessToken(info.getAccess_token());
         UserPrefs.setRefreshToken(info.getRefresh_token());
+        UserPrefs.setUserId(info.getUser_id());
         return info;
     }
 

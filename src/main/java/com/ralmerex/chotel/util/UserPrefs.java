@@ -166,7 +166,7 @@ public class UserPrefs {
         editor.remove("regionName");
         editor.remove("shipName");
         editor.remove("address");
-        editor.remove("mobile");
+        editor.remove("shipMobile");
         editor.remove("zipcode");
         editor.remove("isDefault");
         editor.commit();
@@ -182,7 +182,7 @@ public class UserPrefs {
         editor.putString("regionName", address.getRegionName());
         editor.putString("address", address.getAddress());
         editor.putString("zipcode", address.getZipcode());
-        editor.putString("mobile", address.getMobile());
+        editor.putString("shipMobile", address.getMobile());
         editor.putInt("isDefault", address.getIsDefault());
         editor.putInt("regionid", address.getRegionId());
         editor.commit();
@@ -202,7 +202,7 @@ public class UserPrefs {
         shipAddress.setAddress(settings.getString("address", ""));
         shipAddress.setRegionName(settings.getString("regionName", ""));
         shipAddress.setZipcode(settings.getString("zipcode", ""));
-        shipAddress.setMobile(settings.getString("mobile", ""));
+        shipAddress.setMobile(settings.getString("shipMobile", ""));
         shipAddress.setIsDefault(settings.getInt("isDefault", 0));
         shipAddress.setRegionId(settings.getInt("regionid", 0));
         return shipAddress;

@@ -270,7 +270,7 @@ public class HotelJobsTest {
     }
 
     /** A call to the API stand-in with the app's token, as a second device of the member would make it. */
-    static String call(ServerRule server, String method, String path, String body) throws Exception {
+    public static String call(ServerRule server, String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.server().url(path)).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + UserPrefs.getAccessToken());
@@ -350,12 +350,16 @@ public class HotelJobsTest {
         ServerRule.waitFor(() -> gallery.findViewById(R.id.gridGallery).getVisibility() == View.VISIBLE);
         app.settle();
         AdapterView<?> pictures = gallery.findViewById(R.id.gridGallery);
+        int cell = Math.round(110 * gallery.getResources().getDisplayMetrics().density);
+        assertEquals(cell, pictures.getChildAt(0).getHeight());
+        assertEquals(cell, pictures.getChildAt(1).getHeight());
         pictures.performItemClick(pictures.getChildAt(1), 1, 1);
         gallery.findViewById(R.id.btnGalleryOk).performClick();
         assertArrayEquals(new String[]{photo.getPath()}, shadowOf(gallery).getResultIntent().getStringArrayExtra("all_path"));
         shadowOf(write).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         app.settle();
         assertEquals(2, grid.getCount());
+        assertEquals(cell, grid.getChildAt(1).getHeight());
         ((EditText) write.findViewById(R.id.etReviewcontent)).setText("临街有点吵，早餐不错");
         write.findViewById(R.id.btnSave).performClick();
         ServerRule.waitFor(() -> write.isFinishing());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import apiserver.Store;
+import cn.a.b.b.g;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +143,7 @@ public class MemberJobsTest {
         type(editForm, R.id.etAddr, "解放路2号");
         tap(app, editForm, R.id.btnSave);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(com.ralmerex.chotel.hotel.HotelJobsTest.call(server, "GET", "/api/member/getshippingaddresslist", null).contains("\"zipcode\":\"310000\""));
         ((AddressAdminActivity) admin).onActivityResult(change.requestCode, shadowOf(editForm).getResultCode(), null);
         app.settle();
         assertEquals("浙江省杭州市上城区解放路2号", ((TextView) row(admin, 0).findViewById(R.id.tvAddress)).getText().toString());
@@ -221,12 +223,18 @@ public class MemberJobsTest {
         ((UserInfoActivity) info).onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         app.settle();
         assertTrue(m.avatar.contains("/api/member/avatar"));
+        String in = java.time.LocalDate.now().plusDays(3).toString(), out = java.time.LocalDate.now().plusDays(4).toString();
+        post(server, m, "/api/hotel/save", "{hotelId:1,roomId:101,roomnum:1,inDate:'" + in + "',outDate:'" + out
+                + "',bookingmanlist:[{linkname:'阿花',linkmobile:'13900000105'}]}");
         info.findViewById(R.id.rlMobile).performClick();
         Activity mobile = next(app);
         type(mobile, R.id.etMobile, "13900000195");
         tap(app, mobile, R.id.btnNextStep);
         assertEquals("13900000195", m.mobile);
         assertEquals("13900000195", text(info, R.id.tvMobile));
+        Activity bookings = app.open(new Intent(server.context(), com.ralmerex.chotel.hotel.HotelOrderActivity.class));
+        app.settle();
+        assertEquals("福州三坊七巷客栈", ((TextView) row(bookings, 0).findViewById(R.id.tvHotelTitle)).getText().toString());
     }
 
     @Test
@@ -262,6 +270,13 @@ public class MemberJobsTest {
     public void giftCardIsBoundAndAsksForAPayPassword() throws Exception {
         Store.Member m = server.signIn("13900000108", "secret1");
         UserPrefs.setMobile(m.mobile);
+        addAddress(server, m, "赵六", 1);
+        java.util.ArrayList<com.ralmerex.chotel.model.Goods> products = new java.util.ArrayList<>();
+        products.add(new com.ralmerex.chotel.model.Goods());
+        app.open(new Intent(server.context(), com.ralmerex.chotel.product.OrderSubmitActivity.class)
+                .putExtra("totalamount", 39.9).putParcelableArrayListExtra("products", products));
+        app.settle();
+        assertEquals("13811113333", UserPrefs.getShipAddress().getMobile());
         Activity card = app.open(new Intent(server.context(), GiftCardActivity.class));
         assertEquals("139****0108", text(card, R.id.tvMobile));
         tap(app, card, R.id.tvSmsverify);
@@ -378,8 +393,11 @@ public class MemberJobsTest {
 
     @Test
     public void signOutClearsTheSession() throws Exception {
-        server.signIn("13900000102", "secret1");
+        Store.Member member = server.signIn("13900000102", "secret1");
         UserPrefs.setUserName("13900000102");
+        app.open(new Intent(server.context(), MainActivity.class));
+        app.settle();
+        assertEquals(String.valueOf(member.id), g.alias());
         Activity set = app.open(new Intent(server.context(), SetActivity.class));
         app.screenshot(set);
         set.findViewById(R.id.btnExit).performClick();
@@ -390,5 +408,6 @@ public class MemberJobsTest {
         assertEquals("", server.store().tokens.get(UserPrefs.getAccessToken()));
         assertEquals("13900000102", UserPrefs.getUserName());
         assertEquals(View.GONE, set.findViewById(R.id.btnExit).getVisibility());
+        assertEquals("000", g.alias());
     }
 }

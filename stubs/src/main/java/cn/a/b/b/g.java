@@ -18,6 +18,7 @@ public final class g {
     public static final int ERROR_NOT_INITIALIZED = 6001;
 
     private static volatile boolean initialized;
+    private static volatile String alias;
 
     private g() {
     }
@@ -30,6 +31,7 @@ public final class g {
     /** setAliasAndTags(Context, alias, tags, callback): the callback gets the result on the main thread. */
     public static void a(Context context, final String alias, final Set<String> tags, final k callback) {
         final int code = initialized ? 0 : ERROR_NOT_INITIALIZED;
+        if (initialized) g.alias = alias;
         if (callback == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -37,6 +39,11 @@ public final class g {
                 callback.a(code, alias, tags);
             }
         });
+    }
+
+    /** The alias that the push service holds for this device, as last set. */
+    public static String alias() {
+        return alias;
     }
 
     /** onResume(Context): no push statistics here. */
