@@ -4,8 +4,9 @@
  * bookings placed through /api/hotel/save are kept in memory and change state with pay, cancel and
  * refund, and with the dates (a paid stay is taken on by the hotel on its first night and done after its
  * last). Bookings and coupons are kept by member id; a seeded booking names a mobile and goes to the
- * member who holds it on that member's first hotel call. The member's coupons are kept here alone: checkout uses them and the member's coupon screen lists
- * them by state. Pictures are plain coloured PNGs that the server draws and serves itself.
+ * member who holds it on that member's first hotel call. The member's coupons are kept here alone:
+ * checkout uses them and the member's coupon screen lists them by state. Pictures are plain coloured
+ * PNGs that the server draws and serves itself.
  */
 package apiserver;
 
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,7 +66,7 @@ public class HotelApi {
     /** by member id, so that they follow a member who changes its mobile */
     final Map<Integer, List<CouponRecord>> coupons = new ConcurrentHashMap<>();
     /** the members whose seeded bookings are handed out */
-    private final java.util.Set<Integer> seeded = ConcurrentHashMap.newKeySet();
+    private final Set<Integer> seeded = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(5000);
 
