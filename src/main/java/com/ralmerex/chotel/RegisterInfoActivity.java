@@ -120,7 +120,7 @@ public class RegisterInfoActivity extends TitleBarActivity implements View.OnCli
 		ProgressHelper.showProgress(activity);
 		//注册
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,
-				"http://api.example/api/member/Register",
+				"https://api.example/api/member/Register",
 				jsonObject,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -216,7 +216,7 @@ public class RegisterInfoActivity extends TitleBarActivity implements View.OnCli
 
 		ProgressHelper.showProgress(activity);
 		//POST请求，自定义
-		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://api.example/token",
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/token",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String jsonObject) {

@@ -288,7 +288,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
 
     public void ensureLoadPage() {
         String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
-        StringRequest request = new StringRequest("http://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CommonUtils.logMessage(">>>" + response);
@@ -354,7 +354,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     }
 
     public void loadBanners() {
-        StringRequest request = new StringRequest("http://api.example/api/hotel/getbanner", new Response.Listener<String>() {
+        StringRequest request = new StringRequest("https://api.example/api/hotel/getbanner", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CommonUtils.logMessage(">>>" + response);

@@ -131,7 +131,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     public void requestHotels() {
-        String url = "http://api.example/api/hotel/getlist" + "?" + "pageIndex=" + pageIndex + "&" + "pageSize=" + pageSize;
+        String url = "https://api.example/api/hotel/getlist" + "?" + "pageIndex=" + pageIndex + "&" + "pageSize=" + pageSize;
         if (!TextUtils.isEmpty(searchKey)) {
             url = url + "&" + "searchKey=" + Uri.encode(searchKey);
         }

@@ -235,7 +235,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void requestRoomList() {
-		String url = "http://api.hotel.example/api/hotel/getroomlist";
+		String url = "https://api.hotel.example/api/hotel/getroomlist";
 		String params = "?pageIndex=" + pageIndex + "&pageSize="
 				+ pageSize + "&hotelId=" + hotelId + "&from="
 				+ startDate + "&to=" + endDate;
@@ -309,7 +309,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	 * 请求酒店详情数据
 	 */
 	private void requestHotelDetail() {
-		String urlStr = "http://api.hotel.example/api/hotel/getdetail";
+		String urlStr = "https://api.hotel.example/api/hotel/getdetail";
 		String params = "?hotelId=" + hotelId;
 
 		StringRequest sr = new StringRequest(urlStr + params, new Response.Listener<String>() {

@@ -422,7 +422,7 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
         CommonUtils.logMessage(obj.toString() + "");
         ProgressHelper.showProgress(activity);
         // 提交评论
-        JsonObjectRequest jr = new JsonObjectRequest("http://api.example/api/hotel/savecomment", obj,
+        JsonObjectRequest jr = new JsonObjectRequest("https://api.example/api/hotel/savecomment", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -117,7 +117,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
         RequestParams requestParams = new RequestParams();
         requestParams.put("pageIndex",pageIndex+"");
         requestParams.put("pageSize", pageSize+"");
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://api.service.example/api/order/getfacorites?" + requestParams.toString(), new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.service.example/api/order/getfacorites?" + requestParams.toString(), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (loadMode == 0) {
@@ -208,7 +208,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
 
     private void deleteFavorite(final int favoriteId) {
         ProgressHelper.showProgress(activityContext);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.service.example/api/order/delfacorites?favoriteId=" + favoriteId, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.service.example/api/order/delfacorites?favoriteId=" + favoriteId, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 ProgressHelper.dismissProgress();

@@ -90,7 +90,7 @@ public class GiftCardActivity extends TitleBarActivity implements View.OnClickLi
             e.printStackTrace();
         }
         ProgressHelper.showProgress(activity);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://api.service.example/api/member/bandingcart", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/api/member/bandingcart", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 CommonUtils.logMessage("jsonObject>>>" + jsonObject.toString());

@@ -95,7 +95,7 @@ public class PaymentPwdActivity extends TitleBarActivity implements View.OnClick
             e.printStackTrace();
         }
         ProgressHelper.showProgress(activity);
-        JsonObjectRequest resetPwdRequest = new JsonObjectRequest(Request.Method.POST, "http://api.hotelapp.example/api/member/resetpaypwd", jsonObject,
+        JsonObjectRequest resetPwdRequest = new JsonObjectRequest(Request.Method.POST, "https://api.hotelapp.example/api/member/resetpaypwd", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

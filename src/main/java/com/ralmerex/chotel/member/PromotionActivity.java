@@ -114,7 +114,7 @@ public class PromotionActivity extends TitleBarActivity implements View.OnClickL
     private void loadShareInfo() {
         //文本类型接口方式
         ProgressHelper.showProgress(activity);
-        StringRequest loadShareInfoRequest = new StringRequest("http://api.hotelapp.example/api/other/getshareurl", new Response.Listener<String>() {
+        StringRequest loadShareInfoRequest = new StringRequest("https://api.hotelapp.example/api/other/getshareurl", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ProgressHelper.dismissProgress();

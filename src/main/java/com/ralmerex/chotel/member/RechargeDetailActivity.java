@@ -109,7 +109,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
         RequestParams param = new RequestParams();
         param.put("pageIndex", "" + pageIndex);
         param.put("pageSize", "" + pageSize);
-        StringRequest request = new StringRequest(Request.Method.GET, "http://api.hotelapp.example/api/member/rechargelist?" + param.toString(),
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.hotelapp.example/api/member/rechargelist?" + param.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

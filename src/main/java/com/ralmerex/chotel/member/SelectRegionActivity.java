@@ -91,7 +91,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
     }
 
     private void ensureLoadingPage() {
-        StringRequest stringRequest = new StringRequest("http://api.example/api/config/getregionslist",
+        StringRequest stringRequest = new StringRequest("https://api.example/api/config/getregionslist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -259,7 +259,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         String payPwd = Md5Util.md5(pwd);
         ProgressHelper.showProgress(activityContext);
         String postfix = "?bookingId=" + bookingId + "&payModeCode=balance&payPassword=" + payPwd;
-        StringRequest payRequest = new StringRequest(Request.Method.GET, "http://api.example/api/hotel/pay" + postfix, new Response.Listener<String>() {
+        StringRequest payRequest = new StringRequest(Request.Method.GET, "https://api.example/api/hotel/pay" + postfix, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 ProgressHelper.dismissProgress();
@@ -314,10 +314,10 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         }
         ProgressHelper.showProgress(activityContext);
         if (bookingId != -1) { // 如果不为-1，表示是酒店支付页跳转支付，否则是商品支付页跳转支付
-            payUrl = "http://api.example/api/hotel/pay";
+            payUrl = "https://api.example/api/hotel/pay";
             requestParams = "?bookingId=" + bookingId + "&payModeCode=" + ALIPAY_MODE; // 拼接请求参数
         } else {
-            payUrl = "http://api.example/api/order/orderPay";
+            payUrl = "https://api.example/api/order/orderPay";
             requestParams = "?orderId=" + orderId + "&payModeCode=" + ALIPAY_MODE; // 拼接请求参数
         }
         StringRequest alipayRequest = new StringRequest(Request.Method.GET, payUrl + requestParams, new Response.Listener<String>() {
@@ -387,10 +387,10 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (bookingId != -1) { // 如果不为-1，表示是酒店支付页跳转支付，否则是商品支付页跳转支付
-            payUrl = "http://api.example/api/hotel/pay";
+            payUrl = "https://api.example/api/hotel/pay";
             requestParams = "?ip=" + CommonUtils.getLocalIpAddress() + "&bookingId=" + bookingId + "&payModeCode=" + WX_PAY_MODE;
         } else {
-            payUrl = "http://api.example/api/order/orderPay";
+            payUrl = "https://api.example/api/order/orderPay";
             requestParams = "?ip=" + CommonUtils.getLocalIpAddress() + "&orderId=" + orderId + "&payModeCode=" + WX_PAY_MODE;
         }
         ProgressHelper.showProgress(activityContext); // 显示进度条

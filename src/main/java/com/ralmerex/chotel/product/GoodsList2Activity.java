@@ -504,7 +504,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		CommonUtils.logMessage(">>>" + params.toString());
 		CommonUtils.logMessage("pCateId>>>" + parentCateId);
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://shop-api.example/api/product/getlist?" + params.toString(),
+				"https://shop-api.example/api/product/getlist?" + params.toString(),
 				new Response.Listener<String>() {
 
 					@Override
@@ -610,7 +610,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		}
 
 		StringRequest request = new StringRequest(Request.Method.GET,
-				"http://shop-api.example/api/product/getcategoryattr?cateId=" + cateId,
+				"https://shop-api.example/api/product/getcategoryattr?cateId=" + cateId,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {

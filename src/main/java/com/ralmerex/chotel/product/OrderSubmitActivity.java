@@ -208,7 +208,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 
     //获取收货地址列表
     private void fetchAddressList() {
-        StringRequest stringRequest = new StringRequest("http://api.shop.example/api/member/getshippingaddresslist",
+        StringRequest stringRequest = new StringRequest("https://api.shop.example/api/member/getshippingaddresslist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -293,7 +293,7 @@ public class OrderSubmitActivity extends BaseActivity implements
         }
         CommonUtils.logMessage("" + jsonObject.toString());
         ProgressHelper.showProgress(activityContext);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://api.shop.example/api/order/save",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.shop.example/api/order/save",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override

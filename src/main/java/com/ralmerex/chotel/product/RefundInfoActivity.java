@@ -115,7 +115,7 @@ public class RefundInfoActivity extends BaseActivity {
     // 退款详情
     private void loadRefundDetail() {
         String params = "?refundId=" + this.refundId;
-        StringRequest stringRequest = new StringRequest("http://api.shop.example/api/order/getrefunddetail" + params,
+        StringRequest stringRequest = new StringRequest("https://api.shop.example/api/order/getrefunddetail" + params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -116,7 +116,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
         RequestParams params = new RequestParams();
         params.add("pageIndex", pageIndex + "");
         params.add("pageSize", pageSize + "");
-        String url = "http://api.shop.example/api/order/getbuyrefundlist?" + params.toString();
+        String url = "https://api.shop.example/api/order/getbuyrefundlist?" + params.toString();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {

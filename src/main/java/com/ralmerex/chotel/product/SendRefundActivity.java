@@ -105,7 +105,7 @@ public class SendRefundActivity extends TitleBarActivity implements View.OnClick
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                "http://api.shop.example/api/order/sendrefund",
+                "https://api.shop.example/api/order/sendrefund",
                 object,
                 new Response.Listener<JSONObject>() {
                     @Override

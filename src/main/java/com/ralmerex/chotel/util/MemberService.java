@@ -43,7 +43,7 @@ public class MemberService {
     }
 
     public void loadMemberInfo() {
-        StringRequest request = new StringRequest("http://api.service.example/api/member/getmemberinfo",
+        StringRequest request = new StringRequest("https://api.service.example/api/member/getmemberinfo",
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String strJson) {
@@ -97,7 +97,7 @@ public class MemberService {
     }
 
     public void loadIndexInfo() {
-        StringRequest request = new StringRequest("http://api.service.example/api/member/getindexinfo", new Response.Listener<String>() {
+        StringRequest request = new StringRequest("https://api.service.example/api/member/getindexinfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String strJson) {
                 handleIndexInfoResponse(strJson);
@@ -165,7 +165,7 @@ public class MemberService {
         }
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.service.example/api/member/updatememberinfo", jsonObject, new Response.Listener<JSONObject>() {
+                "https://api.service.example/api/member/updatememberinfo", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleUpdateResponse(response);

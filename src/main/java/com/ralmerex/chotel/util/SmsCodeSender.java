@@ -42,7 +42,7 @@ public class SmsCodeSender {
 
         ProgressHelper.showProgress(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "http://api.service.example/api/other/SendVerifyCode", jsonObject, new Response.Listener<JSONObject>() {
+                "https://api.service.example/api/other/SendVerifyCode", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 handleSendCodeResponse(jsonObject);

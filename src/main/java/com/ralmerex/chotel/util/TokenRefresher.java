@@ -40,7 +40,7 @@ public class TokenRefresher {
         final String sentToken = UserPrefs.getRefreshToken();
 
         StringRequest request = new StringRequest(Request.Method.POST,
-                "http://api.service.example/token", new Response.Listener<String>() {
+                "https://api.service.example/token", new Response.Listener<String>() {
             @Override
             public void onResponse(String strJson) {
                 handleRefreshResponse(strJson);
@@ -99,7 +99,7 @@ public class TokenRefresher {
         }
 
         StringRequest request = new StringRequest(Request.Method.POST,
-                "http://api.service.example/token", new Response.Listener<String>() {
+                "https://api.service.example/token", new Response.Listener<String>() {
             @Override
             public void onResponse(String strJson) {
                 handleTokenResponse(strJson);
@@ -154,7 +154,7 @@ public class TokenRefresher {
 
     public void requestClientToken() {
         StringRequest accessRequest = new StringRequest(Request.Method.POST,
-                "http://api.service.example/token", new Response.Listener<String>() {
+                "https://api.service.example/token", new Response.Listener<String>() {
             @Override
             public void onResponse(String strJson) {
                 handleClientTokenResponse(strJson);

@@ -18,7 +18,7 @@ import com.ralmerex.chotel.myview.ConfirmDialogBuilder;
  * dialog. The context is told the outcome through exactly one UpdateCallback call.
  */
 public class VersionChecker {
-    private static final String VERSION_URL = "http://api.service.example/api/other/getversion";
+    private static final String VERSION_URL = "https://api.service.example/api/other/getversion";
     private final Context context;
     private final UpdateCallback callback;
 
