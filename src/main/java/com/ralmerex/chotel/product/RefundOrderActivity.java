@@ -36,7 +36,7 @@ import java.util.Map;
 public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
     private VpSwipeRefreshLayout refreshLayout;
 
-    private int previousPage;
+    private int previousPage = 1;
     // 0: first load, refreshMode: pull to refresh, loadMoreMode: load next page
     private int loadMode;
 
@@ -159,10 +159,12 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                 }
                             } else {
                                 if (loadMode == loadMoreMode) {
+                                    pageIndex = previousPage;
                                     adapter.i();
                                 }
                             }
                         } else {
+                            pageIndex = previousPage;
                             adapter.i();
                         }
                     }

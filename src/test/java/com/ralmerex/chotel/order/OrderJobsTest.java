@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
 import apiserver.AuthApi;
 import apiserver.Store;
 
@@ -38,6 +39,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -52,10 +56,33 @@ public class OrderJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
     private final AppDriver app = new AppDriver(new File("target/screens/orders"));
+    private Runnable restore = () -> { };
 
     @After
     public void unpaid() {
         PayTask.setPaid(false);
+        restore.run();
+    }
+
+    /**
+     * Until the test ends, the stand-in answers the first request of that route for that page (of
+     * each orderState) with the refusal, and the rest as it does. Returns the page of each request,
+     * after its orderState if it has one.
+     */
+    @SuppressWarnings("unchecked")
+    List<String> refuseOnce(String route, String page, ApiServer.Route refusal) throws Exception {
+        java.lang.reflect.Field field = ApiServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        Map<String, ApiServer.Route> routes = (Map<String, ApiServer.Route>) field.get(server.server());
+        ApiServer.Route real = routes.get(route);
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        routes.put(route, req -> {
+            String key = (req.param("orderState") == null ? "" : req.param("orderState") + ":") + req.param("pageIndex");
+            asked.add(key);
+            return page.equals(req.param("pageIndex")) && asked.indexOf(key) == asked.size() - 1 ? refusal.handle(req) : real.handle(req);
+        });
+        restore = () -> routes.put(route, real);
+        return asked;
     }
 
     /** Sends a request to the stand-in as the signed-in member, for the data other areas' screens make. */
@@ -217,6 +244,26 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void orderListPageThatTheServerRefusesIsAskedForAgain() throws Exception {
+        server.signIn("13900010006", "secret6");
+        for (int i = 0; i < 16; i++) unpaidOrder("13900010006", 1);
+        refuseOnce("GET /api/order/getbuylist", "2", req -> ApiServer.fail("服务器繁忙"));
+        GoodsOrderActivity orders = (GoodsOrderActivity) app.open(new Intent(server.context(), GoodsOrderActivity.class));
+        for (int tab = 0; tab < 2; tab++) { // all orders, then the unpaid ones
+            ((ViewPager) orders.findViewById(R.id.vpPurchar)).setCurrentItem(tab);
+            app.settle();
+            RecyclerView list = orders.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":" + tab)
+                    .getView().findViewById(R.id.recyclerview);
+            list.scrollToPosition(15);
+            app.settle();
+            assertEquals("服务器繁忙", ShadowToast.getTextOfLatestToast());
+            list.findViewHolderForAdapterPosition(15).itemView.performClick(); // the failed footer loads again
+            app.settle();
+            assertEquals(17, list.getAdapter().getItemCount()); // 16 orders and the footer, not page 3's none
+        }
+    }
+
+    @Test
     public void orderInfoCancelsAnUnpaidOrder() throws Exception {
         server.signIn("13900010004", "secret4");
         int orderId = unpaidOrder("13900010004", 1);
@@ -253,8 +300,15 @@ public class OrderJobsTest {
         assertEquals("售后申请已提交", ShadowToast.getTextOfLatestToast());
         assertTrue(apply.isFinishing());
 
+        // the first load fails; a tap on the error page asks for the first page again
+        List<String> asked = refuseOnce("GET /api/order/getbuyrefundlist", "1", req -> {
+            throw new ApiServer.Fail(500, ApiServer.fail("服务器繁忙"));
+        });
         RefundOrderActivity refunds = (RefundOrderActivity) app.open(new Intent(server.context(), RefundOrderActivity.class));
         app.settle();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) refunds.findViewById(R.id.flContent)).getChildAt(0)).getChildAt(1).performClick();
+        app.settle();
+        assertEquals(Arrays.asList("1", "1"), asked);
         app.screenshot(refunds);
         RecyclerView list = refunds.findViewById(R.id.recyclerview);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -58,7 +58,7 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
      * Page to fall back to after a failure or an empty load-more. For example, at page 2 a
      * load-more moves to 3, and a failed request puts it back to 2.
      */
-    private int lastPageIndex;
+    private int lastPageIndex = 1;
 
     private int orderState = 4;
 
@@ -192,7 +192,14 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                     }
                 } else {
                     CommonUtils.showToast(result.getMessage());
-                    showError();
+                    // A refused load-more keeps the rows shown: the page goes back and the footer
+                    // offers a retry, as on a network failure.
+                    if (loadMode == loadMoreMode) {
+                        pageIndex = lastPageIndex;
+                        orderAdapter.i();
+                    } else {
+                        showError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {

@@ -52,7 +52,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
      */
     private final int refreshType = -1, loadMoreType = -2;
     // 加载类型
-    private int loadType, previousPageIndex, orderState = 0;
+    private int loadType, previousPageIndex = 1, orderState = 0;
     private List<GoodsOrder> orders = new ArrayList<>();
 
     @Override
@@ -168,7 +168,14 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                     }
                 } else {
                     CommonUtils.showToast(resultData.getMessage());
-                    showError();
+                    // A refused load-more keeps the rows shown: the page goes back and the footer
+                    // offers a retry, as on a network failure.
+                    if (loadType == loadMoreType) {
+                        pageIndex = previousPageIndex;
+                        adapter.i();
+                    } else {
+                        showError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {
