@@ -143,8 +143,11 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                     ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData.isSuccess()) {
                         Gson gson = new Gson();
-                        categories = JsonParser.parseCategoryList(resultData.getData());
-                        if (categories != null && categories.size() > 0) {
+                        // An empty or unparseable list keeps the categories that the tabs and grid
+                        // still show.
+                        List<Category> parsed = JsonParser.parseCategoryList(resultData.getData());
+                        if (parsed != null && parsed.size() > 0) {
+                            categories = parsed;
                             // Reset before ensureLoadPage, which reads the child list at
                             // selectedPosition. After a refresh, an old index could point past the
                             // end of a shorter list.

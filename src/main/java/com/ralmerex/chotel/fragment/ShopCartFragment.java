@@ -170,6 +170,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 		// unselected. An empty or null list has nothing to reset.
 		if (goodsList != null && goodsList.size()>0) {
 			goodsList.clear();
+			cartAdapter.notifyDataSetChanged();// 适配器持有同一个列表，清空后要通知列表
 			selectedGoods.clear();
 			totalPrice = 0;
 			totalPriceView.setText("￥0.00");

@@ -466,6 +466,8 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			params.put("sortField", sortField);
 		}
 
+		// 本次请求的属性参数：长度条件只拼在这里，不写回字段，翻页和刷新时才不会重复
+		String attrsParam = this.attrsParam;
 		if ((!TextUtils.isEmpty(attrsParam)) && (parentCateId != -1)) {
 			// 属性参数，格式为：attr_id-attrval_id,attr_id-0-最小值-最大值
 			if (!TextUtils.isEmpty(minLength) && (!TextUtils.isEmpty(maxLength))) {
@@ -560,10 +562,12 @@ public class GoodsList2Activity extends TitleBarActivity implements
 								}
 							} else {
 								if (loadMode == modeLoadMore) {
+									pageIndex = lastPageIndex;
 									goodsAdapter.i();
 								}
 							}
 						} else {
+							pageIndex = lastPageIndex;
 							goodsAdapter.i();
 						}
 					}
@@ -1116,8 +1120,11 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			catePosition = position;
 
 			categoryAdapter.setSelected(position);
-			cateText.setText(categories.get(position).getCateName());// 选择后显示的分类名称
-			cateId = categories.get(position).getCateId();// 选中的分类Id
+			// 搜索模式下（有一级分类列表），位置是所选一级分类的下级列表中的位置
+			Category picked = parentList == null ? categories.get(position)
+					: categories.get(selectedParent).getChildren().get(position);
+			cateText.setText(picked.getCateName());// 选择后显示的分类名称
+			cateId = picked.getCateId();// 选中的分类Id
 
 			pageIndex = 1;
 			lastPageIndex = 1;

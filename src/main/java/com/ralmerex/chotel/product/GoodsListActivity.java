@@ -82,7 +82,7 @@ public class GoodsListActivity extends BaseActivity implements
 	private List<Goods> goodsList;//商品列表
 	private int loadMode;// 0,第一次加载，默认 -1下拉刷新, -2加载更多处理
 	private int pageIndex = 1;// 当前页
-	private int prevPageIndex;// 上一页
+	private int prevPageIndex = 1;// 上一页
 	private int pageSize = 15;// 每页大小
 
 	private final int modeRefresh = -1;//刷新界面
@@ -569,6 +569,7 @@ public class GoodsListActivity extends BaseActivity implements
 							ResultData resultData = JsonParser.fromJson(jsonString, ResultData.class);
 							if (!resultData.isSuccess()) {
 								if (loadMode == modeLoadMore) {
+									pageIndex = prevPageIndex;
 									loadMoreAdapter.i();
 								}
 								return;
@@ -610,6 +611,7 @@ public class GoodsListActivity extends BaseActivity implements
 								}
 							}
 						} else {
+							pageIndex = prevPageIndex;
 							loadMoreAdapter.i();
 						}
 					}

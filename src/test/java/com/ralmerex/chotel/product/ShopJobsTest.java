@@ -20,6 +20,8 @@ import com.ralmerex.chotel.MainActivity;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.ServerRule;
 import com.ralmerex.chotel.fragment.CategoryFragment;
+import com.ralmerex.chotel.fragment.ShopCartFragment;
+import com.ralmerex.chotel.model.Category;
 import com.ralmerex.chotel.model.Goods;
 import com.zxing.MipcaActivityCapture;
 
@@ -70,8 +72,15 @@ public class ShopJobsTest {
         MainActivity main = (MainActivity) app.open(new Intent(server.context(), MainActivity.class));
         main.findViewById(R.id.btnCommodity).performClick();
         app.settle();
-        View tab = main.getSupportFragmentManager().findFragmentByTag(CategoryFragment.class.getName()).getView();
+        CategoryFragment fragment = (CategoryFragment) main.getSupportFragmentManager().findFragmentByTag(CategoryFragment.class.getName());
+        View tab = fragment.getView();
         ListView parents = tab.findViewById(R.id.parentList);
+        // a refresh that finds the catalogue empty keeps the categories shown
+        com.google.gson.JsonArray catalogue = shop().categories.deepCopy();
+        while (shop().categories.size() > 0) shop().categories.remove(0);
+        fragment.onRefresh();
+        app.settle();
+        shop().categories.addAll(catalogue);
         click(parents, 1);
         assertEquals("进入特产美食频道  >", text(tab, R.id.tvCate));
         tab.findViewById(R.id.tvCate).performClick();
@@ -330,6 +339,37 @@ public class ShopJobsTest {
         ((CheckBox) rows.getChildAt(1).findViewById(R.id.cbOk)).performClick();
         assertTrue(all.isChecked());
         assertEquals("￥246.90", text(cartScreen, R.id.tvTotalPrice));
+
+        // a pull-to-refresh clears the rows and the selection at once; the list may lay out again before the cart comes back
+        ((ShopCartFragment) cartScreen.getSupportFragmentManager().findFragmentById(R.id.fragmentCart)).onRefresh();
+        rows.layout(0, 0, rows.getWidth(), 2000);
+        assertEquals("结算(0)", text(cartScreen, R.id.tvSettlement));
+        app.settle();
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchCategoryPopupTakesTheChildOfTheParentPicked() throws Exception {
+        server.clientToken();
+        ArrayList<Category> children = new ArrayList<>();
+        for (int id : new int[]{11, 12}) {
+            Category child = new Category();
+            child.setCateId(id);
+            child.setCateName(id == 11 ? "客房用品" : "洗浴用品");
+            children.add(child);
+        }
+        GoodsList2Activity list = (GoodsList2Activity) app.open(new Intent(server.context(), GoodsList2Activity.class)
+                .putExtra("strSearch", "巾").putExtra("pCateId", 1).putExtra("cate_id", 1).putParcelableArrayListExtra("children", children));
+        app.settle();
+        list.findViewById(R.id.llCate).performClick();
+        Field f = GoodsList2Activity.class.getDeclaredField("categoryPopup");
+        f.setAccessible(true);
+        View popup = ((PopupWindow) f.get(list)).getContentView();
+        click(popup.<ListView>findViewById(R.id.parentList), 2);
+        click(popup.<ListView>findViewById(R.id.childrenList), 0);
+        app.settle();
+        assertEquals("洗浴用品", text(list, R.id.tvCate));
+        assertEquals(names("竹纤维浴巾"), names(list));
     }
 
     @Test
