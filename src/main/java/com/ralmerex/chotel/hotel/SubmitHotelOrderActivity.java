@@ -282,8 +282,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 初始化价格详情弹窗
      */
     private void showPriceDetailPopup() {
-        // The popup is built only once. Later calls, including the one after the room detail
-        // loads, do nothing.
+        // The popup is built only once; the room detail's reply drops one built before the prices
+        // came, so it is built again with them.
         if(null != priceDetailPopup)
             return;
         /*弹窗布局*/
@@ -311,8 +311,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             // unitPrice is the amount for one room over the whole stay, and totalPrice is
             // unitPrice times roomCount. For example, a 300 amount with 3 rooms gives 900.
             unitPrice = roomTotal.getTotalAmount();
-            totalPrice = roomTotal.getTotalAmount();
-            // At load time roomCount is normally 1, so the total equals one room's amount.
+            totalPrice = unitPrice * roomCount;
+            // roomCount is 1 unless rooms were chosen before the prices came.
             priceText.setText(""+CommonUtils.formatPrice(totalPrice));
             totalAmountText.setText("￥"+ CommonUtils.formatPrice(totalPrice));
             for (int i=0; i< roomTotal.getPriceList().size(); i++)
@@ -419,7 +419,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 int[] location = new int[2];
                 bottomLayout2.getLocationOnScreen(location);
                 // If the room detail has not arrived yet, the popup is built here with roomTotal
-                // still null, so its list and total stay empty.
+                // still null, so its list and total stay empty until the reply builds it again.
                 if(null == priceDetailPopup)
                     showPriceDetailPopup();
                 // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout2
@@ -553,6 +553,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         ResultData resultData = JsonParser.fromJson(roomDetailResponse,ResultData.class);
                         if (resultData.isSuccess()) {
                             roomTotal = JsonParser.fromJson(resultData.getData(), RoomTotal.class);
+                            priceDetailPopup = null;
                             showPriceDetailPopup();
                         }
 
@@ -604,7 +605,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         // is the result code it returns with a chosen coupon.
         if(1 == resultCode && requestCode == 1){
             coupon = data.getParcelableExtra("coupon");
-            if (null != coupon) {
+            // Without the room's prices (not arrived, or failed) there is no total to take it off.
+            if (null != coupon && null != roomTotal) {
                 // The old coupon is added back before anything else, so discounts never stack. For
                 // example, 500 minus an old 50 coupon gives 450; picking an 80 coupon restores 500
                 // and then gives 420.

@@ -8,10 +8,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.ralmerex.chotel.AppDriver;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.base.MyApplication;
+import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.order.OrderPayActivity;
+import com.ralmerex.chotel.util.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -112,14 +116,18 @@ public class HotelRulesTest {
         row(latestDialog().findViewById(R.id.recyclerview), count - 1).performClick();
     }
 
+    /** A booking of the first room for the three nights from next Friday: 924 a room. */
+    private Intent weekend() throws Exception {
+        LocalDate friday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+        return reserve(app, server)
+                .putExtra("startTime", friday.getYear() + "年" + md(friday))
+                .putExtra("endTime", friday.plusDays(3).getYear() + "年" + md(friday.plusDays(3)));
+    }
+
     @Test
     public void totalsAddEachNightTimesRoomsAndOneCouponAtATime() throws Exception {
         server.signIn("13911110012", "secret");
-        LocalDate friday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
-        Intent order = reserve(app, server)
-                .putExtra("startTime", friday.getYear() + "年" + md(friday))
-                .putExtra("endTime", friday.plusDays(3).getYear() + "年" + md(friday.plusDays(3)));
-        Activity submit = app.open(order);
+        Activity submit = app.open(weekend());
         app.settle();
         assertEquals(328 + 328 + 268, total(submit), 0.001);       // Friday, Saturday, Sunday nights
         submit.findViewById(R.id.tvPriceDetail).performClick();
@@ -159,6 +167,28 @@ public class HotelRulesTest {
         chooseRooms(submit, 2);
         assertEquals(2, ((android.view.ViewGroup) submit.findViewById(R.id.llRooms)).getChildCount());
         assertEquals("2间", text(submit, R.id.tvRooms));
+        submit.findViewById(R.id.rlCoupon).performClick();                // a coupon with no total to take it off
+        Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
+        Coupon coupon = JsonParser.fromJson("{\"recordId\":7,\"price\":50}", Coupon.class);
+        shadowOf(submit).receiveResult(pick, 1, new Intent().putExtra("coupon", coupon));
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.tvUnCoupon).getVisibility());
+    }
+
+    @Test
+    public void pricesArrivingLateTotalTheRoomsChosenAndFillTheOpenedDetail() throws Exception {
+        server.signIn("13921210021", "secret");
+        Intent order = weekend();
+        RequestQueue queue = MyApplication.getApp().getRequestQueue();
+        queue.stop();                                                    // the room's prices are on their way
+        Activity submit = app.open(order);
+        submit.findViewById(R.id.tvPriceDetail).performClick();
+        chooseRooms(submit, 2);
+        queue.start();
+        app.settle();
+        assertEquals(1848, total(submit), 0.001);
+        submit.findViewById(R.id.tvPriceDetail).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("￥1848.00", ((TextView) popup.findViewById(R.id.tvTotalAmount)).getText().toString());
     }
 
     @Test
