@@ -87,7 +87,11 @@ public class CustomGalleryActivity extends TitleBarActivity implements
         backButton.setVisibility(View.VISIBLE);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(CustomGalleryActivity.this);
-        setupCounter();
+        // Without the storage permission the pictures are listed once it is granted.
+        if (Build.VERSION.SDK_INT < 23
+                || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            setupCounter();
+        }
     }
 
     /**
@@ -217,6 +221,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnSave:
+                if (galleryAdapter == null) break;  // nothing listed: no permission yet
                 ArrayList<CustomGallery> list = galleryAdapter.getSelectedItems();
                 String[] allPath = new String[list.size()];
                 for (int i = 0; i < allPath.length; i++) {

@@ -335,7 +335,6 @@ public class HotelJobsTest {
         }
         Media.path = photo.getPath();
         Robolectric.setupContentProvider(Media.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         UserPrefs.putInt("order_type", 4);
         Activity orders = app.open(new Intent(server.context(), HotelOrderActivity.class));
         app.settle();
@@ -347,6 +346,10 @@ public class HotelJobsTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
         Activity gallery = app.open(new Intent(pick.intent).setClass(server.context(), CustomGalleryActivity.class));
+        app.settle();
+        assertEquals(0, ((AdapterView<?>) gallery.findViewById(R.id.gridGallery)).getChildCount());  // not before it may read them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         ServerRule.waitFor(() -> gallery.findViewById(R.id.gridGallery).getVisibility() == View.VISIBLE);
         app.settle();
         AdapterView<?> pictures = gallery.findViewById(R.id.gridGallery);
