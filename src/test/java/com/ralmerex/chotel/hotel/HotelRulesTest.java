@@ -3,19 +3,25 @@ package com.ralmerex.chotel.hotel;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.ralmerex.chotel.AppDriver;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.ServerRule;
+import com.ralmerex.chotel.base.LoadPageFragment;
 import com.ralmerex.chotel.base.MyApplication;
 import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.order.OrderPayActivity;
 import com.ralmerex.chotel.util.JsonParser;
+import com.ralmerex.chotel.util.UserPrefs;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -30,6 +36,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import apiserver.AuthApi;
 import apiserver.Store;
@@ -189,6 +198,41 @@ public class HotelRulesTest {
         submit.findViewById(R.id.tvPriceDetail).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("￥1848.00", ((TextView) popup.findViewById(R.id.tvTotalAmount)).getText().toString());
+    }
+
+    @Test
+    public void aRowReusedForARoomWithoutPicturesDropsTheOldPicture() throws Exception {
+        server.signIn("13921210022", "secret");
+        Activity rooms = app.open(new Intent(server.context(), HotelRoomActivity.class).putExtra("hotelId", 2));
+        app.settle();
+        RecyclerView list = rooms.findViewById(R.id.recyclerview);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        ImageView picture = row.itemView.findViewById(R.id.ivPic);
+        ServerRule.waitFor(() -> picture.getDrawable() != null);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(row, 2);  // as the list reuses it on a scroll
+        assertNull(picture.getDrawable());
+    }
+
+    @Test
+    public void orderTabsRetriedAfterAFailedFirstLoadAskForTheFirstPage() throws Exception {
+        server.signIn("13921210023", "secret");
+        List<String> pages = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> asked = r -> {
+            if (r.getUrl().contains("getbookinglist")) pages.add(Uri.parse(r.getUrl()).getQueryParameter("pageIndex"));
+        };
+        MyApplication.getApp().getRequestQueue().addRequestFinishedListener(asked);
+        for (int tab : new int[]{1, 3}) {                                  // each opens the tabs beside it too
+            UserPrefs.setAccessToken("expired");                          // the first loads are refused, the token renewed
+            UserPrefs.putInt("order_type", tab);
+            int before = pages.size();
+            FragmentActivity orders = (FragmentActivity) app.open(new Intent(server.context(), HotelOrderActivity.class));
+            ServerRule.waitFor(() -> pages.size() == before + 3 && !"expired".equals(UserPrefs.getAccessToken()));
+            for (Fragment f : orders.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LoadPageFragment) ((LoadPageFragment) f).loadPage.performClick();  // a tap on the error page
+            }
+            ServerRule.waitFor(() -> pages.size() == before + 6);
+        }
+        assertEquals(Collections.nCopies(12, "1"), pages);
     }
 
     @Test

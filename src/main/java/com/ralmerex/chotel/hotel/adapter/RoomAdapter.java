@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.model.HotelRoomListener;
@@ -49,6 +50,8 @@ public class RoomAdapter extends com.e.a.a.b<Room> {
 			ImageLoader.loadImage(context, item.getImageList().get(0).getImage(),(ImageView) holder.a(R.id.ivPic));
 			holder.a(R.id.tvPics).setVisibility(View.VISIBLE);
 		}else{
+			// A reused row drops the picture of the room it showed before.
+			Glide.clear(holder.a(R.id.ivPic));
 			holder.a(R.id.tvPics).setVisibility(View.GONE);
 		}
 		holder.a(R.id.tvBreakFirst, item.getBreakFirst() + "");

@@ -58,7 +58,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 	 * Sent as orderState on each request to choose which orders this tab lists.
 	 */
 	private int orderState = 1;
-	private int prevPage;
+	private int prevPage = 1;
 	private int extraCount;
 	private List<Integer> bookingIds = new ArrayList<>();
 	private List<Booking> bookingList = new ArrayList<>();
@@ -176,7 +176,13 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 							}
 						} else {
 							CommonUtils.showToast(resultData.getMessage());
-							showError();
+							// As in the error handler, a failed load-more keeps the list.
+							if (loadMode == loadMoreMode) {
+								pageIndex9 = prevPage;
+								adapter.i();
+							} else {
+								showError();
+							}
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -53,7 +53,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 	 * Sent as orderState with each request to choose which orders this tab lists.
 	 */
 	private int orderState = 2;
-	private int prevPage;
+	private int prevPage = 1;
 	private VpSwipeRefreshLayout refreshLayout;
 	private BookingAdapter adapter;
 	private int  extraCount;
@@ -157,7 +157,13 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 							}
 						} else {
 							CommonUtils.showToast(resultData.getMessage());
-							showError();
+							// As in the error handler, a failed load-more keeps the list.
+							if (loadMode == loadMoreMode) {
+								pageIndex8 = prevPage;
+								adapter.i();
+							} else {
+								showError();
+							}
 						}
 					}
 				}, new Response.ErrorListener() {

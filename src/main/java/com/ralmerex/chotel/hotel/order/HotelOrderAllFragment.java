@@ -71,7 +71,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
      * decides both.
      */
     private int loadType;
-    private int previousPage;
+    private int previousPage = 1;
     private List<Integer> selectedIds = new ArrayList<>();
 
     private List<Booking> bookings = new ArrayList<>();
@@ -200,7 +200,13 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                     }
                 } else {
                     CommonUtils.showToast(baseData.getMessage());
-                    showError();
+                    // As in the error handler, a failed load-more keeps the list.
+                    if (loadType == loadMoreType) {
+                        pageIndex6 = previousPage;
+                        adapter.i();
+                    } else {
+                        showError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {

@@ -61,7 +61,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
      * Page before the latest change, kept so a failed or empty request can roll back. Example: on
      * page 3, load-more sets 4, and an error sets it back to 3.
      */
-    private int previousPage;
+    private int previousPage = 1;
     private List<Integer> selectedIds = new ArrayList<>();
 
     private List<Booking> bookings = new ArrayList<>();
@@ -188,7 +188,13 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                     }
                 } else {
                     CommonUtils.showToast(baseData.getMessage());
-                    showError();
+                    // As in the error handler, a failed load-more keeps the list.
+                    if (loadType == loadMoreType) {
+                        pageIndex4 = previousPage;
+                        adapter.i();
+                    } else {
+                        showError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {

@@ -57,7 +57,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
      * page only while it is still 0.
      */
     private int loadType;
-    private int previousPage;
+    private int previousPage = 1;
     private List<Integer> selectedIds = new ArrayList<>();
 
     private List<Booking> bookings = new ArrayList<>();
@@ -181,7 +181,13 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                     }
                 } else {
                     CommonUtils.showToast(baseData.getMessage());
-                    showError();
+                    // As in the error handler, a failed load-more keeps the list.
+                    if (loadType == loadMoreType) {
+                        pageIndex5 = previousPage;
+                        adapter.i();
+                    } else {
+                        showError();
+                    }
                 }
             }
         }, new Response.ErrorListener() {

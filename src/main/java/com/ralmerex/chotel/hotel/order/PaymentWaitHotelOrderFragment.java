@@ -60,7 +60,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 	 * Sent as orderState on every request to choose which orders this tab lists.
 	 */
 	private int orderState = 0;
-	private int prevPage;
+	private int prevPage = 1;
 	private int  extraCount;
 	private List<Integer> bookingIds = new ArrayList<>();
 	private List<Booking> bookingList = new ArrayList<>();
@@ -179,7 +179,13 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 							}
 						} else {
 							CommonUtils.showToast(resultData.getMessage());
-							showError();
+							// As in the error handler, a failed load-more keeps the list.
+							if (loadMode == loadMoreMode) {
+								pageIndex7 = prevPage;
+								adapter.i();
+							} else {
+								showError();
+							}
 						}
 					}
 				}, new Response.ErrorListener() {
