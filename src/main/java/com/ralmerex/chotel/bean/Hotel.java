@@ -53,6 +53,7 @@ public class Hotel implements Parcelable{
         equipment=in.readString();
         service=in.readString();
         notice=in.readString();
+        commentListUrl=in.readString();
     }
 
     /**
@@ -250,6 +251,7 @@ public class Hotel implements Parcelable{
         parcel.writeString(equipment);
         parcel.writeString(service);
         parcel.writeString(notice);
+        parcel.writeString(commentListUrl);
 
     }
 }

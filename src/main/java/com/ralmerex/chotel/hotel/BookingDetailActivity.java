@@ -225,14 +225,16 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                     public void handleResponse(String response) {
                         CommonUtils.logMessage(">>>" + response);
 
-                        // The empty page is shown before parsing. A successful result whose data
-                        // converts to null therefore stays on the empty page.
+                        // The content is shown before parsing. A successful result whose data
+                        // converts to null shows the error page, as every tap reads the booking.
                         showEmptyPage();
                         ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
                             booking = (Booking) JsonParser.convert(resultData.getData(), Booking.class);
                             if(booking != null){
                                 ensureLoadingPage();
+                            }else {
+                                showErrorPage();
                             }
                         }else {
                             showErrorPage();

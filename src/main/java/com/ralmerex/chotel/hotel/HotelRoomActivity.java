@@ -325,6 +325,8 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 							Hotel.class);
 					if (hotel != null) {
 						showHotelInfo();
+					} else {
+						showErrorPage();
 					}
 				} else {
 					showErrorPage();
