@@ -161,11 +161,8 @@ VersionChecker.UpdateCallback{
 		titleView.setText(tabNames[selectedTab]);//设置顶栏标题
 
 		fragmentManager = getSupportFragmentManager();
-		if (savedState == null) {
-
-
-			initFragments();
-		}
+		// onSaveInstanceState keeps no fragments, so a restored screen makes its tabs again too
+		initFragments();
 	}
 
 

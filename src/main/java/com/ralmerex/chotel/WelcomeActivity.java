@@ -74,6 +74,8 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 	 * zero, so click handlers test for null first.
 	 */
 	private Timer timer = new Timer();
+	/** Runs the delayed opening of MainActivity; onDestroy drops what it still holds. */
+	private Handler handler = new Handler();
 	private String adTarget;
 	private int adTargetType;
 
@@ -292,8 +294,12 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 					else
 						enableCountdown();
 				}
-            }else
+            }else{
                 CommonUtils.showToast("更新失败，请在设置中打开读写权限！");
+				// Without the permission an optional update goes on as a cancelled one
+				if(updateForce==0)
+					onUpdateCancelled();
+            }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -378,7 +384,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 						skipButton.setText("跳过");
 						timer.cancel();
 						timer=null;
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								startActivity(new Intent(context,MainActivity.class));
@@ -399,7 +405,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 	 * version check or the token.
 	 */
 	private void goToMainDelayed() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -459,7 +465,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 				goToMainDelayed();
 			}
 		});
-		MyApplication.getInstance().addToRequestQueue(request);
+		MyApplication.getInstance().addToRequestQueue(request, this);
 	}
 
 	private void requestToken() {
@@ -544,5 +550,15 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	/** A splash that is left opens nothing more: its countdown, delays and ad list reply stop. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer!=null)
+			timer.cancel();
+		handler.removeCallbacksAndMessages(null);
+		MyApplication.getInstance().getRequestQueue().cancelAll(this);
 	}
 }

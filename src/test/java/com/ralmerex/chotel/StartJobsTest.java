@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import com.ralmerex.chotel.fragment.CategoryFragment;
 import com.ralmerex.chotel.fragment.HotelFragment;
 import com.ralmerex.chotel.service.DownloadUpdateService;
 import com.ralmerex.chotel.product.GoodsList2Activity;
+import com.ralmerex.chotel.util.UserPrefs;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,15 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,15 +113,42 @@ public class StartJobsTest {
     }
 
     @Test
+    public void withoutStoragePermissionAnOptionalUpdateGoesOnAndALeftSplashOpensNothing() throws Exception {
+        server.store().version.addProperty("verno", BuildInfo.VERSION_CODE + 1);
+        ActivityController<WelcomeActivity> offered = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        offered.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ServerRule.waitFor(() -> !UserPrefs.getAccessToken().isEmpty() && offered.get().findViewById(R.id.btnClose).isShown());
+        ActivityController<WelcomeActivity> loading = Robolectric.buildActivity(WelcomeActivity.class).create().start().resume(); // no reply in yet
+        for (ActivityController<WelcomeActivity> left : Arrays.asList(offered, loading)) { // back, while counting down or loading
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        }
+        shadowOf(offered.get()).clearNextStartedActivities();
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) app.settle();
+        assertNull(shadowOf(offered.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void theMainScreensUpdateServiceDownloadsInBlocksAndRefusesAFileNotSignedAsTheApp() throws Exception {
         server.store().version.addProperty("verno", BuildInfo.VERSION_CODE + 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(MainActivity.class).setup().recreate(); // the check runs when it is restored
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get(); // the check runs when it is restored
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(HotelFragment.class.getName()).isVisible());
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(server.server().url("/download/chotel.apk"), start.getStringExtra("url"));
-        DownloadUpdateService service = Robolectric.buildService(DownloadUpdateService.class, start).create().startCommand(0, 1).get();
+        Robolectric.buildService(DownloadUpdateService.class).create().destroy(); // before any download
+        Robolectric.buildService(DownloadUpdateService.class, start).create().startCommand(0, 1).destroy();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) app.settle();
+        assertFalse(ShadowToast.showedToast("下载完成")); // a stopped download shows and installs nothing
+        ServiceController<DownloadUpdateService> update = Robolectric.buildService(DownloadUpdateService.class,
+                new Intent().putExtra("url", server.server().url("/download/missing.apk"))).create().startCommand(0, 1);
+        ServerRule.waitFor(() -> ShadowToast.showedToast("下载失败"));
+        assertTrue(shadowOf(update.get()).isStoppedBySelf());
+        DownloadUpdateService service = update.withIntent(start).startCommand(0, 2).get(); // asked again, it downloads
         ServerRule.waitFor(() -> ShadowToast.showedToast("更新失败"));
         assertTrue(ShadowToast.showedToast("下载完成"));
         assertFalse(new File(service.downloadDir, "jianyang.apk").exists());

@@ -52,7 +52,7 @@ public class DownloadUpdateService extends Service {
 	private NotificationCompat.Builder notificationBuilder;
 	private Notification notification;
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	@Override
 	public void onCreate() {
@@ -81,8 +81,9 @@ public class DownloadUpdateService extends Service {
 
 	public class DownloadBinder extends Binder {
 		public void startDownload(String fileName, String url) {
-			// notificationBuilder is set only in showNotification and never cleared, so each
-			// service instance runs at most one download; later calls only show the toast.
+			// notificationBuilder is set in showNotification and cleared only when a download
+			// fails, so a service instance runs one download at a time; calls meanwhile only
+			// show the toast.
 			if (notificationBuilder == null) {
 				downloadedSize = 0;
 				CommonUtils.logMessage(">>>创建通知");
@@ -117,7 +118,8 @@ public class DownloadUpdateService extends Service {
 		public void stopDownload() {
 			cancelled = true;
 			binder.cancelDownload();
-			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			if (notification != null)
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
 			stopSelf();
 		}
 	}
@@ -126,7 +128,8 @@ public class DownloadUpdateService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		cancelled = true;
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		if (notification != null)
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
 		binder.stopDownload();
 	}
 
@@ -205,7 +208,7 @@ public class DownloadUpdateService extends Service {
 					int downloadedSize = 0;
 					// isFinished is reset to true before each scan, so the final pass still sends
 					// the full total, which is what makes the handler see completion.
-					while (!isFinished) {
+					while (!isFinished && !cancelled) {
 						isFinished = true;
 						downloadedSize = 0;
 						for (int i = 0; i < threads.length; i++) {
@@ -215,13 +218,20 @@ public class DownloadUpdateService extends Service {
 							}
 						}
 
-						// what=3 is progress and -1 is failure. Both are handled on the main
-						// thread.
+						// what=3 is progress, -1 is failure and 0 a cancel. All are handled on
+						// the main thread.
 						Message message=new Message();
 						message.what=3;
 						message.getData().putLong("size", downloadedSize);
 						handler.sendMessage(message);
 						Thread.sleep(1000);
+					}
+					// A cancel takes the notification away; a block that failed leaves the
+					// download short of its size, which is a failure.
+					if (cancelled) {
+						handler.sendEmptyMessage(0);
+					} else if (downloadedSize != totalSize) {
+						handler.sendMessage(handler.obtainMessage(-1));
 					}
 				}
 			} catch (Exception e) {
@@ -261,11 +271,14 @@ public class DownloadUpdateService extends Service {
 			case -1:
 				CommonUtils.showToast("下载失败");
 				notificationManager.cancel(NOTIFICATION_ID);
+				notificationBuilder = null;
+				stopSelf();
 				break;
 			case 0:
 				notificationManager.cancel(NOTIFICATION_ID);
 				break;
 			case 3:
+				if (cancelled) break;
 				long downloadedSize=msg.getData().getLong("size");
 				DownloadUpdateService.this.downloadedSize=(int)downloadedSize;
 				notification.contentView.setProgressBar(R.id.progress, totalSize, (int) downloadedSize,false);
