@@ -256,16 +256,16 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
             @Override
             public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                loginSucceeded = true;
                 CommonUtils.logMessage(">>>成功....");
                 LoginInfo loginInfo = JsonParser.parseLoginInfo(response);
                 if (null != loginInfo) {
+                    loginSucceeded = true;
                     UserPrefs.putString("userName", userName);
-                    UserPrefs.putString("password", password);
+                    if (!smsLoginMode) UserPrefs.putString("password", password);// 验证码只能用一次，不存为密码
                     UserPrefs.setLoggedIn(true);
                     CommonUtils.showToast("登录成功");
                     UserPrefs.setUserName(userName);
-                    UserPrefs.putString("password", password);
+                    if (!smsLoginMode) UserPrefs.putString("password", password);
                     sendBroadcast(new Intent("chotel.ACTION_CART"));//购物车的广播
                     sendBroadcast(new Intent("czy.ACTION_SET_JIGUANG_SDK"));//极光推送的广播
                     sendBroadcast(new Intent("czy.ACTION_GOODS_INFO"));//商品详情的广播

@@ -138,11 +138,10 @@ public class ResetPasswordActivity extends TitleBarActivity implements View.OnCl
                         CommonUtils.showToast(R.string.data_fail);
                         return;
                     }
-                    // This runs before the success check, so stored preferences are cleared
-                    // whatever the outcome. On success, only the user name is written back, so the
-                    // login screen can use it.
-                    UserPrefs.clearAll();
+                    // On success the stored preferences are cleared and only the user name is
+                    // written back, so the login screen can use it.
                     if(resultData.isSuccess()){
+                        UserPrefs.clearAll();
                         finish();
                         UserPrefs.putString("userName",mobile);
                         Intent intent = new Intent(activity,LoginActivity.class);

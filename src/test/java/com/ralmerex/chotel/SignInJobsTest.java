@@ -81,6 +81,8 @@ public class SignInJobsTest {
         assertEquals("13800000101", server.store().memberByToken(UserPrefs.getAccessToken()).mobile);
         assertTrue(broadcasts().containsAll(java.util.Arrays.asList("chotel.ACTION_CART", "chotel.ACTION_MEMBER", "czy.ACTION_USER_INFO")));
         assertAliasIsTheMembers("13800000101");
+        Activity again = app.open(new Intent(server.context(), LoginActivity.class));
+        assertEquals("", ((TextView) again.findViewById(R.id.etPassword)).getText().toString()); // the used code is not kept
     }
 
     @Test
@@ -140,9 +142,13 @@ public class SignInJobsTest {
         type(forget, R.id.etUserName, "138 0000 0104");
         click(forget, R.id.btnNextStep);
         Activity reset = app.open(shadowOf(forget).getNextStartedActivity());
-        type(reset, R.id.etSmsverify, code("13800000104", 2));
+        type(reset, R.id.etSmsverify, "000000");
         type(reset, R.id.etNewPassword, "new123");
         type(reset, R.id.etRePassword, "new123");
+        click(reset, R.id.btnNextStep);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserPrefs.getAccessToken().isEmpty()); // a failed reset keeps what is stored
+        type(reset, R.id.etSmsverify, code("13800000104", 2));
         click(reset, R.id.btnNextStep);
         assertTrue(reset.isFinishing());
         Activity again = app.open(shadowOf(reset).getNextStartedActivity());

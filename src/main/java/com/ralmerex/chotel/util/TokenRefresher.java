@@ -163,7 +163,7 @@ public class TokenRefresher {
             private void handleClientTokenResponse(String strJson) {
                 CommonUtils.logMessage(">>>成功....");
                 LoginInfo loginInfo = JsonParser.parseLoginInfoQuiet(strJson);
-                if (loginInfo == null) {
+                if (loginInfo == null || !"true".equals(loginInfo.getSuccess())) {
                     callback.onResult(false);
                 } else {
                     UserPrefs.setAccessToken(loginInfo.getAccess_token());
