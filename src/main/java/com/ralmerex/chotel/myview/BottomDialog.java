@@ -18,8 +18,8 @@ import com.ralmerex.chotel.R;
 
 public class BottomDialog extends Dialog {
     /**
-     * Dialog fixed at the bottom of the screen with the width of the display. activity and
-     * contentView must be set before the first show, because onCreate uses both.
+     * Dialog fixed at the bottom of the screen with the width of the display. contentView must
+     * be set before the first show, because onCreate uses it.
      */
     Activity activity;
     private View contentView;
@@ -88,7 +88,7 @@ public class BottomDialog extends Dialog {
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-        Display d = activity.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+        Display d = window.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
         android.view.WindowManager.LayoutParams p = getWindow()
                 .getAttributes(); // 获取对话框当前的参数值
         // 宽度设置为屏幕宽度

@@ -167,6 +167,8 @@ public class QrCodeUtil {
           fos = new FileOutputStream(file);  
         } catch (FileNotFoundException e) {  
           e.printStackTrace();  
+          CommonUtils.showToast("二维码保存失败！");
+          return;
         }  
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
         try {  

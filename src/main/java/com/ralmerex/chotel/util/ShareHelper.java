@@ -144,7 +144,9 @@ public class ShareHelper {
 					shareToTimeline(imageUris);
 				}
 
-				listener.onComplete();
+				if (listener != null) {
+					listener.onComplete();
+				}
 
 				break;
 			}

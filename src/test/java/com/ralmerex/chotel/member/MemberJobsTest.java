@@ -331,6 +331,9 @@ public class MemberJobsTest {
         app.settle();
         app.screenshot(promo);
         assertTrue(((android.widget.ImageView) promo.findViewById(R.id.ivQRcode)).getDrawable() != null);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        promo.findViewById(R.id.ivQRcode).performLongClick();
+        assertEquals("二维码保存失败！", ShadowToast.getTextOfLatestToast()); // no folder to save in here
     }
 
     @Test
