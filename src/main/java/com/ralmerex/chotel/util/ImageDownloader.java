@@ -27,7 +27,7 @@ public class ImageDownloader {
 	private static String FILE_PREFIX = "CZY_IMG_";
 	private ArrayList<Uri> savedUris;
 
-	private static ExecutorService threadPool;
+	private ExecutorService threadPool;
 
 	DownloadCallback listener;
 	private String saveDir;
@@ -110,9 +110,6 @@ public class ImageDownloader {
 			
 			String fileName = System.currentTimeMillis() + exName;
 	        File file = new File(appDir, fileName);
-	        if (mode != 0) {
-	        	savedUris.add(Uri.fromFile(file));
-			}
 			
 			URL url2 = new URL(url);
 			con = (HttpURLConnection) url2.openConnection();
@@ -134,6 +131,9 @@ public class ImageDownloader {
 						fos.write(buffer, 0, len);
 					}
 					fos.close();
+					if (mode != 0) {
+						savedUris.add(Uri.fromFile(file));
+					}
 					// 其次把文件插入到系统图库  
 			          context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));  
 				} else {
