@@ -88,10 +88,14 @@ public class GalleryAdapter extends BaseAdapter {
      * 全选
      */
     public void selectAll(boolean flag) {
-        // Only the item flags change. selectedCount and selectedItems are left as they were.
+        selectedItems.clear();
         for (int i = 0; i < items.size(); i++) {
             items.get(i).setSeleted(flag);
+            if (flag) {
+                selectedItems.add(items.get(i));
+            }
         }
+        selectedCount = selectedItems.size();
         notifyDataSetChanged();
     }
 

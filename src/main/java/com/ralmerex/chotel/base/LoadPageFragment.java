@@ -69,10 +69,12 @@ public abstract class LoadPageFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         CommonUtils.logMessage("setUserVisibleHint>>>"+isVisibleToUser);
-        // Before onCreateView the hint is only logged; tryLoadData picks it up once the view
+        // Before onCreateView the hint is only stored; tryLoadData picks it up once the view
         // exists.
-        if(!isInitialized)
+        if(!isInitialized) {
+            super.setUserVisibleHint(isVisibleToUser);
             return;
+        }
         CommonUtils.logMessage("getUserVisibleHint>>>"+getUserVisibleHint());
         CommonUtils.logMessage("isFirstVisible>>>"+isFirstVisible);
         // isFirstVisible is never reset, so later visibility changes do not reload. loadData runs

@@ -192,6 +192,7 @@ public abstract class TitleBarActivity extends FragmentActivity{
     }
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

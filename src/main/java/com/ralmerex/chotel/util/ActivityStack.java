@@ -85,7 +85,7 @@ public class ActivityStack {
 
 	/** 结束指定类名的Activity */
 	public void finishActivitiesOf(Class<?> cls) {
-		for (int i = 0; i < activities.size(); i++) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (activities.get(i) != null && activities.get(i).getClass().equals(cls)) {
 				finishActivity(activities.get(i)); 
 				CommonUtils.logMessage(">>>>"+i);

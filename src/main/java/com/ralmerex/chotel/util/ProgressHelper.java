@@ -12,6 +12,7 @@ public class ProgressHelper {
     private static ProgressDialog progressDialog;
 
     public static void showProgressWithMessage(String message, Context context) {
+        dismissProgress();
         progressDialog = ProgressDialog.createAltDialog(context);
         if (progressDialog != null) {
             progressDialog.setMessage(message);
@@ -21,6 +22,7 @@ public class ProgressHelper {
     }
 
     public static void showProgress(Context context) {
+        dismissProgress();
         progressDialog = ProgressDialog.createDialog(context);
         if (progressDialog != null) {
             try {

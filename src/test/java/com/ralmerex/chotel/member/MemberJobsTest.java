@@ -300,10 +300,14 @@ public class MemberJobsTest {
         app.settle();
         app.screenshot(coupons);
         assertEquals("新客立减券", ((TextView) row(coupons, 0).findViewById(R.id.tvCouponName)).getText().toString());
+        android.support.v4.view.ViewPager pager = coupons.findViewById(R.id.vpPurchar);
+        View used = ((com.ralmerex.chotel.base.LoadPageFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1)).loadPage.getChildAt(0);
+        assertEquals(View.VISIBLE, used.getVisibility()); // the next tab loads only when it is opened
         android.support.design.widget.TabLayout tabs = coupons.findViewById(R.id.tl);
         tabs.getTabAt(1).select();
         app.settle();
         assertEquals(1, ((android.support.v4.view.ViewPager) coupons.findViewById(R.id.vpPurchar)).getCurrentItem());
+        assertEquals(View.INVISIBLE, used.getVisibility());
     }
 
     @Test

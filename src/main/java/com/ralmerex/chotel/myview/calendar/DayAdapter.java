@@ -95,6 +95,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                 holder.dayLayout.setEnabled(true);
             }
         } else {
+            holder.dayText.setText("");
             holder.dayLayout.setEnabled(false);
         }
 
