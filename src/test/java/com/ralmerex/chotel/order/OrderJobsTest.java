@@ -201,6 +201,8 @@ public class OrderJobsTest {
         app.settle();
         assertEquals("确认收货成功", ShadowToast.getTextOfLatestToast());
         assertTrue(call("GET", "/api/order/getdetail?orderId=501", null).contains("\"orderState\":4"));
+        ((ViewPager) orders.findViewById(R.id.vpPurchar)).setCurrentItem(4); // a tab loads when it is opened
+        app.settle();
         View finished = row(fm.findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":4"), 0);
         assertEquals("20240301100000501", ((TextView) finished.findViewById(R.id.tvOrderSn)).getText().toString());
         finished.findViewById(R.id.btnCustService).performClick();
