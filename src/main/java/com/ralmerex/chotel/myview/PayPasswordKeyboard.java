@@ -165,10 +165,17 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 		} else if (key.getAction() == KeyAction.cancel) {
 			listener.onCancel();
 		} else if (key.getAction() == KeyAction.sure) {
-			// Confirming with fewer than six digits only shows a toast. Six digits went to the
-			// listener when the sixth was entered, so confirming does not send them again.
+			// Confirming with fewer than six digits only shows a toast; the listener is not
+			// called.
 			if (digits.size() < 6) {
 				CommonUtils.showToast("支付密码必须是6位");
+			} else {
+				// Digits are joined in entry order, e.g. 1,2,3,4,5,6 becomes "123456".
+				String payPassword = "";
+				for (int i = 0; i < digits.size(); i++) {
+					payPassword = payPassword + digits.get(i);
+				}
+				listener.onSure(payPassword);
 			}
 		} else if (key.getAction() == KeyAction.longClick) {
 			// Clears every digit and empties all six boxes.

@@ -165,7 +165,7 @@ public class OrderJobsTest {
         pay.findViewById(R.id.rlYuePay).performClick();
         keys(ShadowDialog.getLatestDialog(), R.id.pay_keyboard_one, R.id.pay_keyboard_two, R.id.pay_keyboard_three,
                 R.id.pay_keyboard_four, R.id.pay_keyboard_nine, R.id.pay_keyboard_del, R.id.pay_keyboard_five,
-                R.id.pay_keyboard_sex, R.id.pay_sure);
+                R.id.pay_keyboard_sex);
         app.runUntil(com.ralmerex.chotel.hotel.HotelOrderActivity.class, 5000);
         assertEquals(10, member.money, 0.001);
         assertTrue(call("GET", "/api/hotel/getbooking?bookingId=" + bookingId, null).contains("余额支付"));
