@@ -116,9 +116,9 @@ public class ApiServer {
         StartApi.register(this);
     }
 
-    /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. */
-    public void route(String method, String path, Route route) {
-        routes.put(method + " " + path.toLowerCase(), route);
+    /** Registers a route by method ("GET"/"POST") and path; paths match case-insensitively. Returns the route it replaces. */
+    public Route route(String method, String path, Route route) {
+        return routes.put(method + " " + path.toLowerCase(), route);
     }
 
     /**

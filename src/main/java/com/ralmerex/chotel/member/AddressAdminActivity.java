@@ -133,7 +133,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
 
                         showEmptyPage();
                         ResultData result = JsonParser.fromJson(response, ResultData.class);
-                        if (result.isSuccess()) {
+                        if (result != null && result.isSuccess()) {
                             String data = result.getData();
                             addressList = JsonParser.parseAddressList(data);
                             if(addressList != null && addressList.size() > 0){
@@ -197,6 +197,10 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                 }
 
                 ResultData resultData = JsonParser.fromJson(response, ResultData.class);
+                if (resultData == null) {
+                    CommonUtils.showToast(R.string.data_fail);
+                    return;
+                }
                 if (resultData.isSuccess()) {
                     addressList.remove(address);
                     if(addressList.size() == 0){

@@ -416,6 +416,10 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                if (resultData == null) {
+                    CommonUtils.showToast(R.string.data_fail);
+                    return;
+                }
                 if (resultData.isSuccess()) {
                     // If the deleted address is the one stored in UserPrefs, that stored copy is
                     // cleared so it no longer points at a removed address.

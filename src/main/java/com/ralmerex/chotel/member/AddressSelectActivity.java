@@ -124,7 +124,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
                 refreshLayout.setRefreshing(false);
                 showEmptyPage();
                 ResultData resultData = JsonParser.fromJson(s, ResultData.class);
-                if (resultData.isSuccess()) {
+                if (resultData != null && resultData.isSuccess()) {
                     addressList = JsonParser.parseAddressList(resultData.getData());
                     if (addressList != null && addressList.size() > 0) {
                         adapter.c(addressList);

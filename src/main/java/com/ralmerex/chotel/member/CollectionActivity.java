@@ -127,7 +127,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
                     ResultData result = JsonParser.fromJson(s, ResultData.class);
-                    if (result.isSuccess()) {
+                    if (result != null && result.isSuccess()) {
                         CollectionData data = JsonParser.fromJson(result.getData(), CollectionData.class);
                         List<Collection> collects = data.getRows();
                         /**
@@ -215,6 +215,10 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
                     ResultData result = JsonParser.fromJson(s, ResultData.class);
+                    if (result == null) {
+                        CommonUtils.showToast(R.string.data_fail);
+                        return;
+                    }
                     CommonUtils.showToast("" + result.getMessage());
                     if (result.isSuccess()) {
                         onRefresh();

@@ -213,7 +213,7 @@ public class MyRechargeActivity extends TitleBarActivity {
                 ProgressHelper.dismissProgress();
                 CommonUtils.logMessage(">>>" + response);
                 ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
-                if (resultData.isSuccess()) {
+                if (resultData != null && resultData.isSuccess()) {
 
                     rechargeRules = JsonParser.parseRechargeRuleList(resultData.getData());
                     if (rechargeRules == null || rechargeRules.size() <= 0) {

@@ -123,6 +123,10 @@ public class PromotionActivity extends TitleBarActivity implements View.OnClickL
                     return;
                 }
                 ResultData resultData = JsonParser.fromJson(response, ResultData.class);
+                if (resultData == null) {
+                    CommonUtils.showToast(R.string.data_fail);
+                    return;
+                }
                 if (resultData.isSuccess()) {
                     CommonUtils.logMessage("response>>>" + response);
                     Promotion promotion = JsonParser.convert(resultData.getData(), Promotion.class);

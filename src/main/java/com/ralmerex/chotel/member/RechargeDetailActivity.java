@@ -120,7 +120,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                         if (!TextUtils.isEmpty(response)) {
                             CommonUtils.logMessage("返回结果：" + response);
                             ResultData resultData = JsonParser.fromJson(response, ResultData.class);
-                            if (resultData.isSuccess()) {
+                            if (resultData != null && resultData.isSuccess()) {
                                 RechargeData rechargeData = JsonParser.convert(resultData.getData(), RechargeData.class);
                                 List<Recharge> rows = rechargeData.getRows();
                                 if (refreshMode == MODE_LOAD_MORE) {

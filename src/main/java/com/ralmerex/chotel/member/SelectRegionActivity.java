@@ -98,7 +98,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                         CommonUtils.logMessage(">>>" + s);
                         showEmptyPage();
                         ResultData resultData = JsonParser.fromJson(s, ResultData.class);
-                        if (resultData.isSuccess()) {
+                        if (resultData != null && resultData.isSuccess()) {
                             /*本地缓存*/
                             UserPrefs.setRegion(resultData.getData());
                             /*转换json*/

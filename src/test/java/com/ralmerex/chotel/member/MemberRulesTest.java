@@ -10,6 +10,7 @@ import com.ralmerex.chotel.ServerRule;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.util.UserPrefs;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
 import apiserver.Store;
 
 import static com.ralmerex.chotel.member.MemberJobsTest.addAddress;
@@ -35,6 +37,20 @@ public class MemberRulesTest {
     @Rule
     public ServerRule server = new ServerRule();
     final AppDriver app = new AppDriver(null);
+
+    final java.util.List<Runnable> restore = new java.util.ArrayList<>();
+
+    /** Has the stand-in answer the route with this one until the test ends; returns the route it stands for. */
+    ApiServer.Route answer(String method, String path, ApiServer.Route with) {
+        ApiServer.Route old = server.server().route(method, path, with);
+        restore.add(0, () -> server.server().route(method, path, old));
+        return old;
+    }
+
+    @After
+    public void restoreRoutes() {
+        restore.forEach(Runnable::run);
+    }
 
     String toastAfter(Activity a, int button) throws Exception {
         ShadowToast.reset();
@@ -150,5 +166,53 @@ public class MemberRulesTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(set).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(3, login.requestCode);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsReportedAndNoScreenFails() throws Exception {
+        Store.Member m = server.signIn("13900000206", "secret1");
+        addAddress(server, m, "甲", 1);
+        MemberJobsTest.post(server, m, "/api/order/addfavorites", "{goodsId:1}");
+        Activity admin = app.open(new Intent(server.context(), AddressAdminActivity.class));
+        Activity fav = app.open(new Intent(server.context(), CollectionActivity.class));
+        app.settle();
+        row(admin, 0).findViewById(R.id.btnEdit).performClick();
+        Activity form = app.open(shadowOf(admin).getNextStartedActivityForResult().intent);
+        ApiServer.Route html = req -> new ApiServer.Reply(200, "text/html", "<html>502 Bad Gateway</html>".getBytes());
+        answer("POST", "/api/member/delshippingaddress", html);
+        answer("POST", "/api/order/delfacorites", html);
+        String failed = server.context().getString(R.string.data_fail);
+        row(admin, 0).findViewById(R.id.btnDel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        row(fav, 0).findViewById(R.id.btnDel).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        for (String path : new String[]{"other/getshareurl", "member/getshippingaddresslist", "member/rechargelist", "order/getfacorites",
+                "config/getregionslist", "member/rechargerule", "coupon/getusercoupon"}) {
+            answer("GET", "/api/" + path, html);
+        }
+        ShadowToast.reset();
+        app.open(new Intent(server.context(), PromotionActivity.class));
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        for (Class<?> screen : new Class<?>[]{AddressAdminActivity.class, AddressSelectActivity.class, RechargeDetailActivity.class,
+                CollectionActivity.class, SelectRegionActivity.class, MyRechargeActivity.class, CouponActivity.class}) {
+            app.open(new Intent(server.context(), screen));
+            app.settle();
+        }
+        android.support.design.widget.TabLayout tabs = app.shown.get(app.shown.size() - 1).findViewById(R.id.tl);
+        tabs.getTabAt(1).select();
+        app.settle();
+        tabs.getTabAt(2).select();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }

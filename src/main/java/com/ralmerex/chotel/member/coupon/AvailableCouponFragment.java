@@ -125,7 +125,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                 } else {
                     CommonUtils.logMessage(">>>" + s);
                     ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
-                    if (resultData.isSuccess()) {
+                    if (resultData != null && resultData.isSuccess()) {
                         String data = resultData.getData();
                         CouponData couponData = (CouponData) JsonParser.fromJson(data, CouponData.class);
                         List<Coupon> tempCoupons = couponData.getRows();
@@ -154,7 +154,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                             }
                         }
                     } else {
-                        CommonUtils.showToast(resultData.getMessage());
+                        CommonUtils.showToast(resultData == null ? CommonUtils.getString(R.string.data_fail) : resultData.getMessage());
                         // In refresh mode a rejected request keeps the current list and only shows
                         // the toast.
                         if (loadMode == refreshMode) {

@@ -131,7 +131,7 @@ public class CouponListFragment extends LoadPageFragment implements
 				}else {
 					CommonUtils.logMessage(">>>" + s);
 					ResultData result = JsonParser.fromJson(s, ResultData.class);
-					if (result.isSuccess()) {
+					if (result != null && result.isSuccess()) {
 						CouponData couponData =JsonParser.fromJson(result.getData(),CouponData.class);
 						List<Coupon> adlist = couponData.getRows();
 						if (loadMode == loadMoreMode) {
@@ -163,7 +163,7 @@ public class CouponListFragment extends LoadPageFragment implements
 							}
 						}
 					} else {
-						CommonUtils.showToast(result.getMessage());
+						CommonUtils.showToast(result == null ? CommonUtils.getString(R.string.data_fail) : result.getMessage());
 						if(loadMode == refreshMode){
 						}else if(loadMode == loadMoreMode){
 							adapter.i();
