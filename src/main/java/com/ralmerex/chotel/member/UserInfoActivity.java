@@ -276,7 +276,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("czy.ACTION_USER_INFO")) {
+			if (action.equals("czy.ACTION_USER_INFO") && memberManager != null) {
 				memberManager.loadMemberInfo();
 			}
 		}
@@ -487,6 +487,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			avatarBase64 = encodeFileToBase64(fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			CommonUtils.showToast("该图片无法设置为头像");
+			return;
 		} finally {
 			try {
 				baos.flush();

@@ -209,13 +209,7 @@ public class MemberJobsTest {
         app.settle();
         assertEquals("1990-3-7", m.birthday);
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "photo.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = photo();
         info.findViewById(R.id.rlAvatar).performClick();
         row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
@@ -235,6 +229,18 @@ public class MemberJobsTest {
         Activity bookings = app.open(new Intent(server.context(), com.ralmerex.chotel.hotel.HotelOrderActivity.class));
         app.settle();
         assertEquals("福州三坊七巷客栈", ((TextView) row(bookings, 0).findViewById(R.id.tvHotelTitle)).getText().toString());
+    }
+
+    /** A photo on the mounted external storage, as the gallery hands one out. */
+    static File photo() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "photo.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
     }
 
     @Test

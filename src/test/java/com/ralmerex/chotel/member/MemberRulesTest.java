@@ -215,4 +215,30 @@ public class MemberRulesTest {
         app.settle();
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void profileOpenedOfflineAndAnAvatarThatCannotBeSaved() throws Exception {
+        Store.Member m = server.signIn("13900000208", "secret1");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) server.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity offline = app.open(new Intent(server.context(), UserInfoActivity.class));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        // Another screen changed the member (a sign-in or a profile edit) while this one showed its error page.
+        server.context().sendBroadcast(new Intent("czy.ACTION_USER_INFO"));
+        app.settle();
+        assertFalse(offline.isFinishing());
+
+        Activity info = app.open(new Intent(server.context(), UserInfoActivity.class));
+        app.settle();
+        java.io.File photo = MemberJobsTest.photo();
+        // A file stands where the avatar folder should be, so the compressed avatar cannot be written.
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Chotel/myimg");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        ((UserInfoActivity) info).onActivityResult(UserInfoActivity.REQUEST_GALLERY, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        app.settle();
+        assertEquals("该图片无法设置为头像", ShadowToast.getTextOfLatestToast());
+        assertEquals("", m.avatar);
+    }
 }
