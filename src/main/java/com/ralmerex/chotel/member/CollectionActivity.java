@@ -43,7 +43,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
     private int pageSize = 15;
     private List<Collection> collections;
     private final int modeRefresh = -1, modeLoadMore = -2;
-    private int loadMode, prevPage;
+    private int loadMode, prevPage = 1;
 
     @Override
     protected void initViews() {
@@ -163,6 +163,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                         }
                     } else {
                         if (loadMode == modeLoadMore) {
+                            pageIndex = prevPage;
                             adapter.i();
                         }
                     }

@@ -42,7 +42,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
     private VpSwipeRefreshLayout refreshLayout;
     private int pageIndex = 1;
     private int pageSize = 15;
-    private int lastPageIndex;
+    private int lastPageIndex = 1;
     private int refreshMode;//刷新模式，0为首次加载
     private final int MODE_REFRESH = -1;//下拉刷新
     private final int MODE_LOAD_MORE = -2;//加载更多
@@ -148,6 +148,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                                 }
                             } else {
                                 if (refreshMode == MODE_LOAD_MORE) {
+                                    pageIndex = lastPageIndex;
                                     adapter.i();
                                 }
                             }

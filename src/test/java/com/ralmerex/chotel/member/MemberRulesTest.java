@@ -2,6 +2,7 @@ package com.ralmerex.chotel.member;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.ralmerex.chotel.AppDriver;
 import com.ralmerex.chotel.LoginActivity;
@@ -214,6 +215,54 @@ public class MemberRulesTest {
         tabs.getTabAt(2).select();
         app.settle();
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsAskForTheRightPageAfterAFailedOne() throws Exception {
+        server.signIn("13900000207", "secret1");
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>(), expected = new java.util.ArrayList<>();
+        java.util.Set<String> busy = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        for (String path : new String[]{"/api/coupon/getusercoupon", "/api/order/getfacorites", "/api/member/rechargelist"}) {
+            // Each list's first request finds the server busy; then page 1 is full and page 2 is refused.
+            answer("GET", path, req -> {
+                String list = path + req.param("cstate");
+                asked.add(list + ":" + req.param("pageIndex"));
+                return busy.add(list) ? new ApiServer.Reply(503, "text/html", "<html>503</html>".getBytes())
+                        : "1".equals(req.param("pageIndex")) ? ApiServer.ok(java.util.Collections.singletonMap("rows",
+                        java.util.Collections.nCopies(15, new com.google.gson.JsonObject()))) : ApiServer.fail("系统繁忙");
+            });
+        }
+        android.support.v4.app.FragmentActivity coupons = (android.support.v4.app.FragmentActivity) app.open(new Intent(server.context(), CouponActivity.class));
+        for (int list = 0; list < 5; list++) {
+            View shown;
+            if (list < 3) {
+                ((android.support.design.widget.TabLayout) coupons.findViewById(R.id.tl)).getTabAt(list).select();
+                app.settle();
+                com.ralmerex.chotel.base.LoadPageFragment tab = (com.ralmerex.chotel.base.LoadPageFragment) coupons.getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":" + list);
+                tab.loadPage.performClick();
+                shown = tab.getView();
+            } else {
+                com.ralmerex.chotel.base.BaseActivity a = (com.ralmerex.chotel.base.BaseActivity) app.open(new Intent(server.context(),
+                        list == 3 ? CollectionActivity.class : RechargeDetailActivity.class));
+                app.settle();
+                for (int i = 0; i < a.loadPage.getChildCount(); i++) {
+                    if (a.loadPage.getChildAt(i).getVisibility() == View.VISIBLE) a.loadPage.getChildAt(i).performClick();
+                }
+                shown = a.getWindow().getDecorView();
+            }
+            app.settle();
+            // The footer under the 15 rows asks for page 2, which is refused; a tap on the footer asks for it again.
+            MemberJobsTest.find(shown).scrollToPosition(15);
+            app.settle();
+            row(shown, 15).performClick();
+            app.settle();
+            String path = list < 3 ? "/api/coupon/getusercoupon" + list : list == 3 ? "/api/order/getfacoritesnull" : "/api/member/rechargelistnull";
+            for (String page : new String[]{"1", "1", "2", "2"}) expected.add(path + ":" + page);
+        }
+        java.util.Collections.sort(expected);
+        asked.sort(null);
+        assertEquals(expected, asked);
     }
 
     @Test

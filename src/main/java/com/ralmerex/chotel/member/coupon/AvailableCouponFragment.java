@@ -44,7 +44,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
      * previousPageIndex holds the page to restore when a request fails or a later page comes back
      * empty.
      */
-    private int previousPageIndex;
+    private int previousPageIndex = 1;
     private int pageIndex = 1;
     private int pageSize = 15;
 
@@ -160,6 +160,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                         if (loadMode == refreshMode) {
                             return;
                         } else if (loadMode == loadMoreMode) {
+                            pageIndex = previousPageIndex;
                             couponAdapter.i();
                         } else {
                             showError();

@@ -58,7 +58,7 @@ public class CouponListFragment extends LoadPageFragment implements
 	/**
 	 * Page to fall back to when a request fails or load-more returns no rows.
 	 */
-	private int previousPageIndex;
+	private int previousPageIndex = 1;
     /**
      * Sent as cstate and given to the adapter as its type, so both always use the same status.
      */
@@ -166,6 +166,7 @@ public class CouponListFragment extends LoadPageFragment implements
 						CommonUtils.showToast(result == null ? CommonUtils.getString(R.string.data_fail) : result.getMessage());
 						if(loadMode == refreshMode){
 						}else if(loadMode == loadMoreMode){
+							pageIndex12 = previousPageIndex;
 							adapter.i();
 						}else{
 							showError();
