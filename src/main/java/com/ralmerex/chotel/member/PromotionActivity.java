@@ -80,9 +80,9 @@ public class PromotionActivity extends TitleBarActivity implements View.OnClickL
             public boolean onLongClick(View v) {
                 // Android 6.0 之后添加运行时权限申请
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                    String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     PromotionActivity.this.requestPermissions(permissions, 1);
                 } else {
                     CommonUtils.logMessage(">>>>33333");

@@ -337,6 +337,8 @@ public class MemberJobsTest {
         app.settle();
         app.screenshot(promo);
         assertTrue(((android.widget.ImageView) promo.findViewById(R.id.ivQRcode)).getDrawable() != null);
+        promo.findViewById(R.id.ivQRcode).performLongClick();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(promo).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
