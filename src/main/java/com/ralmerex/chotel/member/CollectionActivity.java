@@ -43,7 +43,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
     private int pageSize = 15;
     private List<Collection> collections;
     private final int modeRefresh = -1, modeLoadMore = -2;
-    private int loadMode, prevPage;
+    private int loadMode, prevPage = 1;
 
     @Override
     protected void initViews() {
@@ -127,7 +127,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
                     ResultData result = JsonParser.fromJson(s, ResultData.class);
-                    if (result.isSuccess()) {
+                    if (result != null && result.isSuccess()) {
                         CollectionData data = JsonParser.fromJson(result.getData(), CollectionData.class);
                         List<Collection> collects = data.getRows();
                         /**
@@ -163,6 +163,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                         }
                     } else {
                         if (loadMode == modeLoadMore) {
+                            pageIndex = prevPage;
                             adapter.i();
                         }
                     }
@@ -215,6 +216,10 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
                     ResultData result = JsonParser.fromJson(s, ResultData.class);
+                    if (result == null) {
+                        CommonUtils.showToast(R.string.data_fail);
+                        return;
+                    }
                     CommonUtils.showToast("" + result.getMessage());
                     if (result.isSuccess()) {
                         onRefresh();

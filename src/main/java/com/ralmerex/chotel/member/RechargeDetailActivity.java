@@ -42,7 +42,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
     private VpSwipeRefreshLayout refreshLayout;
     private int pageIndex = 1;
     private int pageSize = 15;
-    private int lastPageIndex;
+    private int lastPageIndex = 1;
     private int refreshMode;//刷新模式，0为首次加载
     private final int MODE_REFRESH = -1;//下拉刷新
     private final int MODE_LOAD_MORE = -2;//加载更多
@@ -120,7 +120,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                         if (!TextUtils.isEmpty(response)) {
                             CommonUtils.logMessage("返回结果：" + response);
                             ResultData resultData = JsonParser.fromJson(response, ResultData.class);
-                            if (resultData.isSuccess()) {
+                            if (resultData != null && resultData.isSuccess()) {
                                 RechargeData rechargeData = JsonParser.convert(resultData.getData(), RechargeData.class);
                                 List<Recharge> rows = rechargeData.getRows();
                                 if (refreshMode == MODE_LOAD_MORE) {
@@ -148,6 +148,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                                 }
                             } else {
                                 if (refreshMode == MODE_LOAD_MORE) {
+                                    pageIndex = lastPageIndex;
                                     adapter.i();
                                 }
                             }

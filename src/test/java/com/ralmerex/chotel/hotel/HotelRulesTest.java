@@ -221,18 +221,18 @@ public class HotelRulesTest {
             if (r.getUrl().contains("getbookinglist")) pages.add(Uri.parse(r.getUrl()).getQueryParameter("pageIndex"));
         };
         MyApplication.getApp().getRequestQueue().addRequestFinishedListener(asked);
-        for (int tab : new int[]{1, 3}) {                                  // each opens the tabs beside it too
-            UserPrefs.setAccessToken("expired");                          // the first loads are refused, the token renewed
+        for (int tab = 0; tab < 5; tab++) {                               // the tab opened loads, the ones beside it wait
+            UserPrefs.setAccessToken("expired");                          // the first load is refused, the token renewed
             UserPrefs.putInt("order_type", tab);
             int before = pages.size();
             FragmentActivity orders = (FragmentActivity) app.open(new Intent(server.context(), HotelOrderActivity.class));
-            ServerRule.waitFor(() -> pages.size() == before + 3 && !"expired".equals(UserPrefs.getAccessToken()));
+            ServerRule.waitFor(() -> pages.size() == before + 1 && !"expired".equals(UserPrefs.getAccessToken()));
             for (Fragment f : orders.getSupportFragmentManager().getFragments()) {
-                if (f instanceof LoadPageFragment) ((LoadPageFragment) f).loadPage.performClick();  // a tap on the error page
+                if (f.getUserVisibleHint()) ((LoadPageFragment) f).loadPage.performClick();  // a tap on the error page
             }
-            ServerRule.waitFor(() -> pages.size() == before + 6);
+            ServerRule.waitFor(() -> pages.size() == before + 2);
         }
-        assertEquals(Collections.nCopies(12, "1"), pages);
+        assertEquals(Collections.nCopies(10, "1"), pages);
     }
 
     @Test

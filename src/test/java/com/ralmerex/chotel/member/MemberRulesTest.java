@@ -2,6 +2,7 @@ package com.ralmerex.chotel.member;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.ralmerex.chotel.AppDriver;
 import com.ralmerex.chotel.LoginActivity;
@@ -10,6 +11,7 @@ import com.ralmerex.chotel.ServerRule;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.util.UserPrefs;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
 import apiserver.Store;
 
 import static com.ralmerex.chotel.member.MemberJobsTest.addAddress;
@@ -35,6 +38,20 @@ public class MemberRulesTest {
     @Rule
     public ServerRule server = new ServerRule();
     final AppDriver app = new AppDriver(null);
+
+    final java.util.List<Runnable> restore = new java.util.ArrayList<>();
+
+    /** Has the stand-in answer the route with this one until the test ends; returns the route it stands for. */
+    ApiServer.Route answer(String method, String path, ApiServer.Route with) {
+        ApiServer.Route old = server.server().route(method, path, with);
+        restore.add(0, () -> server.server().route(method, path, old));
+        return old;
+    }
+
+    @After
+    public void restoreRoutes() {
+        restore.forEach(Runnable::run);
+    }
 
     String toastAfter(Activity a, int button) throws Exception {
         ShadowToast.reset();
@@ -150,5 +167,127 @@ public class MemberRulesTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(set).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(3, login.requestCode);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsReportedAndNoScreenFails() throws Exception {
+        Store.Member m = server.signIn("13900000206", "secret1");
+        addAddress(server, m, "甲", 1);
+        MemberJobsTest.post(server, m, "/api/order/addfavorites", "{goodsId:1}");
+        Activity admin = app.open(new Intent(server.context(), AddressAdminActivity.class));
+        Activity fav = app.open(new Intent(server.context(), CollectionActivity.class));
+        app.settle();
+        row(admin, 0).findViewById(R.id.btnEdit).performClick();
+        Activity form = app.open(shadowOf(admin).getNextStartedActivityForResult().intent);
+        ApiServer.Route html = req -> new ApiServer.Reply(200, "text/html", "<html>502 Bad Gateway</html>".getBytes());
+        answer("POST", "/api/member/delshippingaddress", html);
+        answer("POST", "/api/order/delfacorites", html);
+        String failed = server.context().getString(R.string.data_fail);
+        row(admin, 0).findViewById(R.id.btnDel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        row(fav, 0).findViewById(R.id.btnDel).performClick();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        for (String path : new String[]{"other/getshareurl", "member/getshippingaddresslist", "member/rechargelist", "order/getfacorites",
+                "config/getregionslist", "member/rechargerule", "coupon/getusercoupon"}) {
+            answer("GET", "/api/" + path, html);
+        }
+        ShadowToast.reset();
+        app.open(new Intent(server.context(), PromotionActivity.class));
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        for (Class<?> screen : new Class<?>[]{AddressAdminActivity.class, AddressSelectActivity.class, RechargeDetailActivity.class,
+                CollectionActivity.class, SelectRegionActivity.class, MyRechargeActivity.class, CouponActivity.class}) {
+            app.open(new Intent(server.context(), screen));
+            app.settle();
+        }
+        android.support.design.widget.TabLayout tabs = app.shown.get(app.shown.size() - 1).findViewById(R.id.tl);
+        tabs.getTabAt(1).select();
+        app.settle();
+        tabs.getTabAt(2).select();
+        app.settle();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsAskForTheRightPageAfterAFailedOne() throws Exception {
+        server.signIn("13900000207", "secret1");
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>(), expected = new java.util.ArrayList<>();
+        java.util.Set<String> busy = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        for (String path : new String[]{"/api/coupon/getusercoupon", "/api/order/getfacorites", "/api/member/rechargelist"}) {
+            // Each list's first request finds the server busy; then page 1 is full and page 2 is refused.
+            answer("GET", path, req -> {
+                String list = path + req.param("cstate");
+                asked.add(list + ":" + req.param("pageIndex"));
+                return busy.add(list) ? new ApiServer.Reply(503, "text/html", "<html>503</html>".getBytes())
+                        : "1".equals(req.param("pageIndex")) ? ApiServer.ok(java.util.Collections.singletonMap("rows",
+                        java.util.Collections.nCopies(15, new com.google.gson.JsonObject()))) : ApiServer.fail("系统繁忙");
+            });
+        }
+        android.support.v4.app.FragmentActivity coupons = (android.support.v4.app.FragmentActivity) app.open(new Intent(server.context(), CouponActivity.class));
+        for (int list = 0; list < 5; list++) {
+            View shown;
+            if (list < 3) {
+                ((android.support.design.widget.TabLayout) coupons.findViewById(R.id.tl)).getTabAt(list).select();
+                app.settle();
+                com.ralmerex.chotel.base.LoadPageFragment tab = (com.ralmerex.chotel.base.LoadPageFragment) coupons.getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.vpPurchar + ":" + list);
+                tab.loadPage.performClick();
+                shown = tab.getView();
+            } else {
+                com.ralmerex.chotel.base.BaseActivity a = (com.ralmerex.chotel.base.BaseActivity) app.open(new Intent(server.context(),
+                        list == 3 ? CollectionActivity.class : RechargeDetailActivity.class));
+                app.settle();
+                for (int i = 0; i < a.loadPage.getChildCount(); i++) {
+                    if (a.loadPage.getChildAt(i).getVisibility() == View.VISIBLE) a.loadPage.getChildAt(i).performClick();
+                }
+                shown = a.getWindow().getDecorView();
+            }
+            app.settle();
+            // The footer under the 15 rows asks for page 2, which is refused; a tap on the footer asks for it again.
+            MemberJobsTest.find(shown).scrollToPosition(15);
+            app.settle();
+            row(shown, 15).performClick();
+            app.settle();
+            String path = list < 3 ? "/api/coupon/getusercoupon" + list : list == 3 ? "/api/order/getfacoritesnull" : "/api/member/rechargelistnull";
+            for (String page : new String[]{"1", "1", "2", "2"}) expected.add(path + ":" + page);
+        }
+        java.util.Collections.sort(expected);
+        asked.sort(null);
+        assertEquals(expected, asked);
+    }
+
+    @Test
+    public void profileOpenedOfflineAndAnAvatarThatCannotBeSaved() throws Exception {
+        Store.Member m = server.signIn("13900000208", "secret1");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) server.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity offline = app.open(new Intent(server.context(), UserInfoActivity.class));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        // Another screen changed the member (a sign-in or a profile edit) while this one showed its error page.
+        server.context().sendBroadcast(new Intent("czy.ACTION_USER_INFO"));
+        app.settle();
+        assertFalse(offline.isFinishing());
+
+        Activity info = app.open(new Intent(server.context(), UserInfoActivity.class));
+        app.settle();
+        java.io.File photo = MemberJobsTest.photo();
+        // A file stands where the avatar folder should be, so the compressed avatar cannot be written.
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Chotel/myimg");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        ((UserInfoActivity) info).onActivityResult(UserInfoActivity.REQUEST_GALLERY, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        app.settle();
+        assertEquals("该图片无法设置为头像", ShadowToast.getTextOfLatestToast());
+        assertEquals("", m.avatar);
     }
 }

@@ -69,19 +69,16 @@ public class OrderJobsTest {
      * each orderState) with the refusal, and the rest as it does. Returns the page of each request,
      * after its orderState if it has one.
      */
-    @SuppressWarnings("unchecked")
     List<String> refuseOnce(String route, String page, ApiServer.Route refusal) throws Exception {
-        java.lang.reflect.Field field = ApiServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        Map<String, ApiServer.Route> routes = (Map<String, ApiServer.Route>) field.get(server.server());
-        ApiServer.Route real = routes.get(route);
+        String[] methodAndPath = route.split(" ");
+        ApiServer.Route[] real = new ApiServer.Route[1];
         List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        routes.put(route, req -> {
+        real[0] = server.server().route(methodAndPath[0], methodAndPath[1], req -> {
             String key = (req.param("orderState") == null ? "" : req.param("orderState") + ":") + req.param("pageIndex");
             asked.add(key);
-            return page.equals(req.param("pageIndex")) && asked.indexOf(key) == asked.size() - 1 ? refusal.handle(req) : real.handle(req);
+            return page.equals(req.param("pageIndex")) && asked.indexOf(key) == asked.size() - 1 ? refusal.handle(req) : real[0].handle(req);
         });
-        restore = () -> routes.put(route, real);
+        restore = () -> server.server().route(methodAndPath[0], methodAndPath[1], real[0]);
         return asked;
     }
 

@@ -58,7 +58,7 @@ public class CouponListFragment extends LoadPageFragment implements
 	/**
 	 * Page to fall back to when a request fails or load-more returns no rows.
 	 */
-	private int previousPageIndex;
+	private int previousPageIndex = 1;
     /**
      * Sent as cstate and given to the adapter as its type, so both always use the same status.
      */
@@ -131,7 +131,7 @@ public class CouponListFragment extends LoadPageFragment implements
 				}else {
 					CommonUtils.logMessage(">>>" + s);
 					ResultData result = JsonParser.fromJson(s, ResultData.class);
-					if (result.isSuccess()) {
+					if (result != null && result.isSuccess()) {
 						CouponData couponData =JsonParser.fromJson(result.getData(),CouponData.class);
 						List<Coupon> adlist = couponData.getRows();
 						if (loadMode == loadMoreMode) {
@@ -163,9 +163,10 @@ public class CouponListFragment extends LoadPageFragment implements
 							}
 						}
 					} else {
-						CommonUtils.showToast(result.getMessage());
+						CommonUtils.showToast(result == null ? CommonUtils.getString(R.string.data_fail) : result.getMessage());
 						if(loadMode == refreshMode){
 						}else if(loadMode == loadMoreMode){
+							pageIndex12 = previousPageIndex;
 							adapter.i();
 						}else{
 							showError();

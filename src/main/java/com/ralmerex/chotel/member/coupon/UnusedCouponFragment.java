@@ -44,7 +44,7 @@ public class UnusedCouponFragment extends LoadPageFragment implements SwipeRefre
      * previousPageIndex holds the page to restore when a request fails or a later page comes back
      * empty.
      */
-    private int previousPageIndex;
+    private int previousPageIndex = 1;
     private int pageIndex = 1;
     private int pageSize = 15;
 
@@ -125,7 +125,7 @@ public class UnusedCouponFragment extends LoadPageFragment implements SwipeRefre
                 } else {
                     CommonUtils.logMessage(">>>" + s);
                     ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
-                    if (resultData.isSuccess()) {
+                    if (resultData != null && resultData.isSuccess()) {
                         String data = resultData.getData();
                         CouponData couponData = (CouponData) JsonParser.fromJson(data, CouponData.class);
                         List<Coupon> tempCoupons = couponData.getRows();
@@ -154,12 +154,13 @@ public class UnusedCouponFragment extends LoadPageFragment implements SwipeRefre
                             }
                         }
                     } else {
-                        CommonUtils.showToast(resultData.getMessage());
+                        CommonUtils.showToast(resultData == null ? CommonUtils.getString(R.string.data_fail) : resultData.getMessage());
                         // In refresh mode a rejected request keeps the current list and only shows
                         // the toast.
                         if (loadMode == refreshMode) {
                             return;
                         } else if (loadMode == loadMoreMode) {
+                            pageIndex = previousPageIndex;
                             couponAdapter.i();
                         } else {
                             showError();
