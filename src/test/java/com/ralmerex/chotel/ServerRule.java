@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ServerRule extends ExternalResource {
     private static ApiServer server;
+    private final java.util.List<Runnable> restore = new java.util.ArrayList<>();
 
     public ApiServer server() {
         return server;
@@ -41,10 +42,21 @@ public class ServerRule extends ExternalResource {
         System.setProperty("chotel.server", server.url(""));
     }
 
-    /** Cancels the replies still on their way, so that none is delivered to a screen of the next test. */
+    /**
+     * Cancels the replies still on their way, so that none is delivered to a screen of the next
+     * test, and puts back the routes that the test replaced.
+     */
     @Override
     protected void after() {
         com.ralmerex.chotel.base.MyApplication.getApp().getRequestQueue().cancelAll(request -> true);
+        restore.forEach(Runnable::run);
+    }
+
+    /** Has the stand-in answer the route with this one until the test ends; returns the route it stands for. */
+    public ApiServer.Route answer(String method, String path, ApiServer.Route with) {
+        ApiServer.Route old = server.route(method, path, with);
+        restore.add(0, () -> server.route(method, path, old));
+        return old;
     }
 
     /**

@@ -11,7 +11,6 @@ import com.ralmerex.chotel.ServerRule;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.util.UserPrefs;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +37,6 @@ public class MemberRulesTest {
     @Rule
     public ServerRule server = new ServerRule();
     final AppDriver app = new AppDriver(null);
-
-    final java.util.List<Runnable> restore = new java.util.ArrayList<>();
-
-    /** Has the stand-in answer the route with this one until the test ends; returns the route it stands for. */
-    ApiServer.Route answer(String method, String path, ApiServer.Route with) {
-        ApiServer.Route old = server.server().route(method, path, with);
-        restore.add(0, () -> server.server().route(method, path, old));
-        return old;
-    }
-
-    @After
-    public void restoreRoutes() {
-        restore.forEach(Runnable::run);
-    }
 
     String toastAfter(Activity a, int button) throws Exception {
         ShadowToast.reset();
@@ -180,8 +165,8 @@ public class MemberRulesTest {
         row(admin, 0).findViewById(R.id.btnEdit).performClick();
         Activity form = app.open(shadowOf(admin).getNextStartedActivityForResult().intent);
         ApiServer.Route html = req -> new ApiServer.Reply(200, "text/html", "<html>502 Bad Gateway</html>".getBytes());
-        answer("POST", "/api/member/delshippingaddress", html);
-        answer("POST", "/api/order/delfacorites", html);
+        server.answer("POST", "/api/member/delshippingaddress", html);
+        server.answer("POST", "/api/order/delfacorites", html);
         String failed = server.context().getString(R.string.data_fail);
         row(admin, 0).findViewById(R.id.btnDel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
@@ -198,7 +183,7 @@ public class MemberRulesTest {
 
         for (String path : new String[]{"other/getshareurl", "member/getshippingaddresslist", "member/rechargelist", "order/getfacorites",
                 "config/getregionslist", "member/rechargerule", "coupon/getusercoupon"}) {
-            answer("GET", "/api/" + path, html);
+            server.answer("GET", "/api/" + path, html);
         }
         ShadowToast.reset();
         app.open(new Intent(server.context(), PromotionActivity.class));
@@ -224,7 +209,7 @@ public class MemberRulesTest {
         java.util.Set<String> busy = java.util.concurrent.ConcurrentHashMap.newKeySet();
         for (String path : new String[]{"/api/coupon/getusercoupon", "/api/order/getfacorites", "/api/member/rechargelist"}) {
             // Each list's first request finds the server busy; then page 1 is full and page 2 is refused.
-            answer("GET", path, req -> {
+            server.answer("GET", path, req -> {
                 String list = path + req.param("cstate");
                 asked.add(list + ":" + req.param("pageIndex"));
                 return busy.add(list) ? new ApiServer.Reply(503, "text/html", "<html>503</html>".getBytes())

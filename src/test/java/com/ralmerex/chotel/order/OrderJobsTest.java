@@ -41,7 +41,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -56,12 +55,10 @@ public class OrderJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
     private final AppDriver app = new AppDriver(new File("target/screens/orders"));
-    private Runnable restore = () -> { };
 
     @After
     public void unpaid() {
         PayTask.setPaid(false);
-        restore.run();
     }
 
     /**
@@ -73,12 +70,11 @@ public class OrderJobsTest {
         String[] methodAndPath = route.split(" ");
         ApiServer.Route[] real = new ApiServer.Route[1];
         List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-        real[0] = server.server().route(methodAndPath[0], methodAndPath[1], req -> {
+        real[0] = server.answer(methodAndPath[0], methodAndPath[1], req -> {
             String key = (req.param("orderState") == null ? "" : req.param("orderState") + ":") + req.param("pageIndex");
             asked.add(key);
             return page.equals(req.param("pageIndex")) && asked.indexOf(key) == asked.size() - 1 ? refusal.handle(req) : real[0].handle(req);
         });
-        restore = () -> server.server().route(methodAndPath[0], methodAndPath[1], real[0]);
         return asked;
     }
 
