@@ -11,13 +11,15 @@ import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.util.UserPrefs;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.model.Goods;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.base.CommonBaseAdapter;
 
 import java.util.List;
 
 /**
  * 用户自动填充item数据（替代了ViewHolder）
  */
-public class GoodsAdapter extends com.e.a.a.b<Goods> {
+public class GoodsAdapter extends CommonBaseAdapter<Goods> {
 
     private Context context;
     private double longitude;
@@ -38,21 +40,21 @@ public class GoodsAdapter extends com.e.a.a.b<Goods> {
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_goods;
     }
 
     @Override
-    protected void a(com.e.a.d holder, Goods item, int position) {
-        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvGoodsName, item.getGoodsName());
-        holder.a(R.id.tvStockValue, "库存：" + item.getStoreNum());
-        holder.a(R.id.tvSpeValue, "规格：" + item.getShowSpec());
+    protected void convert(ViewHolder holder, Goods item, int position) {
+        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvGoodsName, item.getGoodsName());
+        holder.setText(R.id.tvStockValue, "库存：" + item.getStoreNum());
+        holder.setText(R.id.tvSpeValue, "规格：" + item.getShowSpec());
         // The sale price goes through CommonUtils.formatPrice and is prefixed with a yuan sign.
-        holder.a(R.id.tvPrice, "￥" + CommonUtils.formatPrice(item.getSalePrice()));
+        holder.setText(R.id.tvPrice, "￥" + CommonUtils.formatPrice(item.getSalePrice()));
         // The bold typeface is set on every bind, so a reused row still draws the price in bold.
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        TextView priceText = (TextView) holder.a(R.id.tvPrice);
+        TextView priceText = (TextView) holder.getView(R.id.tvPrice);
         priceText.getPaint().setTypeface(tf);
     }
 }

@@ -12,13 +12,15 @@ import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.UserPrefs;
 import com.ralmerex.chotel.bean.Hotel;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.base.CommonBaseAdapter;
 
 import java.util.List;
 
 /**
  * 用户自动填充item数据（替代了ViewHolder）
  */
-public class HotelAdapter extends com.e.a.a.b<Hotel> {
+public class HotelAdapter extends CommonBaseAdapter<Hotel> {
 
     private Context context;
     private double longitude;
@@ -44,31 +46,31 @@ public class HotelAdapter extends com.e.a.a.b<Hotel> {
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_recommend_hotel;
     }
 
     @Override
-    protected void a(com.e.a.d holder, Hotel item, int position) {
-        ImageLoader.loadImage(context, item.getDefaultImage(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvHotelName, item.getTitle());
+    protected void convert(ViewHolder holder, Hotel item, int position) {
+        ImageLoader.loadImage(context, item.getDefaultImage(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvHotelName, item.getTitle());
 
-        holder.a(R.id.tvScore, item.getTotalMark() + "分");
+        holder.setText(R.id.tvScore, item.getTotalMark() + "分");
         // The arguments go in longitude, latitude order for each point, and the result is in
         // kilometres. For example, 2.5 shows as kilometres and 0.35 shows as 350 metres.
         double distance = GeoUtil.distance(item.getLng(), item.getLat(), longitude, latitude);
         if (distance > 1) {
-            holder.a(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance) + "公里");
+            holder.setText(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance) + "公里");
         } else {
-            holder.a(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance * 1000) + "米");
+            holder.setText(R.id.tvDistance, "距您" + CommonUtils.formatPrice(distance * 1000) + "米");
         }
 
-        holder.a(R.id.tvReserve, item.getPreBookingInfo());
+        holder.setText(R.id.tvReserve, item.getPreBookingInfo());
         // The minimum price is shown as is, without formatPrice.
-        holder.a(R.id.tvPrice, item.getMiniPrice() + "");
+        holder.setText(R.id.tvPrice, item.getMiniPrice() + "");
         // The bold typeface is set on every bind, so reused rows keep a bold price.
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        TextView priceText = (TextView) holder.a(R.id.tvPrice);
+        TextView priceText = (TextView) holder.getView(R.id.tvPrice);
         priceText.getPaint().setTypeface(tf);
     }
 }

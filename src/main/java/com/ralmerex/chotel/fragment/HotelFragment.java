@@ -52,6 +52,8 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.ScreenInfo;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 
 import czy.citypicker.CityPicker;
 import czy.citypicker.listener.OnPickListener;
@@ -121,16 +123,16 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
 
         emptyView = LayoutInflater.from(context).inflate(R.layout.loadpage_empty, (ViewGroup) recyclerView.getParent(), false);
         hotelAdapter = new HotelAdapter(context, null, false);
-        hotelAdapter.e(R.layout.load_loading_layout);
-        hotelAdapter.f(R.layout.load_failed_layout);
-        hotelAdapter.g(R.layout.load_end_layout);
+        hotelAdapter.setLoadingView(R.layout.load_loading_layout);
+        hotelAdapter.setLoadFailedView(R.layout.load_failed_layout);
+        hotelAdapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        hotelAdapter.a(new com.e.a.b.b<Hotel>() {
+        hotelAdapter.setOnItemClickListener(new OnItemClickListener<Hotel>() {
             @Override
-            public void a(com.e.a.d viewHolder, Hotel data, int position) {
+            public void onItemClick(ViewHolder viewHolder, Hotel data, int position) {
 
                 startActivity(new Intent(context, HotelRoomActivity.class)
                 .putExtra("hotelId",data.getHotelId()));
@@ -300,25 +302,25 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
                     hotels = hotelDataList.getRows();
                     if (loadMode == loadMoreMode) {
                         if (hotels != null && hotels.size() > 0) {
-                            hotelAdapter.a(hotels);
+                            hotelAdapter.setLoadMoreData(hotels);
                         }
                         if (hotels.size() < pageSize) {
-                            hotelAdapter.h();
-                            hotelAdapter.j();
+                            hotelAdapter.loadEnd();
+                            hotelAdapter.openLoadMore();
                         }
                     } else {
                         if (hotels != null && hotels.size() > 0) {
-                            hotelAdapter.g();
-                            hotelAdapter.c(hotels);
+                            hotelAdapter.resetLoadMore();
+                            hotelAdapter.setNewData(hotels);
                             if (firstLoad) {
                                 firstLoad = false;
                             }
                             if (hotels.size() < pageSize) {
-                                hotelAdapter.h();
-                                hotelAdapter.j();
+                                hotelAdapter.loadEnd();
+                                hotelAdapter.openLoadMore();
                             }
                         } else {
-                            hotelAdapter.c(hotels);
+                            hotelAdapter.setNewData(hotels);
                             CommonUtils.showToast("该地区无相关酒店！");
                         }
                     }

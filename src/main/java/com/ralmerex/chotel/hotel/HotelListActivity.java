@@ -27,7 +27,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,27 +78,27 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
         divider.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(divider);
         hotelAdapter = new HotelAdapter(activityContext, null, true);
-        hotelAdapter.e(R.layout.load_loading_layout);
-        hotelAdapter.f(R.layout.load_failed_layout);
-        hotelAdapter.g(R.layout.load_end_layout);
+        hotelAdapter.setLoadingView(R.layout.load_loading_layout);
+        hotelAdapter.setLoadFailedView(R.layout.load_failed_layout);
+        hotelAdapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
         linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        hotelAdapter.a(new com.e.a.b.c() {
+        hotelAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isRetry) {
+            public void onLoadMore(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToastNow(R.string.not_network);
-                    hotelAdapter.i();
+                    hotelAdapter.loadFailed();
                 } else {
                     loadMore();
                 }
             }
         });
-        hotelAdapter.a(new com.e.a.b.b<Hotel>() {
+        hotelAdapter.setOnItemClickListener(new OnItemClickListener<Hotel>() {
             @Override
-            public void a(d holder, Hotel entry, int position) {
+            public void onItemClick(ViewHolder holder, Hotel entry, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToastNow(R.string.not_network);
                 } else {
@@ -147,19 +149,19 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                     hotelList = hotelData.getRows();
                     if (hotelList != null && hotelList.size() > 0) {
                         if (refreshMode == modeRefresh) {
-                            hotelAdapter.a(hotelList);
+                            hotelAdapter.setLoadMoreData(hotelList);
                         } else {
-                            hotelAdapter.g();
-                            hotelAdapter.c(hotelList);
+                            hotelAdapter.resetLoadMore();
+                            hotelAdapter.setNewData(hotelList);
                         }
                         CommonUtils.logMessage("返回：" + hotelList.size());
                         //判断是否为最后一页
                         if (hotelList.size() < pageSize) {
-                            hotelAdapter.h();
-                            hotelAdapter.j();
+                            hotelAdapter.loadEnd();
+                            hotelAdapter.openLoadMore();
                         }
                     } else if (refreshMode == modeRefresh) {
-                        hotelAdapter.h();
+                        hotelAdapter.loadEnd();
                     } else {
                         showNoDataPage();
                     }

@@ -40,6 +40,9 @@ import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -117,7 +120,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 		View headerView = LayoutInflater.from(activityContext).inflate(
 				R.layout.hotel_room_header,
 				(ViewGroup) recyclerview.getParent(), false);
-		roomAdapter.a(headerView);
+		roomAdapter.addHeaderView(headerView);
 		picView = (ImageView) headerView.findViewById(R.id.ivPic);
 		roomNameText = (TextView) headerView.findViewById(R.id.tvRoomName);
 		addressText = (TextView) headerView.findViewById(R.id.tvAddress);
@@ -148,10 +151,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 					}
 				});
 		commentLayout.setOnClickListener(this);
-		roomAdapter.a(new com.e.a.b.b<Room>() {
+		roomAdapter.setOnItemClickListener(new OnItemClickListener<Room>() {
 
 			@Override
-			public void a(com.e.a.d holder, Room e, int position) {
+			public void onItemClick(ViewHolder holder, Room e, int position) {
 				RoomDetailDialog roomDetail = new RoomDetailDialog(
 						activityContext).build();
 				roomDetail.bindRoom(e);
@@ -159,10 +162,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 
-		roomAdapter.a(new com.e.a.b.c() {
+		roomAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 
 			@Override
-			public void a(boolean isReload) {
+			public void onLoadMore(boolean isReload) {
 				ensureLoadingPage();
 			}
 		});
@@ -256,21 +259,21 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 					rooms = roomData.getRows();
 					if (loadMode == loadMoreMode) {
 						if (rooms != null && rooms.size() > 0) {
-							roomAdapter.a(rooms);
+							roomAdapter.setLoadMoreData(rooms);
 							if (rooms.size() < pageSize) {
-								roomAdapter.h();
+								roomAdapter.loadEnd();
 							}
 						} else {
-							roomAdapter.h();
+							roomAdapter.loadEnd();
 						}
 					} else {
 						if (rooms != null && rooms.size() > 0) {
-							roomAdapter.c(rooms);
+							roomAdapter.setNewData(rooms);
 							if (rooms.size() < pageSize) {
-								roomAdapter.h();
+								roomAdapter.loadEnd();
 							}
 						} else if (loadMode == refreshMode) {
-							roomAdapter.c(rooms);
+							roomAdapter.setNewData(rooms);
 						} else {
 							showLoadingPage();
 						}

@@ -317,7 +317,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             totalAmountText.setText("￥"+ CommonUtils.formatPrice(totalPrice));
             for (int i=0; i< roomTotal.getPriceList().size(); i++)
                 roomTotal.getPriceList().get(i).setNums(roomCount);
-            priceAdapter.c(roomTotal.getPriceList());
+            priceAdapter.setNewData(roomTotal.getPriceList());
         }
         recyclerView.setAdapter(priceAdapter);
 
@@ -394,7 +394,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                             if(roomTotal.getPriceList().get(i).getNums() > 0)
                                 roomTotal.getPriceList().get(i).setNums(roomCount);
                         }
-                        priceAdapter.c(roomTotal.getPriceList());
+                        priceAdapter.setNewData(roomTotal.getPriceList());
                         }
                         roomsText.setText(roomCountOptions.get(position)+"间");
 
@@ -645,7 +645,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 CommonUtils.logMessage("couponAmount>>>"+couponAmount);
                 priceText.setText(""+CommonUtils.formatPrice(totalPrice));
                 totalAmountText.setText("￥"+ CommonUtils.formatPrice(totalPrice));
-                priceAdapter.c(roomTotal.getPriceList());
+                priceAdapter.setNewData(roomTotal.getPriceList());
             }
         }
     }

@@ -137,7 +137,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                             String data = result.getData();
                             addressList = JsonParser.parseAddressList(data);
                             if(addressList != null && addressList.size() > 0){
-                                addressAdapter.c(addressList);
+                                addressAdapter.setNewData(addressList);
                                 CommonUtils.logMessage(addressList.size() + "");
                             }else{
                                 showLoadingPage();
@@ -206,7 +206,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                     if(addressList.size() == 0){
                         showLoadingPage();
                     }
-                    addressAdapter.c(addressList);
+                    addressAdapter.setNewData(addressList);
                 }
                 CommonUtils.showToast(resultData.getMessage());
             }

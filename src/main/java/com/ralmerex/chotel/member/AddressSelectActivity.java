@@ -26,8 +26,8 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.d;
-import com.e.a.b.b;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,9 +92,9 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
         recyclerView.setAdapter(adapter);
 
         // 点击条目即选中该地址并返回
-        adapter.a(new b<Address>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Address>() {
             @Override
-            public void a(d holder, Address address, int position) {
+            public void onItemClick(ViewHolder holder, Address address, int position) {
                 setResult(1, new Intent().putExtra("address", address));
                 finish();
             }
@@ -127,7 +127,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
                 if (resultData != null && resultData.isSuccess()) {
                     addressList = JsonParser.parseAddressList(resultData.getData());
                     if (addressList != null && addressList.size() > 0) {
-                        adapter.c(addressList);
+                        adapter.setNewData(addressList);
                         CommonUtils.logMessage("返回：" + addressList.size());
                     } else {
                         showLoadingPage();

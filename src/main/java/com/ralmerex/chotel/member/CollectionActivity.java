@@ -30,7 +30,9 @@ import com.ralmerex.chotel.util.ProgressHelper;
 import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -68,19 +70,19 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
         recyclerView.addItemDecoration(divider);
         recyclerView.scrollToPosition(0);
         adapter = new CollectionAdapter(activityContext, null, true);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isReload) {
+            public void onLoadMore(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 prevPage = pageIndex;
@@ -92,9 +94,9 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
         /**
          * item点击监听
          */
-        adapter.a(new com.e.a.b.b<Collection>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Collection>() {
             @Override
-            public void a(d viewHolder, Collection goods, int position) {
+            public void onItemClick(ViewHolder viewHolder, Collection goods, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     return;
@@ -135,15 +137,15 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                          */
                         if (loadMode == modeLoadMore) {
                             if (collects == null || collects.size() == 0) {
-                                adapter.h();
+                                adapter.loadEnd();
                                 pageIndex = prevPage;
                                 CommonUtils.showToast("已经加载完全部商品");
                             } else {
-                                adapter.a(collects);
+                                adapter.setLoadMoreData(collects);
                                 collections.addAll(collects);
                                 if (collects.size() < pageSize) {
                                     CommonUtils.showToast("已经加载完全部商品");
-                                    adapter.h();
+                                    adapter.loadEnd();
                                 }
                             }
                         }
@@ -156,19 +158,19 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                                 showLoadingPage();
                                 return;
                             }
-                            adapter.c(collections);
+                            adapter.setNewData(collections);
                             if (collections.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         }
                     } else {
                         if (loadMode == modeLoadMore) {
                             pageIndex = prevPage;
-                            adapter.i();
+                            adapter.loadFailed();
                         }
                     }
                 } else {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -182,7 +184,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                     refreshLayout.setRefreshing(false);
                 }
                 if (loadMode == modeLoadMore) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (volleyError != null && volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;

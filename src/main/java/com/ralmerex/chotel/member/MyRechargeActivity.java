@@ -37,7 +37,8 @@ import com.ralmerex.chotel.bean.RechargeRule;
 import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.member.adapter.RechargeRuleAdapter;
 import com.ralmerex.chotel.myview.SpacingItemDecoration;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -106,10 +107,10 @@ public class MyRechargeActivity extends TitleBarActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
         ruleAdapter = new RechargeRuleAdapter(activity, null, false);
-        ruleAdapter.a(new com.e.a.b.b<RechargeRule>() {
+        ruleAdapter.setOnItemClickListener(new OnItemClickListener<RechargeRule>() {
 
             @Override
-            public void a(d viewHolder, RechargeRule t, int position) {
+            public void onItemClick(ViewHolder viewHolder, RechargeRule t, int position) {
                 amountInput.setText("" + CommonUtils.formatInteger(t.getFullAmount()));
             }
         });
@@ -219,7 +220,7 @@ public class MyRechargeActivity extends TitleBarActivity {
                     if (rechargeRules == null || rechargeRules.size() <= 0) {
                         recyclerView.setVisibility(View.GONE);
                     } else {
-                        ruleAdapter.b(rechargeRules);
+                        ruleAdapter.setData(rechargeRules);
                         CommonUtils.logMessage("返回：" + rechargeRules.size());
                     }
 

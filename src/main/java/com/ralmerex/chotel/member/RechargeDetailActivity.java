@@ -26,6 +26,7 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -69,22 +70,22 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.scrollToPosition(0);
         adapter = new RechargeDetailAdapter(activityContext, null, true);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         //加载更多
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isReload) {
+            public void onLoadMore(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 lastPageIndex = pageIndex;
@@ -125,12 +126,12 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                                 List<Recharge> rows = rechargeData.getRows();
                                 if (refreshMode == MODE_LOAD_MORE) {
                                     if (rows == null || rows.size() == 0) {
-                                        adapter.h();
+                                        adapter.loadEnd();
                                         pageIndex = lastPageIndex;
                                     } else {
-                                        adapter.a(rows);
+                                        adapter.setLoadMoreData(rows);
                                         if (rows.size() < pageSize) {
-                                            adapter.h();
+                                            adapter.loadEnd();
                                         }
                                     }
                                 } else {
@@ -140,20 +141,20 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                                         //显示空数据界面
                                         showLoadingPage();
                                     } else {
-                                        adapter.c(rechargeList);
+                                        adapter.setNewData(rechargeList);
                                         if (rechargeList.size() < pageSize) {
-                                            adapter.h();
+                                            adapter.loadEnd();
                                         }
                                     }
                                 }
                             } else {
                                 if (refreshMode == MODE_LOAD_MORE) {
                                     pageIndex = lastPageIndex;
-                                    adapter.i();
+                                    adapter.loadFailed();
                                 }
                             }
                         } else {
-                            adapter.i();
+                            adapter.loadFailed();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -167,7 +168,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                     refreshLayout.setRefreshing(false);
                 }
                 if (refreshMode == MODE_LOAD_MORE) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401) {

@@ -66,7 +66,7 @@ public class SelectAreaActivity extends BaseActivity implements ItemClickListene
         cityName = getIntent().getStringExtra("cityName");
         regions = getIntent().getParcelableArrayListExtra("children");
         if (regions != null && regions.size() > 0) {
-            regionAdapter.b(regions);
+            regionAdapter.setData(regions);
         }
     }
 

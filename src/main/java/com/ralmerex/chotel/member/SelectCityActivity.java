@@ -66,7 +66,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
         regions = getIntent().getParcelableArrayListExtra("children");
         boolean cond = regions != null && regions.size() > 0;
         if (cond) {
-            regionAdapter.b(regions);
+            regionAdapter.setData(regions);
         }
     }
 

@@ -83,7 +83,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
             regions = JsonParser.parseRegionList(UserPrefs.getRegion());
             boolean cond = regions != null && regions.size() > 0;
             if (cond) {
-                regionAdapter.b(regions);
+                regionAdapter.setData(regions);
                 CommonUtils.logMessage("返回：" + regions.size());
             } else
                 ensureLoadingPage();
@@ -105,7 +105,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                             regions = JsonParser.parseRegionList(resultData.getData());
                             boolean cond = regions != null && regions.size() > 0;
                             if (cond) {
-                                regionAdapter.b(regions);
+                                regionAdapter.setData(regions);
                                 CommonUtils.logMessage("返回：" + regions.size());
                             } else {
                                 showLoadingPage();

@@ -63,9 +63,9 @@ public class SelectDialogBuilder {
         recyclerView.addItemDecoration(divider);
         // The adapter starts with no data; rows appear only after setItems.
         adapter = new DialogSelectAdapter(context, null, false);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager layout_manager = new LinearLayoutManager(context);
         layout_manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layout_manager);
@@ -106,7 +106,7 @@ public class SelectDialogBuilder {
      * Returns void, so it cannot be chained like the other setters.
      */
     public void setItems(List<String> items) {
-        adapter.b(items);
+        adapter.setData(items);
     }
 
     public void show() {

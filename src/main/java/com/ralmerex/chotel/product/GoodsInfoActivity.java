@@ -51,6 +51,8 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 import com.umeng.socialize.shareboard.SnsPlatform;
 import com.umeng.socialize.utils.ShareBoardlistener;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,9 +227,9 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         detailRecyclerView.setNestedScrollingEnabled(false);
         detailAdapter = new ImageBeanAdapter(activityContext, null, false);
         // Tapping a detail image opens the viewer with only that image's original URL.
-        detailAdapter.a(new com.e.a.b.b<ImageBean>() {
+        detailAdapter.setOnItemClickListener(new OnItemClickListener<ImageBean>() {
             @Override
-            public void a(com.e.a.d viewHolder, ImageBean data, int position) {
+            public void onItemClick(ViewHolder viewHolder, ImageBean data, int position) {
                 Intent intent = new Intent(activityContext, PictureViewActivity.class);
                 String url = data.getOriginalPic();
                 String[] strings = {url};
@@ -321,7 +323,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
             for(int i=0; i<attrs.size(); i++){
                 attrStrs.add(attrs.get(i).getAttrName() + "：" + attrs.get(i).getInputValue());
             }
-            attrAdapter.c(attrStrs);
+            attrAdapter.setNewData(attrStrs);
         }
     }
 
@@ -439,7 +441,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
             pictureUrls[i] = bigPics.get(i).getOriginalPic();
         }
 
-        detailAdapter.b(images);
+        detailAdapter.setData(images);
 
         for (int i = 0; i < bigPics.size(); i++) {
             // These are the same ImageBean objects the detail list holds, so the detail adapter

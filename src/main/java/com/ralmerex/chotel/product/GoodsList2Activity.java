@@ -52,7 +52,9 @@ import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
 import com.ralmerex.chotel.product.adapter.AttrAdapter;
 import com.ralmerex.chotel.product.adapter.AttrValueAdapter;
 import com.ralmerex.chotel.product.adapter.SelectedItemAdapter;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 import com.zxing.MipcaActivityCapture;
 
 import java.util.ArrayList;
@@ -225,21 +227,21 @@ public class GoodsList2Activity extends TitleBarActivity implements
 
 		goodsAdapter = new GoodsAdapter(activity, null, true);
 
-		goodsAdapter.e(R.layout.load_loading_layout);
-		goodsAdapter.f(R.layout.load_failed_layout);
-		goodsAdapter.g(R.layout.load_end_layout);
+		goodsAdapter.setLoadingView(R.layout.load_loading_layout);
+		goodsAdapter.setLoadFailedView(R.layout.load_failed_layout);
+		goodsAdapter.setLoadEndView(R.layout.load_end_layout);
 
 		LinearLayoutManager manager = new LinearLayoutManager(activity);
 		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(manager);
 
-		goodsAdapter.a(new com.e.a.b.c() {
+		goodsAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void a(boolean isReload) {
+			public void onLoadMore(boolean isReload) {
 				CommonUtils.logMessage(">>>加载更多");
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
-					goodsAdapter.i();
+					goodsAdapter.loadFailed();
 					return;
 				}
 
@@ -250,10 +252,10 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			}
 		});
 
-		goodsAdapter.a(new com.e.a.b.b<Goods>() {
+		goodsAdapter.setOnItemClickListener(new OnItemClickListener<Goods>() {
 
 			@Override
-			public void a(d holder, Goods goods, int position) {
+			public void onItemClick(ViewHolder holder, Goods goods, int position) {
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
 					return;
@@ -423,7 +425,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				if (cateChanged) {
 					loadMode = modeRefresh;
 					swipeLayout.setRefreshing(true);
-					goodsAdapter.g();
+					goodsAdapter.resetLoadMore();
 					requestGoods();
 				}
 			} else {
@@ -433,7 +435,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	}
 
 	private void reloadGoods() {
-		goodsAdapter.g();
+		goodsAdapter.resetLoadMore();
 
 		lastPageIndex = pageIndex;
 		pageIndex = 1;
@@ -523,8 +525,8 @@ public class GoodsList2Activity extends TitleBarActivity implements
 										GoodsData.class);
 
 								if (goodsData == null) {
-									goodsAdapter.c(goodsList);
-									goodsAdapter.e(emptyView);
+									goodsAdapter.setNewData(goodsList);
+									goodsAdapter.setEmptyView(emptyView);
 									CommonUtils.showToast("没有相关商品");
 									return;
 								}
@@ -534,41 +536,41 @@ public class GoodsList2Activity extends TitleBarActivity implements
 									// 加载更多
 									if ((resultGoodsList == null)
 											|| (resultGoodsList.size() == 0)) {
-										goodsAdapter.h();
+										goodsAdapter.loadEnd();
 										pageIndex = lastPageIndex;
 										CommonUtils.showToast("已经加载完全部商品");
 									} else {
-										goodsAdapter.a(resultGoodsList);
+										goodsAdapter.setLoadMoreData(resultGoodsList);
 										if (resultGoodsList.size() < pageSize) {
 											CommonUtils.showToast("已经加载完全部商品");
-											goodsAdapter.h();
+											goodsAdapter.loadEnd();
 										}
 									}
 								} else {
 									goodsList = resultGoodsList;
 									if ((goodsList == null)
 											|| (goodsList.size() == 0)) {
-										goodsAdapter.c(goodsList);
-										goodsAdapter.e(emptyView);
+										goodsAdapter.setNewData(goodsList);
+										goodsAdapter.setEmptyView(emptyView);
 										CommonUtils.showToast("没有相关商品");
 										return;
 									}
 
 									recyclerView.scrollToPosition(0);
-									goodsAdapter.c(goodsList);
+									goodsAdapter.setNewData(goodsList);
 									if (goodsList.size() < pageSize) {
-										goodsAdapter.h();
+										goodsAdapter.loadEnd();
 									}
 								}
 							} else {
 								if (loadMode == modeLoadMore) {
 									pageIndex = lastPageIndex;
-									goodsAdapter.i();
+									goodsAdapter.loadFailed();
 								}
 							}
 						} else {
 							pageIndex = lastPageIndex;
-							goodsAdapter.i();
+							goodsAdapter.loadFailed();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -576,7 +578,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			public void onErrorResponse(VolleyError error) {
 				pageIndex = lastPageIndex;
 				if (loadMode == modeLoadMore) {
-					goodsAdapter.i();
+					goodsAdapter.loadFailed();
 				} else {
 					swipeLayout.setRefreshing(false);
 				}

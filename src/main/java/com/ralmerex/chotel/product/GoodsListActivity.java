@@ -52,9 +52,9 @@ import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.ScreenInfo;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.d;
-import com.e.a.b.b;
-import com.e.a.b.c;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -383,22 +383,22 @@ public class GoodsListActivity extends BaseActivity implements
 		// 创建Adapter，并指定数据集
 		loadMoreAdapter = new GoodsAdapter(activityContext, null,true);
 
-		loadMoreAdapter.e(R.layout.load_loading_layout);
-		loadMoreAdapter.f(R.layout.load_failed_layout);
-		loadMoreAdapter.g(R.layout.load_end_layout);
+		loadMoreAdapter.setLoadingView(R.layout.load_loading_layout);
+		loadMoreAdapter.setLoadFailedView(R.layout.load_failed_layout);
+		loadMoreAdapter.setLoadEndView(R.layout.load_end_layout);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		//加载更多
-		loadMoreAdapter.a(new c() {
+		loadMoreAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 
 			@Override
-			public void a(boolean toEnd) {
+			public void onLoadMore(boolean isReload) {
 				CommonUtils.logMessage(">>>加载更多");
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
-					loadMoreAdapter.i();
+					loadMoreAdapter.loadFailed();
 					return;
 				}
 				// prevPageIndex is saved before the increment. An error, or an empty page, can
@@ -409,9 +409,9 @@ public class GoodsListActivity extends BaseActivity implements
 				requestGoodsList();
 			}
 		});
-		loadMoreAdapter.a(new b<Goods>() {
+		loadMoreAdapter.setOnItemClickListener(new OnItemClickListener<Goods>() {
 			@Override
-			public void a(d viewHolder, Goods goods, int position)
+			public void onItemClick(ViewHolder viewHolder, Goods goods, int position)
 			{
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
@@ -570,7 +570,7 @@ public class GoodsListActivity extends BaseActivity implements
 							if (!resultData.isSuccess()) {
 								if (loadMode == modeLoadMore) {
 									pageIndex = prevPageIndex;
-									loadMoreAdapter.i();
+									loadMoreAdapter.loadFailed();
 								}
 								return;
 							}
@@ -584,17 +584,17 @@ public class GoodsListActivity extends BaseActivity implements
 							if (loadMode == modeLoadMore) {
 								if (newGoodsList == null
 										|| newGoodsList.size() == 0) {
-									loadMoreAdapter.h();
+									loadMoreAdapter.loadEnd();
 									pageIndex = prevPageIndex;
 									CommonUtils.showToast("已经加载完全部商品");
 								} else {
-									loadMoreAdapter.a(newGoodsList);
+									loadMoreAdapter.setLoadMoreData(newGoodsList);
 									// A page shorter than pageSize (15) is treated as the last
 									// one. For example, 7 rows end the list, while 15 rows allow
 									// another load.
 									if (newGoodsList.size() < pageSize) {
 										CommonUtils.showToast("已经加载完全部商品");
-										loadMoreAdapter.h();
+										loadMoreAdapter.loadEnd();
 									}
 								}
 							} else {
@@ -603,16 +603,16 @@ public class GoodsListActivity extends BaseActivity implements
 								{
 									showLoadingPage();
 								}else {
-									loadMoreAdapter.c(goodsList);
+									loadMoreAdapter.setNewData(goodsList);
 									if(goodsList.size()<pageSize)
 									{
-										loadMoreAdapter.h();
+										loadMoreAdapter.loadEnd();
 									}
 								}
 							}
 						} else {
 							pageIndex = prevPageIndex;
-							loadMoreAdapter.i();
+							loadMoreAdapter.loadFailed();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -628,7 +628,7 @@ public class GoodsListActivity extends BaseActivity implements
 					swipeRefreshLayout.setRefreshing(false);
 				}
 				if (loadMode == modeLoadMore) {
-					loadMoreAdapter.i();
+					loadMoreAdapter.loadFailed();
 				}
 				// A 401 refreshes the token instead of showing the failure toast.
 				if (error != null && error.networkResponse != null) {

@@ -35,8 +35,8 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.ProgressHelper;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.d;
-import com.e.a.b.b;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,9 +116,9 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         recyclerView.setNestedScrollingEnabled(false);
         // The adapter starts with no items. ensureLoadingPage fills it once the order has loaded.
         itemAdapter = new OrderGoodsRefundAdapter(activityContext, null, false);
-        itemAdapter.a(new b<ItemGoods>() {
+        itemAdapter.setOnItemClickListener(new OnItemClickListener<ItemGoods>() {
             @Override
-            public void a(d holder, ItemGoods o, int position) {
+            public void onItemClick(ViewHolder holder, ItemGoods o, int position) {
                 // The goods page needs the network, so offline taps stop here with a toast and do
                 // not open it.
                 if (!CommonUtils.isNetworkConnected()) {
@@ -165,7 +165,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
 
         // A null item list leaves the adapter's current data as it is.
         if (order.getItemList() != null)
-            itemAdapter.b(order.getItemList());
+            itemAdapter.setData(order.getItemList());
 
         totalAmountView.setText("￥" + CommonUtils.formatPrice(order.getTotalAmount()));
         orderAmountView.setText("￥" + CommonUtils.formatPrice(order.getOrderAmount()));

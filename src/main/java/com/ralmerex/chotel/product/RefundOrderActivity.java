@@ -25,6 +25,9 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.RequestParams;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -69,20 +72,20 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         adapter = new RefundAdapter(activityContext, null, true);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager manager = new LinearLayoutManager(activityContext);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isReload) {
+            public void onLoadMore(boolean isReload) {
                 CommonUtils.logMessage(">>>加载更多");
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 previousPage = pageIndex;
@@ -92,9 +95,9 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
             }
         });
 
-        adapter.a(new com.e.a.b.b<Refund>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Refund>() {
             @Override
-            public void a(com.e.a.d holder, Refund refund, int position) {
+            public void onItemClick(ViewHolder holder, Refund refund, int position) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     return;
@@ -136,15 +139,15 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                 List<Refund> rows = refundOrderData.getRows();
                                 if (loadMode == loadMoreMode) {
                                     if (rows == null || rows.size() == 0) {
-                                        adapter.h();
+                                        adapter.loadEnd();
                                         pageIndex = previousPage;
                                         CommonUtils.showToast("已经加载完全部订单");
                                         return;
                                     }
-                                    adapter.a(rows);
+                                    adapter.setLoadMoreData(rows);
                                     if (rows.size() < pageSize) {
                                         CommonUtils.showToast("已经加载完全部订单");
-                                        adapter.h();
+                                        adapter.loadEnd();
                                     }
                                 } else {
                                     refundList = rows;
@@ -152,20 +155,20 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                         showLoadingPage();
                                         return;
                                     }
-                                    adapter.c(refundList);
+                                    adapter.setNewData(refundList);
                                     if (refundList.size() < pageSize) {
-                                        adapter.h();
+                                        adapter.loadEnd();
                                     }
                                 }
                             } else {
                                 if (loadMode == loadMoreMode) {
                                     pageIndex = previousPage;
-                                    adapter.i();
+                                    adapter.loadFailed();
                                 }
                             }
                         } else {
                             pageIndex = previousPage;
-                            adapter.i();
+                            adapter.loadFailed();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -179,7 +182,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                     refreshLayout.setRefreshing(false);
                 }
                 if (loadMode == loadMoreMode) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (error != null && error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401) {

@@ -8,11 +8,12 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.base.LoadPageFragment;
 import com.ralmerex.chotel.bean.Booking;
 import com.ralmerex.chotel.model.OnOrderPayListener;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.base.CommonBaseAdapter;
 
 import java.util.List;
 
-public class BookingAdapter extends com.e.a.a.b<Booking> {
+public class BookingAdapter extends CommonBaseAdapter<Booking> {
 	private Context context;
 	private OnOrderPayListener payListener;
 	
@@ -31,14 +32,14 @@ public class BookingAdapter extends com.e.a.a.b<Booking> {
 
 
 	@Override
-	protected void a(d holder, final Booking item, final int position) {
-		holder.a(R.id.tvHotelTitle, item.getHotelTitle()+"");
-		holder.a(R.id.tvRoomName, item.getRoomName()+"");
-		holder.a(R.id.tvStateName, item.getOrderStateName()+"");
-		holder.a(R.id.tvDate, item.getInDate()+"至"+item.getOutDate());
-		holder.a(R.id.tvRoomDescription, item.getDay()+"晚  "+item.getRoomNum()+"间 ");
-		holder.a(R.id.tvPrice, "￥"+CommonUtils.formatPrice(item.getTotalAmount()));
-		holder.a(R.id.btnLjfk, new View.OnClickListener() {
+	protected void convert(ViewHolder holder, final Booking item, final int position) {
+		holder.setText(R.id.tvHotelTitle, item.getHotelTitle()+"");
+		holder.setText(R.id.tvRoomName, item.getRoomName()+"");
+		holder.setText(R.id.tvStateName, item.getOrderStateName()+"");
+		holder.setText(R.id.tvDate, item.getInDate()+"至"+item.getOutDate());
+		holder.setText(R.id.tvRoomDescription, item.getDay()+"晚  "+item.getRoomNum()+"间 ");
+		holder.setText(R.id.tvPrice, "￥"+CommonUtils.formatPrice(item.getTotalAmount()));
+		holder.setOnClickListener(R.id.btnLjfk, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//订单支付
@@ -50,14 +51,14 @@ public class BookingAdapter extends com.e.a.a.b<Booking> {
 		// isPay of 0 hides llBottom and any other value shows it. Both branches set visibility, so
 		// the result never depends on an earlier bind.
 		if(item.getIsPay() == 0){
-			holder.a(R.id.llBottom).setVisibility(View.GONE);
+			holder.getView(R.id.llBottom).setVisibility(View.GONE);
 		}else{
-			holder.a(R.id.llBottom).setVisibility(View.VISIBLE);
+			holder.getView(R.id.llBottom).setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	protected int a() {
+	protected int getItemLayoutId() {
 		return R.layout.item_hotel_order;
 	}
 }

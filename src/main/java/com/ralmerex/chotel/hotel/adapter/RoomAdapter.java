@@ -18,11 +18,12 @@ import com.ralmerex.chotel.util.ImageLoader;
 import com.ralmerex.chotel.model.HotelRoomListener;
 import com.ralmerex.chotel.model.OnSubmitListener;
 import com.ralmerex.chotel.model.Room;
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.base.CommonBaseAdapter;
 
 import java.util.List;
 
-public class RoomAdapter extends com.e.a.a.b<Room> {
+public class RoomAdapter extends CommonBaseAdapter<Room> {
 
 	private Context context;
 	private OnSubmitListener submitListener;
@@ -40,21 +41,21 @@ public class RoomAdapter extends com.e.a.a.b<Room> {
 	}
 
 	@Override
-	protected void a(d holder, final Room item, int position) {
-		holder.a(R.id.tvRoomName, item.getRoomName() + "");
-		holder.a(R.id.tvCancelType, item.getCancelType() + "");
+	protected void convert(ViewHolder holder, final Room item, int position) {
+		holder.setText(R.id.tvRoomName, item.getRoomName() + "");
+		holder.setText(R.id.tvCancelType, item.getCancelType() + "");
 		//房型图集
 		if(item.getImageList() != null && item.getImageList().size() > 0){
 			// Three images give "3张"; the first image in the list is the thumbnail.
-			holder.a(R.id.tvPics, item.getImageList().size()+"张");
-			ImageLoader.loadImage(context, item.getImageList().get(0).getImage(),(ImageView) holder.a(R.id.ivPic));
-			holder.a(R.id.tvPics).setVisibility(View.VISIBLE);
+			holder.setText(R.id.tvPics, item.getImageList().size()+"张");
+			ImageLoader.loadImage(context, item.getImageList().get(0).getImage(),(ImageView) holder.getView(R.id.ivPic));
+			holder.getView(R.id.tvPics).setVisibility(View.VISIBLE);
 		}else{
 			// A reused row drops the picture of the room it showed before.
-			Glide.clear(holder.a(R.id.ivPic));
-			holder.a(R.id.tvPics).setVisibility(View.GONE);
+			Glide.clear(holder.getView(R.id.ivPic));
+			holder.getView(R.id.tvPics).setVisibility(View.GONE);
 		}
-		holder.a(R.id.tvBreakFirst, item.getBreakFirst() + "");
+		holder.setText(R.id.tvBreakFirst, item.getBreakFirst() + "");
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		if(!TextUtils.isEmpty(item.getRoomArea())){
 			// Only index 1, the "2" of "m2", is halved and raised, so "30m2" shows as 30m with a
@@ -76,32 +77,32 @@ public class RoomAdapter extends com.e.a.a.b<Room> {
 			builder.append(new SpannableString("  "+item.getComputer()));
 		if(!TextUtils.isEmpty(item.getRoomFloor()))
 			builder.append(new SpannableString("  "+item.getRoomFloor()));
-		TextView mTvRoomDesc = (TextView)holder.a(R.id.tvRoomDescription);
+		TextView mTvRoomDesc = (TextView)holder.getView(R.id.tvRoomDescription);
 		mTvRoomDesc.setText(builder);
 
 		// Stock of zero or less both disables and hides the reservation button. Each branch sets
 		// both states, so every bind is explicit.
 		if (item.getStockNum() <= 0) {
-			holder.a(R.id.tvStockNum, "已定完");
-			holder.a(R.id.btnReservation).setEnabled(false);
-			holder.a(R.id.btnReservation).setVisibility(View.GONE);
+			holder.setText(R.id.tvStockNum, "已定完");
+			holder.getView(R.id.btnReservation).setEnabled(false);
+			holder.getView(R.id.btnReservation).setVisibility(View.GONE);
 		} else {
-			holder.a(R.id.btnReservation).setEnabled(true);
-			holder.a(R.id.btnReservation).setVisibility(View.VISIBLE);
-			holder.a(R.id.tvStockNum,"房间仅剩" + item.getStockNum() + "间，请火速预订哦！");
+			holder.getView(R.id.btnReservation).setEnabled(true);
+			holder.getView(R.id.btnReservation).setVisibility(View.VISIBLE);
+			holder.setText(R.id.tvStockNum,"房间仅剩" + item.getStockNum() + "间，请火速预订哦！");
 		}
-		holder.a(R.id.tvPrice, item.getPrice() + "");
+		holder.setText(R.id.tvPrice, item.getPrice() + "");
 		Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-		TextView tvTemp = (TextView) holder.a(R.id.tvPrice);
+		TextView tvTemp = (TextView) holder.getView(R.id.tvPrice);
 		tvTemp.getPaint().setTypeface(typeface);
-		holder.a(R.id.btnReservation, new View.OnClickListener() {
+		holder.setOnClickListener(R.id.btnReservation, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				submitListener.onSubmitHotel(item);
 			}
 		});
 
-		holder.a(R.id.ivPic, new View.OnClickListener() {
+		holder.setOnClickListener(R.id.ivPic, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The list is read again at tap time. All image URLs are passed in list order.
@@ -117,7 +118,7 @@ public class RoomAdapter extends com.e.a.a.b<Room> {
 	}
 
 	@Override
-	protected int a() {
+	protected int getItemLayoutId() {
 		return R.layout.item_hotel_room;
 	}
 }

@@ -115,45 +115,45 @@ public class CouponListFragment extends LoadPageFragment implements SwipeRefresh
 							if (resultData.isSuccess()) {
 								List<Coupon> temp = JsonParser.parseCouponList(resultData.getData());
 								// In load-more mode an empty result rolls page back to savedPage
-								// and calls adapter.h(). A non-empty result is added, and a short
-								// page also calls adapter.h(): 9 items against a pageSize of 15,
+								// and calls adapter.loadEnd(). A non-empty result is added, and a short
+								// page also calls adapter.loadEnd(): 9 items against a pageSize of 15,
 								// for example.
 								if (loadMode == loadMoreMode) {
 									if (temp == null || temp.size() == 0) {
 										// 已到末页...
 										page = savedPage;
-										adapter.h();
+										adapter.loadEnd();
 									} else {
-										adapter.a(temp);
+										adapter.setLoadMoreData(temp);
 										if(temp.size() < pageSize){
-											adapter.h();
+											adapter.loadEnd();
 										}
 										
 									}
 								} else {
 									// On a first load or refresh the result replaces coupons. The
 									// same short-page rule applies: 14 or fewer items calls
-									// adapter.h().
+									// adapter.loadEnd().
 									coupons = temp;
 									if (coupons == null || coupons.size() == 0) {
 										showEmpty();
 									} else {
 										CommonUtils.logMessage("返回："+ coupons.size());
-										adapter.c(coupons);
+										adapter.setNewData(coupons);
 										if(temp.size() < pageSize){
-											adapter.h();
+											adapter.loadEnd();
 										}
 									}
 								}
 							} else {
 								CommonUtils.showToast(resultData.getMessage());
 								// A failed refresh keeps the current list. A failed load-more
-								// calls adapter.i(), as the error callback does. A failed first
+								// calls adapter.loadFailed(), as the error callback does. A failed first
 								// load shows the error page.
 								if (loadMode == refreshMode)
 									return;
 								else if (loadMode == loadMoreMode)
-									adapter.i();
+									adapter.loadFailed();
 								else
 									showError();
 							}
@@ -169,7 +169,7 @@ public class CouponListFragment extends LoadPageFragment implements SwipeRefresh
 						} else if (loadMode == refreshMode) {
 							swipeLayout.setRefreshing(false);
 						} else if (loadMode == loadMoreMode) {
-							adapter.i();
+							adapter.loadFailed();
 						}
 						// 401 also triggers a token refresh. A missing response means no
 						// connection, so not_network is shown instead of data_fail.
@@ -216,7 +216,7 @@ public class CouponListFragment extends LoadPageFragment implements SwipeRefresh
 		page = firstPage;
 		loadMode = refreshMode;
 
-		adapter.g();
+		adapter.resetLoadMore();
 
 		ensureLoadPage();
 	}

@@ -23,8 +23,8 @@ import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.member.adapter.CouponAdapter;
 import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
-import com.e.a.d;
-import com.e.a.b.b;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,9 +76,9 @@ public class CouponSelectFragment extends LoadPageFragment implements SwipeRefre
 		adapter.setType(0);//0 优惠券已选择状态
 		// The tapped coupon goes back as extra "coupon" with result code 1, and the activity
 		// closes. The caller reads it in onActivityResult.
-		adapter.a(new b<Coupon>() {
+		adapter.setOnItemClickListener(new OnItemClickListener<Coupon>() {
 			@Override
-			public void a(d holder, Coupon item, int position) {
+			public void onItemClick(ViewHolder holder, Coupon item, int position) {
 				// 切换至已选优惠券
 				getActivity().setResult(1, new Intent().putExtra("coupon", item));
 				getActivity().finish();
@@ -146,7 +146,7 @@ public class CouponSelectFragment extends LoadPageFragment implements SwipeRefre
 											coupons.get(i).setSelected(true);
 										}
 									}
-									adapter.c(coupons);
+									adapter.setNewData(coupons);
 									
 								}
 							} else {
@@ -171,7 +171,7 @@ public class CouponSelectFragment extends LoadPageFragment implements SwipeRefre
 						} else if (loadMode == refreshMode) {
 							swipeLayout.setRefreshing(false);
 						} else if (loadMode == loadMoreMode) {
-							adapter.i();
+							adapter.loadFailed();
 						}
 						// A network response means the server answered. 401 also triggers a token
 						// refresh, and every status shows data_fail. With no response at all,
@@ -221,7 +221,7 @@ public class CouponSelectFragment extends LoadPageFragment implements SwipeRefre
 		page = firstPage;
 		loadMode = refreshMode;
 
-		adapter.g();
+		adapter.resetLoadMore();
 
 		ensureLoadPage();
 	}

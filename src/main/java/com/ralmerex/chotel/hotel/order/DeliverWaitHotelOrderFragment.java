@@ -28,6 +28,9 @@ import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.hotel.BookingDetailActivity;
 import com.ralmerex.chotel.hotel.adapter.BookingAdapter;
 import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,19 +93,19 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 		refreshLayout.setOnRefreshListener(this);
 		RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
 		adapter = new BookingAdapter(context,null,true);
-		adapter.e(R.layout.load_loading_layout);
-		adapter.f(R.layout.load_failed_layout);
-		adapter.g(R.layout.load_end_layout);
+		adapter.setLoadingView(R.layout.load_loading_layout);
+		adapter.setLoadFailedView(R.layout.load_failed_layout);
+		adapter.setLoadEndView(R.layout.load_end_layout);
 		LinearLayoutManager lm = new LinearLayoutManager(context);
 		lm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(lm);
-		adapter.a(new com.e.a.b.c() {
+		adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void a(boolean isReload) {
-				// No network: the adapter gets i() and the page index is not advanced.
+			public void onLoadMore(boolean isReload) {
+				// No network: the adapter gets loadFailed() and the page index is not advanced.
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
-					adapter.i();
+					adapter.loadFailed();
 					return;
 				}
 				prevPage = pageIndex9;
@@ -111,9 +114,9 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 				loadOrders();
 			}
 		});
-		adapter.a(new com.e.a.b.b<Booking>() {
+		adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
 			@Override
-			public void a(com.e.a.d holder, Booking booking, int position) {
+			public void onItemClick(ViewHolder holder, Booking booking, int position) {
 				startActivity(new Intent(context, BookingDetailActivity.class)
 						.putExtra("bookingId",booking.getBookingId()));
 			}
@@ -148,16 +151,16 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
 							// Rows are appended. A page under pageSize, such as 12 of 20, gets
-							// h(). An empty page gets h() and puts the index back, so the same
+							// loadEnd(). An empty page gets loadEnd() and puts the index back, so the same
 							// page is asked for again.
 							if (loadMode == loadMoreMode) {
 								if (newOrders != null && newOrders.size() != 0) {
 									bookingList.addAll(newOrders);
-									adapter.a(newOrders);
+									adapter.setLoadMoreData(newOrders);
 									if (newOrders.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								} else {
-									adapter.h();
+									adapter.loadEnd();
 									pageIndex9 = prevPage;
 								}
 							} else {
@@ -168,10 +171,10 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 										|| bookingList.size() == 0) {
 									showEmpty();
 								} else {
-									adapter.g();
-									adapter.c(bookingList); 
+									adapter.resetLoadMore();
+									adapter.setNewData(bookingList); 
 									if (bookingList.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								}
 							}
 						} else {
@@ -179,7 +182,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
 								pageIndex9 = prevPage;
-								adapter.i();
+								adapter.loadFailed();
 							} else {
 								showError();
 							}
@@ -196,7 +199,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 						else if (loadMode == refreshMode) {
 							refreshLayout.setRefreshing(false);
 						} else if (loadMode == loadMoreMode) {
-							adapter.i();
+							adapter.loadFailed();
 						}
 						// Only a 401 with a network response reaches TokenRefresher, and the
 						// failed request is not retried here.

@@ -24,6 +24,9 @@ import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.hotel.BookingDetailActivity;
 import com.ralmerex.chotel.hotel.adapter.BookingAdapter;
 import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,19 +76,19 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 		RecyclerView recyclerView = (RecyclerView) v
 				.findViewById(R.id.recyclerview);
 		adapter = new BookingAdapter(context,null,true);
-		adapter.e(R.layout.load_loading_layout);
-		adapter.f(R.layout.load_failed_layout);
-		adapter.g(R.layout.load_end_layout);
+		adapter.setLoadingView(R.layout.load_loading_layout);
+		adapter.setLoadFailedView(R.layout.load_failed_layout);
+		adapter.setLoadEndView(R.layout.load_end_layout);
 		LinearLayoutManager lm = new LinearLayoutManager(context);
 		lm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(lm);
-		adapter.a(new com.e.a.b.c() {
+		adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void a(boolean isReload) {
-				// No network: the page stays where it is and the adapter gets i().
+			public void onLoadMore(boolean isReload) {
+				// No network: the page stays where it is and the adapter gets loadFailed().
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
-					adapter.i();
+					adapter.loadFailed();
 					return;
 				}
 				prevPage = pageIndex8;
@@ -94,9 +97,9 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 				loadOrders();
 			}
 		});
-		adapter.a(new com.e.a.b.b<Booking>() {
+		adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
 			@Override
-			public void a(com.e.a.d holder, Booking booking, int position) {
+			public void onItemClick(ViewHolder holder, Booking booking, int position) {
 				startActivity(new Intent(context, BookingDetailActivity.class)
 						.putExtra("bookingId",booking.getBookingId()));
 			}
@@ -130,16 +133,16 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 							BookingData bookingData = (BookingData) JsonParser.fromJson(
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
-							// Load-more appends, and a short page (such as 5 of 20) gets h(). An
-							// empty page gets h() and also rolls the index back.
+							// Load-more appends, and a short page (such as 5 of 20) gets loadEnd(). An
+							// empty page gets loadEnd() and also rolls the index back.
 							if (loadMode == loadMoreMode) {
 								if (newOrders != null && newOrders.size() != 0) {
 									bookingList.addAll(newOrders);
-									adapter.a(newOrders);
+									adapter.setLoadMoreData(newOrders);
 									if (newOrders.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								} else {
-									adapter.h();
+									adapter.loadEnd();
 									pageIndex8 = prevPage;
 								}
 							} else {
@@ -149,10 +152,10 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 								if (bookingList == null || bookingList.size() == 0) {
 									showEmpty();
 								} else {
-									adapter.g();
-									adapter.c(bookingList);
+									adapter.resetLoadMore();
+									adapter.setNewData(bookingList);
 									if (bookingList.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								}
 							}
 						} else {
@@ -160,7 +163,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
 								pageIndex8 = prevPage;
-								adapter.i();
+								adapter.loadFailed();
 							} else {
 								showError();
 							}
@@ -177,7 +180,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 						else if (loadMode == refreshMode) {
 							refreshLayout.setRefreshing(false);
 						} else if (loadMode == loadMoreMode) {
-							adapter.i();
+							adapter.loadFailed();
 						}
 						// A 401 is passed to TokenRefresher; nothing here retries the request.
 						if (error != null

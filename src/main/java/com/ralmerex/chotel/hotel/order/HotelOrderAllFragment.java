@@ -31,6 +31,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,21 +104,21 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
         // Passes this fragment, which implements OnOrderPayListener, so ordePay can be called from
         // the list.
         adapter.setPayListener(this);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean enabled) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    // Offline: no request, and adapter.i() is called as for a failed load-more.
-                    adapter.i();
+                    // Offline: no request, and adapter.loadFailed() is called as for a failed load-more.
+                    adapter.loadFailed();
                     return;
                 }
                 // Save the page before advancing so the handlers can undo it.
@@ -126,9 +129,9 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
             }
         });
 
-        adapter.a(new com.e.a.b.b<Booking>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
             @Override
-            public void a(com.e.a.d viewHolder, Booking data, int position) {
+            public void onItemClick(ViewHolder viewHolder, Booking data, int position) {
                 startActivity(new Intent(context, BookingDetailActivity.class)
                         .putExtra("bookingId", data.getBookingId()));
             }
@@ -171,14 +174,14 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                     if (loadType == loadMoreType) {
                         if (orderItemList != null && orderItemList.size() != 0) {
                             bookings.addAll(orderItemList);
-                            adapter.a(orderItemList);
+                            adapter.setLoadMoreData(orderItemList);
                             // have loaded all
                             if (orderItemList.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             // no more data
-                            adapter.h();
+                            adapter.loadEnd();
                             // reset pageIndex
                             pageIndex6 = previousPage;
                         }
@@ -187,12 +190,12 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                         // view.
                         bookings = orderItemList;
                         if (bookings != null && bookings.size() != 0) {
-                            adapter.g();
-                            adapter.c(bookings);
+                            adapter.resetLoadMore();
+                            adapter.setNewData(bookings);
 
                             // have loaded all
                             if (bookings.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             showEmpty();
@@ -203,7 +206,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
                         pageIndex6 = previousPage;
-                        adapter.i();
+                        adapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -219,7 +222,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                 } else if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadType == loadMoreType) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;

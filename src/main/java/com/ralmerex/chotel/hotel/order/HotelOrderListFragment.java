@@ -24,6 +24,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,22 +84,22 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
         RecyclerView recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
 
         adapter = new BookingAdapter(context, null, true);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean enabled) {
-                // Offline, no request is sent and adapter.i() is called, the same call the error
+            public void onLoadMore(boolean isReload) {
+                // Offline, no request is sent and adapter.loadFailed() is called, the same call the error
                 // handler makes for a failed load-more.
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 // Save the old page before advancing so the response handlers can undo the
@@ -108,9 +111,9 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
             }
         });
 
-        adapter.a(new com.e.a.b.b<Booking>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
             @Override
-            public void a(com.e.a.d viewHolder, Booking data, int position) {
+            public void onItemClick(ViewHolder viewHolder, Booking data, int position) {
                 startActivity(new Intent(context, BookingDetailActivity.class)
                         .putExtra("bookingId", data.getBookingId()));
             }
@@ -159,14 +162,14 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                     if (loadType == loadMoreType) {
                         if (orderItemList != null && orderItemList.size() != 0) {
                             bookings.addAll(orderItemList);
-                            adapter.a(orderItemList);
+                            adapter.setLoadMoreData(orderItemList);
                             // have loaded all
                             if (orderItemList.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             // no more data
-                            adapter.h();
+                            adapter.loadEnd();
                             // reset pageIndex
                             pageIndex4 = previousPage;
                         }
@@ -175,12 +178,12 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                         // first page shows the empty view instead.
                         bookings = orderItemList;
                         if (bookings != null && bookings.size() != 0) {
-                            adapter.g();
-                            adapter.c(bookings);
+                            adapter.resetLoadMore();
+                            adapter.setNewData(bookings);
 
                             // have loaded all
                             if (bookings.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             showEmpty();
@@ -191,7 +194,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
                         pageIndex4 = previousPage;
-                        adapter.i();
+                        adapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -208,7 +211,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                 } else if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadType == loadMoreType) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;

@@ -24,6 +24,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +44,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
 
     private int pageIndex5 = 1;
     /**
-     * Also the last-page threshold. A page of 1 to 4 rows calls adapter.h() at once; exactly 5
+     * Also the last-page threshold. A page of 1 to 4 rows calls adapter.loadEnd() at once; exactly 5
      * rows needs one more load-more to find the end.
      */
     private int pageSize = 5;
@@ -77,22 +80,22 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
         RecyclerView recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
 
         adapter = new BookingAdapter(context, null, true);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
 
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean enabled) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    // Offline: no request, and adapter.i() is called just as for a failed
+                    // Offline: no request, and adapter.loadFailed() is called just as for a failed
                     // load-more.
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 // Save the page before advancing so an empty or failed response can put it back.
@@ -103,9 +106,9 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
             }
         });
 
-        adapter.a(new com.e.a.b.b<Booking>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
             @Override
-            public void a(com.e.a.d viewHolder, Booking data, int position) {
+            public void onItemClick(ViewHolder viewHolder, Booking data, int position) {
                 startActivity(new Intent(context, BookingDetailActivity.class)
                         .putExtra("bookingId", data.getBookingId()));
             }
@@ -153,14 +156,14 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                     if (loadType == loadMoreType) {
                         if (orderItemList != null && orderItemList.size() != 0) {
                             bookings.addAll(orderItemList);
-                            adapter.a(orderItemList);
+                            adapter.setLoadMoreData(orderItemList);
                             // have loaded all
                             if (orderItemList.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             // no more data
-                            adapter.h();
+                            adapter.loadEnd();
                             // reset pageIndex
                             pageIndex5 = previousPage;
                         }
@@ -168,12 +171,12 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                         // A refresh drops earlier pages. Null or no rows shows the empty view.
                         bookings = orderItemList;
                         if (bookings != null && bookings.size() != 0) {
-                            adapter.g();
-                            adapter.c(bookings);
+                            adapter.resetLoadMore();
+                            adapter.setNewData(bookings);
 
                             // have loaded all
                             if (bookings.size() < pageSize) {
-                                adapter.h();
+                                adapter.loadEnd();
                             }
                         } else {
                             showEmpty();
@@ -184,7 +187,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
                         pageIndex5 = previousPage;
-                        adapter.i();
+                        adapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -201,7 +204,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                 } else if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadType == loadMoreType) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;

@@ -30,6 +30,9 @@ import com.ralmerex.chotel.hotel.adapter.BookingAdapter;
 import com.ralmerex.chotel.model.OnOrderPayListener;
 import com.ralmerex.chotel.myview.VpSwipeRefreshLayout;
 import com.ralmerex.chotel.order.OrderPayActivity;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,20 +95,20 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 				.findViewById(R.id.recyclerview);
 		adapter = new BookingAdapter(context,null,true);
 		adapter.setPayListener(this);
-		adapter.e(R.layout.load_loading_layout);
-		adapter.f(R.layout.load_failed_layout);
-		adapter.g(R.layout.load_end_layout);
+		adapter.setLoadingView(R.layout.load_loading_layout);
+		adapter.setLoadFailedView(R.layout.load_failed_layout);
+		adapter.setLoadEndView(R.layout.load_end_layout);
 		LinearLayoutManager lm = new LinearLayoutManager(context);
 		lm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(lm);
-		adapter.a(new com.e.a.b.c() {
+		adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void a(boolean isReload) {
-				// Without network the page index is not advanced and the adapter gets i() straight
+			public void onLoadMore(boolean isReload) {
+				// Without network the page index is not advanced and the adapter gets loadFailed() straight
 				// away.
 				if (!CommonUtils.isNetworkConnected()) {
 					CommonUtils.showToast(R.string.not_network);
-					adapter.i();
+					adapter.loadFailed();
 					return;
 				}
 				prevPage = pageIndex7;
@@ -114,9 +117,9 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 				loadOrders();
 			}
 		});
-		adapter.a(new com.e.a.b.b<Booking>() {
+		adapter.setOnItemClickListener(new OnItemClickListener<Booking>() {
 			@Override
-			public void a(com.e.a.d holder, Booking booking, int position) {
+			public void onItemClick(ViewHolder holder, Booking booking, int position) {
 				startActivity(new Intent(context, BookingDetailActivity.class)
 						.putExtra("bookingId",booking.getBookingId()));
 			}
@@ -150,17 +153,17 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 							BookingData bookingData = (BookingData) JsonParser.fromJson(
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
-							// Load-more appends to both lists. h() is called for a page shorter
+							// Load-more appends to both lists. loadEnd() is called for a page shorter
 							// than pageSize (such as 7 of 20) and for an empty page. An empty page
 							// also restores the index, so the next attempt asks for the same page.
 							if (loadMode == loadMoreMode) {
 								if (newOrders != null && newOrders.size() != 0) {
 									bookingList.addAll(newOrders);
-									adapter.a(newOrders);
+									adapter.setLoadMoreData(newOrders);
 									if (newOrders.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								} else {
-									adapter.h();
+									adapter.loadEnd();
 									pageIndex7 = prevPage;
 								}
 							} else {
@@ -171,10 +174,10 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 										|| bookingList.size() == 0) {
 									showEmpty();
 								} else {
-									adapter.g();
-									adapter.c(bookingList); 
+									adapter.resetLoadMore();
+									adapter.setNewData(bookingList); 
 									if (bookingList.size() < pageSize)
-										adapter.h();
+										adapter.loadEnd();
 								}
 							}
 						} else {
@@ -182,7 +185,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
 								pageIndex7 = prevPage;
-								adapter.i();
+								adapter.loadFailed();
 							} else {
 								showError();
 							}
@@ -199,7 +202,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 						else if (loadMode == refreshMode) {
 							refreshLayout.setRefreshing(false);
 						} else if (loadMode == loadMoreMode) {
-							adapter.i();
+							adapter.loadFailed();
 						}
 						// A 401 status hands off to TokenRefresher; this request is not re-sent
 						// here.

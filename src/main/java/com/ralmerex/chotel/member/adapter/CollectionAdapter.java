@@ -11,8 +11,8 @@ import com.ralmerex.chotel.bean.Collection;
 import com.ralmerex.chotel.model.OnCancelListener;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.ImageLoader;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Row adapter for collected goods. The hosting context must implement OnCancelListener, otherwise
  * the constructor throws ClassCastException.
  */
-public class CollectionAdapter extends b<Collection> {
+public class CollectionAdapter extends CommonBaseAdapter<Collection> {
 
     private Context context;
     private OnCancelListener cancelListener;
@@ -34,15 +34,15 @@ public class CollectionAdapter extends b<Collection> {
 
 
     @Override
-    protected void a(d holder, final Collection item, final int position) {
-        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvGoodsName, item.getGoodsName());
-        holder.a(R.id.tvProductSn, "编码：" + item.getGoodsSn());
-        holder.a(R.id.tvPrice, CommonUtils.formatPrice(item.getSalePrice()));
+    protected void convert(ViewHolder holder, final Collection item, final int position) {
+        ImageLoader.loadImage(context, item.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvGoodsName, item.getGoodsName());
+        holder.setText(R.id.tvProductSn, "编码：" + item.getGoodsSn());
+        holder.setText(R.id.tvPrice, CommonUtils.formatPrice(item.getSalePrice()));
         // Bold sans-serif is applied to the price paint on every bind.
         Typeface fontBoldItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        ((TextView) holder.a(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
-        holder.a(R.id.btnDel, new View.OnClickListener() {
+        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
+        holder.setOnClickListener(R.id.btnDel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Delete reports the position captured when this row was bound, not the item
@@ -55,7 +55,7 @@ public class CollectionAdapter extends b<Collection> {
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_collection;
     }
 

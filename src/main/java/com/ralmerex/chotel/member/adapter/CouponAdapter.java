@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.util.CommonUtils;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * One adapter serves several coupon states. type picks the row layout, so set it before rows are
  * created.
  */
-public class CouponAdapter extends b<Coupon> {
+public class CouponAdapter extends CommonBaseAdapter<Coupon> {
 
     //优惠券状态，决定条目布局
     private int type;
@@ -33,27 +33,27 @@ public class CouponAdapter extends b<Coupon> {
 
 
     @Override
-    protected void a(d holder, final Coupon item, final int position) {
-        holder.a(R.id.tvCouponName, item.getCouponName());
-        holder.a(R.id.tvFullamountDesc, item.getFullamountDesc());
+    protected void convert(ViewHolder holder, final Coupon item, final int position) {
+        holder.setText(R.id.tvCouponName, item.getCouponName());
+        holder.setText(R.id.tvFullamountDesc, item.getFullamountDesc());
         // Concatenating with "" passes the formatted price on as a String.
-        holder.a(R.id.tvPrice, "" + CommonUtils.formatInteger(item.getPrice()));
+        holder.setText(R.id.tvPrice, "" + CommonUtils.formatInteger(item.getPrice()));
         Typeface fontBoldItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        ((TextView) holder.a(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
-        holder.a(R.id.tvExpires, item.getExpires());
+        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
+        holder.setText(R.id.tvExpires, item.getExpires());
         // Only type 0 shows or hides the selection mark. Other types leave ivSelected untouched.
         if (type == 0) {
             if (item.isSelected()) {
-                holder.a(R.id.ivSelected).setVisibility(View.VISIBLE);
+                holder.getView(R.id.ivSelected).setVisibility(View.VISIBLE);
             } else {
-                holder.a(R.id.ivSelected).setVisibility(View.GONE);
+                holder.getView(R.id.ivSelected).setVisibility(View.GONE);
             }
         }
     }
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         // -1 selects the unavailable layout, 0 the normal one and 1 item_un_coupon. Any other
         // value falls through to item_undate_coupon.
         if (type == -1)

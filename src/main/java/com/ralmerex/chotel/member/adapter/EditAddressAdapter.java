@@ -9,8 +9,8 @@ import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.model.EditAddress;
 import com.ralmerex.chotel.myview.ConfirmDialogBuilder;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Row adapter for the editable address list. The hosting context must implement EditAddress,
  * because every row action is handed to it.
  */
-public class EditAddressAdapter extends b<Address> {
+public class EditAddressAdapter extends CommonBaseAdapter<Address> {
 
     private Context context;
     private EditAddress editAddress;
@@ -33,9 +33,9 @@ public class EditAddressAdapter extends b<Address> {
 
 
     @Override
-    protected void a(d holder, final Address item, int position) {
-        holder.a(R.id.tvRealName, item.getShipName());
-        holder.a(R.id.tvMobile, item.getMobile());
+    protected void convert(ViewHolder holder, final Address item, int position) {
+        holder.setText(R.id.tvRealName, item.getShipName());
+        holder.setText(R.id.tvMobile, item.getMobile());
         // Non-empty parts are joined with no separator, and null or empty parts are skipped. For
         // example "Zhejiang", null, "Xihu", "No. 1 Rd" gives "ZhejiangXihuNo. 1 Rd". If every part
         // is empty the row shows "".
@@ -48,21 +48,21 @@ public class EditAddressAdapter extends b<Address> {
             addressDesc += item.getRegionName();
         if (!TextUtils.isEmpty(item.getAddress()))
             addressDesc += item.getAddress();
-        holder.a(R.id.tvAddress, addressDesc);
-        final CheckBox checkBox = (CheckBox) holder.a(R.id.cbDefault);
+        holder.setText(R.id.tvAddress, addressDesc);
+        final CheckBox checkBox = (CheckBox) holder.getView(R.id.cbDefault);
         // Only 0 means "not default"; any other value is shown as the default address. Checked
         // state, label and colour are all set on every bind, so a recycled row never keeps the
         // previous row's state.
         if (item.getIsDefault() == 0) {
             checkBox.setChecked(false);
-            holder.a(R.id.cbDefault, "设为默认");
+            holder.setText(R.id.cbDefault, "设为默认");
             checkBox.setTextColor(0xff666666);
         } else {
             checkBox.setChecked(true);
-            holder.a(R.id.cbDefault, "默认地址");
+            holder.setText(R.id.cbDefault, "默认地址");
             checkBox.setTextColor(0xffd43b33);
         }
-        holder.a(R.id.cbDefault, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.cbDefault, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The CheckBox has already toggled when the click arrives, so this reads the new
@@ -76,19 +76,19 @@ public class EditAddressAdapter extends b<Address> {
             }
         });
         // The edit button and the whole row both open the same item for editing.
-        holder.a(R.id.btnEdit, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.btnEdit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editAddress.edit(item);
             }
         });
-        holder.a(R.id.rlEdit, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.rlEdit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editAddress.edit(item);
             }
         });
-        holder.a(R.id.btnDel, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.btnDel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Deletion is passed on only after the user confirms the dialog.
@@ -107,7 +107,7 @@ public class EditAddressAdapter extends b<Address> {
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_address;
     }
 

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.Recharge;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
 /**
  * Read-only rows for the recharge history. There are no click handlers.
  */
-public class RechargeDetailAdapter extends b<Recharge> {
+public class RechargeDetailAdapter extends CommonBaseAdapter<Recharge> {
 
     private Context context;
 
@@ -23,17 +23,17 @@ public class RechargeDetailAdapter extends b<Recharge> {
 
 
     @Override
-    protected void a(d holder, Recharge item, int position) {
-        holder.a(R.id.tvOrderSn, "单号：" + item.getOsn());
+    protected void convert(ViewHolder holder, Recharge item, int position) {
+        holder.setText(R.id.tvOrderSn, "单号：" + item.getOsn());
         // Concatenating with "" turns each value into text. A null field shows as the word "null".
-        holder.a(R.id.tvContent, "" + item.getRemark());
-        holder.a(R.id.tvCreateTime, "" + item.getRechargeTime());
-        holder.a(R.id.tvState, "" + item.getRechargeState());
+        holder.setText(R.id.tvContent, "" + item.getRemark());
+        holder.setText(R.id.tvCreateTime, "" + item.getRechargeTime());
+        holder.setText(R.id.tvState, "" + item.getRechargeState());
     }
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_recharge_detail;
     }
 

@@ -5,15 +5,15 @@ import android.content.Context;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.RechargeRule;
 import com.ralmerex.chotel.util.CommonUtils;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
 /**
  * Read-only rows listing recharge rules.
  */
-public class RechargeRuleAdapter extends b<RechargeRule> {
+public class RechargeRuleAdapter extends CommonBaseAdapter<RechargeRule> {
 
     private Context context;
 
@@ -24,15 +24,15 @@ public class RechargeRuleAdapter extends b<RechargeRule> {
 
 
     @Override
-    protected void a(d holder, final RechargeRule item, int position) {
+    protected void convert(ViewHolder holder, final RechargeRule item, int position) {
         // The threshold is formatted as an integer and followed by the yuan sign 元.
-        holder.a(R.id.tvFullAmount, CommonUtils.formatInteger(item.getFullAmount()) + "元");
-        holder.a(R.id.tvFullRemark, item.getFullRemark());
+        holder.setText(R.id.tvFullAmount, CommonUtils.formatInteger(item.getFullAmount()) + "元");
+        holder.setText(R.id.tvFullRemark, item.getFullRemark());
     }
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_reacharge_rule;
     }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.ItemClickListener;
 import com.ralmerex.chotel.model.Region;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Row adapter for choosing a region. The hosting context must implement ItemClickListener,
  * otherwise the constructor throws ClassCastException.
  */
-public class RegionAdapter extends b<Region> {
+public class RegionAdapter extends CommonBaseAdapter<Region> {
 
     private Context context;
     private ItemClickListener itemClickListener;
@@ -28,11 +28,11 @@ public class RegionAdapter extends b<Region> {
 
 
     @Override
-    protected void a(d holder, final Region item, final int position) {
-        holder.a(R.id.tvRegionName, item.getRegionName());
+    protected void convert(ViewHolder holder, final Region item, final int position) {
+        holder.setText(R.id.tvRegionName, item.getRegionName());
         // The whole row is clickable. The listener gets the clicked view and the position captured
         // at bind time.
-        holder.a(R.id.rlRegion, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.rlRegion, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 itemClickListener.onItemClick(v, position);
@@ -43,7 +43,7 @@ public class RegionAdapter extends b<Region> {
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_address_region;
     }
 

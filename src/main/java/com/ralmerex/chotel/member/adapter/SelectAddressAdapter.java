@@ -7,8 +7,8 @@ import android.view.View;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.Address;
 import com.ralmerex.chotel.model.EditAddress;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Row adapter for picking an address. The hosting context must implement EditAddress, otherwise
  * the constructor throws ClassCastException.
  */
-public class SelectAddressAdapter extends b<Address> {
+public class SelectAddressAdapter extends CommonBaseAdapter<Address> {
 
     private Context context;
     private EditAddress editAddress;
@@ -30,9 +30,9 @@ public class SelectAddressAdapter extends b<Address> {
 
 
     @Override
-    protected void a(d holder, final Address item, int position) {
-        holder.a(R.id.tvRealName, item.getShipName());
-        holder.a(R.id.tvMobile, item.getMobile());
+    protected void convert(ViewHolder holder, final Address item, int position) {
+        holder.setText(R.id.tvRealName, item.getShipName());
+        holder.setText(R.id.tvMobile, item.getMobile());
         // Same joining rule as the edit list: non-empty parts are concatenated with no separator,
         // and null or empty parts are skipped.
         String addressDesc = "";
@@ -44,14 +44,14 @@ public class SelectAddressAdapter extends b<Address> {
             addressDesc += item.getRegionName();
         if (!TextUtils.isEmpty(item.getAddress()))
             addressDesc += item.getAddress();
-        holder.a(R.id.tvAddress, addressDesc);
+        holder.setText(R.id.tvAddress, addressDesc);
         // The default tag is hidden only when isDefault is 0. Visibility is set both ways, so
         // recycled rows stay correct.
         if (item.getIsDefault() == 0)
-            holder.a(R.id.tvDefault).setVisibility(View.GONE);
+            holder.getView(R.id.tvDefault).setVisibility(View.GONE);
         else
-            holder.a(R.id.tvDefault).setVisibility(View.VISIBLE);
-        holder.a(R.id.ivEdit, new View.OnClickListener() {
+            holder.getView(R.id.tvDefault).setVisibility(View.VISIBLE);
+        holder.setOnClickListener(R.id.ivEdit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editAddress.edit(item);
@@ -61,7 +61,7 @@ public class SelectAddressAdapter extends b<Address> {
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_select_address;
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.Coupon;
 import com.ralmerex.chotel.util.CommonUtils;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Display-only coupon rows without selection handling. They use the same item_un_coupon layout as
  * CouponAdapter type 1.
  */
-public class UnavailableCouponAdapter extends b<Coupon> {
+public class UnavailableCouponAdapter extends CommonBaseAdapter<Coupon> {
 
     public UnavailableCouponAdapter(Context context, List<Coupon> list, boolean addLoading) {
         super(context, list, addLoading);
@@ -22,15 +22,15 @@ public class UnavailableCouponAdapter extends b<Coupon> {
 
 
     @Override
-    protected void a(d holder, final Coupon item, final int position) {
-        holder.a(R.id.tvCouponName, item.getCouponName());
-        holder.a(R.id.tvPrice, "" + CommonUtils.formatInteger(item.getPrice()));
-        holder.a(R.id.tvExpires, item.getExpires());
+    protected void convert(ViewHolder holder, final Coupon item, final int position) {
+        holder.setText(R.id.tvCouponName, item.getCouponName());
+        holder.setText(R.id.tvPrice, "" + CommonUtils.formatInteger(item.getPrice()));
+        holder.setText(R.id.tvExpires, item.getExpires());
     }
 
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_un_coupon;
     }
 

@@ -23,7 +23,7 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
-import com.e.a.b.c;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -73,12 +73,12 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
         // The adapter starts with no data. Rows arrive from the first response.
         couponAdapter = new CouponAdapter(context, null, true);
         couponAdapter.setType(couponState);
-        couponAdapter.e(R.layout.load_loading_layout);
-        couponAdapter.f(R.layout.load_failed_layout);
-        couponAdapter.g(R.layout.load_end_layout);
-        couponAdapter.a(new c() {
+        couponAdapter.setLoadingView(R.layout.load_loading_layout);
+        couponAdapter.setLoadFailedView(R.layout.load_failed_layout);
+        couponAdapter.setLoadEndView(R.layout.load_end_layout);
+        couponAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean z) {
+            public void onLoadMore(boolean isReload) {
                 // The current page is saved before incrementing, so a failed or empty load can
                 // step back. For example, on page 2 this requests page 3, and an empty reply
                 // returns pageIndex to 2.
@@ -134,11 +134,11 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                         if (loadMode == loadMoreMode) {
                             if (tempCoupons == null || tempCoupons.size() == 0) {
                                 pageIndex = previousPageIndex;
-                                couponAdapter.h();
+                                couponAdapter.loadEnd();
                             } else {
-                                couponAdapter.a(tempCoupons);
+                                couponAdapter.setLoadMoreData(tempCoupons);
                                 if (tempCoupons.size() < pageSize)
-                                    couponAdapter.h();
+                                    couponAdapter.loadEnd();
                             }
                         } else {
                             // A first load or refresh replaces the whole list. No rows switches to
@@ -148,9 +148,9 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                                 showEmpty();
                             } else {
                                 CommonUtils.logMessage("返回：" + coupons.size());
-                                couponAdapter.c(coupons);
+                                couponAdapter.setNewData(coupons);
                                 if (tempCoupons.size() < pageSize)
-                                    couponAdapter.h();
+                                    couponAdapter.loadEnd();
                             }
                         }
                     } else {
@@ -161,7 +161,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                             return;
                         } else if (loadMode == loadMoreMode) {
                             pageIndex = previousPageIndex;
-                            couponAdapter.i();
+                            couponAdapter.loadFailed();
                         } else {
                             showError();
                         }
@@ -179,7 +179,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                 else if (loadMode == refreshMode)
                     refreshLayout.setRefreshing(false);
                 else if (loadMode == loadMoreMode)
-                    couponAdapter.i();
+                    couponAdapter.loadFailed();
                 if (volleyError != null && volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
                     // 401 starts a token refresh. The failed page is not retried here.
@@ -227,7 +227,7 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
         previousPageIndex = pageIndex;
         pageIndex = 1;
         loadMode = refreshMode;
-        couponAdapter.g();
+        couponAdapter.resetLoadMore();
         ensureLoadPage();
     }
 }

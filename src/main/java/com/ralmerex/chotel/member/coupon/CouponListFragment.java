@@ -25,6 +25,7 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,13 +79,13 @@ public class CouponListFragment extends LoadPageFragment implements
 		// that parent.
 		View emptyView = LayoutInflater.from(context).inflate(R.layout.loadpage_empty,
 				(ViewGroup)recyclerView.getParent(),false);
-		adapter.e(emptyView);
-		adapter.e(R.layout.load_loading_layout);
-		adapter.f(R.layout.load_failed_layout);
-		adapter.g(R.layout.load_end_layout);
-		adapter.a(new com.e.a.b.c() {
+		adapter.setEmptyView(emptyView);
+		adapter.setLoadingView(R.layout.load_loading_layout);
+		adapter.setLoadFailedView(R.layout.load_failed_layout);
+		adapter.setLoadEndView(R.layout.load_end_layout);
+		adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
-			public void a(boolean isReload) {
+			public void onLoadMore(boolean isReload) {
 				// Save the current page before advancing: on page 3 this requests page 4 and can
 				// roll back to 3.
 				previousPageIndex = pageIndex12;
@@ -139,13 +140,13 @@ public class CouponListFragment extends LoadPageFragment implements
 							// for the same page again.
 							if (adlist == null || adlist.size() == 0) {
 								pageIndex12 = previousPageIndex;
-								adapter.h();
+								adapter.loadEnd();
 							} else {
-								adapter.a(adlist);
+								adapter.setLoadMoreData(adlist);
 								// A page shorter than pageSize is taken as the last one, e.g. 15
 								// rows and then 7.
 								if (adlist.size() < pageSize) {
-									adapter.h();
+									adapter.loadEnd();
 								}
 							}
 						} else {
@@ -156,9 +157,9 @@ public class CouponListFragment extends LoadPageFragment implements
 								showEmpty();
 							} else {
 								CommonUtils.logMessage("返回："+coupons.size());
-								adapter.c(coupons);
+								adapter.setNewData(coupons);
 								if (adlist.size() < pageSize) {
-									adapter.h();
+									adapter.loadEnd();
 								}
 							}
 						}
@@ -167,7 +168,7 @@ public class CouponListFragment extends LoadPageFragment implements
 						if(loadMode == refreshMode){
 						}else if(loadMode == loadMoreMode){
 							pageIndex12 = previousPageIndex;
-							adapter.i();
+							adapter.loadFailed();
 						}else{
 							showError();
 						}
@@ -185,7 +186,7 @@ public class CouponListFragment extends LoadPageFragment implements
 				}else if(loadMode == refreshMode){
 					swipeRefreshLayout.setRefreshing(false);
 				}else if(loadMode == loadMoreMode){
-					adapter.i();;
+					adapter.loadFailed();;
 				}
 				// A network response means the server answered, so the toast is data_fail; without
 				// one it is treated as no network.
@@ -228,7 +229,7 @@ public class CouponListFragment extends LoadPageFragment implements
 			previousPageIndex = pageIndex12;
 			pageIndex12 = 1;
 			loadMode = refreshMode;
-			adapter.g();
+			adapter.resetLoadMore();
 			ensureLoadPage();
 		}
 	}

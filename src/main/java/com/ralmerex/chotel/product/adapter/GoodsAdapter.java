@@ -7,15 +7,15 @@ import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.model.Goods;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.ImageLoader;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
 /**
  * One row per goods line: image, name, quantity, code and sale price.
  */
-public class GoodsAdapter extends b<Goods> {
+public class GoodsAdapter extends CommonBaseAdapter<Goods> {
 
     private Context context;
 
@@ -25,18 +25,18 @@ public class GoodsAdapter extends b<Goods> {
     }
 
     @Override
-    protected void a(d holder, Goods goods, int position) {
-        ImageLoader.loadImage(context, goods.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvGoodsName, goods.getGoodsName());
+    protected void convert(ViewHolder holder, Goods goods, int position) {
+        ImageLoader.loadImage(context, goods.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvGoodsName, goods.getGoodsName());
         // Quantity gets an "X" prefix, e.g. nums 3 shows "X3".
-        holder.a(R.id.tvNumber, "X" + goods.getNums());
+        holder.setText(R.id.tvNumber, "X" + goods.getNums());
         // The label prefix is added even when the code is null, which then shows as "null".
-        holder.a(R.id.tvGoodsSn, "编码：" + goods.getGoodsSn());
-        holder.a(R.id.tvPrice, "￥" + CommonUtils.formatPrice(goods.getSalePrice()));
+        holder.setText(R.id.tvGoodsSn, "编码：" + goods.getGoodsSn());
+        holder.setText(R.id.tvPrice, "￥" + CommonUtils.formatPrice(goods.getSalePrice()));
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_goods_order;
     }
 }

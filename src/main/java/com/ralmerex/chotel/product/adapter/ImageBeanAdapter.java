@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.ImageBean;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
-public class ImageBeanAdapter extends b<ImageBean> {
+public class ImageBeanAdapter extends CommonBaseAdapter<ImageBean> {
 
     private Context context;
 
@@ -21,19 +21,19 @@ public class ImageBeanAdapter extends b<ImageBean> {
     }
 
     @Override
-    protected void a(d holder, ImageBean imageBean, int position) {
+    protected void convert(ViewHolder holder, ImageBean imageBean, int position) {
         // Both dimensions must be positive to be used; a zero or negative width or height means
         // 800 and 1300 are passed instead.
         if(imageBean.getAppWidth() > 0 && imageBean.getAppHeight() > 0){
-            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(imageBean.getAppWidth(), imageBean.getAppHeight()).into((ImageView) holder.a(R.id.ivPic));
+            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(imageBean.getAppWidth(), imageBean.getAppHeight()).into((ImageView) holder.getView(R.id.ivPic));
         }else{
-            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(800, 1300).into((ImageView) holder.a(R.id.ivPic));
+            Glide.with(context).load(imageBean.getAppPic()).thumbnail(0.1f).override(800, 1300).into((ImageView) holder.getView(R.id.ivPic));
         }
 
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_img;
     }
 }

@@ -6,15 +6,15 @@ import android.widget.ImageView;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.ItemGoods;
 import com.ralmerex.chotel.util.ImageLoader;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
 /**
  * Thumbnail-only rows; OrderAdapter uses it for the image strip of orders with more than one item.
  */
-public class OrderGoodsImageAdapter extends b<ItemGoods> {
+public class OrderGoodsImageAdapter extends CommonBaseAdapter<ItemGoods> {
 
     private Context context;
 
@@ -24,12 +24,12 @@ public class OrderGoodsImageAdapter extends b<ItemGoods> {
     }
 
     @Override
-    protected void a(d holder, ItemGoods goodsItem, int position) {
-        ImageLoader.loadImage(context, goodsItem.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
+    protected void convert(ViewHolder holder, ItemGoods goodsItem, int position) {
+        ImageLoader.loadImage(context, goodsItem.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_order_img;
     }
 }

@@ -9,12 +9,12 @@ import com.ralmerex.chotel.bean.ItemGoods;
 import com.ralmerex.chotel.model.OnApplyRefund;
 import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.ImageLoader;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
-public class OrderGoodsRefundAdapter extends b<ItemGoods> {
+public class OrderGoodsRefundAdapter extends CommonBaseAdapter<ItemGoods> {
 
     private Context context;
     private OnApplyRefund refundListener;
@@ -28,23 +28,23 @@ public class OrderGoodsRefundAdapter extends b<ItemGoods> {
     }
 
     @Override
-    protected void a(d holder, ItemGoods goods, int position) {
+    protected void convert(ViewHolder holder, ItemGoods goods, int position) {
 
-        ImageLoader.loadImage(context, goods.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvGoodsName, goods.getGoodsName());
-        holder.a(R.id.tvNumber, "数量：" + goods.getNums());
-        holder.a(R.id.tvGoodsSn, "编码：" + goods.getGoodsSn());
-        holder.a(R.id.tvPrice, "￥" + CommonUtils.formatPrice(goods.getCprice()));
-        holder.a(R.id.tvRefundState, goods.getRefundStateName());
+        ImageLoader.loadImage(context, goods.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvGoodsName, goods.getGoodsName());
+        holder.setText(R.id.tvNumber, "数量：" + goods.getNums());
+        holder.setText(R.id.tvGoodsSn, "编码：" + goods.getGoodsSn());
+        holder.setText(R.id.tvPrice, "￥" + CommonUtils.formatPrice(goods.getCprice()));
+        holder.setText(R.id.tvRefundState, goods.getRefundStateName());
 
         // Only items with isReturn equal to 1 show the refund button; the click listener below is
         // attached either way.
         if(goods.getIsReturn() == 1){
-            holder.a(R.id.btnApplyRefund).setVisibility(View.VISIBLE);
+            holder.getView(R.id.btnApplyRefund).setVisibility(View.VISIBLE);
         }else{
-            holder.a(R.id.btnApplyRefund).setVisibility(View.GONE);
+            holder.getView(R.id.btnApplyRefund).setVisibility(View.GONE);
         }
-        holder.a(R.id.btnApplyRefund, new View.OnClickListener() {
+        holder.setOnClickListener(R.id.btnApplyRefund, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Passes the whole item, not just its id, to the refund listener.
@@ -54,7 +54,7 @@ public class OrderGoodsRefundAdapter extends b<ItemGoods> {
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_order_info_goods;
     }
 }

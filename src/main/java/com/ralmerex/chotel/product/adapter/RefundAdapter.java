@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.bean.Refund;
 import com.ralmerex.chotel.util.ImageLoader;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
-public class RefundAdapter extends b<Refund> {
+public class RefundAdapter extends CommonBaseAdapter<Refund> {
 
     private Context context;
 
@@ -21,19 +21,19 @@ public class RefundAdapter extends b<Refund> {
     }
 
     @Override
-    protected void a(d holder, Refund refund, int position) {
-        ImageLoader.loadImage(context, refund.getImgDefault(), (ImageView) holder.a(R.id.ivPic));
-        holder.a(R.id.tvGoodsName, refund.getGoodsName());
+    protected void convert(ViewHolder holder, Refund refund, int position) {
+        ImageLoader.loadImage(context, refund.getImgDefault(), (ImageView) holder.getView(R.id.ivPic));
+        holder.setText(R.id.tvGoodsName, refund.getGoodsName());
         // Quantity here is the refunded count from getRefundNum, not the ordered count.
-        holder.a(R.id.tvNumber, "数量：" + refund.getRefundNum());
-        holder.a(R.id.tvGoodsSn, "编码：" + refund.getGoodsSn());
+        holder.setText(R.id.tvNumber, "数量：" + refund.getRefundNum());
+        holder.setText(R.id.tvGoodsSn, "编码：" + refund.getGoodsSn());
         // The "" prefix makes a null state name show as the text "null".
-        holder.a(R.id.tvRefundState, "" + refund.getRefundStateName());
-        holder.a(R.id.tvRefundSn, "退款编号：" + refund.getRefundSn());
+        holder.setText(R.id.tvRefundState, "" + refund.getRefundStateName());
+        holder.setText(R.id.tvRefundSn, "退款编号：" + refund.getRefundSn());
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_refund_order;
     }
 }

@@ -3,15 +3,15 @@ package com.ralmerex.chotel.product.adapter;
 import android.content.Context;
 
 import com.ralmerex.chotel.R;
-import com.e.a.a.b;
-import com.e.a.d;
+import com.recycler.adapter.base.CommonBaseAdapter;
+import com.recycler.adapter.ViewHolder;
 
 import java.util.List;
 
 /**
  * Shows one string per row in the tvName view, using the item_txt layout.
  */
-public class TextItemAdapter extends b<String> {
+public class TextItemAdapter extends CommonBaseAdapter<String> {
 
     private Context context;
 
@@ -21,12 +21,12 @@ public class TextItemAdapter extends b<String> {
     }
 
     @Override
-    protected void a(d holder, String item, int position) {
-        holder.a(R.id.tvName ,item);
+    protected void convert(ViewHolder holder, String item, int position) {
+        holder.setText(R.id.tvName ,item);
     }
 
     @Override
-    protected int a() {
+    protected int getItemLayoutId() {
         return R.layout.item_txt;
     }
 }

@@ -32,6 +32,9 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.ProgressHelper;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,19 +108,19 @@ public class AllOrderFragment extends LoadPageFragment
         orderAdapter.setPayListener(this);
         orderAdapter.setReceiptListener(this);
 
-        orderAdapter.e(R.layout.load_loading_layout);
-        orderAdapter.f(R.layout.load_failed_layout);
-        orderAdapter.g(R.layout.load_end_layout);
+        orderAdapter.setLoadingView(R.layout.load_loading_layout);
+        orderAdapter.setLoadFailedView(R.layout.load_failed_layout);
+        orderAdapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        orderAdapter.a(new com.e.a.b.c() {
+        orderAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isReload) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    orderAdapter.i();
+                    orderAdapter.loadFailed();
                     return;
                 }
                 // Keeps the current page before advancing, so the error path and an empty result
@@ -128,9 +131,9 @@ public class AllOrderFragment extends LoadPageFragment
                 requestOrders();
             }
         });
-        orderAdapter.a(new com.e.a.b.b<GoodsOrder>() {
+        orderAdapter.setOnItemClickListener(new OnItemClickListener<GoodsOrder>() {
             @Override
-            public void a(com.e.a.d vh, GoodsOrder data, int position) {
+            public void onItemClick(ViewHolder vh, GoodsOrder data, int position) {
                 startActivity(new Intent(context, OrderInfoActivity.class)
                         .putExtra("orderId", data.getOrderId()));
             }
@@ -175,15 +178,15 @@ public class AllOrderFragment extends LoadPageFragment
                         // An empty page ends load-more and undoes the increment, so pageIndex
                         // stays on the last page that had rows.
                         if (goodsOrderList == null || goodsOrderList.size() == 0) {
-                            orderAdapter.h();
+                            orderAdapter.loadEnd();
                             pageIndex = lastPageIndex;
                         } else {
                             orders.addAll(goodsOrderList);
-                            orderAdapter.a(goodsOrderList);
+                            orderAdapter.setLoadMoreData(goodsOrderList);
                             // A short page means no more pages follow. For example, 7 rows against
                             // a pageSize of 15 ends load-more.
                             if (goodsOrderList.size() < pageSize) {
-                                orderAdapter.h();
+                                orderAdapter.loadEnd();
                             }
                         }
                     } else {
@@ -193,10 +196,10 @@ public class AllOrderFragment extends LoadPageFragment
                         if (orders == null || orders.size() == 0) {
                             showEmpty();
                         } else {
-                            orderAdapter.g();
-                            orderAdapter.c(orders);
+                            orderAdapter.resetLoadMore();
+                            orderAdapter.setNewData(orders);
                             if (orders.size() < pageSize) {
-                                orderAdapter.h();
+                                orderAdapter.loadEnd();
                             }
                         }
                     }
@@ -206,7 +209,7 @@ public class AllOrderFragment extends LoadPageFragment
                     // offers a retry, as on a network failure.
                     if (loadMode == loadMoreMode) {
                         pageIndex = lastPageIndex;
-                        orderAdapter.i();
+                        orderAdapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -224,7 +227,7 @@ public class AllOrderFragment extends LoadPageFragment
                 } else if (loadMode == refreshMode) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadMode == loadMoreMode) {
-                    orderAdapter.i();
+                    orderAdapter.loadFailed();
                 }
                 // A 401 triggers a token refresh, but this request is not resent.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {

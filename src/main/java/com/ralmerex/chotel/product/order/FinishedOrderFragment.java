@@ -27,6 +27,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,19 +98,19 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
 
         orderAdapter = new OrderAdapter(context, null, true);
 
-        orderAdapter.e(R.layout.load_loading_layout);
-        orderAdapter.f(R.layout.load_failed_layout);
-        orderAdapter.g(R.layout.load_end_layout);
+        orderAdapter.setLoadingView(R.layout.load_loading_layout);
+        orderAdapter.setLoadFailedView(R.layout.load_failed_layout);
+        orderAdapter.setLoadEndView(R.layout.load_end_layout);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        orderAdapter.a(new com.e.a.b.c() {
+        orderAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(boolean isReload) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
-                    orderAdapter.i();
+                    orderAdapter.loadFailed();
                     return;
                 }
                 // Keeps the current page before advancing, so the error path and an empty result
@@ -118,9 +121,9 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                 requestOrders();
             }
         });
-        orderAdapter.a(new com.e.a.b.b<GoodsOrder>() {
+        orderAdapter.setOnItemClickListener(new OnItemClickListener<GoodsOrder>() {
             @Override
-            public void a(com.e.a.d vh, GoodsOrder data, int position) {
+            public void onItemClick(ViewHolder vh, GoodsOrder data, int position) {
                 startActivity(new Intent(context, OrderInfoActivity.class)
                         .putExtra("orderId", data.getOrderId()));
             }
@@ -165,15 +168,15 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                         // An empty page ends load-more and undoes the increment, so pageIndex
                         // stays on the last page that had rows.
                         if (goodsOrderList == null || goodsOrderList.size() == 0) {
-                            orderAdapter.h();
+                            orderAdapter.loadEnd();
                             pageIndex = lastPageIndex;
                         } else {
                             orders.addAll(goodsOrderList);
-                            orderAdapter.a(goodsOrderList);
+                            orderAdapter.setLoadMoreData(goodsOrderList);
                             // A short page means no more pages follow. For example, 7 rows against
                             // a pageSize of 15 ends load-more.
                             if (goodsOrderList.size() < pageSize) {
-                                orderAdapter.h();
+                                orderAdapter.loadEnd();
                             }
                         }
                     } else {
@@ -183,10 +186,10 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                         if (orders == null || orders.size() == 0) {
                             showEmpty();
                         } else {
-                            orderAdapter.g();
-                            orderAdapter.c(orders);
+                            orderAdapter.resetLoadMore();
+                            orderAdapter.setNewData(orders);
                             if (orders.size() < pageSize) {
-                                orderAdapter.h();
+                                orderAdapter.loadEnd();
                             }
                         }
                     }
@@ -196,7 +199,7 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                     // offers a retry, as on a network failure.
                     if (loadMode == loadMoreMode) {
                         pageIndex = lastPageIndex;
-                        orderAdapter.i();
+                        orderAdapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -214,7 +217,7 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
                 } else if (loadMode == refreshMode) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadMode == loadMoreMode) {
-                    orderAdapter.i();
+                    orderAdapter.loadFailed();
                 }
                 // A 401 triggers a token refresh, but this request is not resent.
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {

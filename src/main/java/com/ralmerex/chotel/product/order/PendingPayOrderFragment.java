@@ -29,6 +29,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,22 +77,22 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         adapter = new OrderAdapter(context, null, true);
         adapter.setPayListener(this);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 
             @Override
-            public void a(boolean isError) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     // Offline: pageIndex is left as it is, so the next attempt asks for the same
                     // page.
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 // Saved before the page moves so a failed or empty load-more can put pageIndex
@@ -102,9 +105,9 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
             }
         });
 
-        adapter.a(new com.e.a.b.b<GoodsOrder>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<GoodsOrder>() {
             @Override
-            public void a(com.e.a.d viewHolder, GoodsOrder
+            public void onItemClick(ViewHolder viewHolder, GoodsOrder
                     goodsOrder, int position) {
                 startActivity(new Intent(context, OrderInfoActivity.class)
                         .putExtra("orderId", goodsOrder.getOrderId()));
@@ -140,17 +143,17 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                     List<GoodsOrder> list = data.getRows();
                     if (loadType == loadMoreType) {
                         if (list == null || list.size() == 0) {
-                            adapter.h();
+                            adapter.loadEnd();
                             // 没有更多数据，页标还原
                             pageIndex = previousPageIndex;
                             return;
                         }
                         orders.addAll(list);
-                        adapter.a(list);
-                        // A short page, e.g. 9 rows of 15, gets the same adapter.h() call as an
+                        adapter.setLoadMoreData(list);
+                        // A short page, e.g. 9 rows of 15, gets the same adapter.loadEnd() call as an
                         // empty page. Its rows are still added and pageIndex stays advanced.
                         if (list.size() < pageSize) {
-                            adapter.h();
+                            adapter.loadEnd();
                         }
                     } else {
                         // The first load and refresh replace the list with the server rows. A null
@@ -160,10 +163,10 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                             showEmpty();
                             return;
                         }
-                        adapter.g();
-                        adapter.c(orders);
+                        adapter.resetLoadMore();
+                        adapter.setNewData(orders);
                         if (orders.size() < pageSize) {
-                            adapter.h();
+                            adapter.loadEnd();
                         }
                     }
                 } else {
@@ -172,7 +175,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                     // offers a retry, as on a network failure.
                     if (loadType == loadMoreType) {
                         pageIndex = previousPageIndex;
-                        adapter.i();
+                        adapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -190,7 +193,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                 } else if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadType == loadMoreType) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 // A 401 starts a token refresh. This listener does not resend the request, so the
                 // user has to refresh or load again.

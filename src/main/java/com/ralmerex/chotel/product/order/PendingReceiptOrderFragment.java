@@ -30,6 +30,9 @@ import com.ralmerex.chotel.util.JsonParser;
 import com.ralmerex.chotel.util.ProgressHelper;
 import com.ralmerex.chotel.util.TokenRefresher;
 import com.ralmerex.chotel.util.UserPrefs;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,22 +79,22 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         adapter = new OrderAdapter(context, null, true);
         adapter.setReceiptListener(this);
-        adapter.e(R.layout.load_loading_layout);
-        adapter.f(R.layout.load_failed_layout);
-        adapter.g(R.layout.load_end_layout);
+        adapter.setLoadingView(R.layout.load_loading_layout);
+        adapter.setLoadFailedView(R.layout.load_failed_layout);
+        adapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.a(new com.e.a.b.c() {
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 
             @Override
-            public void a(boolean isError) {
+            public void onLoadMore(boolean isReload) {
                 if (!CommonUtils.isNetworkConnected()) {
                     CommonUtils.showToast(R.string.not_network);
                     // Offline: pageIndex is not touched, so the next attempt asks for the same
                     // page.
-                    adapter.i();
+                    adapter.loadFailed();
                     return;
                 }
                 // Kept so pageIndex can be rolled back. For example, at page 2 a load-more asks
@@ -103,9 +106,9 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
             }
         });
 
-        adapter.a(new com.e.a.b.b<GoodsOrder>() {
+        adapter.setOnItemClickListener(new OnItemClickListener<GoodsOrder>() {
             @Override
-            public void a(com.e.a.d viewHolder, GoodsOrder
+            public void onItemClick(ViewHolder viewHolder, GoodsOrder
                     goodsOrder, int position) {
                 startActivity(new Intent(context, OrderInfoActivity.class)
                         .putExtra("orderId", goodsOrder.getOrderId()));
@@ -141,17 +144,17 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                     List<GoodsOrder> list = data.getRows();
                     if (loadType == loadMoreType) {
                         if (list == null || list.size() == 0) {
-                            adapter.h();
+                            adapter.loadEnd();
                             // 没有更多数据，页标还原
                             pageIndex = previousPageIndex;
                             return;
                         }
                         orders.addAll(list);
-                        adapter.a(list);
+                        adapter.setLoadMoreData(list);
                         // A page with fewer rows than pageSize, say 4 of 15, gets the same
-                        // adapter.h() call as an empty one. Its rows are still appended.
+                        // adapter.loadEnd() call as an empty one. Its rows are still appended.
                         if (list.size() < pageSize) {
-                            adapter.h();
+                            adapter.loadEnd();
                         }
                     } else {
                         // The first load and refresh replace the whole list. A null or empty rows
@@ -161,10 +164,10 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                             showEmpty();
                             return;
                         }
-                        adapter.g();
-                        adapter.c(orders);
+                        adapter.resetLoadMore();
+                        adapter.setNewData(orders);
                         if (orders.size() < pageSize) {
-                            adapter.h();
+                            adapter.loadEnd();
                         }
                     }
                 } else {
@@ -173,7 +176,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                     // offers a retry, as on a network failure.
                     if (loadType == loadMoreType) {
                         pageIndex = previousPageIndex;
-                        adapter.i();
+                        adapter.loadFailed();
                     } else {
                         showError();
                     }
@@ -191,7 +194,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 } else if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 } else if (loadType == loadMoreType) {
-                    adapter.i();
+                    adapter.loadFailed();
                 }
                 // On 401 a token refresh is started. The failed request is not sent again from
                 // here.

@@ -1,8 +1,8 @@
-// Stand-in for the list-adapter library's base adapter (com.e.a.a.b), which no registry serves:
+// Stand-in for the list-adapter library's base adapter, which no registry serves:
 // a RecyclerView adapter that inflates the subclass's item layout, binds each row through it,
 // reports item taps, shows an optional header and empty view, and keeps a load-more footer that
 // shows the loading, failed or end layout its callers pass.
-package com.e.a.a;
+package com.recycler.adapter.base;
 
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.e.a.d;
+import com.recycler.adapter.ViewHolder;
+import com.recycler.adapter.listener.OnItemClickListener;
+import com.recycler.adapter.listener.OnLoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b<T> extends RecyclerView.Adapter<d> {
+public abstract class CommonBaseAdapter<T> extends RecyclerView.Adapter<ViewHolder> {
 
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_HEADER = 100001;
@@ -39,10 +41,10 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     private FrameLayout footer;
     private View headerView;
     private View emptyView;
-    private com.e.a.b.b<T> itemClickListener;
-    private com.e.a.b.c loadMoreListener;
+    private OnItemClickListener<T> itemClickListener;
+    private OnLoadMoreListener loadMoreListener;
 
-    public b(Context context, List<T> datas, boolean isOpenLoadMore) {
+    public CommonBaseAdapter(Context context, List<T> datas, boolean isOpenLoadMore) {
         this.context = context;
         if (datas != null) {
             data.addAll(datas);
@@ -51,15 +53,15 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     /** The item layout of each row. */
-    protected abstract int a();
+    protected abstract int getItemLayoutId();
 
     /** Binds one row to its data. */
-    protected abstract void a(d holder, T data, int position);
+    protected abstract void convert(ViewHolder holder, T data, int position);
 
     // ---- data ----
 
     /** Appends a page of data (load more), ready to load the next. */
-    public void a(List<T> datas) {
+    public void setLoadMoreData(List<T> datas) {
         loadRequested = false;
         if (datas == null || datas.isEmpty()) {
             return;
@@ -76,7 +78,7 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     /** Shows this data set in place of the current one. */
-    public void b(List<T> datas) {
+    public void setData(List<T> datas) {
         data.clear();
         if (datas != null) {
             data.addAll(datas);
@@ -85,61 +87,61 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     /** Shows this data as a new first page, ready to load the next. */
-    public void c(List<T> datas) {
+    public void setNewData(List<T> datas) {
         loadState = STATE_LOADING;
         loadRequested = false;
-        b(datas);
+        setData(datas);
         checkLoadMore();
     }
 
     // ---- header, empty view, footer layouts ----
 
     /** Adds a header above the rows. */
-    public void a(View header) {
+    public void addHeaderView(View header) {
         headerView = header;
         notifyDataSetChanged();
     }
 
     /** The view shown in place of the rows while there is no data. */
-    public void e(View empty) {
+    public void setEmptyView(View empty) {
         emptyView = empty;
         notifyDataSetChanged();
     }
 
     /** Footer layout while the next page loads. */
-    public void e(int layoutId) {
+    public void setLoadingView(int layoutId) {
         setFooterLayout(STATE_LOADING, layoutId);
     }
 
     /** Footer layout when a page failed to load (a tap retries). */
-    public void f(int layoutId) {
+    public void setLoadFailedView(int layoutId) {
         setFooterLayout(STATE_FAILED, layoutId);
     }
 
     /** Footer layout when there is nothing more to load. */
-    public void g(int layoutId) {
+    public void setLoadEndView(int layoutId) {
         setFooterLayout(STATE_END, layoutId);
     }
 
     // ---- load-more state ----
 
     /** Back to loading: the footer asks for the next page again when it next shows. */
-    public void g() {
+    public void resetLoadMore() {
         setLoadState(STATE_LOADING);
     }
 
     /** Nothing more to load: the footer shows the end layout. */
-    public void h() {
+    public void loadEnd() {
         setLoadState(STATE_END);
     }
 
     /** The page failed: the footer shows the failed layout, and a tap on it retries. */
-    public void i() {
+    public void loadFailed() {
         setLoadState(STATE_FAILED);
     }
 
     /** Opens the load-more footer (shown under the rows in its current state). */
-    public void j() {
+    public void openLoadMore() {
         if (!openLoadMore) {
             openLoadMore = true;
             notifyDataSetChanged();
@@ -148,11 +150,11 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
 
     // ---- listeners ----
 
-    public void a(com.e.a.b.b<T> listener) {
+    public void setOnItemClickListener(OnItemClickListener<T> listener) {
         itemClickListener = listener;
     }
 
-    public void a(com.e.a.b.c listener) {
+    public void setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
     }
 
@@ -178,12 +180,12 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     @Override
-    public d onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_HEADER:
-                return new d(wrap(headerView, ViewGroup.LayoutParams.WRAP_CONTENT));
+                return new ViewHolder(wrap(headerView, ViewGroup.LayoutParams.WRAP_CONTENT));
             case TYPE_EMPTY:
-                return new d(wrap(emptyView, ViewGroup.LayoutParams.MATCH_PARENT));
+                return new ViewHolder(wrap(emptyView, ViewGroup.LayoutParams.MATCH_PARENT));
             case TYPE_FOOTER:
                 footer = wrap(null, ViewGroup.LayoutParams.WRAP_CONTENT);
                 footer.setOnClickListener(new View.OnClickListener() {
@@ -192,19 +194,19 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
                         if (loadState == STATE_FAILED && loadMoreListener != null) {
                             setLoadState(STATE_LOADING);
                             loadRequested = true;
-                            loadMoreListener.a(true);
+                            loadMoreListener.onLoadMore(true);
                         }
                     }
                 });
-                return new d(footer);
+                return new ViewHolder(footer);
             default:
-                final d holder = new d(LayoutInflater.from(context).inflate(a(), parent, false));
+                final ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(getItemLayoutId(), parent, false));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition() - headerCount();
                         if (itemClickListener != null && position >= 0 && position < data.size()) {
-                            itemClickListener.a(holder, data.get(position), position);
+                            itemClickListener.onItemClick(holder, data.get(position), position);
                         }
                     }
                 });
@@ -213,11 +215,11 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     @Override
-    public void onBindViewHolder(d holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         int type = holder.getItemViewType();
         if (type == TYPE_ITEM) {
             int index = position - headerCount();
-            a(holder, data.get(index), index);
+            convert(holder, data.get(index), index);
         } else if (type == TYPE_FOOTER) {
             footer = (FrameLayout) holder.itemView;
             showFooterState();
@@ -225,7 +227,7 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     @Override
-    public void onViewAttachedToWindow(d holder) {
+    public void onViewAttachedToWindow(ViewHolder holder) {
         if (holder.getItemViewType() == TYPE_FOOTER) {
             footerAttached = true;
             checkLoadMore();
@@ -233,7 +235,7 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
     }
 
     @Override
-    public void onViewDetachedFromWindow(d holder) {
+    public void onViewDetachedFromWindow(ViewHolder holder) {
         if (holder.getItemViewType() == TYPE_FOOTER) {
             footerAttached = false;
         }
@@ -306,7 +308,7 @@ public abstract class b<T> extends RecyclerView.Adapter<d> {
                 if (footerAttached && showFooter() && loadState == STATE_LOADING
                         && !loadRequested && loadMoreListener != null) {
                     loadRequested = true;
-                    loadMoreListener.a(false);
+                    loadMoreListener.onLoadMore(false);
                 }
             }
         });
