@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.jiguang.api.JCoreInterface;
 import cn.sdk.core.ActionType;
 import cn.sdk.core.util.AlarmUtils;
 import cn.sdk.core.log.Logger;
@@ -278,7 +279,7 @@ public final class TaskScheduler {
         bundle.putString(strings[10], strings[9]);
         bundle.putInt(strings[11], 6);
         bundle.putSerializable(strings[8], taskItem);
-        cn.jiguang.b.f.a(context, ActionType.TARGET, bundle);
+        JCoreInterface.sendAction(context, ActionType.TARGET, bundle);
         return true;
     }
 

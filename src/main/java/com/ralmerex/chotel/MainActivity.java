@@ -17,8 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import cn.a.b.b.g;
-import cn.a.b.b.k;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 import cn.udesk.config.UdeskConfig;
 
 import com.bumptech.glide.Glide;
@@ -63,10 +63,10 @@ VersionChecker.UpdateCallback{
 	private NavBroadcastReceiver navReceiver;
 	private int currentTabIndex;
 	private Set<String> tags;
-	private final k aliasCallback = new k() {
+	private final TagAliasCallback aliasCallback = new TagAliasCallback() {
 
 		@Override
-		public void a(int statusCode, String alias,
+		public void gotResult(int statusCode, String alias,
 				Set<String> tags) {
 			switch (statusCode) {
 			case 0:
@@ -92,7 +92,7 @@ VersionChecker.UpdateCallback{
 			case MSG_SET_ALIAS:
 				CommonUtils.logMessage("Set alias in handler.");
 				//存别名
-				g.a(getApplicationContext(),
+				JPushInterface.setAliasAndTags(getApplicationContext(),
 						(String) msg.obj, tags, aliasCallback);
 				break;
 			default:
@@ -297,7 +297,7 @@ VersionChecker.UpdateCallback{
 	 * 初始化JPush
 	 */
 	private void initPush() {
-		g.a(getApplicationContext());
+		JPushInterface.init(getApplicationContext());
 	}
 
 	public void registerActionReceiver() {
@@ -447,12 +447,12 @@ VersionChecker.UpdateCallback{
 
 	@Override
 	public void onResume() {
-		g.i(this);
+		JPushInterface.onResume(this);
 		super.onResume();
 	}
 	@Override
 	public void onPause() {
-		g.j(this);
+		JPushInterface.onPause(this);
 		super.onPause();
 	}
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidkun.com.versionupdatelibrary.c.d;
+import androidkun.com.versionupdatelibrary.entity.VersionUpdateConfig;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -335,13 +335,13 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 
 	private void startUpdate(String url,String versionName) {
 		CommonUtils.logMessage(">>>启动服务");
-		d.a().a(context)
-				.c(url)
-				.d(versionName)
-				.a(R.drawable.app_icon)
-				.b(R.mipmap.ic_launcher_foreground)
-				.b("版本更新")
-				.b();
+		VersionUpdateConfig.getInstance().setContext(context)
+				.setDownLoadURL(url)
+				.setNewVersion(versionName)
+				.setNotificationIconRes(R.drawable.app_icon)
+				.setNotificationSmallIconRes(R.mipmap.ic_launcher_foreground)
+				.setNotificationTitle("版本更新")
+				.startDownLoad();
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ralmerex.chotel.util.Md5Util;
 import com.ralmerex.chotel.util.UserPrefs;
 
-import cn.a.b.b.g;
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,12 +51,12 @@ public class SignInJobsTest {
     private void openMain() throws Exception {
         app.open(new Intent(server.context(), MainActivity.class));
         app.settle();
-        assertEquals("000", g.alias());
+        assertEquals("000", JPushInterface.alias());
     }
 
     private void assertAliasIsTheMembers(String mobile) {
         assertEquals(String.valueOf(server.store().members.get(mobile).id), UserPrefs.getUserId());
-        assertEquals(UserPrefs.getUserId(), g.alias());
+        assertEquals(UserPrefs.getUserId(), JPushInterface.alias());
     }
 
     private List<String> broadcasts() {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidkun.com.versionupdatelibrary.c.d;
+import androidkun.com.versionupdatelibrary.entity.VersionUpdateConfig;
 
 import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.TitleBarActivity;
@@ -213,14 +213,14 @@ public class AboutActivity extends TitleBarActivity implements View.OnClickListe
 
     private void startDownload(String apkUrl, String updateDesc) {
         CommonUtils.logMessage("");
-        d.a()
-                .a(activity)
-                .c(apkUrl)
-                .d(updateDesc)
-                .a(R.drawable.app_icon)
-                .b(R.mipmap.ic_launcher_foreground)
-                .b("")
-                .b();
+        VersionUpdateConfig.getInstance()
+                .setContext(activity)
+                .setDownLoadURL(apkUrl)
+                .setNewVersion(updateDesc)
+                .setNotificationIconRes(R.drawable.app_icon)
+                .setNotificationSmallIconRes(R.mipmap.ic_launcher_foreground)
+                .setNotificationTitle("")
+                .startDownLoad();
 
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import apiserver.Store;
-import cn.a.b.b.g;
+import cn.jpush.android.api.JPushInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -412,7 +412,7 @@ public class MemberJobsTest {
         UserPrefs.setUserName("13900000102");
         app.open(new Intent(server.context(), MainActivity.class));
         app.settle();
-        assertEquals(String.valueOf(member.id), g.alias());
+        assertEquals(String.valueOf(member.id), JPushInterface.alias());
         Activity set = app.open(new Intent(server.context(), SetActivity.class));
         app.screenshot(set);
         set.findViewById(R.id.btnExit).performClick();
@@ -423,6 +423,6 @@ public class MemberJobsTest {
         assertEquals("", server.store().tokens.get(UserPrefs.getAccessToken()));
         assertEquals("13900000102", UserPrefs.getUserName());
         assertEquals(View.GONE, set.findViewById(R.id.btnExit).getVisibility());
-        assertEquals("000", g.alias());
+        assertEquals("000", JPushInterface.alias());
     }
 }

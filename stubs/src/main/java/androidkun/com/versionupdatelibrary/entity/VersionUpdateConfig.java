@@ -1,10 +1,9 @@
 /*
- * Stand-in for the version-update library's download settings (VersionUpdateConfig in
- * androidkun.com.versionupdatelibrary), which no registry serves, under the short names that
- * WelcomeActivity and AboutActivity call. It downloads the file at the URL it is given into the
+ * Stand-in for the version-update library's download settings, which no registry serves, with
+ * the calls that WelcomeActivity and AboutActivity make. It downloads the file at the URL it is given into the
  * app's download folder on a worker thread, showing its progress in a notification.
  */
-package androidkun.com.versionupdatelibrary.c;
+package androidkun.com.versionupdatelibrary.entity;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,12 +20,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class d {
+public class VersionUpdateConfig {
 
     private static final String TAG = "VersionUpdate";
     private static final String CHANNEL = "version_update";
     private static final int NOTIFICATION_ID = 0x7e57;
-    private static final d INSTANCE = new d();
+    private static final VersionUpdateConfig INSTANCE = new VersionUpdateConfig();
 
     private Context context;
     private String url;
@@ -36,49 +35,42 @@ public class d {
     private String title = "";
     private volatile boolean downloading;
 
-    /** getInstance() */
-    public static d a() {
+    public static VersionUpdateConfig getInstance() {
         return INSTANCE;
     }
 
-    /** setContext(Context) */
-    public d a(Context context) {
+    public VersionUpdateConfig setContext(Context context) {
         this.context = context.getApplicationContext();
         return this;
     }
 
-    /** setDownLoadURL(String) */
-    public d c(String url) {
+    public VersionUpdateConfig setDownLoadURL(String url) {
         this.url = url;
         return this;
     }
 
-    /** setNewVersion(String) */
-    public d d(String version) {
+    public VersionUpdateConfig setNewVersion(String version) {
         this.newVersion = version == null ? "" : version;
         return this;
     }
 
-    /** setNotificationIconRes(int) */
-    public d a(int res) {
+    public VersionUpdateConfig setNotificationIconRes(int res) {
         this.iconRes = res;
         return this;
     }
 
-    /** setNotificationSmallIconRes(int) */
-    public d b(int res) {
+    public VersionUpdateConfig setNotificationSmallIconRes(int res) {
         this.smallIconRes = res;
         return this;
     }
 
-    /** setNotificationTitle(String) */
-    public d b(String title) {
+    public VersionUpdateConfig setNotificationTitle(String title) {
         this.title = title == null ? "" : title;
         return this;
     }
 
-    /** startDownLoad(): one download at a time. */
-    public synchronized void b() {
+    /** One download at a time. */
+    public synchronized void startDownLoad() {
         if (context == null || url == null || url.isEmpty()) {
             Log.w(TAG, "no context or download URL set");
             return;

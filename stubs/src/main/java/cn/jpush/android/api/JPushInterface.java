@@ -1,9 +1,9 @@
 /*
- * Stand-in for the JPush client interface (JPushInterface), under the short names that MainActivity
- * uses: init, alias and tags, resume and pause. There is no push service here: setting an alias
+ * Stand-in for the JPush client interface, with the calls that MainActivity makes: init, alias
+ * and tags, resume and pause. There is no push service here: setting an alias
  * and tags is answered through the callback as the SDK answers it, success once init has run.
  */
-package cn.a.b.b;
+package cn.jpush.android.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import java.util.Set;
 
-public final class g {
+public final class JPushInterface {
 
     /** The code the SDK reports when it is used before init. */
     public static final int ERROR_NOT_INITIALIZED = 6001;
@@ -20,23 +20,22 @@ public final class g {
     private static volatile boolean initialized;
     private static volatile String alias;
 
-    private g() {
+    private JPushInterface() {
     }
 
-    /** init(Context) */
-    public static void a(Context context) {
+    public static void init(Context context) {
         initialized = true;
     }
 
-    /** setAliasAndTags(Context, alias, tags, callback): the callback gets the result on the main thread. */
-    public static void a(Context context, final String alias, final Set<String> tags, final k callback) {
+    /** The callback gets the result on the main thread. */
+    public static void setAliasAndTags(Context context, final String alias, final Set<String> tags, final TagAliasCallback callback) {
         final int code = initialized ? 0 : ERROR_NOT_INITIALIZED;
-        if (initialized) g.alias = alias;
+        if (initialized) JPushInterface.alias = alias;
         if (callback == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(code, alias, tags);
+                callback.gotResult(code, alias, tags);
             }
         });
     }
@@ -46,11 +45,11 @@ public final class g {
         return alias;
     }
 
-    /** onResume(Context): no push statistics here. */
-    public static void i(Activity activity) {
+    /** No push statistics here. */
+    public static void onResume(Activity activity) {
     }
 
-    /** onPause(Context): no push statistics here. */
-    public static void j(Activity activity) {
+    /** No push statistics here. */
+    public static void onPause(Activity activity) {
     }
 }
