@@ -57,7 +57,7 @@ VersionChecker.UpdateCallback{
 	private Button hotelButton;
 	private Button commodityButton;
 	private Button cartButton;
-	private Button storeButton;
+	private Button myButton;
 	private Button spareTabButton;
 	private Button extraTabButton;
 	private NavBroadcastReceiver navReceiver;
@@ -239,19 +239,19 @@ VersionChecker.UpdateCallback{
 
 	private void bindTabButtons() {
 		commodityButton = (Button) findViewById(R.id.btnCommodity);
-		storeButton = (Button) findViewById(R.id.btnStore);
+		myButton = (Button) findViewById(R.id.btnStore);
 		cartButton = (Button) findViewById(R.id.btnCart);
 		hotelButton = (Button) findViewById(R.id.btnHotel);
 
 		commodityButton.setOnClickListener(this);
-		storeButton.setOnClickListener(this);
+		myButton.setOnClickListener(this);
 		cartButton.setOnClickListener(this);
 		hotelButton.setOnClickListener(this);
 
 		tabButtons.add(hotelButton);
 		tabButtons.add(commodityButton);
 		tabButtons.add(cartButton);
-		tabButtons.add(storeButton);
+		tabButtons.add(myButton);
 	}
 
 	@Override
@@ -403,7 +403,7 @@ VersionChecker.UpdateCallback{
 	private HotelFragment hotelFragment;
 	private CategoryFragment commodityFragment;
 	private ShopCartFragment shopCartFragment;
-	private MyFragment storeFragment;
+	private MyFragment myFragment;
 	private Map<Integer, Fragment> fragmentMap = new HashMap<Integer, Fragment>();
 
 	/**显示选项卡页面*/
@@ -433,13 +433,13 @@ VersionChecker.UpdateCallback{
 		commodityFragment = new CategoryFragment();
 		hotelFragment = new HotelFragment();
 		hotelFragment.setFragmentManager(fragmentManager);
-		storeFragment = new MyFragment();
+		myFragment = new MyFragment();
 		shopCartFragment = new ShopCartFragment();
 
 		fragmentMap.put(0, hotelFragment);
 		fragmentMap.put(1, commodityFragment);
 		fragmentMap.put(2, shopCartFragment);
-		fragmentMap.put(3, storeFragment);
+		fragmentMap.put(3, myFragment);
 
 		//默认显示第一个Fragment
 		showFragment(hotelFragment);
@@ -472,8 +472,8 @@ VersionChecker.UpdateCallback{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 根据上面发送过去的请求码来区别
 		switch (requestCode) {
-			case (2):
-				if (1 == resultCode) {
+			case REQUEST_LOGIN:
+				if (RESULT_LOGIN_OK == resultCode) {
 					//登录成功后切换到之前点击的Tab
 					selectTab(lastClickedView);
 				}
