@@ -338,7 +338,7 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
         updateStatus = updateType;
         if (Build.VERSION.SDK_INT >= 23) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (permission != 0) {
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             } else {
                 CommonUtils.logMessage(">>>启动服务");

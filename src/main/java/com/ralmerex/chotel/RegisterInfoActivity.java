@@ -219,15 +219,15 @@ public class RegisterInfoActivity extends TitleBarActivity implements View.OnCli
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://api.example/token",
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String jsonObject) {
-						handleLoginResponse(jsonObject);
+					public void onResponse(String response) {
+						handleLoginResponse(response);
 					}
 
-					public void handleLoginResponse(String jsonObject) {
+					public void handleLoginResponse(String response) {
 						ProgressHelper.dismissProgress();
 
 						CommonUtils.logMessage(">>>成功....");
-						LoginInfo loginInfo = JsonParser.parseLoginInfo(jsonObject);
+						LoginInfo loginInfo = JsonParser.parseLoginInfo(response);
 						//检查LoginInfo,没有报错
 						if (loginInfo != null) {
 							//保存登录状态
