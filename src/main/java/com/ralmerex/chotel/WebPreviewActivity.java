@@ -102,14 +102,14 @@ public class WebPreviewActivity extends TitleBarActivity {
                                             String[] permissions = {Manifest.permission.CALL_PHONE};
                                             requestPermissions(permissions,4);
                                         }else {
-                                            Intent intent2=new Intent(Intent.ACTION_CALL, Uri.parse(WebPreviewActivity.this.url));
-                                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            startActivity(intent2);
+                                            Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse(WebPreviewActivity.this.url));
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            startActivity(intent);
                                         }
                                     }else {
-                                        Intent intent2=new Intent(Intent.ACTION_CALL, Uri.parse(WebPreviewActivity.this.url));
-                                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        startActivity(intent2);
+                                        Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse(WebPreviewActivity.this.url));
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(intent);
                                     }
 
                                 }
@@ -183,14 +183,14 @@ public class WebPreviewActivity extends TitleBarActivity {
                             String[] permissions1 = {Manifest.permission.CALL_PHONE};
                             requestPermissions(permissions1,4);
                         }else {
-                            Intent intent2=new Intent(Intent.ACTION_CALL, Uri.parse(url));
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent2);
+                            Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
                         }
                     }else { //系统版本低于M时，不需要动态申请权限
-                        Intent intent2=new Intent(Intent.ACTION_CALL, Uri.parse(url));
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }
                 }else {
                     CommonUtils.showToast(R.string.not_call_phone);
