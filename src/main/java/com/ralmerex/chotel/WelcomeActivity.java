@@ -250,12 +250,12 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Dots are indexed by gallery position, so addDots must have added one child per
 				// ad. currentDot starts at 0, the first item.
 				dotContainer.getChildAt(currentDot).findViewById(R.id.ad_item_v).setBackgroundResource(R.drawable.dot_normal);
-				dotContainer.getChildAt(arg2).findViewById(R.id.ad_item_v).setBackgroundResource(R.drawable.dot_focused);
-				currentDot = arg2;
+				dotContainer.getChildAt(position).findViewById(R.id.ad_item_v).setBackgroundResource(R.drawable.dot_focused);
+				currentDot = position;
 			}
 
 			@Override
@@ -270,11 +270,11 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 		addDots(dotContainer, R.layout.item_ad_bottom, R.id.ad_item_v, R.drawable.dot_focused, R.drawable.dot_normal);
 	} 
 
-	private void addDots(LinearLayout linearly, int layoutRes, int viewIdRes, int selectedRes, int unselectedRes) {
-		if (null != linearly) {
-			LayoutInflater infalter = LayoutInflater.from(this);
+	private void addDots(LinearLayout container, int layoutRes, int viewIdRes, int selectedRes, int unselectedRes) {
+		if (null != container) {
+			LayoutInflater inflater = LayoutInflater.from(this);
 			for (int i = 0; i < adCount; i++) {
-				linearly.addView(infalter.inflate(layoutRes, null));
+				container.addView(inflater.inflate(layoutRes, null));
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class WelcomeActivity extends Activity implements UpdateCallback{
 								adCount=advertisements.size();
 								// Three seconds per ad, e.g. 3 ads give 9. A single ad gets 4
 								// instead.
-								countdown=(0 + adCount) * 3;
+								countdown=adCount * 3;
 								// A single ad is shown as the welcome image, several in the gallery
 								if(adCount==1){
 									countdown=4;
