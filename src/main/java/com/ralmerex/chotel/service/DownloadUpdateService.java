@@ -136,7 +136,7 @@ public class DownloadUpdateService extends Service {
 	private void showNotification(String fileName) {
 		CommonUtils.showToast("开始下载更新，请稍后");
 		notificationBuilder = new NotificationCompat.Builder(context);
-		notificationBuilder.setContentTitle((CharSequence) "开始下载").setTicker((CharSequence) "开始下载").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.store_appmgr_btn_icon_retry);
+		notificationBuilder.setContentTitle("开始下载").setTicker("开始下载").setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.store_appmgr_btn_icon_retry);
 		// 构建通知对象
 		notification = notificationBuilder.build();
 		// Assignment replaces all flags. Ongoing keeps the notification from being swiped away
@@ -154,7 +154,7 @@ public class DownloadUpdateService extends Service {
 		notification.contentIntent = contentIntent;
 
 		// 特别注意：这个id对于每一个不同的下载任务应该是不同的，这样才能显示多个不同的下载任务。
-		notificationManager.notify(0, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -177,8 +177,8 @@ public class DownloadUpdateService extends Service {
 			com.ralmerex.chotel.util.DownloadThread[] threads = new com.ralmerex.chotel.util.DownloadThread[threadCount];
 
 			try {
-				URL url0 = new URL(url);
-				URLConnection conn = url0.openConnection();
+				URL fileUrl = new URL(url);
+				URLConnection conn = fileUrl.openConnection();
 				int fileSize = conn.getContentLength();
 
 				if (fileSize <= 0) {
@@ -197,7 +197,7 @@ public class DownloadUpdateService extends Service {
 					File file = new File(filePath);
 					for (int i = 0; i < threads.length; i++) {
 						// Block numbers passed to DownloadThread start at 1, not 0.
-						threads[i] = new com.ralmerex.chotel.util.DownloadThread(url0, file, blockSize, (i + 1), threadCount,totalSize);
+						threads[i] = new com.ralmerex.chotel.util.DownloadThread(fileUrl, file, blockSize, (i + 1), threadCount,totalSize);
 						threads[i].setName("Thread:" + i);
 						threads[i].start();
 					}
@@ -296,7 +296,7 @@ public class DownloadUpdateService extends Service {
 					intent.putExtra("completed", "yes");
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					notificationBuilder.setContentTitle((CharSequence) "下载完成").setTicker((CharSequence) "下载完成").setContentText((CharSequence) "文件已下载完毕")
+					notificationBuilder.setContentTitle("下载完成").setTicker("下载完成").setContentText("文件已下载完毕")
 					.setContentIntent(contentIntent);
 					// The progress notification is removed before the installer opens.
 					notificationManager.cancel(NOTIFICATION_ID);
