@@ -113,7 +113,7 @@ public final class TaskManager {
     /**
      * 服务超时任务的处理
      */
-    private void completeTask(Context context, long taskId) {
+    private void expireTask(Context context, long taskId) {
         Logger.verbose(STRINGS[2], STRINGS[30] + taskId);
         PendingTask task = getTask(taskId);
         if (task == null) {
@@ -158,7 +158,7 @@ public final class TaskManager {
 
             for (Long taskId : expiredTasks) {
                 Logger.info(STRINGS[2], STRINGS[23] + taskId);
-                completeTask(context, taskId);
+                expireTask(context, taskId);
             }
         }
     }
@@ -324,7 +324,7 @@ public final class TaskManager {
         Logger.verbose(STRINGS[2], STRINGS[32] + taskId + STRINGS[31] + TaskManager.getInstance().tasks);
 
         if (STRINGS[27].equals(intent.getAction())) {
-            completeTask(context, taskId);
+            expireTask(context, taskId);
         } else {
             // 做一些必要的处理并通知调用端结果
             Logger.verbose(STRINGS[2], STRINGS[33] + errorCode + STRINGS[15] + taskId);
