@@ -265,7 +265,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 ProgressHelper.dismissProgress();
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -326,7 +326,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 ProgressHelper.dismissProgress();
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -400,12 +400,12 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 ProgressHelper.dismissProgress();
                 if (!TextUtils.isEmpty(s)) {
                     CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData == null) {
                         return;
                     }
                     if (resultData.isSuccess()) {
-                        PayReq payRequest = (PayReq) JsonParser.convert(resultData.getData(), PayReq.class);
+                        PayReq payRequest = JsonParser.convert(resultData.getData(), PayReq.class);
                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(activityContext, null); // 通过WXAPIFactory获取IWXAPI实例
                         iwxapi.registerApp(payRequest.appId);
                         CommonUtils.logMessage("appId>>>" + payRequest.appId);

@@ -217,7 +217,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		swipeLayout.setOnRefreshListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-		DividerItemDecoration v = new DividerItemDecoration(activity, 1);
+		DividerItemDecoration v = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
 		v.setDrawable(ContextCompat.getDrawable(activity, R.drawable.custom_divider));
 		recyclerView.addItemDecoration(v);
 		recyclerView.scrollToPosition(0);
@@ -1096,7 +1096,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				break;
 			case R.id.llSearch:
 				Intent intent = new Intent(activity, SearchActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, searchRequestCode);
 				break;
 			case R.id.ibSys:
 				Intent intent1 = new Intent(activity, MipcaActivityCapture.class);
@@ -1241,7 +1241,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (1 == resultCode && requestCode == 1) {
+		if (searchResultCode == resultCode && requestCode == searchRequestCode) {
 			searchText = data.getStringExtra("strSearch");// 搜索关键词
 			if (!TextUtils.isEmpty(searchText)) {
 				searchTextView.setText(searchText);

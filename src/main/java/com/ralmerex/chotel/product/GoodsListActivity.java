@@ -469,7 +469,7 @@ public class GoodsListActivity extends BaseActivity implements
 					//添加筛选 完毕  再加载列表上数据
 					if(pendingLoad)
 					{
-						loadMode = -1;
+						loadMode = modeRefresh;
 						swipeRefreshLayout.setRefreshing(true);
 						requestGoodsList();
 					}
@@ -703,7 +703,7 @@ public class GoodsListActivity extends BaseActivity implements
 						// never does either.
 						if(pendingLoad)
 						{
-							loadMode = -1;
+							loadMode = modeRefresh;
 							swipeRefreshLayout.setRefreshing(true);
 							requestGoodsList();
 						}
@@ -892,7 +892,7 @@ public class GoodsListActivity extends BaseActivity implements
 				prevPageIndex=1;
 				if(parentCateId==-1)
 				{
-					loadMode = -1;
+					loadMode = modeRefresh;
 					swipeRefreshLayout.setRefreshing(true);
 					requestGoodsList();
 				}else {//按分类获取属性，然后获取数据
@@ -1070,7 +1070,7 @@ public class GoodsListActivity extends BaseActivity implements
 				// list leaves it "".
 				prevPageIndex=1;
 				filterPopup.dismiss();
-				loadMode = -1;
+				loadMode = modeRefresh;
 				swipeRefreshLayout.setRefreshing(true);
 				requestGoodsList();
 			}

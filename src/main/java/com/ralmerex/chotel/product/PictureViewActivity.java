@@ -76,7 +76,7 @@ public class PictureViewActivity extends TitleBarActivity {
             public boolean onItemLongClick(AdapterView<?> adapter,
                                            View view, int position, long id) {
                 selectedPic = pics[position];
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                     requestPermissions(permissions, REQUEST_STORAGE_PERMISSION);
                 } else {

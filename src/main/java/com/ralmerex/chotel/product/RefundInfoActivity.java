@@ -125,7 +125,7 @@ public class RefundInfoActivity extends BaseActivity {
                             ResultData resultData = JsonParser.fromJson(response,
                                     ResultData.class);
                             if (resultData.isSuccess()) {
-                                refund = (Refund) JsonParser.fromJson(resultData.getData(),
+                                refund = JsonParser.fromJson(resultData.getData(),
                                         Refund.class);
                                 if (refund != null) {
                                     ensureLoadingPage();

@@ -135,7 +135,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
 
                             ResultData result = JsonParser.fromJson(jsonObject, ResultData.class);
                             if (result.isSuccess()) {
-                                RefundOrderData refundOrderData = (RefundOrderData) JsonParser.fromJson(result.getData(), RefundOrderData.class);
+                                RefundOrderData refundOrderData = JsonParser.fromJson(result.getData(), RefundOrderData.class);
                                 List<Refund> rows = refundOrderData.getRows();
                                 if (loadMode == loadMoreMode) {
                                     if (rows == null || rows.size() == 0) {

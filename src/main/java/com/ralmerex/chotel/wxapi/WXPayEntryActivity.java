@@ -58,7 +58,7 @@ public class WXPayEntryActivity extends TitleBarActivity implements
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			// 0 is success and -2 is user cancellation in the WeChat SDK. Any other code counts as
 			// failure.
-			if(resp.errCode==0){
+			if(resp.errCode==BaseResp.ErrCode.ERR_OK){
 				CommonUtils.showToast(R.string.pay_success);
 
 				// payType chooses the follow-up screen. An empty or unknown value opens nothing.
@@ -78,7 +78,7 @@ public class WXPayEntryActivity extends TitleBarActivity implements
 					ActivityStack.getInstance().finishActivitiesOf(MyRechargeActivity.class);
 				}
 
-			}else if(resp.errCode == -2){
+			}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 				CommonUtils.showToast(R.string.pay_cancel);
 			}else {
 				CommonUtils.showToast(R.string.pay_fail);
