@@ -101,7 +101,7 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
 
     }
 
-    private void ensureLoadPage() {
+    private void showCategories() {
         if (categories != null && categories.size() > 0) {
             cateText.setText("进入" + categories.get(0).getCateName() + "频道  >");
             // With a single top-level category, the tab list is hidden. Nothing here shows it
@@ -148,12 +148,12 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                         List<Category> parsed = JsonParser.parseCategoryList(resultData.getData());
                         if (parsed != null && parsed.size() > 0) {
                             categories = parsed;
-                            // Reset before ensureLoadPage, which reads the child list at
+                            // Reset before showCategories, which reads the child list at
                             // selectedPosition. After a refresh, an old index could point past the
                             // end of a shorter list.
                             selectedPosition = 0;
 
-                            ensureLoadPage();
+                            showCategories();
                             UserPrefs.putString("categories", gson.toJson(categories));
                             CommonUtils.logMessage(">>>" + gson.toJson(categories));
                             // Stores only the day of the month (1–31), not a full date.

@@ -107,7 +107,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		ensureLoadPage();
+		registerCartReceiver();
 	}
 
 	@Override
@@ -830,7 +830,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 		}
 	};
 
-	public void ensureLoadPage() {
+	public void registerCartReceiver() {
 		IntentFilter actFilter = new IntentFilter();
 		actFilter.addAction("chotel.ACTION_CART");
 		// The receiver is registered each time onActivityCreated runs and is unregistered in

@@ -189,7 +189,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 payWithAlipay();
                 break;
             case R.id.rlYuePay: // 余额支付
-                payDialog = new BottomDialog(this, ensureLoadingPage());
+                payDialog = new BottomDialog(this, createPasswordKeyboard());
                 payDialog.show();
                 break;
         }
@@ -226,7 +226,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     /**
      * 加载输入密码的键盘页面
      */
-    protected View ensureLoadingPage() {
+    protected View createPasswordKeyboard() {
         return PayPasswordKeyboard.create(activityContext, new PayPasswordKeyboard.PasswordListener() {
             @Override
             public void onSure(String pwd) {//确定支付

@@ -124,10 +124,10 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
 
             }
         });
-        ensureLoadingPage();
+        prefillRefundAmount();
     }
 
-    private void ensureLoadingPage() {
+    private void prefillRefundAmount() {
         // The watcher is already attached, so this prefill of the full amount also passes through
         // the two-decimal and cap rules.
         refundInput.setText(CommonUtils.formatPrice(refundAmount));

@@ -254,10 +254,10 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         shopButton = (Button) rootView.findViewById(R.id.btnShop);
         // Runs after every button has been looked up, because it registers this activity as their
         // click listener, including the title-bar cart button.
-        ensureLoadingPage();
+        setClickListeners();
     }
 
-    private void ensureLoadingPage() {
+    private void setClickListeners() {
         collectionButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);

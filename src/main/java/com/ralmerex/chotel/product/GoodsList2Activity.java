@@ -682,7 +682,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	 * 初始化分类弹出视图
 	 **/
 	@SuppressWarnings("deprecation")
-	private void initFilterPopup() {
+	private void initCategoryPopup() {
 		if (categoryPopup != null) {
 			return;
 		}
@@ -816,7 +816,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	/**
 	 * 初始化分类筛选View
 	 **/
-	private void initCategoryPopup() {
+	private void initFilterDrawer() {
 		View rightView = CommonUtils.inflateLayout(activity, R.layout.popwin_home);
 
 		View headView = CommonUtils.inflateLayout(activity, R.layout.shaixuan_head);
@@ -958,13 +958,13 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	 * 初始化PopupWindow
 	 **/
 	public void initPopups() {
-		initFilterPopup();// 初始化分类
+		initCategoryPopup();// 初始化分类
 
 		initOrderPopup();// 初始化排序
 
 		// 初始化分类筛选UI
 		if (parentCateId != -1)
-			initCategoryPopup();
+			initFilterDrawer();
 	}
 
 	@Override
@@ -986,7 +986,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				filterText.setSelected(false);
 
 				if (categoryPopup == null) {
-					initFilterPopup();
+					initCategoryPopup();
 				}
 
 				categoryPopup.showAsDropDown(cateLayout, location[0], 0);

@@ -70,7 +70,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected View getErrorView() {
         // The detail layout is inflated here and its views are bound at once, so every view field
-        // is set before ensureLoadingPage writes to them.
+        // is set before showOrder writes to them.
         View view = CommonUtils.inflateLayout(R.layout.aty_order_info);
         onViewClick(view);
         return view;
@@ -114,7 +114,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        // The adapter starts with no items. ensureLoadingPage fills it once the order has loaded.
+        // The adapter starts with no items. showOrder fills it once the order has loaded.
         itemAdapter = new OrderGoodsRefundAdapter(activityContext, null, false);
         itemAdapter.setOnItemClickListener(new OnItemClickListener<ItemGoods>() {
             @Override
@@ -144,7 +144,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
      * Fills the views from the loaded order. With no order it returns and leaves the views
      * untouched.
      */
-    private void ensureLoadingPage() {
+    private void showOrder() {
         if (order == null) return;
         // 收货地址
         if (!TextUtils.isEmpty(order.getShipName())) {
@@ -216,7 +216,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                             finish();
                         } else {
                             // 只有订单加载成功才加载以下内容
-                            ensureLoadingPage();
+                            showOrder();
                         }
                     } else {
                         // A server-side failure shows its message but keeps the screen open, and

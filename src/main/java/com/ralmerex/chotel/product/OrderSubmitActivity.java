@@ -199,7 +199,7 @@ public class OrderSubmitActivity extends BaseActivity implements
                 startActivityForResult(new Intent(activityContext, AddressSelectActivity.class).putExtra("flag", addressFlag), 1);
                 break;
             case R.id.btnSubOrder:
-                ensureLoadingPage();
+                submitOrder();
                 break;
             default:
                 break;
@@ -256,7 +256,7 @@ public class OrderSubmitActivity extends BaseActivity implements
     }
 
     //****************************提交订单*************************
-    public void ensureLoadingPage() {
+    public void submitOrder() {
         submitButton.setEnabled(false);
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);

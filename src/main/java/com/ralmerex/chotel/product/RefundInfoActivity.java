@@ -74,7 +74,7 @@ public class RefundInfoActivity extends BaseActivity {
 
     }
 
-    private void ensureLoadingPage() {
+    private void showRefund() {
         if (!TextUtils.isEmpty(refund.getImgDefault())) {
             ImageLoader.loadImage(activityContext, refund.getImgDefault(), goodsImage);
         }
@@ -128,7 +128,7 @@ public class RefundInfoActivity extends BaseActivity {
                                 refund = JsonParser.fromJson(resultData.getData(),
                                         Refund.class);
                                 if (refund != null) {
-                                    ensureLoadingPage();
+                                    showRefund();
                                 } else {
                                     showErrorPage();
                                     CommonUtils.showToast("数据不存在！");

@@ -84,7 +84,7 @@ public class AllOrderFragment extends LoadPageFragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("czy.ACTION_ORDER_ALL")) {
-                    ensureLoadPage();
+                    reloadOrders();
                 }
             }
         };
@@ -313,7 +313,7 @@ public class AllOrderFragment extends LoadPageFragment
                     // On success this list reloads from page 1. The two broadcasts tell the other
                     // order lists to reload; FinishedOrderFragment listens for
                     // "czy.ACTION_ORDER_FINISH".
-                    ensureLoadPage();
+                    reloadOrders();
                     context.sendBroadcast(new Intent("czy.ACTION_RECEIVED_WAIT"));
                     context.sendBroadcast(new Intent("czy.ACTION_ORDER_FINISH"));
                 }
@@ -341,7 +341,7 @@ public class AllOrderFragment extends LoadPageFragment
         MyApplication.getApp().addToRequestQueue(request);
     }
 
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;

@@ -77,7 +77,7 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("czy.ACTION_ORDER_FINISH")) {
-                    ensureLoadPage();
+                    reloadOrders();
                 }
             }
         };
@@ -268,7 +268,7 @@ public class FinishedOrderFragment extends LoadPageFragment implements SwipeRefr
         return CommonUtils.inflateLayout(R.layout.order_empty);
     }
 
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;

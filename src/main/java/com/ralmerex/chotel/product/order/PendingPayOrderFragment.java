@@ -253,9 +253,9 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
     }
 
     /**
-     * 确保页面被加载
+     * 从第一页重新加载
      */
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;
@@ -275,7 +275,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("czy.ACTION_PAYMENT_WAIT")) {
-                ensureLoadPage();
+                reloadOrders();
             }
         }
     };

@@ -272,7 +272,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 if (resultData.isSuccess()) {
                     // On success this list reloads from page 1. The two broadcasts let receivers
                     // registered for those actions reload as well.
-                    ensureLoadPage();
+                    reloadOrders();
                     context.sendBroadcast(new Intent("czy.ACTION_ORDER_ALL"));
                     context.sendBroadcast(new Intent("czy.ACTION_ORDER_FINISH"));
                 }
@@ -305,9 +305,9 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
     }
 
     /**
-     * 确保页面被加载
+     * 从第一页重新加载
      */
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;
@@ -328,7 +328,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
         public void onReceive(Context context, Intent intent) {
             // Only the action registered in registerReceivedReceiver triggers a reload.
             if (intent.getAction().equals("czy.ACTION_RECEIVED_WAIT")) {
-                ensureLoadPage();
+                reloadOrders();
             }
         }
     };
