@@ -117,15 +117,15 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
      * branch, so the user has to tap again.
      */
     private final int valueOne = 1;
-    private final int valueTwo = 2;
-    private final int valueThree = 3;
-    private final int valueFour = 4;
-    private final int valueFive = 5;
+    private final int loginForCart = 2;
+    private final int loginForFavorites = 3;
+    private final int loginForAddCart = 4;
+    private final int loginForBuyNow = 5;
     private final int valueSix = 6;
     private final int valueSeven = 7;
-    private final int valueEight = 8;
+    private final int loginForCollection = 8;
     private final int valueNine = 9;
-    private final int valueTen = 10;
+    private final int loginForDownload = 10;
     private final int valueEleven = 11;
     private final int valueTwelve = 1;
 
@@ -635,13 +635,13 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         // Only result code 1 from the login screen resumes the action that required login.
         if (1 == resultCode) {
             switch (requestCode) {
-                case valueThree:
+                case loginForFavorites:
                     addToFavorites();
                     break;
-                case valueTwo:
+                case loginForCart:
                     startActivity(new Intent(activityContext, CartActivity.class));
                     break;
-                case valueEight:
+                case loginForCollection:
                     startActivity(new Intent(this, CollectionActivity.class));
                     break;
                 default:
@@ -662,14 +662,14 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.ibCart:
                 if (!UserPrefs.isLoggedIn()) {
-                    startActivityForResult(new Intent(activityContext, LoginActivity.class), valueTwo);
+                    startActivityForResult(new Intent(activityContext, LoginActivity.class), loginForCart);
                     return;
                 }
                 startActivity(new Intent(activityContext, CartActivity.class));
                 break;
             case R.id.btnCollection:
                 if (!UserPrefs.isLoggedIn()) {
-                    startActivityForResult(new Intent(activityContext, LoginActivity.class), valueThree);
+                    startActivityForResult(new Intent(activityContext, LoginActivity.class), loginForFavorites);
                     return;
                 }
                 addToFavorites();
@@ -679,7 +679,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btnDownLoad:
                 if (!UserPrefs.isLoggedIn()) {
-                    startActivityForResult(new Intent(activityContext, LoginActivity.class), valueTen);
+                    startActivityForResult(new Intent(activityContext, LoginActivity.class), loginForDownload);
                     return;
                 }
                 // On Android 6.0 and later, storage permission is requested at runtime. The
@@ -702,14 +702,14 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btnAddCart:
                 if (!UserPrefs.isLoggedIn()) {
-                    startActivityForResult(new Intent(activityContext, LoginActivity.class), valueFour);
+                    startActivityForResult(new Intent(activityContext, LoginActivity.class), loginForAddCart);
                     return;
                 }
                 addToCart();
                 break;
             case R.id.btnShop:
                 if (!UserPrefs.isLoggedIn()) {
-                    startActivityForResult(new Intent(activityContext, LoginActivity.class), valueFive);
+                    startActivityForResult(new Intent(activityContext, LoginActivity.class), loginForBuyNow);
                     return;
                 }
                 buyNow();
