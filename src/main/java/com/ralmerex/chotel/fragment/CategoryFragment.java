@@ -130,8 +130,8 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
     private void requestCategories(){
         StringRequest categoryRequest = new StringRequest("https://shopapi.example/api/product/getcategory", new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
-                CommonUtils.logMessage(">>>成功...." +s);
+            public void onResponse(String response) {
+                CommonUtils.logMessage(">>>成功...." +response);
                 // Runs for both the first load and a pull-to-refresh, so the spinner stops
                 // whatever the body holds.
                 swipeLayout.setRefreshing(false);
@@ -139,8 +139,8 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
 
                 // An empty body shows the error page. A non-success result keeps the content shown
                 // and only toasts the server message.
-                if (!TextUtils.isEmpty(s)) {
-                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData.isSuccess()) {
                         Gson gson = new Gson();
                         // An empty or unparseable list keeps the categories that the tabs and grid
@@ -158,7 +158,7 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                             CommonUtils.logMessage(">>>" + gson.toJson(categories));
                             // Stores only the day of the month (1–31), not a full date.
                             UserPrefs.putInt("categories_time", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));//缓存时间
-                            List<Category> superCategories = null;
+                            List<Category> childCategories = null;
                             for (int i = 0; i < categories.size(); i++) {
 
                                 CommonUtils.logMessage(">>>"+categories.get(i).getCateName()+","+categories.get(i).getCateId());
@@ -166,12 +166,12 @@ public class CategoryFragment extends LoadPageFragment implements SwipeRefreshLa
                                 // cached under "children". If none matches, the previously stored
                                 // value is left as it was.
                                 if (categories.get(i).getCateId() == childrenCateId) {
-                                    superCategories = categories.get(i).getChildren();
+                                    childCategories = categories.get(i).getChildren();
                                     break;
                                 }
                             }
-                            if (superCategories != null) {
-                                UserPrefs.putString("children", gson.toJson(superCategories));
+                            if (childCategories != null) {
+                                UserPrefs.putString("children", gson.toJson(childCategories));
                             }
                             CommonUtils.logMessage("返回：" + categories.size());
                             // Keeps cateId in step with selectedPosition 0, so a tap on the header

@@ -85,7 +85,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 	private List<Goods> goodsList;
 	private double lastSubtotal;
 	
-	private int pageIndex2 = 1;// 页索引
+	private int cartPageIndex = 1;// 页索引
 	private int pageSize = 100;//页大小
 
 	/**
@@ -179,8 +179,8 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 		}
 		// Only page 1 of up to 100 entries is requested. pageIndex2 is not changed anywhere in
 		// this class.
-		String param = "?pageIndex=" + pageIndex2 + "&pageSize=" + pageSize;
-		StringRequest rq = new StringRequest(Request.Method.GET, "https://api.example/api/order/getshoppingcart" + param, new Response.Listener<String>() {
+		String param = "?pageIndex=" + cartPageIndex + "&pageSize=" + pageSize;
+		StringRequest request = new StringRequest(Request.Method.GET, "https://api.example/api/order/getshoppingcart" + param, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -240,7 +240,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 
 		};
 
-		MyApplication.getApp().addToRequestQueue(rq);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
     
 	/**
@@ -320,7 +320,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 		double sellPrice = goods.getSalePrice(); // 售价
 		String param = "?cartId=" + goods.getCartId();
 		ProgressHelper.showProgress(context);
-		StringRequest rt = new StringRequest(Request.Method.POST, "https://api.example/api/order/delshoppingcart" + param, new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/api/order/delshoppingcart" + param, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -358,7 +358,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 				return map;
 			}
 		};
-		MyApplication.getApp().addToRequestQueue(rt);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
 
 	private void collectGoods(final int goodsId) {
@@ -428,17 +428,17 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 				} else {
 			        // Settlement goes through a separate ArrayList. The cast holds because it is
 			        // an ArrayList, and Goods must be Parcelable to be put in the bundle.
-			        List<Goods> getSelectedGoods = new ArrayList<Goods>();
-			        getSelectedGoods.addAll(selectedGoods);
-					Intent intent1 = new Intent(context, OrderSubmitActivity.class);
+			        List<Goods> settleGoods = new ArrayList<Goods>();
+			        settleGoods.addAll(selectedGoods);
+					Intent intent = new Intent(context, OrderSubmitActivity.class);
 					// totalPrice is the running total kept by the checkbox listeners and
 					// setAllChecked.
-					intent1.putExtra("totalamount", totalPrice);
-					intent1.putExtra("orderMode", 1);
+					intent.putExtra("totalamount", totalPrice);
+					intent.putExtra("orderMode", 1);
 					Bundle bundle = new Bundle();
-					bundle.putParcelableArrayList("products", (ArrayList<? extends Parcelable>) getSelectedGoods);
-					intent1.putExtras(bundle);
-					startActivity(intent1);
+					bundle.putParcelableArrayList("products", (ArrayList<? extends Parcelable>) settleGoods);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				}
 			break;
 		default:

@@ -261,11 +261,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         String postfix = "?bookingId=" + bookingId + "&payModeCode=balance&payPassword=" + payPwd;
         StringRequest payRequest = new StringRequest(Request.Method.GET, "https://api.example/api/hotel/pay" + postfix, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -322,11 +322,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         }
         StringRequest alipayRequest = new StringRequest(Request.Method.GET, payUrl + requestParams, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -396,11 +396,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         ProgressHelper.showProgress(activityContext); // 显示进度条
         StringRequest wxPayRequest = new StringRequest(payUrl + requestParams, new Response.Listener<String>() {//onResponse配置参数，通过字符串方式回调
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) {
                         return;
                     }
@@ -409,8 +409,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(activityContext, null); // 通过WXAPIFactory获取IWXAPI实例
                         iwxapi.registerApp(payRequest.appId);
                         CommonUtils.logMessage("appId>>>" + payRequest.appId);
-                        boolean isture = iwxapi.sendReq(payRequest); // 发送请求调起微信
-                        CommonUtils.logMessage("isture>>>" + isture);
+                        boolean sent = iwxapi.sendReq(payRequest); // 发送请求调起微信
+                        CommonUtils.logMessage("isture>>>" + sent);
                     } else {
                         CommonUtils.showToast(resultData.getMessage());
                     }
@@ -471,13 +471,13 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
             CommonUtils.showToast("支付异常，请重新订单，查看订单状态！");
             return;
         }
-        String str = data.getExtras().getString("pay_result");
-        CommonUtils.logMessage("str>>>" + str);
-        if (str.equalsIgnoreCase("success")) {
+        String payResult = data.getExtras().getString("pay_result");
+        CommonUtils.logMessage("str>>>" + payResult);
+        if (payResult.equalsIgnoreCase("success")) {
             CommonUtils.logMessage(">>>success");
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if (payResult.equalsIgnoreCase("fail")) {
             CommonUtils.showToast("支付失败！");
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if (payResult.equalsIgnoreCase("cancel")) {
             CommonUtils.showToast("用户取消了支付");
         }
     }

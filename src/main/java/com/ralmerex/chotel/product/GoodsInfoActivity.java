@@ -687,9 +687,9 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
                 // request the user must tap again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 检查该权限是否已经获取
-                    int i = checkSelfPermission(WRITE_EXTERNAL_STORAGE);
+                    int permissionState = checkSelfPermission(WRITE_EXTERNAL_STORAGE);
                     // 权限是否已经 授权 GRANTED---授权  DINIED---拒绝
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                    if (permissionState != PackageManager.PERMISSION_GRANTED) {
                         // 如果没有授予该权限，就去提示用户请求
                         requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 1);
                     } else {

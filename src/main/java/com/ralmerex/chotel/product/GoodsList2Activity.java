@@ -167,7 +167,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 
 	String minLength;
 	String maxLength;
-	int attrId;
+	int lengthAttrId;
 	LinearLayout lengthLayout;
 
 	@Override
@@ -217,9 +217,9 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		swipeLayout.setOnRefreshListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-		DividerItemDecoration v = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-		v.setDrawable(ContextCompat.getDrawable(activity, R.drawable.custom_divider));
-		recyclerView.addItemDecoration(v);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
+		itemDecoration.setDrawable(ContextCompat.getDrawable(activity, R.drawable.custom_divider));
+		recyclerView.addItemDecoration(itemDecoration);
 		recyclerView.scrollToPosition(0);
 
 		emptyView = LayoutInflater.from(activity).inflate(R.layout.goods_empty,
@@ -473,21 +473,21 @@ public class GoodsList2Activity extends TitleBarActivity implements
 		if ((!TextUtils.isEmpty(attrsParam)) && (parentCateId != -1)) {
 			// 属性参数，格式为：attr_id-attrval_id,attr_id-0-最小值-最大值
 			if (!TextUtils.isEmpty(minLength) && (!TextUtils.isEmpty(maxLength))) {
-				attrsParam += "," + attrId + "-0-" + minLength + "-" + maxLength;
+				attrsParam += "," + lengthAttrId + "-0-" + minLength + "-" + maxLength;
 			} else if (!TextUtils.isEmpty(minLength)) {
-				attrsParam += "," + attrId + "-0-" + minLength + "-0";
+				attrsParam += "," + lengthAttrId + "-0-" + minLength + "-0";
 			} else if (!TextUtils.isEmpty(maxLength)) {
-				attrsParam += "," + attrId + "-0-0-" + maxLength;
+				attrsParam += "," + lengthAttrId + "-0-0-" + maxLength;
 			}
 			params.put("attrs", attrsParam);
 
 		} else {
 			if (!TextUtils.isEmpty(minLength) && (!TextUtils.isEmpty(maxLength))) {
-				attrsParam = attrId + "-0-" + minLength + "-" + maxLength;
+				attrsParam = lengthAttrId + "-0-" + minLength + "-" + maxLength;
 			} else if (!TextUtils.isEmpty(minLength)) {
-				attrsParam = attrId + "-0-" + minLength + "-0";
+				attrsParam = lengthAttrId + "-0-" + minLength + "-0";
 			} else if (!TextUtils.isEmpty(maxLength)) {
-				attrsParam = attrId + "-0-0-" + maxLength;
+				attrsParam = lengthAttrId + "-0-0-" + maxLength;
 			} else {
 				attrsParam = "";
 			}
@@ -935,15 +935,15 @@ public class GoodsList2Activity extends TitleBarActivity implements
 								return;
 							}
 
-							String attrId = String.valueOf(selectedAttrs
+							String pickedId = String.valueOf(selectedAttrs
 									.get(position).getAttr_id() + "-")
 									+ selectedAttrs.get(position)
 									.getAttrValues().get(valuePosition)
 									.getAttrval_id();
-							if (pendingAttrIds.contains(attrId)) {
-								pendingAttrIds.remove(attrId);
+							if (pendingAttrIds.contains(pickedId)) {
+								pendingAttrIds.remove(pickedId);
 							} else {
-								pendingAttrIds.add(String.valueOf(attrId));
+								pendingAttrIds.add(pickedId);
 							}
 						} else {
 							return;
@@ -1027,7 +1027,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 					if (!TextUtils.isEmpty(allAttrs.get(i).getAttr_name())
 							&& allAttrs.get(i).getAttr_name().contains("长")
 							&& UserPrefs.getString2("clayer").equals("1")) {
-						attrId = allAttrs.get(i).getAttr_id();
+						lengthAttrId = allAttrs.get(i).getAttr_id();
 						lengthLayout.setVisibility(View.VISIBLE);
 						break;
 					}
@@ -1099,8 +1099,8 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				startActivityForResult(intent, searchRequestCode);
 				break;
 			case R.id.ibSys:
-				Intent intent1 = new Intent(activity, MipcaActivityCapture.class);
-				startActivityForResult(intent1, scanRequestCode);
+				Intent scanIntent = new Intent(activity, MipcaActivityCapture.class);
+				startActivityForResult(scanIntent, scanRequestCode);
 				break;
 			default:
 				break;

@@ -776,9 +776,9 @@ public class GoodsListActivity extends BaseActivity implements
 					categories.get(i).getChildren().add(0,category);
 
 				}else{
-					List<Category> categories1=new ArrayList<>();
-					categories1.add(0,category);
-					categories.get(i).setChildren(categories1);
+					List<Category> children=new ArrayList<>();
+					children.add(0,category);
+					categories.get(i).setChildren(children);
 				}
 			}
 		}else{

@@ -118,7 +118,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
         itemAdapter = new OrderGoodsRefundAdapter(activityContext, null, false);
         itemAdapter.setOnItemClickListener(new OnItemClickListener<ItemGoods>() {
             @Override
-            public void onItemClick(ViewHolder holder, ItemGoods o, int position) {
+            public void onItemClick(ViewHolder holder, ItemGoods item, int position) {
                 // The goods page needs the network, so offline taps stop here with a toast and do
                 // not open it.
                 if (!CommonUtils.isNetworkConnected()) {
@@ -127,8 +127,8 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 // Opens the goods page with the tapped item's name and id.
                 Intent intent = new Intent(activityContext, GoodsInfoActivity.class);
-                intent.putExtra("goodsName", o.getGoodsName());
-                intent.putExtra("goodsId", o.getGoodsId());
+                intent.putExtra("goodsName", item.getGoodsName());
+                intent.putExtra("goodsId", item.getGoodsId());
                 startActivity(intent);
             }
         });

@@ -267,10 +267,10 @@ public class OrderSubmitActivity extends BaseActivity implements
         JSONArray jsonArray = new JSONArray();
         try {
             for (int i = 0; i < goodsList.size(); i++) {
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("goodsId", goodsList.get(i).getGoodsId());
-                jsonObject2.put("nums", goodsList.get(i).getNums());
-                jsonArray.put(jsonObject2);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("goodsId", goodsList.get(i).getGoodsId());
+                itemObject.put("nums", goodsList.get(i).getNums());
+                jsonArray.put(itemObject);
             }
         } catch (JSONException e2) {
             e2.printStackTrace();

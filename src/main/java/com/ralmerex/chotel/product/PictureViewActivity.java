@@ -134,11 +134,11 @@ public class PictureViewActivity extends TitleBarActivity {
         public boolean onDoubleTap(MotionEvent e) {
             View selectedView = gallery.getSelectedView();
             if (selectedView instanceof MyImageView) {
-                MyImageView mapView = (MyImageView) selectedView;
-                if (mapView.getScale() > mapView.getMiniZoom()) {
-                    mapView.zoomTo(mapView.getMiniZoom());
+                MyImageView imageView = (MyImageView) selectedView;
+                if (imageView.getScale() > imageView.getMiniZoom()) {
+                    imageView.zoomTo(imageView.getMiniZoom());
                 } else {
-                    mapView.zoomTo(mapView.getMaxZoom());
+                    imageView.zoomTo(imageView.getMaxZoom());
                 }
             }
             return true;

@@ -120,20 +120,20 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
         params.add("pageIndex", pageIndex + "");
         params.add("pageSize", pageSize + "");
         String url = "https://api.shop.example/api/order/getbuyrefundlist?" + params.toString();
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String jsonObject) {
+                    public void onResponse(String response) {
                         if (loadMode == 0) {
                             showEmptyPage();
                         }
                         refreshLayout.setRefreshing(false);
 
-                        if (!TextUtils.isEmpty(jsonObject)) {
-                            CommonUtils.logMessage("返回结果：" + jsonObject);
+                        if (!TextUtils.isEmpty(response)) {
+                            CommonUtils.logMessage("返回结果：" + response);
 
-                            ResultData result = JsonParser.fromJson(jsonObject, ResultData.class);
+                            ResultData result = JsonParser.fromJson(response, ResultData.class);
                             if (result.isSuccess()) {
                                 RefundOrderData refundOrderData = JsonParser.fromJson(result.getData(), RefundOrderData.class);
                                 List<Refund> rows = refundOrderData.getRows();
@@ -203,7 +203,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
             }
         };
 
-        MyApplication.getApp().addToRequestQueue(jsonObjectRequest);
+        MyApplication.getApp().addToRequestQueue(request);
     }
 
     @Override

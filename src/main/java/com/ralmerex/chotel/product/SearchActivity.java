@@ -23,7 +23,7 @@ import com.ralmerex.chotel.util.CommonUtils;
 
 public class SearchActivity extends TitleBarActivity {
     private Button searchButton;
-    private EditText searchEditText2;
+    private EditText keywordEdit;
 
     private String keyword;
     private final int resultCode = 1;
@@ -38,19 +38,19 @@ public class SearchActivity extends TitleBarActivity {
         keyword = getIntent().getStringExtra("strSearch");
 
         searchButton = (Button) findViewById(R.id.btnSearch);
-        searchEditText2 = (EditText) findViewById(R.id.etSearch);
+        keywordEdit = (EditText) findViewById(R.id.etSearch);
         if (!TextUtils.isEmpty(keyword)) {
-            searchEditText2.setText(keyword);
-            searchEditText2.setSelection(keyword.length());
+            keywordEdit.setText(keyword);
+            keywordEdit.setSelection(keyword.length());
         }
     }
 
     @Override
     protected void initListener() {
-        searchEditText2.setOnEditorActionListener(new OnEditorActionListener() {
+        keywordEdit.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                InputMethodManager imm = (InputMethodManager) searchEditText2.getContext()
+                InputMethodManager imm = (InputMethodManager) keywordEdit.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
@@ -58,7 +58,7 @@ public class SearchActivity extends TitleBarActivity {
                 CommonUtils.logMessage(">>>actionId" + actionId);
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     CommonUtils.logMessage(">>>搜索");
-                    keyword = searchEditText2.getText().toString();
+                    keyword = keywordEdit.getText().toString();
                     if (CommonUtils.isNetworkConnected()) {
                         setResult(resultCode, new Intent().putExtra("strSearch", keyword));
                         finish();
@@ -74,7 +74,7 @@ public class SearchActivity extends TitleBarActivity {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                keyword = searchEditText2.getText().toString();
+                keyword = keywordEdit.getText().toString();
                 if (CommonUtils.isNetworkConnected()) {
                     setResult(resultCode, new Intent().putExtra("strSearch", keyword));
                     finish();

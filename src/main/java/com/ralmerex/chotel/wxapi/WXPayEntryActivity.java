@@ -62,18 +62,18 @@ public class WXPayEntryActivity extends TitleBarActivity implements
 				CommonUtils.showToast(R.string.pay_success);
 
 				// payType chooses the follow-up screen. An empty or unknown value opens nothing.
-				String str=UserPrefs.getString2("payType");
-				CommonUtils.logMessage("payType>>>"+str);
+				String payType=UserPrefs.getString2("payType");
+				CommonUtils.logMessage("payType>>>"+payType);
 
 				ActivityStack.getInstance().finishActivitiesOf(OrderPayActivity.class);
 
-				if(!TextUtils.isEmpty(str)&&"order".equals(str)){
+				if(!TextUtils.isEmpty(payType)&&"order".equals(payType)){
 					Intent intent=new Intent(activity,GoodsOrderActivity.class);
 					startActivity(intent);
-				}else if(!TextUtils.isEmpty(str)&&"booking".equals(str)){
+				}else if(!TextUtils.isEmpty(payType)&&"booking".equals(payType)){
 					Intent intent=new Intent(activity,HotelOrderActivity.class);
 					startActivity(intent);
-				}else if(!TextUtils.isEmpty(str)&&"recharge".equals(str)){
+				}else if(!TextUtils.isEmpty(payType)&&"recharge".equals(payType)){
 					sendBroadcast(new Intent("chotel.ACTION_MEMBER"));
 					ActivityStack.getInstance().finishActivitiesOf(MyRechargeActivity.class);
 				}

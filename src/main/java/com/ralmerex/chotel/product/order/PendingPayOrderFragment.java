@@ -125,19 +125,19 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                 + "&orderState=" + orderState;
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The spinner is stopped before any early return so an empty body or empty list
                 // does not leave it running.
                 showContent();
                 if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 }
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast("数据异常");
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     OrderData data = JsonParser.convert(resultData.getData(), OrderData.class);
                     List<GoodsOrder> list = data.getRows();

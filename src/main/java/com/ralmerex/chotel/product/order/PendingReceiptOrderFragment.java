@@ -126,19 +126,19 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 + "&orderState=" + orderState;
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The refresh spinner is stopped before the empty-body return so it never keeps
                 // spinning.
                 showContent();
                 if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 }
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast("数据异常");
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     OrderData data = JsonParser.convert(resultData.getData(), OrderData.class);
                     List<GoodsOrder> list = data.getRows();
@@ -259,16 +259,16 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 + "?orderId=" + orderId;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The dialog is dismissed before any early return so an empty body does not leave
                 // it open.
                 ProgressHelper.dismissProgress();
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast(R.string.data_fail);
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     // On success this list reloads from page 1. The two broadcasts let receivers
                     // registered for those actions reload as well.
