@@ -189,7 +189,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 payWithAlipay();
                 break;
             case R.id.rlYuePay: // 余额支付
-                payDialog = new BottomDialog(this, ensureLoadingPage());
+                payDialog = new BottomDialog(this, createPasswordKeyboard());
                 payDialog.show();
                 break;
         }
@@ -226,7 +226,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     /**
      * 加载输入密码的键盘页面
      */
-    protected View ensureLoadingPage() {
+    protected View createPasswordKeyboard() {
         return PayPasswordKeyboard.create(activityContext, new PayPasswordKeyboard.PasswordListener() {
             @Override
             public void onSure(String pwd) {//确定支付
@@ -261,11 +261,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         String postfix = "?bookingId=" + bookingId + "&payModeCode=balance&payPassword=" + payPwd;
         StringRequest payRequest = new StringRequest(Request.Method.GET, "https://api.example/api/hotel/pay" + postfix, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -322,11 +322,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         }
         StringRequest alipayRequest = new StringRequest(Request.Method.GET, payUrl + requestParams, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) { // 结果为空，表示数据解析失败
                         CommonUtils.showToast(R.string.data_fail);
                         return;
@@ -396,21 +396,21 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         ProgressHelper.showProgress(activityContext); // 显示进度条
         StringRequest wxPayRequest = new StringRequest(payUrl + requestParams, new Response.Listener<String>() {//onResponse配置参数，通过字符串方式回调
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
-                if (!TextUtils.isEmpty(s)) {
-                    CommonUtils.logMessage("返回结果：" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                if (!TextUtils.isEmpty(response)) {
+                    CommonUtils.logMessage("返回结果：" + response);
+                    ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                     if (resultData == null) {
                         return;
                     }
                     if (resultData.isSuccess()) {
-                        PayReq payRequest = (PayReq) JsonParser.convert(resultData.getData(), PayReq.class);
+                        PayReq payRequest = JsonParser.convert(resultData.getData(), PayReq.class);
                         IWXAPI iwxapi = WXAPIFactory.createWXAPI(activityContext, null); // 通过WXAPIFactory获取IWXAPI实例
                         iwxapi.registerApp(payRequest.appId);
                         CommonUtils.logMessage("appId>>>" + payRequest.appId);
-                        boolean isture = iwxapi.sendReq(payRequest); // 发送请求调起微信
-                        CommonUtils.logMessage("isture>>>" + isture);
+                        boolean sent = iwxapi.sendReq(payRequest); // 发送请求调起微信
+                        CommonUtils.logMessage("isture>>>" + sent);
                     } else {
                         CommonUtils.showToast(resultData.getMessage());
                     }
@@ -471,13 +471,13 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
             CommonUtils.showToast("支付异常，请重新订单，查看订单状态！");
             return;
         }
-        String str = data.getExtras().getString("pay_result");
-        CommonUtils.logMessage("str>>>" + str);
-        if (str.equalsIgnoreCase("success")) {
+        String payResult = data.getExtras().getString("pay_result");
+        CommonUtils.logMessage("str>>>" + payResult);
+        if (payResult.equalsIgnoreCase("success")) {
             CommonUtils.logMessage(">>>success");
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if (payResult.equalsIgnoreCase("fail")) {
             CommonUtils.showToast("支付失败！");
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if (payResult.equalsIgnoreCase("cancel")) {
             CommonUtils.showToast("用户取消了支付");
         }
     }

@@ -469,7 +469,7 @@ public class GoodsListActivity extends BaseActivity implements
 					//添加筛选 完毕  再加载列表上数据
 					if(pendingLoad)
 					{
-						loadMode = -1;
+						loadMode = modeRefresh;
 						swipeRefreshLayout.setRefreshing(true);
 						requestGoodsList();
 					}
@@ -703,7 +703,7 @@ public class GoodsListActivity extends BaseActivity implements
 						// never does either.
 						if(pendingLoad)
 						{
-							loadMode = -1;
+							loadMode = modeRefresh;
 							swipeRefreshLayout.setRefreshing(true);
 							requestGoodsList();
 						}
@@ -776,9 +776,9 @@ public class GoodsListActivity extends BaseActivity implements
 					categories.get(i).getChildren().add(0,category);
 
 				}else{
-					List<Category> categories1=new ArrayList<>();
-					categories1.add(0,category);
-					categories.get(i).setChildren(categories1);
+					List<Category> children=new ArrayList<>();
+					children.add(0,category);
+					categories.get(i).setChildren(children);
 				}
 			}
 		}else{
@@ -892,7 +892,7 @@ public class GoodsListActivity extends BaseActivity implements
 				prevPageIndex=1;
 				if(parentCateId==-1)
 				{
-					loadMode = -1;
+					loadMode = modeRefresh;
 					swipeRefreshLayout.setRefreshing(true);
 					requestGoodsList();
 				}else {//按分类获取属性，然后获取数据
@@ -1070,7 +1070,7 @@ public class GoodsListActivity extends BaseActivity implements
 				// list leaves it "".
 				prevPageIndex=1;
 				filterPopup.dismiss();
-				loadMode = -1;
+				loadMode = modeRefresh;
 				swipeRefreshLayout.setRefreshing(true);
 				requestGoodsList();
 			}

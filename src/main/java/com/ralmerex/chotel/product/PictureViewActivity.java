@@ -76,7 +76,7 @@ public class PictureViewActivity extends TitleBarActivity {
             public boolean onItemLongClick(AdapterView<?> adapter,
                                            View view, int position, long id) {
                 selectedPic = pics[position];
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                     requestPermissions(permissions, REQUEST_STORAGE_PERMISSION);
                 } else {
@@ -134,11 +134,11 @@ public class PictureViewActivity extends TitleBarActivity {
         public boolean onDoubleTap(MotionEvent e) {
             View selectedView = gallery.getSelectedView();
             if (selectedView instanceof MyImageView) {
-                MyImageView mapView = (MyImageView) selectedView;
-                if (mapView.getScale() > mapView.getMiniZoom()) {
-                    mapView.zoomTo(mapView.getMiniZoom());
+                MyImageView imageView = (MyImageView) selectedView;
+                if (imageView.getScale() > imageView.getMiniZoom()) {
+                    imageView.zoomTo(imageView.getMiniZoom());
                 } else {
-                    mapView.zoomTo(mapView.getMaxZoom());
+                    imageView.zoomTo(imageView.getMaxZoom());
                 }
             }
             return true;

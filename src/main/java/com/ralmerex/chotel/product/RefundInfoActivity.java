@@ -74,7 +74,7 @@ public class RefundInfoActivity extends BaseActivity {
 
     }
 
-    private void ensureLoadingPage() {
+    private void showRefund() {
         if (!TextUtils.isEmpty(refund.getImgDefault())) {
             ImageLoader.loadImage(activityContext, refund.getImgDefault(), goodsImage);
         }
@@ -125,10 +125,10 @@ public class RefundInfoActivity extends BaseActivity {
                             ResultData resultData = JsonParser.fromJson(response,
                                     ResultData.class);
                             if (resultData.isSuccess()) {
-                                refund = (Refund) JsonParser.fromJson(resultData.getData(),
+                                refund = JsonParser.fromJson(resultData.getData(),
                                         Refund.class);
                                 if (refund != null) {
-                                    ensureLoadingPage();
+                                    showRefund();
                                 } else {
                                     showErrorPage();
                                     CommonUtils.showToast("数据不存在！");

@@ -58,27 +58,27 @@ public class WXPayEntryActivity extends TitleBarActivity implements
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			// 0 is success and -2 is user cancellation in the WeChat SDK. Any other code counts as
 			// failure.
-			if(resp.errCode==0){
+			if(resp.errCode==BaseResp.ErrCode.ERR_OK){
 				CommonUtils.showToast(R.string.pay_success);
 
 				// payType chooses the follow-up screen. An empty or unknown value opens nothing.
-				String str=UserPrefs.getString2("payType");
-				CommonUtils.logMessage("payType>>>"+str);
+				String payType=UserPrefs.getString2("payType");
+				CommonUtils.logMessage("payType>>>"+payType);
 
 				ActivityStack.getInstance().finishActivitiesOf(OrderPayActivity.class);
 
-				if(!TextUtils.isEmpty(str)&&"order".equals(str)){
+				if(!TextUtils.isEmpty(payType)&&"order".equals(payType)){
 					Intent intent=new Intent(activity,GoodsOrderActivity.class);
 					startActivity(intent);
-				}else if(!TextUtils.isEmpty(str)&&"booking".equals(str)){
+				}else if(!TextUtils.isEmpty(payType)&&"booking".equals(payType)){
 					Intent intent=new Intent(activity,HotelOrderActivity.class);
 					startActivity(intent);
-				}else if(!TextUtils.isEmpty(str)&&"recharge".equals(str)){
+				}else if(!TextUtils.isEmpty(payType)&&"recharge".equals(payType)){
 					sendBroadcast(new Intent("chotel.ACTION_MEMBER"));
 					ActivityStack.getInstance().finishActivitiesOf(MyRechargeActivity.class);
 				}
 
-			}else if(resp.errCode == -2){
+			}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 				CommonUtils.showToast(R.string.pay_cancel);
 			}else {
 				CommonUtils.showToast(R.string.pay_fail);

@@ -125,19 +125,19 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
                 + "&orderState=" + orderState;
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The spinner is stopped before any early return so an empty body or empty list
                 // does not leave it running.
                 showContent();
                 if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 }
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast("数据异常");
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     OrderData data = JsonParser.convert(resultData.getData(), OrderData.class);
                     List<GoodsOrder> list = data.getRows();
@@ -253,9 +253,9 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
     }
 
     /**
-     * 确保页面被加载
+     * 从第一页重新加载
      */
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;
@@ -275,7 +275,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("czy.ACTION_PAYMENT_WAIT")) {
-                ensureLoadPage();
+                reloadOrders();
             }
         }
     };

@@ -126,19 +126,19 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 + "&orderState=" + orderState;
         StringRequest request = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The refresh spinner is stopped before the empty-body return so it never keeps
                 // spinning.
                 showContent();
                 if (loadType == refreshType) {
                     refreshLayout.setRefreshing(false);
                 }
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast("数据异常");
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     OrderData data = JsonParser.convert(resultData.getData(), OrderData.class);
                     List<GoodsOrder> list = data.getRows();
@@ -259,20 +259,20 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
                 + "?orderId=" + orderId;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 // The dialog is dismissed before any early return so an empty body does not leave
                 // it open.
                 ProgressHelper.dismissProgress();
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(response)) {
                     CommonUtils.showToast(R.string.data_fail);
                     return;
                 }
-                CommonUtils.logMessage(">>>" + s);
-                ResultData resultData = JsonParser.fromJson(s, ResultData.class);
+                CommonUtils.logMessage(">>>" + response);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     // On success this list reloads from page 1. The two broadcasts let receivers
                     // registered for those actions reload as well.
-                    ensureLoadPage();
+                    reloadOrders();
                     context.sendBroadcast(new Intent("czy.ACTION_ORDER_ALL"));
                     context.sendBroadcast(new Intent("czy.ACTION_ORDER_FINISH"));
                 }
@@ -305,9 +305,9 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
     }
 
     /**
-     * 确保页面被加载
+     * 从第一页重新加载
      */
-    public void ensureLoadPage() {
+    public void reloadOrders() {
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             return;
@@ -328,7 +328,7 @@ public class PendingReceiptOrderFragment extends LoadPageFragment implements
         public void onReceive(Context context, Intent intent) {
             // Only the action registered in registerReceivedReceiver triggers a reload.
             if (intent.getAction().equals("czy.ACTION_RECEIVED_WAIT")) {
-                ensureLoadPage();
+                reloadOrders();
             }
         }
     };
