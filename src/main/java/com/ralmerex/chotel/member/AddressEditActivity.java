@@ -160,7 +160,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
      * Rebuilds the region line from the fields set in onNewIntent, with the same joining rule as
      * the prefill. Null or empty parts are left out.
      */
-    private void ensureLoadingPage() {
+    private void showRegionLine() {
         String addressStr = "";
         if (!TextUtils.isEmpty(provinceName)) {
             addressStr = provinceName;
@@ -477,6 +477,6 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
         regionName = intent.getStringExtra("regionName");
         regionId = intent.getIntExtra("regionId", 0);
         CommonUtils.logMessage("provinceName>>>" + provinceName);
-        ensureLoadingPage();
+        showRegionLine();
     }
 }

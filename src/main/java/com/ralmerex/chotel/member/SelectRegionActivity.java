@@ -76,7 +76,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
             return;
         }
         if (TextUtils.isEmpty(UserPrefs.getRegion())) {
-            ensureLoadingPage();
+            requestRegions();
         } else {
             showEmptyPage();
             /*转换json*/
@@ -86,11 +86,11 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                 regionAdapter.setData(regions);
                 CommonUtils.logMessage("返回：" + regions.size());
             } else
-                ensureLoadingPage();
+                requestRegions();
         }
     }
 
-    private void ensureLoadingPage() {
+    private void requestRegions() {
         StringRequest stringRequest = new StringRequest("https://api.example/api/config/getregionslist",
                 new Response.Listener<String>() {
                     @Override

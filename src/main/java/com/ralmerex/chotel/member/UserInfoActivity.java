@@ -71,7 +71,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void initViews() {
 		titleView.setText("个人信息");
-		ensureLoadingPage();
+		registerUserInfoReceiver();
 	}
 
 	@Override
@@ -590,7 +590,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * Registers the receiver that reloads the member whenever a "czy.ACTION_USER_INFO" broadcast
 	 * arrives. It is called from initViews.
 	 */
-	public void ensureLoadingPage() {
+	public void registerUserInfoReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("czy.ACTION_USER_INFO");
 		registerReceiver(userInfoReceiver, filter);
