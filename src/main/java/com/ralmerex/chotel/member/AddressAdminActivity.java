@@ -43,7 +43,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
     private EditAddressAdapter addressAdapter;
     private List<Address> addressList;
 
-    private final int defaultFlag = -1;
+    private final int editFlag = -1;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -53,7 +53,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
             }
 
             Intent addAddressIntent = new Intent(AddressAdminActivity.this, AddressEditActivity.class);
-            addAddressIntent.putExtra("flag", defaultFlag);
+            addAddressIntent.putExtra("flag", editFlag);
             Bundle bundle = new Bundle();
             bundle.putParcelable("address", addressList.get(position));
             addAddressIntent.putExtras(bundle);
@@ -248,7 +248,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         Intent addAddressIntent = new Intent(AddressAdminActivity.this, AddressEditActivity.class);
-        addAddressIntent.putExtra("flag", defaultFlag);
+        addAddressIntent.putExtra("flag", editFlag);
         Bundle bundle = new Bundle();
         bundle.putParcelable("address", address);
         addAddressIntent.putExtras(bundle);

@@ -110,8 +110,8 @@ public class MyRechargeActivity extends TitleBarActivity {
         ruleAdapter.setOnItemClickListener(new OnItemClickListener<RechargeRule>() {
 
             @Override
-            public void onItemClick(ViewHolder viewHolder, RechargeRule t, int position) {
-                amountInput.setText("" + CommonUtils.formatInteger(t.getFullAmount()));
+            public void onItemClick(ViewHolder viewHolder, RechargeRule rule, int position) {
+                amountInput.setText("" + CommonUtils.formatInteger(rule.getFullAmount()));
             }
         });
 
@@ -411,17 +411,17 @@ public class MyRechargeActivity extends TitleBarActivity {
         if (rechargeRules == null || rechargeRules.size() <= 0) {
             return;
         }
-        int b = 0;
+        int reachedRuleCount = 0;
         for (int j = 0; j < rechargeRules.size(); j++) {
-            b += (amount >= rechargeRules.get(j).getFullAmount()) ? 1 : 0;
+            reachedRuleCount += (amount >= rechargeRules.get(j).getFullAmount()) ? 1 : 0;
         }
-        CommonUtils.logMessage("b>>>" + b);
-        if (b > 0) {
-            int length = b - 1;
+        CommonUtils.logMessage("b>>>" + reachedRuleCount);
+        if (reachedRuleCount > 0) {
+            int ruleIndex = reachedRuleCount - 1;
             // 计算赠送的值
-            double addlAmount = AmountCalculator.calculateGift(amount, rechargeRules.get(length).getAddRate());
+            double addlAmount = AmountCalculator.calculateGift(amount, rechargeRules.get(ruleIndex).getAddRate());
             int barAddAmount = new Double(addlAmount).intValue();
-            CommonUtils.logMessage(">>>" + rechargeRules.get(length).getAddRate());
+            CommonUtils.logMessage(">>>" + rechargeRules.get(ruleIndex).getAddRate());
             giftText.setText("送" + barAddAmount);
             giftText.setVisibility(View.VISIBLE);
         } else {

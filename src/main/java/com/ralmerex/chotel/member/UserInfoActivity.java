@@ -86,8 +86,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onViewClick(View view) {
 		ScreenInfo screenInfo = new ScreenInfo(this);
-		float desity = screenInfo.getScaledDensity();
-		if (desity < 3.0f) {// 低密度屏幕使用较小字号
+		float density = screenInfo.getScaledDensity();
+		if (density < 3.0f) {// 低密度屏幕使用较小字号
 			fontSize = 14;
 		}
 		avatarView = (ImageView) view.findViewById(R.id.ivAvatar);
@@ -225,19 +225,19 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			startActivity(realNameIntent);
 			break;
 		case R.id.rlSex:// 性别
-			final SelectDialogBuilder sexBit = new SelectDialogBuilder(
+			final SelectDialogBuilder sexBuilder = new SelectDialogBuilder(
 					activityContext).build().setTitle("选择性别");
-			sexBit.setItems(sexOptions);
-			sexBit.setOnItemClickListener(new ItemClickListener() {
+			sexBuilder.setItems(sexOptions);
+			sexBuilder.setOnItemClickListener(new ItemClickListener() {
 				@Override
 				public void onItemClick(View view, int position) {
-					sexBit.dismiss();
+					sexBuilder.dismiss();
 					sexView.setText(sexOptions.get(position));
 					member.setSex(sexOptions.get(position));
 					memberManager.updateMemberInfo(member);
 				}
 			});
-			sexBit.show();
+			sexBuilder.show();
 			break;
 			case R.id.rlMobile:// 手机
 				Intent mobileIntent = new Intent(activityContext,
@@ -538,10 +538,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			contentValues.put(MediaStore.Images.Media.DATA, imagePath);
 			cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 		}
-		Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent1.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 
-		startActivityForResult(intent1, REQUEST_CAMERA);
+		startActivityForResult(cameraIntent, REQUEST_CAMERA);
 	}
 
 	/**

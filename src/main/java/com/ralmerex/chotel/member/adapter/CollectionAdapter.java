@@ -40,8 +40,8 @@ public class CollectionAdapter extends CommonBaseAdapter<Collection> {
         holder.setText(R.id.tvProductSn, "编码：" + item.getGoodsSn());
         holder.setText(R.id.tvPrice, CommonUtils.formatPrice(item.getSalePrice()));
         // Bold sans-serif is applied to the price paint on every bind.
-        Typeface fontBoldItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
+        Typeface fontBold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBold);
         holder.setOnClickListener(R.id.btnDel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

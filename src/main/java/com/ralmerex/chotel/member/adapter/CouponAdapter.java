@@ -38,8 +38,8 @@ public class CouponAdapter extends CommonBaseAdapter<Coupon> {
         holder.setText(R.id.tvFullamountDesc, item.getFullamountDesc());
         // Concatenating with "" passes the formatted price on as a String.
         holder.setText(R.id.tvPrice, "" + CommonUtils.formatInteger(item.getPrice()));
-        Typeface fontBoldItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBoldItalic);
+        Typeface fontBold = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+        ((TextView) holder.getView(R.id.tvPrice)).getPaint().setTypeface(fontBold);
         holder.setText(R.id.tvExpires, item.getExpires());
         // Only type 0 shows or hides the selection mark. Other types leave ivSelected untouched.
         if (type == 0) {

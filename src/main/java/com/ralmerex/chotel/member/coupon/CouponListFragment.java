@@ -44,7 +44,7 @@ public class CouponListFragment extends LoadPageFragment implements
 	/**
 	 * Pages start at 1 and the index is sent unchanged as pageIndex.
 	 */
-	private int pageIndex12 = 1;
+	private int pageIndex = 1;
 	private int pageSize =15;
 
 
@@ -88,9 +88,9 @@ public class CouponListFragment extends LoadPageFragment implements
 			public void onLoadMore(boolean isReload) {
 				// Save the current page before advancing: on page 3 this requests page 4 and can
 				// roll back to 3.
-				previousPageIndex = pageIndex12;
+				previousPageIndex = pageIndex;
 				loadMode = loadMoreMode;
-				pageIndex12++;
+				pageIndex++;
 				ensureLoadPage();
 			}
 		});
@@ -116,7 +116,7 @@ public class CouponListFragment extends LoadPageFragment implements
 	private void ensureLoadPage(){
 		String url = "https://api.example/api/coupon/getusercoupon";
 		// With the defaults this builds "?pageIndex=1&pageSize=15&cstate=2".
-		String param = "?pageIndex="+pageIndex12+"&pageSize="+pageSize
+		String param = "?pageIndex="+pageIndex+"&pageSize="+pageSize
 				+ "&cstate=" + couponStatus;
 		StringRequest request = new StringRequest(url+param, new Response.Listener<String>() {
 			@Override
@@ -134,31 +134,31 @@ public class CouponListFragment extends LoadPageFragment implements
 					ResultData result = JsonParser.fromJson(s, ResultData.class);
 					if (result != null && result.isSuccess()) {
 						CouponData couponData =JsonParser.fromJson(result.getData(),CouponData.class);
-						List<Coupon> adlist = couponData.getRows();
+						List<Coupon> tempCoupons = couponData.getRows();
 						if (loadMode == loadMoreMode) {
 							// An empty extra page rolls the index back so the next load-more asks
 							// for the same page again.
-							if (adlist == null || adlist.size() == 0) {
-								pageIndex12 = previousPageIndex;
+							if (tempCoupons == null || tempCoupons.size() == 0) {
+								pageIndex = previousPageIndex;
 								adapter.loadEnd();
 							} else {
-								adapter.setLoadMoreData(adlist);
+								adapter.setLoadMoreData(tempCoupons);
 								// A page shorter than pageSize is taken as the last one, e.g. 15
 								// rows and then 7.
-								if (adlist.size() < pageSize) {
+								if (tempCoupons.size() < pageSize) {
 									adapter.loadEnd();
 								}
 							}
 						} else {
 							// The first load and refresh replace the list rather than append to
 							// it.
-							coupons = adlist;
+							coupons = tempCoupons;
 							if (coupons == null || coupons.size() == 0) {
 								showEmpty();
 							} else {
 								CommonUtils.logMessage("返回："+coupons.size());
 								adapter.setNewData(coupons);
-								if (adlist.size() < pageSize) {
+								if (tempCoupons.size() < pageSize) {
 									adapter.loadEnd();
 								}
 							}
@@ -167,7 +167,7 @@ public class CouponListFragment extends LoadPageFragment implements
 						CommonUtils.showToast(result == null ? CommonUtils.getString(R.string.data_fail) : result.getMessage());
 						if(loadMode == refreshMode){
 						}else if(loadMode == loadMoreMode){
-							pageIndex12 = previousPageIndex;
+							pageIndex = previousPageIndex;
 							adapter.loadFailed();
 						}else{
 							showError();
@@ -180,7 +180,7 @@ public class CouponListFragment extends LoadPageFragment implements
 			public void onErrorResponse(VolleyError volleyError) {
 				// Every failed request restores the saved page; after a failed refresh this is the
 				// page from before the refresh, not 1.
-				pageIndex12 = previousPageIndex;
+				pageIndex = previousPageIndex;
 				if(loadMode == 0){
 					showError();
 				}else if(loadMode == refreshMode){
@@ -226,8 +226,8 @@ public class CouponListFragment extends LoadPageFragment implements
 			swipeRefreshLayout.setRefreshing(false);
 		} else {
 			// Refresh always starts again from page 1.
-			previousPageIndex = pageIndex12;
-			pageIndex12 = 1;
+			previousPageIndex = pageIndex;
+			pageIndex = 1;
 			loadMode = refreshMode;
 			adapter.resetLoadMore();
 			ensureLoadPage();
