@@ -122,7 +122,7 @@ public class ModifypwdActivity extends TitleBarActivity implements View.OnClickL
                         ProgressHelper.dismissProgress();
                         CommonUtils.logMessage("jsonObject>>>" + jsonObject.toString());
                         if (!TextUtils.isEmpty(jsonObject.toString())) {
-                            ResultData resultData = (ResultData) JsonParser.fromJson(jsonObject.toString(), ResultData.class);
+                            ResultData resultData = JsonParser.fromJson(jsonObject.toString(), ResultData.class);
                             if (resultData == null) {
                                 CommonUtils.showToast("修改密码失败");
                                 return;

@@ -213,7 +213,7 @@ public class MyRechargeActivity extends TitleBarActivity {
             public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
                 CommonUtils.logMessage(">>>" + response);
-                ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData != null && resultData.isSuccess()) {
 
                     rechargeRules = JsonParser.parseRechargeRuleList(resultData.getData());
@@ -290,14 +290,14 @@ public class MyRechargeActivity extends TitleBarActivity {
                             CommonUtils.showToast(R.string.data_fail);
                             return;
                         }
-                        ResultData resultData = (ResultData) JsonParser.fromJson(jsonObject.toString(), ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(jsonObject.toString(), ResultData.class);
                         if (resultData.isSuccess()) {
                             if (alipayPayCode.equals(payMode)) {
                                 String alipay = String.valueOf(resultData.getData());
                                 startAlipayPay(alipay);
                             } else {
                                 UserPrefs.putString("payType", "recharge");
-                                PayReq orderInfo = (PayReq) JsonParser.convert(resultData.getData(), PayReq.class);
+                                PayReq orderInfo = JsonParser.convert(resultData.getData(), PayReq.class);
                                 IWXAPI api = WXAPIFactory.createWXAPI(activity, null);
                                 api.registerApp(orderInfo.appId);
                                 CommonUtils.logMessage("appId>>>" + orderInfo.appId);

@@ -64,8 +64,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
         provinceName = getIntent().getStringExtra("provinceName");
         //前一个页面传递过来的城市list
         regions = getIntent().getParcelableArrayListExtra("children");
-        boolean cond = regions != null && regions.size() > 0;
-        if (cond) {
+        if (regions != null && regions.size() > 0) {
             regionAdapter.setData(regions);
         }
     }

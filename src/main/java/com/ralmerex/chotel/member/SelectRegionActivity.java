@@ -81,8 +81,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
             showEmptyPage();
             /*转换json*/
             regions = JsonParser.parseRegionList(UserPrefs.getRegion());
-            boolean cond = regions != null && regions.size() > 0;
-            if (cond) {
+            if (regions != null && regions.size() > 0) {
                 regionAdapter.setData(regions);
                 CommonUtils.logMessage("返回：" + regions.size());
             } else
@@ -103,8 +102,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                             UserPrefs.setRegion(resultData.getData());
                             /*转换json*/
                             regions = JsonParser.parseRegionList(resultData.getData());
-                            boolean cond = regions != null && regions.size() > 0;
-                            if (cond) {
+                            if (regions != null && regions.size() > 0) {
                                 regionAdapter.setData(regions);
                                 CommonUtils.logMessage("返回：" + regions.size());
                             } else {

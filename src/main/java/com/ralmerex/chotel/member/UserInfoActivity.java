@@ -294,11 +294,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@TargetApi(Build.VERSION_CODES.M)
 	private void takePhoto() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int checkSelfPermission;
 			// Without the permission, this only asks for it. The camera is opened later from
 			// onRequestPermissionsResult.
-			if ((checkSelfPermission = checkSelfPermission(
-					Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED) {
+			if (checkSelfPermission(
+					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.CAMERA },
 						REQUEST_CAMERA);
 				return;

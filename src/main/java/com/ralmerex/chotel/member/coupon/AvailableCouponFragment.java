@@ -124,10 +124,10 @@ public class AvailableCouponFragment extends LoadPageFragment implements SwipeRe
                     CommonUtils.showToast(R.string.data_fail);
                 } else {
                     CommonUtils.logMessage(">>>" + s);
-                    ResultData resultData = (ResultData) JsonParser.fromJson(s, ResultData.class);
+                    ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                     if (resultData != null && resultData.isSuccess()) {
                         String data = resultData.getData();
-                        CouponData couponData = (CouponData) JsonParser.fromJson(data, CouponData.class);
+                        CouponData couponData = JsonParser.fromJson(data, CouponData.class);
                         List<Coupon> tempCoupons = couponData.getRows();
                         // A load-more appends rows. A page shorter than pageSize is treated as the
                         // last one: 15 rows may have more behind them, 9 rows do not.

@@ -186,7 +186,7 @@ public class CouponListFragment extends LoadPageFragment implements
 				}else if(loadMode == refreshMode){
 					swipeRefreshLayout.setRefreshing(false);
 				}else if(loadMode == loadMoreMode){
-					adapter.loadFailed();;
+					adapter.loadFailed();
 				}
 				// A network response means the server answered, so the toast is data_fail; without
 				// one it is treated as no network.
