@@ -275,9 +275,9 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("address", address);
                         intent.putExtras(bundle);
-                        setResult(1, intent);
+                        setResult(resultCode, intent);
                     } else if (flag != silentFlag) {
-                        setResult(1);
+                        setResult(resultCode);
                     }
                     finish();
                 }
@@ -365,7 +365,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                 // Both edit flags reply with code 1 here. The flag only changes how a delete is
                 // reported.
                 if (resultData.isSuccess()) {
-                    setResult(1);
+                    setResult(resultCode);
                     finish();
                 }
                 CommonUtils.showToast(resultData.getMessage());
@@ -429,7 +429,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                     // When opened with editFromListFlag the delete is announced by broadcast. The
                     // other edit mode replies with code 1 to the caller.
                     if (flag != editFromListFlag) {
-                        setResult(1);
+                        setResult(resultCode);
                     } else {
                         sendBroadcast(new Intent("czy.ACTION_ADDRESS"));
                     }

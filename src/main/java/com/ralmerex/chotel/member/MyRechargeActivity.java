@@ -119,7 +119,7 @@ public class MyRechargeActivity extends TitleBarActivity {
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.txt_margin);
         recyclerView.addItemDecoration(new SpacingItemDecoration(spacingInPixels));
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 3);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         // 设置布局管理器
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(ruleAdapter);

@@ -47,7 +47,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
     protected void onViewClick(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration lineItemDecoration = new DividerItemDecoration(activityContext,
-                1);
+                DividerItemDecoration.VERTICAL);
         lineItemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(lineItemDecoration);
         regionAdapter = new RegionAdapter(activityContext, null, false);
