@@ -160,7 +160,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
      * Rebuilds the region line from the fields set in onNewIntent, with the same joining rule as
      * the prefill. Null or empty parts are left out.
      */
-    private void ensureLoadingPage() {
+    private void showRegionLine() {
         String addressStr = "";
         if (!TextUtils.isEmpty(provinceName)) {
             addressStr = provinceName;
@@ -275,9 +275,9 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("address", address);
                         intent.putExtras(bundle);
-                        setResult(1, intent);
+                        setResult(resultCode, intent);
                     } else if (flag != silentFlag) {
-                        setResult(1);
+                        setResult(resultCode);
                     }
                     finish();
                 }
@@ -365,7 +365,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                 // Both edit flags reply with code 1 here. The flag only changes how a delete is
                 // reported.
                 if (resultData.isSuccess()) {
-                    setResult(1);
+                    setResult(resultCode);
                     finish();
                 }
                 CommonUtils.showToast(resultData.getMessage());
@@ -429,7 +429,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                     // When opened with editFromListFlag the delete is announced by broadcast. The
                     // other edit mode replies with code 1 to the caller.
                     if (flag != editFromListFlag) {
-                        setResult(1);
+                        setResult(resultCode);
                     } else {
                         sendBroadcast(new Intent("czy.ACTION_ADDRESS"));
                     }
@@ -477,6 +477,6 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
         regionName = intent.getStringExtra("regionName");
         regionId = intent.getIntExtra("regionId", 0);
         CommonUtils.logMessage("provinceName>>>" + provinceName);
-        ensureLoadingPage();
+        showRegionLine();
     }
 }

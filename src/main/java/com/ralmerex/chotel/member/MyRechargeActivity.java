@@ -110,8 +110,8 @@ public class MyRechargeActivity extends TitleBarActivity {
         ruleAdapter.setOnItemClickListener(new OnItemClickListener<RechargeRule>() {
 
             @Override
-            public void onItemClick(ViewHolder viewHolder, RechargeRule t, int position) {
-                amountInput.setText("" + CommonUtils.formatInteger(t.getFullAmount()));
+            public void onItemClick(ViewHolder viewHolder, RechargeRule rule, int position) {
+                amountInput.setText("" + CommonUtils.formatInteger(rule.getFullAmount()));
             }
         });
 
@@ -119,7 +119,7 @@ public class MyRechargeActivity extends TitleBarActivity {
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.txt_margin);
         recyclerView.addItemDecoration(new SpacingItemDecoration(spacingInPixels));
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 3);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         // 设置布局管理器
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(ruleAdapter);
@@ -213,7 +213,7 @@ public class MyRechargeActivity extends TitleBarActivity {
             public void onResponse(String response) {
                 ProgressHelper.dismissProgress();
                 CommonUtils.logMessage(">>>" + response);
-                ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData != null && resultData.isSuccess()) {
 
                     rechargeRules = JsonParser.parseRechargeRuleList(resultData.getData());
@@ -290,14 +290,14 @@ public class MyRechargeActivity extends TitleBarActivity {
                             CommonUtils.showToast(R.string.data_fail);
                             return;
                         }
-                        ResultData resultData = (ResultData) JsonParser.fromJson(jsonObject.toString(), ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(jsonObject.toString(), ResultData.class);
                         if (resultData.isSuccess()) {
                             if (alipayPayCode.equals(payMode)) {
                                 String alipay = String.valueOf(resultData.getData());
                                 startAlipayPay(alipay);
                             } else {
                                 UserPrefs.putString("payType", "recharge");
-                                PayReq orderInfo = (PayReq) JsonParser.convert(resultData.getData(), PayReq.class);
+                                PayReq orderInfo = JsonParser.convert(resultData.getData(), PayReq.class);
                                 IWXAPI api = WXAPIFactory.createWXAPI(activity, null);
                                 api.registerApp(orderInfo.appId);
                                 CommonUtils.logMessage("appId>>>" + orderInfo.appId);
@@ -411,17 +411,17 @@ public class MyRechargeActivity extends TitleBarActivity {
         if (rechargeRules == null || rechargeRules.size() <= 0) {
             return;
         }
-        int b = 0;
+        int reachedRuleCount = 0;
         for (int j = 0; j < rechargeRules.size(); j++) {
-            b += (amount >= rechargeRules.get(j).getFullAmount()) ? 1 : 0;
+            reachedRuleCount += (amount >= rechargeRules.get(j).getFullAmount()) ? 1 : 0;
         }
-        CommonUtils.logMessage("b>>>" + b);
-        if (b > 0) {
-            int length = b - 1;
+        CommonUtils.logMessage("b>>>" + reachedRuleCount);
+        if (reachedRuleCount > 0) {
+            int ruleIndex = reachedRuleCount - 1;
             // 计算赠送的值
-            double addlAmount = AmountCalculator.calculateGift(amount, rechargeRules.get(length).getAddRate());
+            double addlAmount = AmountCalculator.calculateGift(amount, rechargeRules.get(ruleIndex).getAddRate());
             int barAddAmount = new Double(addlAmount).intValue();
-            CommonUtils.logMessage(">>>" + rechargeRules.get(length).getAddRate());
+            CommonUtils.logMessage(">>>" + rechargeRules.get(ruleIndex).getAddRate());
             giftText.setText("送" + barAddAmount);
             giftText.setVisibility(View.VISIBLE);
         } else {

@@ -47,7 +47,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
     protected void onViewClick(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration lineItemDecoration = new DividerItemDecoration(activityContext,
-                1);
+                DividerItemDecoration.VERTICAL);
         lineItemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(lineItemDecoration);
         regionAdapter = new RegionAdapter(activityContext, null, false);
@@ -64,8 +64,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
         provinceName = getIntent().getStringExtra("provinceName");
         //前一个页面传递过来的城市list
         regions = getIntent().getParcelableArrayListExtra("children");
-        boolean cond = regions != null && regions.size() > 0;
-        if (cond) {
+        if (regions != null && regions.size() > 0) {
             regionAdapter.setData(regions);
         }
     }

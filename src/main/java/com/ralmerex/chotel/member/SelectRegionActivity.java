@@ -57,7 +57,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
     protected void onViewClick(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration lineItemDecoration = new DividerItemDecoration(activityContext,
-                1);
+                DividerItemDecoration.VERTICAL);
         lineItemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
         recyclerView.addItemDecoration(lineItemDecoration);
         regionAdapter = new RegionAdapter(activityContext, null, false);
@@ -76,21 +76,20 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
             return;
         }
         if (TextUtils.isEmpty(UserPrefs.getRegion())) {
-            ensureLoadingPage();
+            requestRegions();
         } else {
             showEmptyPage();
             /*转换json*/
             regions = JsonParser.parseRegionList(UserPrefs.getRegion());
-            boolean cond = regions != null && regions.size() > 0;
-            if (cond) {
+            if (regions != null && regions.size() > 0) {
                 regionAdapter.setData(regions);
                 CommonUtils.logMessage("返回：" + regions.size());
             } else
-                ensureLoadingPage();
+                requestRegions();
         }
     }
 
-    private void ensureLoadingPage() {
+    private void requestRegions() {
         StringRequest stringRequest = new StringRequest("https://api.example/api/config/getregionslist",
                 new Response.Listener<String>() {
                     @Override
@@ -103,8 +102,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                             UserPrefs.setRegion(resultData.getData());
                             /*转换json*/
                             regions = JsonParser.parseRegionList(resultData.getData());
-                            boolean cond = regions != null && regions.size() > 0;
-                            if (cond) {
+                            if (regions != null && regions.size() > 0) {
                                 regionAdapter.setData(regions);
                                 CommonUtils.logMessage("返回：" + regions.size());
                             } else {
