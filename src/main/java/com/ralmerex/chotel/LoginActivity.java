@@ -144,7 +144,7 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(savedUserName)) {
             userNameEdit.setText(savedUserName);
         }
-        savedPassword = UserPrefs.getString2("password");
+        savedPassword = UserPrefs.getString("password");
         if (!TextUtils.isEmpty(savedPassword)) {
             passwordEdit.setText(savedPassword);
         } else {
@@ -424,7 +424,7 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
     @Override
     protected void onNewIntent(Intent intent) {
         if (null != intent) {
-            savedUserName = UserPrefs.getString2("userName");
+            savedUserName = UserPrefs.getString("userName");
             if (!TextUtils.isEmpty(savedUserName)) {
                 userNameEdit.setText(savedUserName);
             }

@@ -30,11 +30,11 @@ public class GoodsAdapter extends CommonBaseAdapter<Goods> {
         this.context = context;
         // The coordinates are read once, here. They stay 0.0 when the stored value is empty, and
         // parseDouble throws NumberFormatException on text that is not a number.
-        if (!TextUtils.isEmpty(UserPrefs.getString2("longitude"))) {
-            longitude = Double.parseDouble(UserPrefs.getString2("longitude"));
+        if (!TextUtils.isEmpty(UserPrefs.getString("longitude"))) {
+            longitude = Double.parseDouble(UserPrefs.getString("longitude"));
         }
-        if (!TextUtils.isEmpty(UserPrefs.getString2("latitude"))) {
-            latitude = Double.parseDouble(UserPrefs.getString2("latitude"));
+        if (!TextUtils.isEmpty(UserPrefs.getString("latitude"))) {
+            latitude = Double.parseDouble(UserPrefs.getString("latitude"));
         }
     }
 

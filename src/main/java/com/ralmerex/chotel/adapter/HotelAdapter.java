@@ -29,11 +29,11 @@ public class HotelAdapter extends CommonBaseAdapter<Hotel> {
     public HotelAdapter(Context context, List<Hotel> datas, boolean isOpenLoadingAnimation) {
         super(context, datas, isOpenLoadingAnimation);
         this.context = context;
-        if (!TextUtils.isEmpty(UserPrefs.getString2("longitude"))) {
-            longitude = Double.parseDouble(UserPrefs.getString2("longitude"));
+        if (!TextUtils.isEmpty(UserPrefs.getString("longitude"))) {
+            longitude = Double.parseDouble(UserPrefs.getString("longitude"));
         }
-        if (!TextUtils.isEmpty(UserPrefs.getString2("latitude"))) {
-            latitude = Double.parseDouble(UserPrefs.getString2("latitude"));
+        if (!TextUtils.isEmpty(UserPrefs.getString("latitude"))) {
+            latitude = Double.parseDouble(UserPrefs.getString("latitude"));
         }
     }
 

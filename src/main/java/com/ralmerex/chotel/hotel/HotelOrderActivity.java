@@ -39,7 +39,7 @@ public class HotelOrderActivity extends TitleBarActivity {
         //顶部设置
         titleView.setText("酒店订单");
         backButton.setVisibility(View.VISIBLE);
-        orderType = UserPrefs.getInt2("order_type", 0);
+        orderType = UserPrefs.getInt("order_type", 0);
 
         viewPager = (ViewPager) findViewById(R.id.vpPurchar);
         viewPager.setAdapter(new OrderPagerAdapter(getSupportFragmentManager()));

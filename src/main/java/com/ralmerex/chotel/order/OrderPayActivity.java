@@ -105,7 +105,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        payFlag = UserPrefs.getString2("payFlag");
+        payFlag = UserPrefs.getString("payFlag");
         if (payFlag.equals("mypay")) {
             titleView.setText("我要付款");
         } else {

@@ -397,7 +397,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 	 * 加载分类条件
 	 **/
 	private void loadCategoryAttrs() {
-		if (TextUtils.isEmpty(UserPrefs.getString2("cateId_" + cateId))) {
+		if (TextUtils.isEmpty(UserPrefs.getString("cateId_" + cateId))) {
 			// 缓存没有数据，请求新数据
 			requestCategoryAttrs(cateId);
 		} else {
@@ -410,12 +410,12 @@ public class GoodsList2Activity extends TitleBarActivity implements
 			int nowTotalMinute = nowDay * 24 * 60 + nowHour * 60 + nowMinute;
 
 			// 判断是否在一个月之内，是否超出缓存时间
-			if ((nowMonth == UserPrefs.getInt2("month", 0))
-					&& (((nowTotalMinute) - UserPrefs.getInt2("currenttime", 0)) <= UserPrefs
-					.getInt2("catecacheexpired", 0))) {
+			if ((nowMonth == UserPrefs.getInt("month", 0))
+					&& (((nowTotalMinute) - UserPrefs.getInt("currenttime", 0)) <= UserPrefs
+					.getInt("catecacheexpired", 0))) {
 				// 加载缓存数据
 				List<Attr> attrs = JsonParser.parseAttrList(UserPrefs
-						.getString2("cateId_" + cateId));
+						.getString("cateId_" + cateId));
 				if (attrs != null && attrs.size() > 0) {
 					allAttrs.addAll(attrs);
 				}
@@ -1026,7 +1026,7 @@ public class GoodsList2Activity extends TitleBarActivity implements
 				for (int i = 0; i < allAttrs.size(); i++) {
 					if (!TextUtils.isEmpty(allAttrs.get(i).getAttr_name())
 							&& allAttrs.get(i).getAttr_name().contains("长")
-							&& UserPrefs.getString2("clayer").equals("1")) {
+							&& UserPrefs.getString("clayer").equals("1")) {
 						attrId = allAttrs.get(i).getAttr_id();
 						lengthLayout.setVisibility(View.VISIBLE);
 						break;

@@ -435,7 +435,7 @@ public class GoodsListActivity extends BaseActivity implements
 
 	private void loadCachedAttrs() {
 			//若分类的属性为空时
-			if(TextUtils.isEmpty(UserPrefs.getString2("cateId_" + cateId)))
+			if(TextUtils.isEmpty(UserPrefs.getString("cateId_" + cateId)))
 			{
 				requestCateAttrs(cateId);
 			}else{ //分类属性不为空时
@@ -449,11 +449,11 @@ public class GoodsListActivity extends BaseActivity implements
 				// same calendar month, and only while the difference is no more than
 				// "catecacheexpired". Otherwise the attributes are requested again.
 				int currentTime=days*60*24+hours*60+minute;
-				if(month==UserPrefs.getInt2("month", 0)&&currentTime-UserPrefs.getInt2("currenttime", 0)<=UserPrefs.getInt2("catecacheexpired", 0))
+				if(month==UserPrefs.getInt("month", 0)&&currentTime-UserPrefs.getInt("currenttime", 0)<=UserPrefs.getInt("catecacheexpired", 0))
 				{
 					// The cached value is the whole response body written by requestCateAttrs
 					// under "cateId_<id>", not just its data part.
-					List<Attr> attr_list= JsonParser.parseAttrList(UserPrefs.getString2("cateId_" + cateId));
+					List<Attr> attr_list= JsonParser.parseAttrList(UserPrefs.getString("cateId_" + cateId));
 					if(attr_list!=null&&attr_list.size()>0)
 					{
 						// addAll appends to the list. cateClickListener clears attrList before
@@ -1203,7 +1203,7 @@ public class GoodsListActivity extends BaseActivity implements
 						// The length inputs are shown only when an attribute name contains "长" and
 						// the "clayer" preference is "1". The first match sets lengthAttrId, which
 						// requestGoodsList uses.
-						if(!TextUtils.isEmpty(attrList.get(i).getAttr_name()) && attrList.get(i).getAttr_name().contains("长") && UserPrefs.getString2("clayer").equals("1")){
+						if(!TextUtils.isEmpty(attrList.get(i).getAttr_name()) && attrList.get(i).getAttr_name().contains("长") && UserPrefs.getString("clayer").equals("1")){
 							//根据关键字筛选过滤出 长 xxx 是否属于这个关键字 取出Attr_id
 							lengthAttrId=attrList.get(i).getAttr_id();
 							lengthLayout.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class GoodsOrderActivity extends TitleBarActivity {
         titleView.setText("商品订单");
         backButton.setVisibility(View.VISIBLE);
         //读取Shareprefederences文件里的order_type值
-        orderType = UserPrefs.getInt2("order_type", 0);
+        orderType = UserPrefs.getInt("order_type", 0);
 
         viewPager = (ViewPager) findViewById(R.id.vpPurchar);
         viewPager.setAdapter(new OrderPagerAdapter(getSupportFragmentManager()));

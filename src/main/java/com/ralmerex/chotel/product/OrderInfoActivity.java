@@ -273,11 +273,11 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
             case R.id.tvCallPhone:
                 // The dialog and the call both read the number from "phone", so an empty value
                 // stops before any dialog opens.
-                if (TextUtils.isEmpty(UserPrefs.getString2("phone"))) {
+                if (TextUtils.isEmpty(UserPrefs.getString("phone"))) {
                     CommonUtils.showToast("电话获取异常，无法拨号");
                     return;
                 }
-                new ConfirmDialogBuilder(activityContext).build().setTitle("温馨提示").setContent("是否拨打该联系人电话" + UserPrefs.getString2("phone")).setConfirmText("拨打").setOnConfirmListener(new View.OnClickListener() {
+                new ConfirmDialogBuilder(activityContext).build().setTitle("温馨提示").setContent("是否拨打该联系人电话" + UserPrefs.getString("phone")).setConfirmText("拨打").setOnConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // From Android M on, CALL_PHONE must be granted at runtime. Request code 3
@@ -291,7 +291,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                             } else {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(
-                                            "tel:" + UserPrefs.getString2("phone")));
+                                            "tel:" + UserPrefs.getString("phone")));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 } catch (Exception e) {
@@ -302,7 +302,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(
-                                        "tel:" + UserPrefs.getString2("phone")));
+                                        "tel:" + UserPrefs.getString("phone")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } catch (Exception e) {
@@ -361,13 +361,13 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
                         requestPermissions(permission, 3);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
-                                UserPrefs.getString2("phone")));
+                                UserPrefs.getString("phone")));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 } else {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
-                            UserPrefs.getString2("phone")));
+                            UserPrefs.getString("phone")));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }

@@ -30,7 +30,7 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         SharedPreferences settings = getContext().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getInt(key, defaultValue);
     }
@@ -42,7 +42,7 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         SharedPreferences settings = getContext().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getString(key, "");
     }
@@ -54,7 +54,7 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences settings = getContext().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }

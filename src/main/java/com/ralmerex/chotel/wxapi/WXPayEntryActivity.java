@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends TitleBarActivity implements
 				CommonUtils.showToast(R.string.pay_success);
 
 				// payType chooses the follow-up screen. An empty or unknown value opens nothing.
-				String str=UserPrefs.getString2("payType");
+				String str=UserPrefs.getString("payType");
 				CommonUtils.logMessage("payType>>>"+str);
 
 				ActivityStack.getInstance().finishActivitiesOf(OrderPayActivity.class);
