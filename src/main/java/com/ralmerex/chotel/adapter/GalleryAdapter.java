@@ -90,7 +90,7 @@ public class GalleryAdapter extends BaseAdapter {
     public void selectAll(boolean flag) {
         selectedItems.clear();
         for (int i = 0; i < items.size(); i++) {
-            items.get(i).setSeleted(flag);
+            items.get(i).setSelected(flag);
             if (flag) {
                 selectedItems.add(items.get(i));
             }
@@ -106,7 +106,7 @@ public class GalleryAdapter extends BaseAdapter {
         // An empty list counts as all selected.
         boolean isAllSelected = true;
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSeleted()) {
+            if (!items.get(i).isSelected()) {
                 isAllSelected = false;
                 return isAllSelected;
             }
@@ -120,7 +120,7 @@ public class GalleryAdapter extends BaseAdapter {
     public boolean hasSelected() {
         boolean flag = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSeleted()) {
+            if (items.get(i).isSelected()) {
                 flag = true;
                 return flag;
             }
@@ -160,8 +160,8 @@ public class GalleryAdapter extends BaseAdapter {
         // picture cell whose tag is a GalleryViewHolder.
         GalleryViewHolder holder;
         pos = pos - 1;
-        if (items.get(pos).isSeleted()) {
-            items.get(pos).setSeleted(false);
+        if (items.get(pos).isSelected()) {
+            items.get(pos).setSelected(false);
             selectedCount--;
             selectedItems.remove(items.get(pos));
         } else {
@@ -170,7 +170,7 @@ public class GalleryAdapter extends BaseAdapter {
                 CommonUtils.showToast("本次你最多只能选择" + maxCount + "张图片~");
                 return;
             } else {
-                items.get(pos).setSeleted(true);
+                items.get(pos).setSelected(true);
                 selectedCount++;
                 selectedItems.add(items.get(pos));
             }
@@ -178,7 +178,7 @@ public class GalleryAdapter extends BaseAdapter {
         listener.onSelectChanged(selectedCount);
         // Only this cell's marker is updated, with no full notifyDataSetChanged.
         holder = (GalleryViewHolder) view.getTag();
-        holder.selectedView.setSelected(items.get(pos).isSeleted());
+        holder.selectedView.setSelected(items.get(pos).isSelected());
     }
 
     @Override
@@ -231,7 +231,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             // The selection marker is refreshed only in multi mode.
             if (multiMode) {
-                holder.selectedView.setSelected(items.get(position - 1).isSeleted());
+                holder.selectedView.setSelected(items.get(position - 1).isSelected());
             }
             if (position == 0) {
                 holder.imageView.setBackgroundResource(R.drawable.ps_img_selector);

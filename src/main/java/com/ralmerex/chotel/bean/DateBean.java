@@ -4,25 +4,25 @@ package com.ralmerex.chotel.bean;
  * 入住、离店日期：年如 "2024年"，日期如 "5月3日"
  */
 public class DateBean {
-    private String starYear;
-    private String starTime;
+    private String startYear;
+    private String startTime;
     private String endYear;
     private String endTime;
 
-    public String getStarYear() {
-        return starYear;
+    public String getStartYear() {
+        return startYear;
     }
 
-    public void setStarYear(String starYear) {
-        this.starYear = starYear;
+    public void setStartYear(String startYear) {
+        this.startYear = startYear;
     }
 
-    public String getStarTime() {
-        return starTime;
+    public String getStartTime() {
+        return startTime;
     }
 
-    public void setStarTime(String starTime) {
-        this.starTime = starTime;
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
     }
 
     public String getEndYear() {

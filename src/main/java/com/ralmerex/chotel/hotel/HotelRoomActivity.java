@@ -366,22 +366,22 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void upDate() {
+	public void update() {
 		if (dateDialog != null) {
 			DateBean date = dateDialog.getSelectedRange();
 			if (date != null) {
-				startTime = date.getStarYear() + date.getStarTime();
+				startTime = date.getStartYear() + date.getStartTime();
 				endTime = date.getEndYear() + date.getEndTime();
-				startTimeText.setText(date.getStarTime());
+				startTimeText.setText(date.getStartTime());
 				endTimeText.setText(date.getEndTime());
-				nightCount = DateUtil.daysBetween(date.getStarYear()
-						+ date.getStarTime(), date.getEndYear()
+				nightCount = DateUtil.daysBetween(date.getStartYear()
+						+ date.getStartTime(), date.getEndYear()
 						+ date.getEndTime());
 				CommonUtils.logMessage(">>>" + nightCount);
 				// 共几晚
 				sumDayText.setText("\u5171" + nightCount + "\u665a");
 				// 将数据传入到submitActivity
-				dateSummary = date.getStarTime() + "-" + date.getEndTime()
+				dateSummary = date.getStartTime() + "-" + date.getEndTime()
 						+ " \u5171" + nightCount + "\u665a";
 				// 将参数改变重新请求接口
 				startDate = DateUtil.chineseToIso(startTime);

@@ -246,8 +246,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         /*房型名称*/
         roomStyleText.setText(room.getRoomStyle());
         /*房型规格*/
-        String spec = room.getBreakFirst()
-                +"|每间最多可住"+room.getMaxPepole()
+        String spec = room.getBreakfast()
+                +"|每间最多可住"+room.getMaxPeople()
                 +"人|"+room.getComputer()
                 +"|"+room.getRoomArea();
         // Every "m2" is removed and a single "m2" is appended at the end with the "2" raised and

@@ -5,7 +5,7 @@ package com.ralmerex.chotel.model;
  */
 public class CustomGallery {
     private String sdcardPath;
-    private boolean seleted;
+    private boolean selected;
 
     public String getSdcardPath() {
         return sdcardPath;
@@ -15,11 +15,11 @@ public class CustomGallery {
         this.sdcardPath = sdcardPath;
     }
 
-    public boolean isSeleted() {
-        return seleted;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setSeleted(boolean seleted) {
-        this.seleted = seleted;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

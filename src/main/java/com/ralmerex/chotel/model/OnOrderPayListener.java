@@ -1,8 +1,8 @@
 package com.ralmerex.chotel.model;
 
 /**
- * Order payment callback; ordePay gets the order id and the amount to pay.
+ * Order payment callback; orderPay gets the order id and the amount to pay.
  */
 public interface OnOrderPayListener {
-    void ordePay(int orderId,double payAmount);
+    void orderPay(int orderId,double payAmount);
 }

@@ -1,8 +1,8 @@
 package com.ralmerex.chotel.model;
 
 /**
- * Callback without arguments; the caller signals only by calling upDate.
+ * Callback without arguments; the caller signals only by calling update.
  */
 public interface OnUpdate {
-    void upDate();
+    void update();
 }

@@ -113,7 +113,7 @@ public class Room implements Parcelable {
         return roomWindow;
     }
 
-    public String getBreakFirst() {
+    public String getBreakfast() {
         return breakFirst;
     }
 
@@ -129,7 +129,7 @@ public class Room implements Parcelable {
         return description;
     }
 
-    public int getMaxPepole() {
+    public int getMaxPeople() {
         return maxPepole;
     }
 

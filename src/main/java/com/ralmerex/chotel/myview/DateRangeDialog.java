@@ -128,8 +128,8 @@ public class DateRangeDialog {
         DateBean rangeDate = new DateBean();
         adapter.notifyDataSetChanged();
         CommonUtils.logMessage(">>>" + startDate.getYear() + "年" + startDate.getMonth() + "月" + startDate.getDay() + "日\n");
-        rangeDate.setStarYear(startDate.getYear() + "年");
-        rangeDate.setStarTime(startDate.getMonth() + "月" + startDate.getDay() + "日");
+        rangeDate.setStartYear(startDate.getYear() + "年");
+        rangeDate.setStartTime(startDate.getMonth() + "月" + startDate.getDay() + "日");
         if (endDate.getDay() == -1) {
             return null;
         }

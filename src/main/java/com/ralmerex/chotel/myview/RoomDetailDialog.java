@@ -202,7 +202,7 @@ public class RoomDetailDialog {
             areaText.setText("面积：" + room.getRoomArea());
             floorText.setText("楼层：" + room.getRoomFloor());
             windowText.setText("窗户：" + room.getRoomWindow());
-            breakfastText.setText("早餐：" + room.getBreakFirst());
+            breakfastText.setText("早餐：" + room.getBreakfast());
             computerText.setText("宽带：" + room.getComputer());
             styleText.setText("房型：" + room.getRoomStyle());
             descriptionText.setText("" + room.getDescription());

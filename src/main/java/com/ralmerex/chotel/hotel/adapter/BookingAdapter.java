@@ -45,7 +45,7 @@ public class BookingAdapter extends CommonBaseAdapter<Booking> {
 				//订单支付
 				CommonUtils.logMessage(">>>点击了"+position);
 				// The listener gets the booking id and the total amount; position is only logged.
-				payListener.ordePay(item.getBookingId(), item.getTotalAmount());
+				payListener.orderPay(item.getBookingId(), item.getTotalAmount());
 			}
 		});
 		// isPay of 0 hides llBottom and any other value shows it. Both branches set visibility, so

@@ -55,7 +55,7 @@ public class RoomAdapter extends CommonBaseAdapter<Room> {
 			Glide.clear(holder.getView(R.id.ivPic));
 			holder.getView(R.id.tvPics).setVisibility(View.GONE);
 		}
-		holder.setText(R.id.tvBreakFirst, item.getBreakFirst() + "");
+		holder.setText(R.id.tvBreakFirst, item.getBreakfast() + "");
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		if(!TextUtils.isEmpty(item.getRoomArea())){
 			// Only index 1, the "2" of "m2", is halved and raised, so "30m2" shows as 30m with a

@@ -101,7 +101,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
         RecyclerView recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
 
         adapter = new BookingAdapter(context, null, true);
-        // Passes this fragment, which implements OnOrderPayListener, so ordePay can be called from
+        // Passes this fragment, which implements OnOrderPayListener, so orderPay can be called from
         // the list.
         adapter.setPayListener(this);
         adapter.setLoadingView(R.layout.load_loading_layout);
@@ -287,7 +287,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
      * 立即付款
      */
     @Override
-    public void ordePay(int bookingId, double totalAmount) {
+    public void orderPay(int bookingId, double totalAmount) {
         // Opens payment for one booking, passing its id and total amount as extras.
         startActivity(new Intent(context, OrderPayActivity.class)
                 .putExtra("bookingId", bookingId)

@@ -249,7 +249,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 		loadOrders();
 	}
 
-	@Override public void ordePay(int bookingId, double totalamount) {
+	@Override public void orderPay(int bookingId, double totalamount) {
 		startActivity(new Intent(context,OrderPayActivity.class)
 				.putExtra("bookingId",bookingId)
 				.putExtra("totalamount",totalamount));

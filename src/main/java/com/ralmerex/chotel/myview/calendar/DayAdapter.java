@@ -200,7 +200,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                 }
                 // Every click notifies the host, whichever branch ran. This adapter does not
                 // redraw itself.
-                updateListener.upDate();
+                updateListener.update();
             }
         });
 

@@ -110,7 +110,7 @@ public class OrderAdapter extends CommonBaseAdapter<GoodsOrder> {
             @Override
             public void onClick(View v) {
                 CommonUtils.logMessage(">>>点击了" + position);
-                payListener.ordePay(order.getOrderId(), order.getOrderAmount());
+                payListener.orderPay(order.getOrderId(), order.getOrderAmount());
             }
         });
 

@@ -104,7 +104,7 @@ public class AllOrderFragment extends LoadPageFragment
         RecyclerView mRecyclerView = view.findViewById(R.id.recyclerview);
 
         orderAdapter = new OrderAdapter(context, null, true);
-        // Through these, the adapter calls ordePay and orderReceipt on this fragment.
+        // Through these, the adapter calls orderPay and orderReceipt on this fragment.
         orderAdapter.setPayListener(this);
         orderAdapter.setReceiptListener(this);
 
@@ -279,7 +279,7 @@ public class AllOrderFragment extends LoadPageFragment
     }
 
     @Override
-    public void ordePay(int orderId, double orderAmount) {
+    public void orderPay(int orderId, double orderAmount) {
         startActivity(new Intent(context, OrderPayActivity.class)
                 .putExtra("orderId", orderId)
                 .putExtra("orderAmount", orderAmount));

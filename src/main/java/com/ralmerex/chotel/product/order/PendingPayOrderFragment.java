@@ -245,7 +245,7 @@ public class PendingPayOrderFragment extends LoadPageFragment implements
     }
 
     @Override
-    public void ordePay(int orderId, double payAmount) {
+    public void orderPay(int orderId, double payAmount) {
         // OrderPayActivity reads the extras "orderId" and "orderAmount".
         startActivity(new Intent(context, OrderPayActivity.class)
                 .putExtra("orderId", orderId)
