@@ -11,10 +11,9 @@ import com.ralmerex.chotel.util.CommonUtils;
 
 /**
  * A TitleBarActivity whose content sits in a LoadPageLayout, as LoadPageFragment does for
- * fragments. initViews runs first, then getErrorView builds the content (the name is what the
- * subclasses override), then loadData. Page states, as the subclasses use them:
- * showEmptyPage shows the content, showLoadingPage and showNoDataPage the empty view,
- * hideLoadingPage the loading view, showErrorPage the error view, which reloads when tapped.
+ * fragments. initViews runs first, then getContentView builds the content, then loadData. Page
+ * states: showContentPage shows the content, showEmptyView and showNoDataPage the empty view,
+ * showProgressPage the loading view, showErrorPage the error view, which reloads when tapped.
  */
 public abstract class BaseActivity extends TitleBarActivity {
     public Context activityContext = this;
@@ -37,7 +36,7 @@ public abstract class BaseActivity extends TitleBarActivity {
         loadPage = new LoadPageLayout(this, R.layout.sf_view_custom_progress_dialog, R.layout.loadpage_error, R.layout.loadpage_empty) {
             @Override
             protected View createContentView() {
-                return getErrorView();
+                return getContentView();
             }
 
             @Override
@@ -67,7 +66,7 @@ public abstract class BaseActivity extends TitleBarActivity {
     }
 
     /** Builds the content view. */
-    protected View getErrorView() {
+    protected View getContentView() {
         return new View(this);
     }
 
@@ -76,17 +75,17 @@ public abstract class BaseActivity extends TitleBarActivity {
     }
 
     /** Binds the views of the content. */
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
     }
 
     protected void loadData() {
     }
 
-    public void showEmptyPage() {
+    public void showContentPage() {
         loadPage.showContent();
     }
 
-    public void showLoadingPage() {
+    public void showEmptyView() {
         loadPage.showEmpty();
     }
 
@@ -94,7 +93,7 @@ public abstract class BaseActivity extends TitleBarActivity {
         loadPage.showEmpty();
     }
 
-    public void hideLoadingPage() {
+    public void showProgressPage() {
         loadPage.showLoading();
     }
 

@@ -74,11 +74,11 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected View getErrorView() {
-        // The error view is the full detail layout. onViewClick binds every field on it, and
+    protected View getContentView() {
+        // The content view is the full detail layout. bindContentViews binds every field on it, and
         // ensureLoadingPage relies on those bindings when a response arrives.
         View errorView = CommonUtils.inflateLayout(R.layout.aty_booking_detail);
-        onViewClick(errorView);
+        bindContentViews(errorView);
         return errorView;
     }
 
@@ -89,7 +89,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         // This method only looks up views and attaches listeners. All fields below must be
         // assigned before ensureLoadingPage runs, or it fails on the first setText.
         orderStateView = (TextView)view.findViewById(R.id.tvOrderState);
@@ -197,7 +197,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     protected void loadData() {
         // The network is checked before every request. When offline, the error page appears
         // without any request being queued.
-        hideLoadingPage();
+        showProgressPage();
         if (CommonUtils.isNetworkConnected()) {  //网络已连接
             requestBookingDetail();
         } else {    //网络未连接
@@ -227,7 +227,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
 
                         // The content is shown before parsing. A successful result whose data
                         // converts to null shows the error page, as every tap reads the booking.
-                        showEmptyPage();
+                        showContentPage();
                         ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
                             booking = (Booking) JsonParser.convert(resultData.getData(), Booking.class);

@@ -58,9 +58,9 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(R.layout.aty_goods_list);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
@@ -70,7 +70,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    protected void onViewClick(View parentView) {
+    protected void bindContentViews(View parentView) {
         refreshLayout = (VpSwipeRefreshLayout) parentView.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
         RecyclerView recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerview);
@@ -123,7 +123,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     protected void loadData() {
-        hideLoadingPage();
+        showProgressPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToastNow(R.string.not_network);
             showErrorPage();
@@ -142,7 +142,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
             public void onResponse(String response) {
                 CommonUtils.logMessage(">>>" + response);
                 refreshLayout.setRefreshing(false);
-                showEmptyPage();
+                showContentPage();
                 ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
                     HotelData hotelData = (HotelData) JsonParser.fromJson(resultData.getData(), HotelData.class);

@@ -97,9 +97,9 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected View getErrorView() {
+	protected View getContentView() {
 		View errorView = CommonUtils.inflateLayout(R.layout.aty_hotel_room);
-		onViewClick(errorView);
+		bindContentViews(errorView);
 		return errorView;
 	}
 
@@ -109,7 +109,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onViewClick(View mLoadeDataView) {
+	protected void bindContentViews(View mLoadeDataView) {
 		RecyclerView recyclerview = (RecyclerView) mLoadeDataView
 				.findViewById(R.id.recyclerview);
 		roomAdapter = new RoomAdapter(activityContext, null, true);
@@ -226,7 +226,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void loadData() {
-		hideLoadingPage();
+		showProgressPage();
 		if (!CommonUtils.isNetworkConnected()) {
 			CommonUtils.showToast(R.string.not_network);
 			showErrorPage();
@@ -275,7 +275,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 						} else if (loadMode == refreshMode) {
 							roomAdapter.setNewData(rooms);
 						} else {
-							showLoadingPage();
+							showEmptyView();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
-				showEmptyPage();
+				showContentPage();
 				ResultData resultData = (ResultData) JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {

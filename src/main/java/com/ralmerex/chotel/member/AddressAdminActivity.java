@@ -89,16 +89,16 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
 
         View rootView = CommonUtils.inflateLayout(R.layout.aty_recyclerview);
-        onViewClick(rootView);
+        bindContentViews(rootView);
 
         return rootView;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
 
         refreshLayout = (VpSwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
@@ -114,7 +114,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     protected void loadData() {
-        hideLoadingPage();
+        showProgressPage();
         if(!CommonUtils.isNetworkConnected()){
             CommonUtils.showToast(R.string.not_network);
             showErrorPage();
@@ -131,7 +131,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                         CommonUtils.logMessage(">>>" + response);
                         refreshLayout.setRefreshing(false);
 
-                        showEmptyPage();
+                        showContentPage();
                         ResultData result = JsonParser.fromJson(response, ResultData.class);
                         if (result != null && result.isSuccess()) {
                             String data = result.getData();
@@ -140,7 +140,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                                 addressAdapter.setNewData(addressList);
                                 CommonUtils.logMessage(addressList.size() + "");
                             }else{
-                                showLoadingPage();
+                                showEmptyView();
                             }
                         }else{
                             showErrorPage();
@@ -204,7 +204,7 @@ public class AddressAdminActivity extends BaseActivity implements SwipeRefreshLa
                 if (resultData.isSuccess()) {
                     addressList.remove(address);
                     if(addressList.size() == 0){
-                        showLoadingPage();
+                        showEmptyView();
                     }
                     addressAdapter.setNewData(addressList);
                 }

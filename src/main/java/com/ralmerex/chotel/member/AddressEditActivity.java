@@ -79,14 +79,14 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
      * The form layout is returned as the page content, and its views are bound before it is shown.
      */
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View errorView = CommonUtils.inflateLayout(R.layout.aty_address_edit);
-        onViewClick(errorView);
+        bindContentViews(errorView);
         return errorView;
     }
 
     @Override
-    protected void onViewClick(View errorView) {
+    protected void bindContentViews(View errorView) {
         addressContainer = (RelativeLayout) errorView.findViewById(R.id.rlAddress);
         addressText = (TextView) errorView.findViewById(R.id.tvAddress);
         shipNameEdit = (EditText) errorView.findViewById(R.id.etRealName);
@@ -152,7 +152,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void loadData() {
-        showEmptyPage();
+        showContentPage();
 
     }
 

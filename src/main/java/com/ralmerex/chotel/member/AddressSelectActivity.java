@@ -70,14 +70,14 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View errorView = CommonUtils.inflateLayout(R.layout.aty_recyclerview);
-        onViewClick(errorView);
+        bindContentViews(errorView);
         return errorView;
     }
 
     @Override
-    protected void onViewClick(View errorView) {
+    protected void bindContentViews(View errorView) {
         refreshLayout = (VpSwipeRefreshLayout) errorView.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
         RecyclerView recyclerView = (RecyclerView) errorView.findViewById(R.id.recyclerview);
@@ -104,7 +104,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
     @Override
     protected void loadData() {
         // When offline, the error page is shown and no request is sent.
-        hideLoadingPage();
+        showProgressPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             showErrorPage();
@@ -122,7 +122,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
                 // The refresh spinner is stopped on every outcome, on both the success and error
                 // paths.
                 refreshLayout.setRefreshing(false);
-                showEmptyPage();
+                showContentPage();
                 ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                 if (resultData != null && resultData.isSuccess()) {
                     addressList = JsonParser.parseAddressList(resultData.getData());
@@ -130,7 +130,7 @@ public class AddressSelectActivity extends BaseActivity implements SwipeRefreshL
                         adapter.setNewData(addressList);
                         CommonUtils.logMessage("返回：" + addressList.size());
                     } else {
-                        showLoadingPage();
+                        showEmptyView();
                     }
                 } else {
                     showErrorPage();

@@ -53,14 +53,14 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(activityContext, R.layout.aty_goods_list);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         refreshLayout = (VpSwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
@@ -123,7 +123,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
             @Override
             public void onResponse(String s) {
                 if (loadMode == 0) {
-                    showEmptyPage();  //首次加载
+                    showContentPage();  //首次加载
                 }
                 refreshLayout.setRefreshing(false);
                 if (!TextUtils.isEmpty(s)) {
@@ -155,7 +155,7 @@ public class CollectionActivity extends BaseActivity implements SwipeRefreshLayo
                         else {
                             collections = collects;
                             if (collections == null || collections.size() == 0) {
-                                showLoadingPage();
+                                showEmptyView();
                                 return;
                             }
                             adapter.setNewData(collections);

@@ -54,14 +54,14 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(activityContext, R.layout.aty_goods_list);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         refreshLayout = (VpSwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
@@ -115,7 +115,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                     @Override
                     public void onResponse(String response) {
                         if (refreshMode == 0) {
-                            showEmptyPage();
+                            showContentPage();
                         }
                         refreshLayout.setRefreshing(false);
                         if (!TextUtils.isEmpty(response)) {
@@ -139,7 +139,7 @@ public class RechargeDetailActivity extends BaseActivity implements SwipeRefresh
                                     //判断页面是否为空
                                     if (rechargeList == null || rechargeList.size() == 0) {
                                         //显示空数据界面
-                                        showLoadingPage();
+                                        showEmptyView();
                                     } else {
                                         adapter.setNewData(rechargeList);
                                         if (rechargeList.size() < pageSize) {

@@ -34,9 +34,9 @@ public class SelectAreaActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(R.layout.aty_select_region);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
@@ -47,7 +47,7 @@ public class SelectAreaActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(activityContext, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(activityContext, R.drawable.custom_divider));
@@ -61,7 +61,7 @@ public class SelectAreaActivity extends BaseActivity implements ItemClickListene
 
     @Override
     protected void loadData() {
-        showEmptyPage();
+        showContentPage();
         provinceName = getIntent().getStringExtra("provinceName");
         cityName = getIntent().getStringExtra("cityName");
         regions = getIntent().getParcelableArrayListExtra("children");

@@ -32,9 +32,9 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View errorView = CommonUtils.inflateLayout(R.layout.aty_select_region);
-        onViewClick(errorView);
+        bindContentViews(errorView);
         return errorView;
     }
 
@@ -44,7 +44,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration lineItemDecoration = new DividerItemDecoration(activityContext,
                 1);
@@ -59,7 +59,7 @@ public class SelectCityActivity extends BaseActivity implements ItemClickListene
 
     @Override
     protected void loadData() {
-        showEmptyPage();
+        showContentPage();
         //获取省的名字
         provinceName = getIntent().getStringExtra("provinceName");
         //前一个页面传递过来的城市list

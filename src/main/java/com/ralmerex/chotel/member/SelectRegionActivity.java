@@ -42,9 +42,9 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View errorView = CommonUtils.inflateLayout(R.layout.aty_select_region);
-        onViewClick(errorView);
+        bindContentViews(errorView);
         return errorView;
     }
 
@@ -54,7 +54,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         DividerItemDecoration lineItemDecoration = new DividerItemDecoration(activityContext,
                 1);
@@ -69,7 +69,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
 
     @Override
     protected void loadData() {
-        hideLoadingPage();
+        showProgressPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             showErrorPage();
@@ -78,7 +78,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
         if (TextUtils.isEmpty(UserPrefs.getRegion())) {
             ensureLoadingPage();
         } else {
-            showEmptyPage();
+            showContentPage();
             /*转换json*/
             regions = JsonParser.parseRegionList(UserPrefs.getRegion());
             boolean cond = regions != null && regions.size() > 0;
@@ -96,7 +96,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                     @Override
                     public void onResponse(String s) {
                         CommonUtils.logMessage(">>>" + s);
-                        showEmptyPage();
+                        showContentPage();
                         ResultData resultData = JsonParser.fromJson(s, ResultData.class);
                         if (resultData != null && resultData.isSuccess()) {
                             /*本地缓存*/
@@ -108,7 +108,7 @@ public class SelectRegionActivity extends BaseActivity implements ItemClickListe
                                 regionAdapter.setData(regions);
                                 CommonUtils.logMessage("返回：" + regions.size());
                             } else {
-                                showLoadingPage();
+                                showEmptyView();
                             }
                         } else {
                             showErrorPage();

@@ -75,16 +75,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected View getErrorView() {
+	protected View getContentView() {
 		View errorView = CommonUtils.inflateLayout(R.layout.aty_user_info);
 		// The error page is inflated from the full user info layout, so the view fields and
 		// listeners are bound to it.
-		onViewClick(errorView);
+		bindContentViews(errorView);
 		return errorView;
 	}
 
 	@Override
-	protected void onViewClick(View view) {
+	protected void bindContentViews(View view) {
 		ScreenInfo screenInfo = new ScreenInfo(this);
 		float desity = screenInfo.getScaledDensity();
 		if (desity < 3.0f) {// 低密度屏幕使用较小字号
@@ -141,7 +141,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		public void onMemberInfoLoaded(Member member) {
 			// The content page is switched first, then the member is stored and its fields filled
 			// in.
-			showEmptyPage();
+			showContentPage();
 			UserInfoActivity.this.member = member;
 			showUserInfo();
 		}
@@ -159,7 +159,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void loadData() {
-		hideLoadingPage();
+		showProgressPage();
 		// When offline, memberManager is never created here.
 		if (!CommonUtils.isNetworkConnected()) {
 			CommonUtils.showToast(com.ralmerex.chotel.R.string.not_network);

@@ -118,14 +118,14 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(R.layout.aty_order_pay);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         UserPrefs.putInt("type", -1);
         priceText = view.findViewById(R.id.tvPrice);
 
@@ -168,7 +168,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void loadData() {
-        showEmptyPage();
+        showContentPage();
     }
 
     @Override

@@ -59,15 +59,15 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected View getErrorView() {
-        // The form layout is inflated here, and its views are bound by calling onViewClick on it.
+    protected View getContentView() {
+        // The form layout is inflated here, and its views are bound by calling bindContentViews on it.
         View errorPage = CommonUtils.inflateLayout(R.layout.aty_apply_refund);
-        onViewClick(errorPage);
+        bindContentViews(errorPage);
         return errorPage;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         saleMatterView = (TextView) view.findViewById(R.id.tvSaleMatter);
         submitButton = (Button) view.findViewById(R.id.btnSubmit);
         maxRefundView = (TextView) view.findViewById(R.id.tvRefund);
@@ -137,7 +137,7 @@ public class ApplyRefundActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void loadData() {
-        showEmptyPage();
+        showContentPage();
     }
 
     @Override

@@ -188,11 +188,11 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         // Inflates the goods detail layout and binds all of its views, so showGoodsInfo can fill
         // them later.
         View rootView = CommonUtils.inflateLayout(this, R.layout.aty_goods_info);
-        onViewClick(rootView);
+        bindContentViews(rootView);
         return rootView;
     }
 
@@ -202,7 +202,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onViewClick(View rootView) {
+    protected void bindContentViews(View rootView) {
         goodsNameView = (TextView) rootView.findViewById(R.id.tvGoodsName);
         goodsSnView = (TextView) rootView.findViewById(R.id.tvGoodsSn);
         barcodeView = (TextView) rootView.findViewById(R.id.tvBarcode);
@@ -330,7 +330,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void loadData() {
         // When offline, the error page is shown and no request is sent.
-        hideLoadingPage();
+        showProgressPage();
         //检查网络
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
@@ -358,7 +358,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        showEmptyPage();
+                        showContentPage();
                         // An empty body and an unparsable item both count as "not found" and close
                         // the page. A response the server marks unsuccessful keeps the page open
                         // on the error view.
@@ -372,7 +372,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
                                 if (goods != null) {
                                     showGoodsInfo();
                                 } else {
-                                    showLoadingPage();
+                                    showEmptyView();
                                     CommonUtils.showToast("查询不到该商品！");
                                     finish();
                                 }
@@ -381,7 +381,7 @@ public class GoodsInfoActivity extends BaseActivity implements View.OnClickListe
                                 showErrorPage();
                             }
                         } else {
-                            showLoadingPage();
+                            showEmptyView();
                             CommonUtils.showToast("查询不到该商品！");
                             finish();
                         }

@@ -362,14 +362,14 @@ public class GoodsListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public View getErrorView() {
+	public View getContentView() {
 		contentView = CommonUtils.inflateLayout(activityContext,R.layout.aty_goods_list);
-		onViewClick(contentView);
+		bindContentViews(contentView);
 		return contentView;
 	}
 
 	@Override
-	protected void onViewClick(View view) {
+	protected void bindContentViews(View view) {
 		swipeRefreshLayout=(VpSwipeRefreshLayout)view.findViewById(R.id.swipeLayout);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		RecyclerView recyclerView =(RecyclerView)view.findViewById(R.id.recyclerview);
@@ -562,7 +562,7 @@ public class GoodsListActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String jsonString) {
-						showEmptyPage();
+						showContentPage();
 						swipeRefreshLayout.setRefreshing(false);
 						if (!TextUtils.isEmpty(jsonString)) {
 							CommonUtils.logMessage("返回结果：" + jsonString);
@@ -577,7 +577,7 @@ public class GoodsListActivity extends BaseActivity implements
 							GoodsData goodsData = JsonParser.convert(
 									resultData.getData(), GoodsData.class);
 							if (goodsData == null) {
-								showLoadingPage();
+								showEmptyView();
 								return;
 							}
 							List<Goods> newGoodsList = goodsData.getRows();
@@ -601,7 +601,7 @@ public class GoodsListActivity extends BaseActivity implements
 								goodsList = newGoodsList;
 								if(goodsList == null || goodsList.size()==0)
 								{
-									showLoadingPage();
+									showEmptyView();
 								}else {
 									loadMoreAdapter.setNewData(goodsList);
 									if(goodsList.size()<pageSize)

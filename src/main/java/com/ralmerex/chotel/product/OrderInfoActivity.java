@@ -68,11 +68,11 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         // The detail layout is inflated here and its views are bound at once, so every view field
         // is set before ensureLoadingPage writes to them.
         View view = CommonUtils.inflateLayout(R.layout.aty_order_info);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
@@ -81,7 +81,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
      * as their click listener here.
      */
     @Override
-    protected void onViewClick(View rootView) {
+    protected void bindContentViews(View rootView) {
         CommonUtils.logMessage(">>>initView");
         shipCostLayout = (LinearLayout) rootView.findViewById(R.id.llShipCost);
         bottomLayout = (LinearLayout) rootView.findViewById(R.id.llBottom);
@@ -182,7 +182,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
     protected void loadData() {
         // The loading page is hidden first, so going offline ends on the error page instead of a
         // spinner.
-        hideLoadingPage();
+        showProgressPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             showErrorPage();
@@ -202,7 +202,7 @@ public class OrderInfoActivity extends BaseActivity implements View.OnClickListe
             public void onResponse(String result) {
                 // The page state changes before the body is checked. Each branch below then sets
                 // its own outcome.
-                showEmptyPage();
+                showContentPage();
                 if (!TextUtils.isEmpty(result)) {
                     CommonUtils.logMessage("返回结果：" + result);
                     ResultData resultData = JsonParser.fromJson(result, ResultData.class);

@@ -79,14 +79,14 @@ public class OrderSubmitActivity extends BaseActivity implements
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(R.layout.aty_order_submit);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         // 收货地址
         newAddressText = (TextView) view.findViewById(R.id.tvNewAdd);
         realNameText = (TextView) view.findViewById(R.id.tvRealName);
@@ -173,7 +173,7 @@ public class OrderSubmitActivity extends BaseActivity implements
 
     @Override
     protected void loadData() {
-        hideLoadingPage();
+        showProgressPage();
         if (!CommonUtils.isNetworkConnected()) {
             CommonUtils.showToast(R.string.not_network);
             showErrorPage();
@@ -183,7 +183,7 @@ public class OrderSubmitActivity extends BaseActivity implements
         if (selectedAddress == null) {
             fetchAddressList();
         } else {
-            showEmptyPage();
+            showContentPage();
             refreshAddress();
         }
     }
@@ -212,7 +212,7 @@ public class OrderSubmitActivity extends BaseActivity implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        showEmptyPage();
+                        showContentPage();
                         if (TextUtils.isEmpty(response)) {
                             CommonUtils.showToast("获取收货地址失败");
                             return;
@@ -238,7 +238,7 @@ public class OrderSubmitActivity extends BaseActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                showEmptyPage();
+                showContentPage();
                 CommonUtils.showToast("获取收货地址失败");
             }
         }) {

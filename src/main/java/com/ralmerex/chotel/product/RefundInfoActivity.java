@@ -45,10 +45,10 @@ public class RefundInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(activityContext,
                 R.layout.aty_refund_info);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
@@ -59,7 +59,7 @@ public class RefundInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         goodsImage = (ImageView) view.findViewById(R.id.ivPic);
         stateText = (TextView) view.findViewById(R.id.tvRefundState);
         amountText = (TextView) view.findViewById(R.id.tvRefundAmount);
@@ -119,7 +119,7 @@ public class RefundInfoActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        showEmptyPage();
+                        showContentPage();
                         if (!TextUtils.isEmpty(response)) {
                             CommonUtils.logMessage("返回结果：" + response);
                             ResultData resultData = JsonParser.fromJson(response,

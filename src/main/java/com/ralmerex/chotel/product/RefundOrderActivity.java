@@ -58,15 +58,15 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     @Override
-    protected View getErrorView() {
+    protected View getContentView() {
         View view = CommonUtils.inflateLayout(activityContext,
                 R.layout.aty_goods_list);
-        onViewClick(view);
+        bindContentViews(view);
         return view;
     }
 
     @Override
-    protected void onViewClick(View view) {
+    protected void bindContentViews(View view) {
         refreshLayout = (VpSwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
         refreshLayout.setOnRefreshListener(this);
 
@@ -126,7 +126,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                     @Override
                     public void onResponse(String jsonObject) {
                         if (loadMode == 0) {
-                            showEmptyPage();
+                            showContentPage();
                         }
                         refreshLayout.setRefreshing(false);
 
@@ -152,7 +152,7 @@ public class RefundOrderActivity extends BaseActivity implements SwipeRefreshLay
                                 } else {
                                     refundList = rows;
                                     if (refundList == null || refundList.size() == 0) {
-                                        showLoadingPage();
+                                        showEmptyView();
                                         return;
                                     }
                                     adapter.setNewData(refundList);
