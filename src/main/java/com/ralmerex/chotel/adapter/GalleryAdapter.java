@@ -188,16 +188,16 @@ public class GalleryAdapter extends BaseAdapter {
         int type = getItemViewType(position);
         //1：普通图片条目
         if (type == 1) {
-            boolean unusedView;
+            boolean skipRebind;
             if (parent instanceof MyGridView) {
                 //如果条目可重用，直接返回该条条目
-                unusedView = ((MyGridView) parent).skipRebind;
+                skipRebind = ((MyGridView) parent).skipRebind;
             } else {
                 //重用标志
-                unusedView = false;
+                skipRebind = false;
             }
             // The view comes back without rebinding, so it keeps the picture it last showed.
-            if (convertView != null && unusedView) {
+            if (convertView != null && skipRebind) {
                 return convertView;
             }
         }

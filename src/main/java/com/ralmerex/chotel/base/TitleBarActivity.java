@@ -131,17 +131,17 @@ public abstract class TitleBarActivity extends FragmentActivity{
         // alone.
         if ((v != null) && (v instanceof EditText)) {
 
-            int[] l = { 0, 0 };
-            v.getLocationInWindow(l);
-            int sx = l[0];
-            int sy = l[1];
-            // ex is the bottom edge and ey the right edge. For example, a field at (20, 100) sized
+            int[] location = { 0, 0 };
+            v.getLocationInWindow(location);
+            int left = location[0];
+            int top = location[1];
+            // For example, a field at (20, 100) sized
             // 300x48 spans x 20..320 and y 100..148.
-            int ex = sy + v.getHeight();
-            int ey = sx + v.getWidth();
+            int bottom = top + v.getHeight();
+            int right = left + v.getWidth();
 
             // Touches exactly on an edge count as outside.
-            if ((event.getX() > sx) && (event.getX() < ey) && (event.getY() > sy) && (event.getY() < ex)) {
+            if ((event.getX() > left) && (event.getX() < right) && (event.getY() > top) && (event.getY() < bottom)) {
                 return false;
             } else {
                 return true;

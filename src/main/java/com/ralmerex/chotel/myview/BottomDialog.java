@@ -88,11 +88,11 @@ public class BottomDialog extends Dialog {
         Window window = getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-        Display d = window.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
-        android.view.WindowManager.LayoutParams p = getWindow()
+        Display display = window.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+        android.view.WindowManager.LayoutParams params = getWindow()
                 .getAttributes(); // 获取对话框当前的参数值
         // 宽度设置为屏幕宽度
-        p.width = (int) (d.getWidth());
-        window.setAttributes(p);
+        params.width = display.getWidth();
+        window.setAttributes(params);
     }
 }

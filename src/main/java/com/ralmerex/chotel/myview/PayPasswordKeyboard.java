@@ -35,7 +35,7 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 	private TextView threeKey;
 	private TextView fourKey;
 	private TextView fiveKey;
-	private TextView sexKey;
+	private TextView sixKey;
 	private TextView sevenKey;
 	private TextView eightKey;
 	private TextView nineKey;
@@ -80,7 +80,7 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 		threeKey = (TextView) rootView.findViewById(R.id.pay_keyboard_three);
 		fourKey = (TextView) rootView.findViewById(R.id.pay_keyboard_four);
 		fiveKey = (TextView) rootView.findViewById(R.id.pay_keyboard_five);
-		sexKey = (TextView) rootView.findViewById(R.id.pay_keyboard_sex);
+		sixKey = (TextView) rootView.findViewById(R.id.pay_keyboard_sex);
 		sevenKey = (TextView) rootView.findViewById(R.id.pay_keyboard_seven);
 		eightKey = (TextView) rootView.findViewById(R.id.pay_keyboard_eight);
 		nineKey = (TextView) rootView.findViewById(R.id.pay_keyboard_nine);
@@ -102,7 +102,7 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 		threeKey.setOnClickListener(this);
 		fourKey.setOnClickListener(this);
 		fiveKey.setOnClickListener(this);
-		sexKey.setOnClickListener(this);
+		sixKey.setOnClickListener(this);
 		sevenKey.setOnClickListener(this);
 		eightKey.setOnClickListener(this);
 		nineKey.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 			handleKey(KeypadKey.four);
 		} else if (view == fiveKey) {
 			handleKey(KeypadKey.five);
-		} else if (view == sexKey) {
+		} else if (view == sixKey) {
 			handleKey(KeypadKey.sex);
 		} else if (view == sevenKey) {
 			handleKey(KeypadKey.seven);

@@ -61,16 +61,16 @@ public class PicGallery extends Gallery {
 							&& event.getPointerCount() == 2) {
 						pivX = event.getX(0) - event.getX(1);
 						pivY = event.getY(0) - event.getY(1);
-						float s = (float) Math.sqrt((pivX * pivX) + (pivY * pivY));
+						float distance = (float) Math.sqrt((pivX * pivX) + (pivY * pivY));
 						if (scaleFactor == 0f) {
-							scaleFactor = s;
+							scaleFactor = distance;
 						} else {
 							// New scale is the finger-distance ratio times the scale at touch
 							// down, e.g. 300 / 200 * 1.5 = 2.25.
-							float nsc = s / scaleFactor * lastScaleFactor;
+							float newScale = distance / scaleFactor * lastScaleFactor;
 							// pivX + getX(1) equals getX(0), so the zoom pivots on the first
 							// pointer.
-							currentImage.zoomTo(nsc, pivX + event.getX(1), pivY
+							currentImage.zoomTo(newScale, pivX + event.getX(1), pivY
 									+ event.getY(1));
 						}
 					}
@@ -159,7 +159,7 @@ public class PicGallery extends Gallery {
 	}
 
 	private float getHorizontalDistance(MotionEvent e1, MotionEvent e2) {
-		return (float) Math.abs(e2.getX() - e1.getX());
+		return Math.abs(e2.getX() - e1.getX());
 	}
 
 	@Override

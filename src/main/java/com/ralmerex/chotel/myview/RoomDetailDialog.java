@@ -88,14 +88,14 @@ public class RoomDetailDialog {
         imgScroll = (MyImgScroll) view.findViewById(R.id.ad);
         dotLayout = (LinearLayout) view.findViewById(R.id.vb);
 
-        RelativeLayout.LayoutParams imgParamaw = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         ScreenInfo screen = new ScreenInfo((Activity) context);
         // Keeps a 2:1 image area, e.g. a 720-pixel-wide screen gives a 360-pixel-high scroller.
-        imgParamaw.height = (int) (screen.getWidth() / 1080.0f * 540.0f);
-        imgScroll.setLayoutParams(imgParamaw);
+        imageParams.height = (int) (screen.getWidth() / 1080.0f * 540.0f);
+        imgScroll.setLayoutParams(imageParams);
         imgScroll.setOnSingleTouchListener(new MyImgScroll.OnSingleTouchListener() {
             @Override
-            public void onSingleTouch(int postion) {
+            public void onSingleTouch(int position) {
                 // Taps do nothing when the room has no images.
                 if (imageList == null || imageList.size() <= 0) {
                     return;
@@ -105,7 +105,7 @@ public class RoomDetailDialog {
                     imgs[i] = imageList.get(i).getImage();
                 }
                 Intent intent = new Intent(context, PictureViewActivity.class);
-                intent.putExtra("position", postion);
+                intent.putExtra("position", position);
                 intent.putExtra("pics", imgs);
                 context.startActivity(intent);
             }
@@ -123,8 +123,8 @@ public class RoomDetailDialog {
         lp.x = 0;
         lp.y = 0;
         lp.width = screen.getWidth(); // 宽度为屏幕宽度
-        // The cast applies to the height alone, then integer math runs, e.g. 1920 * 7 / 10 = 1344.
-        lp.height = (int) (float) screen.getHeight() * 7 / 10;
+        // Integer math, e.g. 1920 * 7 / 10 = 1344.
+        lp.height = screen.getHeight() * 7 / 10;
 
         window.setAttributes(lp);
 

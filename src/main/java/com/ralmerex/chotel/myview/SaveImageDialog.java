@@ -31,9 +31,9 @@ public class SaveImageDialog {
         // 显示在底部居中
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // 设置显示大小
-        Display d = ((Activity)context).getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+        Display display = ((Activity)context).getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参值
-        params.width = d.getWidth() - 20; // 宽度为屏幕宽度-20
+        params.width = display.getWidth() - 20; // 宽度为屏幕宽度-20
         window.setAttributes(params);
         window.setContentView(layout);
 

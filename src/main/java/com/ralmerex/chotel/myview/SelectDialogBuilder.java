@@ -58,7 +58,7 @@ public class SelectDialogBuilder {
             }
         });
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
-        DividerItemDecoration divider = new DividerItemDecoration(context, 1);
+        DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         divider.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
         recyclerView.addItemDecoration(divider);
         // The adapter starts with no data; rows appear only after setItems.
