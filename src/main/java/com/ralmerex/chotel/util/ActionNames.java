@@ -16,7 +16,7 @@ public class ActionNames {
 	public static final String ACTION_SET = "czy.ACTION_SET";
 	public static final String ACTION_HOME = "czy.ACTION_HOME";
 	public static final String ACTION_BACK_HOME = "czy.ACTION_BACK_HOME";
-	public static final String ACTION_BACK_CATERY = "czy.ACTION_BACK_CATERY";
+	public static final String ACTION_BACK_CATEGORY = "czy.ACTION_BACK_CATERY";
 	public static final String ACTION_EMPLOYEE = "czy.ACTION_EMPLOYEE";
 	public static final String ACTION_DISPLAY_PIC = "czy.ACTION_DISPLAY_PIC";
 	public static final String ACTION_DISPLAY_DETAIL = "czy.ACTION_DISPLAY_DETAIL";

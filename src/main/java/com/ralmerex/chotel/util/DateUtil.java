@@ -21,38 +21,38 @@ public class DateUtil {
 	// 中国标准日期--iso标准日期字符串
 	public static String chineseToIso(String chineseDate) {
 		// Returns null when chineseDate does not match the pattern.
-		SimpleDateFormat simple_Date = new SimpleDateFormat("yyyy年MM月dd日");
-		SimpleDateFormat simple_Date1 = new SimpleDateFormat("yyyy-MM-dd");
-		Date d = null;
-		String dd = null;
+		SimpleDateFormat chineseFormat = new SimpleDateFormat("yyyy年MM月dd日");
+		SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
+		Date date = null;
+		String isoDate = null;
 		try {
-			d = simple_Date.parse(chineseDate);
-			CommonUtils.logMessage(">>>" + d);
-			dd = simple_Date1.format(d);
-			CommonUtils.logMessage(">>>" + dd);
+			date = chineseFormat.parse(chineseDate);
+			CommonUtils.logMessage(">>>" + date);
+			isoDate = isoFormat.format(date);
+			CommonUtils.logMessage(">>>" + isoDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return dd;
+		return isoDate;
 	}
 	
 	// iso日期字符串--精简中国标准日期字符串
 	public static String toShortChineseDate(String dateStr) {
 		// Returns null when dateStr does not parse. The output keeps only the two-digit month and
 		// day.
-		SimpleDateFormat simple_Date1 = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat simple_Date = new SimpleDateFormat("MM月dd日");
-		Date d = null;
-		String dd = null;
+		SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat shortFormat = new SimpleDateFormat("MM月dd日");
+		Date date = null;
+		String shortDate = null;
 		try {
-			d = simple_Date1.parse(dateStr);
-			CommonUtils.logMessage(">>>" + d);
-			dd = simple_Date.format(d);
-			CommonUtils.logMessage(">>>" + dd);
+			date = isoFormat.parse(dateStr);
+			CommonUtils.logMessage(">>>" + date);
+			shortDate = shortFormat.format(date);
+			CommonUtils.logMessage(">>>" + shortDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return dd;
+		return shortDate;
 	}
 	
 	/**

@@ -15,18 +15,18 @@ public class GeoUtil {
 			double longitude2, double latitude2) {
 		CommonUtils.logMessage("longitude2>>>" + longitude2);
 		CommonUtils.logMessage("latitude2>>>" + latitude2);
-		double Lat1 = rad(latitude1);
-		double Lat2 = rad(latitude2);
+		double radLat1 = rad(latitude1);
+		double radLat2 = rad(latitude2);
 		// Spherical law of cosines, where 6371.0 is the Earth's mean radius in km. Example: two
 		// equator points one degree apart give about 111.19 km.
-		double cosValue = Math.sin(Lat1) * Math.sin(Lat2)
-				+ Math.cos(Lat1) * Math.cos(Lat2)
+		double cosValue = Math.sin(radLat1) * Math.sin(radLat2)
+				+ Math.cos(radLat1) * Math.cos(radLat2)
 				* Math.cos(rad(longitude2) - rad(longitude1));
 		// 浮点误差可能使值略超出[-1, 1]，导致acos返回NaN
 		cosValue = Math.max(-1.0, Math.min(1.0, cosValue));
-		double s = Math.acos(cosValue);
-		s = s * 6371.0;
-		return s;
+		double distance = Math.acos(cosValue);
+		distance = distance * 6371.0;
+		return distance;
 
 	}
 

@@ -36,10 +36,10 @@ public class ImageDownloader {
 
 	private Context context;
 
-	public ImageDownloader(Context context, String saveDir, String[] ImgUrls, int shareType, DownloadCallback listener) {
+	public ImageDownloader(Context context, String saveDir, String[] imageUrls, int shareType, DownloadCallback listener) {
 		savedUris = new ArrayList<Uri>();
 		this.saveDir = saveDir;
-		urls = ImgUrls;
+		urls = imageUrls;
 		this.listener = listener;
 		// One thread per URL. An empty array makes newFixedThreadPool throw
 		// IllegalArgumentException.
@@ -56,12 +56,12 @@ public class ImageDownloader {
 			saveDirectory.mkdirs();
 		}
 
-		for(final String url2 : urls) {
+		for(final String imageUrl : urls) {
 
 			try {
 				threadPool.execute(new Runnable() {
 					public void run() {
-						downloadImage(url2);
+						downloadImage(imageUrl);
 					}
 				});
 			} catch(RejectedExecutionException rejectException) {
@@ -111,13 +111,13 @@ public class ImageDownloader {
 			String fileName = System.currentTimeMillis() + exName;
 	        File file = new File(appDir, fileName);
 			
-			URL url2 = new URL(url);
-			con = (HttpURLConnection) url2.openConnection();
+			URL imageUrl = new URL(url);
+			con = (HttpURLConnection) imageUrl.openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(30000);
 			 
 		/* 表示通过get方式连接到服务器 响应200表示连接成功 */
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 获取服务器回送的流
 				CommonUtils.logMessage(">>>>"+con.getContentLength());
 				// Bodies of 1000 bytes or less, or of unknown length (-1), count as failures and

@@ -113,8 +113,8 @@ public class QrCodeUtil {
 	 * @throws WriterException
 	 */
 	public Bitmap createQrCodeWithLogo(String text, Bitmap logoBmp) throws WriterException {
-		ImageUtil transition = new ImageUtil();
-		logoBmp = transition.scaleBitmap(logoBmp, 80);
+		ImageUtil imageUtil = new ImageUtil();
+		logoBmp = imageUtil.scaleBitmap(logoBmp, 80);
 
 		Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
 		// Highest error correction, so the code still decodes with its center overwritten by the

@@ -94,29 +94,29 @@ public class ScreenInfo {
      * 需要根据屏幕视图高度对比真实物理的高度来获取虚拟键的高度
      */
     public int getNavigationBarHeight() {
-        int virvalHeight = getRealHeight() - screenHeight ;
-        CommonUtils.logMessage("virvalHeight>>>>"+virvalHeight);
-        return virvalHeight;
+        int navigationBarHeight = getRealHeight() - screenHeight ;
+        CommonUtils.logMessage("virvalHeight>>>>"+navigationBarHeight);
+        return navigationBarHeight;
     }
 
     /**
      * 获取手机的真实高度(屏幕物理高度)，失败时返回0
      */
     public int getRealHeight() {
-        int deviceWidth = 0;
+        int realHeight = 0;
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         try {
             Class<?> displayClass = Class.forName("android.view.Display");
             java.lang.reflect.Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, displayMetrics);
-            deviceWidth = displayMetrics.heightPixels;
+            realHeight = displayMetrics.heightPixels;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return deviceWidth;
+        return realHeight;
     }
 
 }
