@@ -43,9 +43,9 @@ public class QrCodeUtil {
 		}
 		Bitmap bm = null;
 		try {
-			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hst);
+			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
 			
 			// Crops to the enclosing rectangle of dark modules and pads it with margin white
 			// modules on each side. The matrix shrinks below 600, so its size is read again below.
@@ -116,13 +116,13 @@ public class QrCodeUtil {
 		ImageUtil imageUtil = new ImageUtil();
 		logoBmp = imageUtil.scaleBitmap(logoBmp, 80);
 
-		Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
+		Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
 		// Highest error correction, so the code still decodes with its center overwritten by the
 		// logo.
-		hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // 容错级别
-		hst.put(EncodeHintType.CHARACTER_SET, "utf-8"); // 设置编码
+		hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // 容错级别
+		hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); // 设置编码
 
-		BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hst);
+		BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
 
 		int width = matrix.getWidth(); // 位矩阵宽度
 		int height = matrix.getHeight(); // 位矩阵高度

@@ -25,8 +25,8 @@ public class SmsCodeSender {
         final String appKey = "YOUR_APP_KEY";
         final String token = "YOUR_APP_SECRET";
         long timestamp = System.currentTimeMillis() / 1000;
-        String string =  "appkey" + appKey + "mobile" + mobile + "smsenu" + smsType + "timestamp" + timestamp + token;
-        String hex = Md5Util.md5(string);
+        String signText =  "appkey" + appKey + "mobile" + mobile + "smsenu" + smsType + "timestamp" + timestamp + token;
+        String hex = Md5Util.md5(signText);
 
         JSONObject jsonObject = new JSONObject();
         try {
