@@ -97,9 +97,9 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected View getErrorView() {
+	protected View getContentView() {
 		View errorView = CommonUtils.inflateLayout(R.layout.aty_hotel_room);
-		onViewClick(errorView);
+		bindContentViews(errorView);
 		return errorView;
 	}
 
@@ -109,7 +109,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onViewClick(View mLoadeDataView) {
+	protected void bindContentViews(View mLoadeDataView) {
 		RecyclerView recyclerview = (RecyclerView) mLoadeDataView
 				.findViewById(R.id.recyclerview);
 		roomAdapter = new RoomAdapter(activityContext, null, true);
@@ -226,7 +226,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void loadData() {
-		hideLoadingPage();
+		showProgressPage();
 		if (!CommonUtils.isNetworkConnected()) {
 			CommonUtils.showToast(R.string.not_network);
 			showErrorPage();
@@ -275,7 +275,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 						} else if (loadMode == refreshMode) {
 							roomAdapter.setNewData(rooms);
 						} else {
-							showLoadingPage();
+							showEmptyView();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
-				showEmptyPage();
+				showContentPage();
 				ResultData resultData = (ResultData) JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {
@@ -366,22 +366,22 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void upDate() {
+	public void update() {
 		if (dateDialog != null) {
 			DateBean date = dateDialog.getSelectedRange();
 			if (date != null) {
-				startTime = date.getStarYear() + date.getStarTime();
+				startTime = date.getStartYear() + date.getStartTime();
 				endTime = date.getEndYear() + date.getEndTime();
-				startTimeText.setText(date.getStarTime());
+				startTimeText.setText(date.getStartTime());
 				endTimeText.setText(date.getEndTime());
-				nightCount = DateUtil.daysBetween(date.getStarYear()
-						+ date.getStarTime(), date.getEndYear()
+				nightCount = DateUtil.daysBetween(date.getStartYear()
+						+ date.getStartTime(), date.getEndYear()
 						+ date.getEndTime());
 				CommonUtils.logMessage(">>>" + nightCount);
 				// 共几晚
 				sumDayText.setText("\u5171" + nightCount + "\u665a");
 				// 将数据传入到submitActivity
-				dateSummary = date.getStarTime() + "-" + date.getEndTime()
+				dateSummary = date.getStartTime() + "-" + date.getEndTime()
 						+ " \u5171" + nightCount + "\u665a";
 				// 将参数改变重新请求接口
 				startDate = DateUtil.chineseToIso(startTime);

@@ -362,14 +362,14 @@ public class GoodsListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public View getErrorView() {
+	public View getContentView() {
 		contentView = CommonUtils.inflateLayout(activityContext,R.layout.aty_goods_list);
-		onViewClick(contentView);
+		bindContentViews(contentView);
 		return contentView;
 	}
 
 	@Override
-	protected void onViewClick(View view) {
+	protected void bindContentViews(View view) {
 		swipeRefreshLayout=(VpSwipeRefreshLayout)view.findViewById(R.id.swipeLayout);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		RecyclerView recyclerView =(RecyclerView)view.findViewById(R.id.recyclerview);
@@ -435,7 +435,7 @@ public class GoodsListActivity extends BaseActivity implements
 
 	private void loadCachedAttrs() {
 			//若分类的属性为空时
-			if(TextUtils.isEmpty(UserPrefs.getString2("cateId_" + cateId)))
+			if(TextUtils.isEmpty(UserPrefs.getString("cateId_" + cateId)))
 			{
 				requestCateAttrs(cateId);
 			}else{ //分类属性不为空时
@@ -449,11 +449,11 @@ public class GoodsListActivity extends BaseActivity implements
 				// same calendar month, and only while the difference is no more than
 				// "catecacheexpired". Otherwise the attributes are requested again.
 				int currentTime=days*60*24+hours*60+minute;
-				if(month==UserPrefs.getInt2("month", 0)&&currentTime-UserPrefs.getInt2("currenttime", 0)<=UserPrefs.getInt2("catecacheexpired", 0))
+				if(month==UserPrefs.getInt("month", 0)&&currentTime-UserPrefs.getInt("currenttime", 0)<=UserPrefs.getInt("catecacheexpired", 0))
 				{
 					// The cached value is the whole response body written by requestCateAttrs
 					// under "cateId_<id>", not just its data part.
-					List<Attr> attr_list= JsonParser.parseAttrList(UserPrefs.getString2("cateId_" + cateId));
+					List<Attr> attr_list= JsonParser.parseAttrList(UserPrefs.getString("cateId_" + cateId));
 					if(attr_list!=null&&attr_list.size()>0)
 					{
 						// addAll appends to the list. cateClickListener clears attrList before
@@ -562,7 +562,7 @@ public class GoodsListActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String jsonString) {
-						showEmptyPage();
+						showContentPage();
 						swipeRefreshLayout.setRefreshing(false);
 						if (!TextUtils.isEmpty(jsonString)) {
 							CommonUtils.logMessage("返回结果：" + jsonString);
@@ -577,7 +577,7 @@ public class GoodsListActivity extends BaseActivity implements
 							GoodsData goodsData = JsonParser.convert(
 									resultData.getData(), GoodsData.class);
 							if (goodsData == null) {
-								showLoadingPage();
+								showEmptyView();
 								return;
 							}
 							List<Goods> newGoodsList = goodsData.getRows();
@@ -601,7 +601,7 @@ public class GoodsListActivity extends BaseActivity implements
 								goodsList = newGoodsList;
 								if(goodsList == null || goodsList.size()==0)
 								{
-									showLoadingPage();
+									showEmptyView();
 								}else {
 									loadMoreAdapter.setNewData(goodsList);
 									if(goodsList.size()<pageSize)
@@ -1203,7 +1203,7 @@ public class GoodsListActivity extends BaseActivity implements
 						// The length inputs are shown only when an attribute name contains "长" and
 						// the "clayer" preference is "1". The first match sets lengthAttrId, which
 						// requestGoodsList uses.
-						if(!TextUtils.isEmpty(attrList.get(i).getAttr_name()) && attrList.get(i).getAttr_name().contains("长") && UserPrefs.getString2("clayer").equals("1")){
+						if(!TextUtils.isEmpty(attrList.get(i).getAttr_name()) && attrList.get(i).getAttr_name().contains("长") && UserPrefs.getString("clayer").equals("1")){
 							//根据关键字筛选过滤出 长 xxx 是否属于这个关键字 取出Attr_id
 							lengthAttrId=attrList.get(i).getAttr_id();
 							lengthLayout.setVisibility(View.VISIBLE);
