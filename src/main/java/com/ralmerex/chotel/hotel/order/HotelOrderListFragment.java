@@ -35,7 +35,7 @@ import java.util.Map;
 
 /**
  * Booking list requested with orderState 3. Pull-to-refresh reloads from page 1, and the listener
- * given to adapter.a in initViews fetches the next page.
+ * given to adapter.setOnLoadMoreListener in initViews fetches the next page.
  */
 public class HotelOrderListFragment extends LoadPageFragment implements SwipeRefreshLayout.OnRefreshListener {
 
