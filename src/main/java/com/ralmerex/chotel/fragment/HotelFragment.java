@@ -83,7 +83,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     private List<HotelBanner> banners;
 
 
-    private int pageIndex3 = 1;
+    private int pageIndex = 1;
     private int pageSize = 100;
     private final int refreshMode = -1;
     private final int loadMoreMode = -2;
@@ -270,9 +270,9 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
 
     private void loadMore() {
         CommonUtils.logMessage(">>>加载更多");
-        lastPageIndex = pageIndex3;
+        lastPageIndex = pageIndex;
         loadMode = loadMoreMode;
-        pageIndex3++;
+        pageIndex++;
         ensureLoadPage();
     }
 
@@ -284,12 +284,12 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             showError();
             return;
         }
-        pageIndex3 = 1;
+        pageIndex = 1;
         requestLocation();
     }
 
     public void ensureLoadPage() {
-        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
+        String url = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
         StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -399,8 +399,8 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             refreshLayout.setRefreshing(false);
             return;
         }
-        lastPageIndex = pageIndex3;
-        pageIndex3 = 1;
+        lastPageIndex = pageIndex;
+        pageIndex = 1;
         loadMode = refreshMode;
         searchCity = currentCity;
         if (!TextUtils.isEmpty(currentCity)) {

@@ -87,7 +87,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
     private TextView totalAmountText;//房间总额
     private EditText mobileEdit;//联系人手机号
     private TextView submitButton;//提交订单按钮
-    private RelativeLayout bottomLayout2;//底部布局，价格详情弹窗的定位参照
+    private RelativeLayout bottomLayout;//底部布局，价格详情弹窗的定位参照
 
     /**数据适配器*/
     private RoomPriceAdapter priceAdapter;
@@ -183,11 +183,11 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         priceDetailLayout = (LinearLayout) findViewById(R.id.llPriceDetail);
         showAnim = AnimationUtils.loadAnimation(activity, R.anim.actionsheet_dialog_in);
         hideAnim = AnimationUtils.loadAnimation(activity, R.anim.actionsheet_dialog_out);
-        bottomLayout2 = (RelativeLayout) findViewById(R.id.rlBottom);
+        bottomLayout = (RelativeLayout) findViewById(R.id.rlBottom);
         couponPriceText = (TextView) findViewById(R.id.tvCouponPrice);
         unCouponText = (TextView) findViewById(R.id.tvUnCoupon);
 
-        initData2();
+        initRoomData();
     }
 
     /**
@@ -210,7 +210,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 有数据处理
      */
     @SuppressWarnings("deprecation")
-    private void initData2() {
+    private void initRoomData() {
         /*房间对象*/
         room = getIntent().getExtras().getParcelable("room");
         // Without a room extra, nothing is filled in and no price request is made.
@@ -417,15 +417,15 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.tvPriceDetail://价格详情
                 int[] location = new int[2];
-                bottomLayout2.getLocationOnScreen(location);
+                bottomLayout.getLocationOnScreen(location);
                 // If the room detail has not arrived yet, the popup is built here with roomTotal
                 // still null, so its list and total stay empty until the reply builds it again.
                 if(null == priceDetailPopup)
                     showPriceDetailPopup();
-                // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout2
+                // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout
                 // and 10 px above it. For example, a layout at x=0 that is 1080 wide with a
                 // 1080-wide popup gives x=0.
-                priceDetailPopup.showAtLocation(bottomLayout2, 0, location[0] + bottomLayout2.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
+                priceDetailPopup.showAtLocation(bottomLayout, 0, location[0] + bottomLayout.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
                 break;
             case R.id.tvSumbitOrder://提交订单
                 submitOrder();

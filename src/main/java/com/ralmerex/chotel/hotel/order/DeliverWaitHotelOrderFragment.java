@@ -48,7 +48,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 	 * Pages are 1-based. prevPage saves the index before each change so it can be restored:
 	 * load-more from 4 to 5 that fails goes back to 4.
 	 */
-	private int pageIndex9 = 1;
+	private int pageIndex = 1;
 	private int pageSize = 20;
 	private final int refreshMode = -1;
 	private final int loadMoreMode = -2;
@@ -108,8 +108,8 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 					adapter.loadFailed();
 					return;
 				}
-				prevPage = pageIndex9;
-				pageIndex9++;
+				prevPage = pageIndex;
+				pageIndex++;
 				loadMode = loadMoreMode;
 				loadOrders();
 			}
@@ -126,8 +126,8 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 
 	private void loadOrders() {
 		String url = "https://api.booking.example/api/hotel/getbookinglist";
-		// With pageIndex9 at 3 this gives "?pageIndex=3&pageSize=20&orderState=1".
-		String prepareStr = "?pageIndex=" + pageIndex9 + "&pageSize="
+		// With pageIndex at 3 this gives "?pageIndex=3&pageSize=20&orderState=1".
+		String prepareStr = "?pageIndex=" + pageIndex + "&pageSize="
 				+ pageSize+"&orderState="+orderState;
 		StringRequest stringRequest = new StringRequest(url + prepareStr,
 				new Response.Listener<String>() {
@@ -161,7 +161,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 										adapter.loadEnd();
 								} else {
 									adapter.loadEnd();
-									pageIndex9 = prevPage;
+									pageIndex = prevPage;
 								}
 							} else {
 								// Refresh and the initial load replace the list outright. Null or
@@ -181,7 +181,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 							CommonUtils.showToast(resultData.getMessage());
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
-								pageIndex9 = prevPage;
+								pageIndex = prevPage;
 								adapter.loadFailed();
 							} else {
 								showError();
@@ -193,7 +193,7 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 					public void onErrorResponse(VolleyError error) {
 						// The page index is restored on every failure; the UI reset then follows
 						// loadMode.
-						pageIndex9 = prevPage;
+						pageIndex = prevPage;
 						if (loadMode == 0)
 							showError();
 						else if (loadMode == refreshMode) {
@@ -240,8 +240,8 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 			refreshLayout.setRefreshing(false);
 			return;
 		}
-		prevPage = pageIndex9;
-		pageIndex9 = 1;
+		prevPage = pageIndex;
+		pageIndex = 1;
 		loadMode = refreshMode;
 		loadOrders();
 	}
@@ -251,8 +251,8 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 			CommonUtils.showToast(R.string.not_network);
 			return;
 		}
-		prevPage = pageIndex9;
-		pageIndex9 = 1;
+		prevPage = pageIndex;
+		pageIndex = 1;
 		loadMode = refreshMode;
 		// Triggered by the broadcast, not by a pull, so the spinner has to be shown here.
 		refreshLayout.setRefreshing(true);

@@ -43,7 +43,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 	 * Pages start at 1. prevPage holds the index from before a change, so load-more from 2 to 3
 	 * falls back to 2 on error or on an empty page.
 	 */
-	private int pageIndex8 = 1;
+	private int pageIndex = 1;
 	private int pageSize = 20;
 	private final int refreshMode = -1;
 	private final int loadMoreMode = -2;
@@ -91,8 +91,8 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 					adapter.loadFailed();
 					return;
 				}
-				prevPage = pageIndex8;
-				pageIndex8++;
+				prevPage = pageIndex;
+				pageIndex++;
 				loadMode = loadMoreMode;
 				loadOrders();
 			}
@@ -109,8 +109,8 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 
 	private void loadOrders() {
 		String url = "https://api.booking.example/api/hotel/getbookinglist";
-		// With pageIndex8 at 1 this gives "?pageIndex=1&pageSize=20&orderState=2".
-		String prepareStr = "?pageIndex=" + pageIndex8 + "&pageSize="
+		// With pageIndex at 1 this gives "?pageIndex=1&pageSize=20&orderState=2".
+		String prepareStr = "?pageIndex=" + pageIndex + "&pageSize="
 				+ pageSize + "&orderState=" + orderState;
 		StringRequest stringRequest = new StringRequest(url + prepareStr,
 				new Response.Listener<String>() {
@@ -143,7 +143,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 										adapter.loadEnd();
 								} else {
 									adapter.loadEnd();
-									pageIndex8 = prevPage;
+									pageIndex = prevPage;
 								}
 							} else {
 								// Refresh and the initial load replace the list. Null or zero rows
@@ -162,7 +162,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 							CommonUtils.showToast(resultData.getMessage());
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
-								pageIndex8 = prevPage;
+								pageIndex = prevPage;
 								adapter.loadFailed();
 							} else {
 								showError();
@@ -174,7 +174,7 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 					public void onErrorResponse(VolleyError error) {
 						// Any failure undoes the page change before the UI is reset for the
 						// current mode.
-						pageIndex8 = prevPage;
+						pageIndex = prevPage;
 						if (loadMode == 0)
 							showError();
 						else if (loadMode == refreshMode) {
@@ -220,8 +220,8 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 			refreshLayout.setRefreshing(false);
 			return;
 		}
-		prevPage = pageIndex8;
-		pageIndex8 = 1;
+		prevPage = pageIndex;
+		pageIndex = 1;
 		loadMode = refreshMode;
 		loadOrders();
 	}

@@ -56,7 +56,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
      * 1-based pageIndex; rolled back to previousPage when a load-more is empty or any request
      * fails.
      */
-    private int pageIndex6 = 1;
+    private int pageIndex = 1;
     private int pageSize = 20;
 
     /**
@@ -84,7 +84,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Registered on the host activity once it exists; onDestroy unregisters it.
-        registerReceiver2();
+        registerOrderReceiver();
     }
 
     @Override
@@ -122,8 +122,8 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                     return;
                 }
                 // Save the page before advancing so the handlers can undo it.
-                previousPage = pageIndex6;
-                pageIndex6++;
+                previousPage = pageIndex;
+                pageIndex++;
                 loadType = loadMoreType;
                 loadOrders();
             }
@@ -143,7 +143,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
 
     private void loadOrders() {
         String reqUrl = "https://api.hotel.example/api/hotel/getbookinglist";
-        String params = "?pageIndex=" + pageIndex6 + "&pageSize=" + pageSize + "&orderState=" + orderState;
+        String params = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&orderState=" + orderState;
 
         StringRequest reqOnline = new StringRequest(reqUrl + params, new Response.Listener() {
             @Override
@@ -183,7 +183,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                             // no more data
                             adapter.loadEnd();
                             // reset pageIndex
-                            pageIndex6 = previousPage;
+                            pageIndex = previousPage;
                         }
                     } else {
                         // Replacing drops rows from later pages; null or no rows shows the empty
@@ -205,7 +205,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
                     CommonUtils.showToast(baseData.getMessage());
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
-                        pageIndex6 = previousPage;
+                        pageIndex = previousPage;
                         adapter.loadFailed();
                     } else {
                         showError();
@@ -216,7 +216,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Rolls back for every failure, refresh included.
-                pageIndex6 = previousPage;
+                pageIndex = previousPage;
                 if (loadType == 0) {
                     showError();
                 } else if (loadType == refreshType) {
@@ -272,8 +272,8 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
             return;
         }
         // Kept so a failed refresh returns to this page.
-        previousPage = pageIndex6;
-        pageIndex6 = 1;
+        previousPage = pageIndex;
+        pageIndex = 1;
         loadType = refreshType;
         loadOrders();
     }
@@ -304,8 +304,8 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
             CommonUtils.showToast(R.string.not_network);
             return;
         }
-        previousPage = pageIndex6;
-        pageIndex6 = 1;
+        previousPage = pageIndex;
+        pageIndex = 1;
         loadType = refreshType;
         // No swipe gesture started this load, so the spinner is turned on here; the response or
         // error handler turns it off.
@@ -316,7 +316,7 @@ public class HotelOrderAllFragment extends LoadPageFragment implements OnOrderPa
     /**
      * 动态注册广播接收器
      */
-    public void registerReceiver2() {
+    public void registerOrderReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("czy.ACTION_ORDER_ALL");
         getActivity().registerReceiver(orderReceiver, intentFilter);

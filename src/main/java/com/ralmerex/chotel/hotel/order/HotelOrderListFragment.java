@@ -46,7 +46,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
      * 1-based page number sent as pageIndex. It rises by one per load-more and returns to
      * previousPage when a load-more brings no rows or any request fails.
      */
-    private int pageIndex4 = 1;
+    private int pageIndex = 1;
     private int pageSize = 20;
 
     /**
@@ -104,8 +104,8 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                 }
                 // Save the old page before advancing so the response handlers can undo the
                 // increment.
-                previousPage = pageIndex4;
-                pageIndex4++;
+                previousPage = pageIndex;
+                pageIndex++;
                 loadType = loadMoreType;
                 ensureLoadPage();
             }
@@ -124,13 +124,13 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
     }
 
     /**
-     * Reads pageIndex4 and loadType when the URL is built, so set both first. The handlers read
+     * Reads pageIndex and loadType when the URL is built, so set both first. The handlers read
      * the fields again when the response arrives, so with two requests in flight the later
      * loadType decides both.
      */
     private void ensureLoadPage() {
         String reqUrl = "https://api.hotel.example/api/hotel/getbookinglist";
-        String params = "?pageIndex=" + pageIndex4 + "&pageSize=" + pageSize + "&orderState=" + orderState;
+        String params = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&orderState=" + orderState;
 
         StringRequest reqOnline = new StringRequest(reqUrl + params, new Response.Listener() {
             @Override
@@ -171,7 +171,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                             // no more data
                             adapter.loadEnd();
                             // reset pageIndex
-                            pageIndex4 = previousPage;
+                            pageIndex = previousPage;
                         }
                     } else {
                         // Replaces the list, so rows from later pages are dropped. A null or empty
@@ -193,7 +193,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
                     CommonUtils.showToast(baseData.getMessage());
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
-                        pageIndex4 = previousPage;
+                        pageIndex = previousPage;
                         adapter.loadFailed();
                     } else {
                         showError();
@@ -205,7 +205,7 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
             public void onErrorResponse(VolleyError error) {
                 // Every failure restores the page, a refresh included, which returns to the page
                 // shown before the refresh.
-                pageIndex4 = previousPage;
+                pageIndex = previousPage;
                 if (loadType == 0) {
                     showError();
                 } else if (loadType == refreshType) {
@@ -259,8 +259,8 @@ public class HotelOrderListFragment extends LoadPageFragment implements SwipeRef
             return;
         }
         // Keep the current page so a failed refresh rolls back to it rather than to page 1.
-        previousPage = pageIndex4;
-        pageIndex4 = 1;
+        previousPage = pageIndex;
+        pageIndex = 1;
         loadType = refreshType;
         ensureLoadPage();
     }

@@ -42,7 +42,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
     private VpSwipeRefreshLayout refreshLayout;
     private BookingAdapter adapter;
 
-    private int pageIndex5 = 1;
+    private int pageIndex = 1;
     /**
      * Also the last-page threshold. A page of 1 to 4 rows calls adapter.loadEnd() at once; exactly 5
      * rows needs one more load-more to find the end.
@@ -99,8 +99,8 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                     return;
                 }
                 // Save the page before advancing so an empty or failed response can put it back.
-                previousPage = pageIndex5;
-                pageIndex5++;
+                previousPage = pageIndex;
+                pageIndex++;
                 loadType = loadMoreType;
                 ensureLoadPage();
             }
@@ -119,13 +119,13 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
     }
 
     /**
-     * pageIndex5 and loadType must be set before the call; the handlers read loadType again when
+     * pageIndex and loadType must be set before the call; the handlers read loadType again when
      * the response arrives, not when the request was made.
      */
     private void ensureLoadPage() {
         CommonUtils.logMessage("orderState>>>" + orderState);
         String reqUrl = "https://api.hotel.example/api/hotel/getbookinglist";
-        String params = "?pageIndex=" + pageIndex5 + "&pageSize=" + pageSize + "&orderState=" + orderState;
+        String params = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&orderState=" + orderState;
 
         StringRequest reqOnline = new StringRequest(reqUrl + params, new Response.Listener() {
             @Override
@@ -165,7 +165,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                             // no more data
                             adapter.loadEnd();
                             // reset pageIndex
-                            pageIndex5 = previousPage;
+                            pageIndex = previousPage;
                         }
                     } else {
                         // A refresh drops earlier pages. Null or no rows shows the empty view.
@@ -186,7 +186,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
                     CommonUtils.showToast(baseData.getMessage());
                     // As in the error handler, a failed load-more keeps the list.
                     if (loadType == loadMoreType) {
-                        pageIndex5 = previousPage;
+                        pageIndex = previousPage;
                         adapter.loadFailed();
                     } else {
                         showError();
@@ -198,7 +198,7 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 // Applies to every failure type, refresh included, so the page shown before the
                 // refresh becomes current again.
-                pageIndex5 = previousPage;
+                pageIndex = previousPage;
                 if (loadType == 0) {
                     showError();
                 } else if (loadType == refreshType) {
@@ -257,8 +257,8 @@ public class HotelOrderStateFragment extends LoadPageFragment implements SwipeRe
             return;
         }
         // A failed refresh rolls back to this page, not to page 1.
-        previousPage = pageIndex5;
-        pageIndex5 = 1;
+        previousPage = pageIndex;
+        pageIndex = 1;
         loadType = refreshType;
         ensureLoadPage();
     }

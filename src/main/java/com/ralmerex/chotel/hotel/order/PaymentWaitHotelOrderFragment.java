@@ -50,7 +50,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 	 * Pages are 1-based. prevPage keeps the last index so a failed or empty request can roll back:
 	 * load-more moves 3 to 4, and an error restores 3.
 	 */
-	private int pageIndex7 = 1;
+	private int pageIndex = 1;
 	private int pageSize = 20;
 	private final int refreshMode = -1;
 	private final int loadMoreMode = -2;
@@ -111,8 +111,8 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 					adapter.loadFailed();
 					return;
 				}
-				prevPage = pageIndex7;
-				pageIndex7++;
+				prevPage = pageIndex;
+				pageIndex++;
 				loadMode = loadMoreMode;
 				loadOrders();
 			}
@@ -129,8 +129,8 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 
 	private void loadOrders() {
 		String url = "https://api.booking.example/api/hotel/getbookinglist";
-		// With pageIndex7 at 2 this gives "?pageIndex=2&pageSize=20&orderState=0".
-		String prepareStr = "?pageIndex=" + pageIndex7 + "&pageSize="
+		// With pageIndex at 2 this gives "?pageIndex=2&pageSize=20&orderState=0".
+		String prepareStr = "?pageIndex=" + pageIndex + "&pageSize="
 				+ pageSize+"&orderState="+orderState;
 		StringRequest stringRequest = new StringRequest(url + prepareStr,
 				new Response.Listener<String>() {
@@ -164,7 +164,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 										adapter.loadEnd();
 								} else {
 									adapter.loadEnd();
-									pageIndex7 = prevPage;
+									pageIndex = prevPage;
 								}
 							} else {
 								// Refresh and the initial load replace the whole list. Null or
@@ -184,7 +184,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 							CommonUtils.showToast(resultData.getMessage());
 							// As in the error handler, a failed load-more keeps the list.
 							if (loadMode == loadMoreMode) {
-								pageIndex7 = prevPage;
+								pageIndex = prevPage;
 								adapter.loadFailed();
 							} else {
 								showError();
@@ -196,7 +196,7 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 					public void onErrorResponse(VolleyError error) {
 						// Every failure restores the page index; what the UI resets depends on
 						// loadMode.
-						pageIndex7 = prevPage;
+						pageIndex = prevPage;
 						if (loadMode == 0)
 							showError();
 						else if (loadMode == refreshMode) {
@@ -243,8 +243,8 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 			refreshLayout.setRefreshing(false);
 			return;
 		}
-		prevPage = pageIndex7;
-		pageIndex7 = 1;
+		prevPage = pageIndex;
+		pageIndex = 1;
 		loadMode = refreshMode;
 		loadOrders();
 	}
@@ -260,8 +260,8 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 			CommonUtils.showToast(R.string.not_network);
 			return;
 		}
-		prevPage = pageIndex7;
-		pageIndex7 = 1;
+		prevPage = pageIndex;
+		pageIndex = 1;
 		loadMode = refreshMode;
 		// There is no pull gesture on this path, so the spinner is started here rather than by the
 		// layout.
