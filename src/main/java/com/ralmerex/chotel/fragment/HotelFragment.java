@@ -219,20 +219,20 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         //自定义的单击事件
         MyImgScroll.OnSingleTouchListener imgListener = new MyImgScroll.OnSingleTouchListener() {
             @Override
-            public void onSingleTouch(int viewId) {
+            public void onSingleTouch(int position) {
                 CommonUtils.logMessage(">>>跳转了");
-                if (!TextUtils.isEmpty(banners.get(viewId).getTarget())) {
-                    switch (banners.get(viewId).getTargetType()) {
+                if (!TextUtils.isEmpty(banners.get(position).getTarget())) {
+                    switch (banners.get(position).getTargetType()) {
                         case 0:
-                            startActivity(new Intent(context, WebPreviewActivity.class).putExtra("urlStr", banners.get(viewId).getTarget()));
+                            startActivity(new Intent(context, WebPreviewActivity.class).putExtra("urlStr", banners.get(position).getTarget()));
                             break;
                         case 1:
                             startActivity(new Intent(context, GoodsList2Activity.class).putExtra("pCateId", 0).
-                                    putExtra("cate_id", Integer.valueOf(banners.get(viewId).getTarget())));
+                                    putExtra("cate_id", Integer.valueOf(banners.get(position).getTarget())));
                             break;
                         case 3:
                             Intent intent = new Intent(context, GoodsInfoActivity.class);
-                            intent.putExtra("goodsId", Integer.valueOf(banners.get(viewId).getTarget()));
+                            intent.putExtra("goodsId", Integer.valueOf(banners.get(position).getTarget()));
                             startActivity(intent);
                             break;
                     }
@@ -252,7 +252,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             adViews.clear();
         }
         ImageView imageView = null;
-        ArrayList<ImageBean> imagList = new ArrayList<ImageBean>();
+        ArrayList<ImageBean> imageList = new ArrayList<ImageBean>();
         if (banners != null && banners.size() > 0) {
             for (int i = 0; i < banners.size(); i++) {
                 imageView = new ImageView(getActivity());
@@ -260,11 +260,11 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
                 adViews.add(imageView);
                 ImageBean imageBean = new ImageBean();
                 imageBean.setSmallPic(banners.get(i).getImageFile());
-                imagList.add(imageBean);
+                imageList.add(imageBean);
             }
-            if (imagList.size() <= 1)
+            if (imageList.size() <= 1)
                 bannerDots.setVisibility(View.GONE);
-            adBanner.start(getActivity(), adViews, 4000, bannerDots, R.layout.item_ad_bottom, R.id.ad_item_v, R.drawable.dot_focused, R.drawable.dot_normal, imagList);
+            adBanner.start(getActivity(), adViews, 4000, bannerDots, R.layout.item_ad_bottom, R.id.ad_item_v, R.drawable.dot_focused, R.drawable.dot_normal, imageList);
         }
     }
 
@@ -289,8 +289,8 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     }
 
     public void ensureLoadPage() {
-        String url = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
-        StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
+        String query = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
+        StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + query, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CommonUtils.logMessage(">>>" + response);

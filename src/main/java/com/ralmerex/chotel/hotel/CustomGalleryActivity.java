@@ -186,18 +186,18 @@ public class CustomGalleryActivity extends TitleBarActivity implements
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 final CustomGallery item = new CustomGallery();
-                String column1 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                String column2 = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-                long column3 = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED));
+                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+                long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED));
 
-                item.setSdcardPath(column1);
+                item.setSdcardPath(imagePath);
                 //过滤掉一部分图片
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(column1, options);
+                BitmapFactory.decodeFile(imagePath, options);
                 CommonUtils.logMessage(">>>>>>" + options.outWidth);
 
-                if (!".downloading".equals(column1) && options.outWidth > 100) {
+                if (!".downloading".equals(imagePath) && options.outWidth > 100) {
                     list.add(item);
                 }
             }

@@ -109,8 +109,8 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onViewClick(View mLoadeDataView) {
-		RecyclerView recyclerview = (RecyclerView) mLoadeDataView
+	protected void onViewClick(View parentView) {
+		RecyclerView recyclerview = (RecyclerView) parentView
 				.findViewById(R.id.recyclerview);
 		roomAdapter = new RoomAdapter(activityContext, null, true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -154,10 +154,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 		roomAdapter.setOnItemClickListener(new OnItemClickListener<Room>() {
 
 			@Override
-			public void onItemClick(ViewHolder holder, Room e, int position) {
+			public void onItemClick(ViewHolder holder, Room room, int position) {
 				RoomDetailDialog roomDetail = new RoomDetailDialog(
 						activityContext).build();
-				roomDetail.bindRoom(e);
+				roomDetail.bindRoom(room);
 				roomDetail.show();
 			}
 		});
@@ -244,7 +244,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 				+ startDate + "&to=" + endDate;
 		CommonUtils.logMessage(">>>" + params);
 
-		StringRequest art = new StringRequest(url + params,
+		StringRequest request = new StringRequest(url + params,
 
 		new Response.Listener<String>() {
 
@@ -305,7 +305,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 				return headers;
 			}
 		};
-		MyApplication.getApp().addToRequestQueue(art);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 		String urlStr = "https://api.hotel.example/api/hotel/getdetail";
 		String params = "?hotelId=" + hotelId;
 
-		StringRequest sr = new StringRequest(urlStr + params, new Response.Listener<String>() {
+		StringRequest request = new StringRequest(urlStr + params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -362,7 +362,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			}
 
 		};
-		MyApplication.getApp().addToRequestQueue(sr);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
 
 	@Override

@@ -34,8 +34,8 @@ public class HotelSearchActivity extends TitleBarActivity {
 		this.keyword = this.getIntent().getStringExtra("strSearch");
 		searchButton = (Button) findViewById(R.id.btnSearch);
 		searchInput = (EditText) findViewById(R.id.etSearch);
-		SpannableString ss = new SpannableString("\u5730\u540d/\u9152\u5e97/\u5173\u952e\u8bcd");
-		searchInput.setHint(ss);
+		SpannableString hint = new SpannableString("\u5730\u540d/\u9152\u5e97/\u5173\u952e\u8bcd");
+		searchInput.setHint(hint);
 		if (!TextUtils.isEmpty(keyword)) {
 			searchInput.setText(keyword);
 			searchInput.setSelection(keyword.length());

@@ -453,10 +453,10 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             // One entry is sent per room, each with its own typed name and the single shared
             // contact mobile.
             for (int i = 0; i < bookingmen.size(); i++) {
-                JSONObject o = new JSONObject();
-                o.put("linkname", bookingmen.get(i).getLinkName());
-                o.put("linkmobile", mobileEdit.getText().toString());
-                array.put(o);
+                JSONObject bookingmanObj = new JSONObject();
+                bookingmanObj.put("linkname", bookingmen.get(i).getLinkName());
+                bookingmanObj.put("linkmobile", mobileEdit.getText().toString());
+                array.put(bookingmanObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -544,8 +544,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 加载房间详情，用于获取单价
      */
     private void loadRoomDetail() {
-        String URL = "?roomId=" + roomId+"&from=" +startDate+"&to=" +endDate;
-        StringRequest request = new StringRequest("https://hotel-api.example/api/hotel/getbookingroomdetail" + URL,
+        String params = "?roomId=" + roomId+"&from=" +startDate+"&to=" +endDate;
+        StringRequest request = new StringRequest("https://hotel-api.example/api/hotel/getbookingroomdetail" + params,
                 new Response.Listener<String>() {
                     public void handleRoomDetailResponse(
                             String roomDetailResponse) {

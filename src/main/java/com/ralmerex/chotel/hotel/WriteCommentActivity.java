@@ -322,8 +322,8 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
         }
 
         // 修正图片角度
-        int scale = imageProcessor.getExifOrientation(path);
-        bmp = imageProcessor.rotateBitmap(scale, bmp);
+        int degree = imageProcessor.getExifOrientation(path);
+        bmp = imageProcessor.rotateBitmap(degree, bmp);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (bmp == null || bmp.isRecycled()) {
@@ -422,7 +422,7 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
         CommonUtils.logMessage(obj.toString() + "");
         ProgressHelper.showProgress(activity);
         // 提交评论
-        JsonObjectRequest jr = new JsonObjectRequest("https://api.example/api/hotel/savecomment", obj,
+        JsonObjectRequest request = new JsonObjectRequest("https://api.example/api/hotel/savecomment", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -461,7 +461,7 @@ public class WriteCommentActivity extends TitleBarActivity implements View.OnCli
             }
         };
 
-        jr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-        MyApplication.getApp().addToRequestQueue(jr, 0);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        MyApplication.getApp().addToRequestQueue(request, 0);
     }
 }
