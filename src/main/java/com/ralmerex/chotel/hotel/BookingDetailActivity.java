@@ -76,7 +76,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected View getErrorView() {
         // The error view is the full detail layout. onViewClick binds every field on it, and
-        // ensureLoadingPage relies on those bindings when a response arrives.
+        // showBooking relies on those bindings when a response arrives.
         View errorView = CommonUtils.inflateLayout(R.layout.aty_booking_detail);
         onViewClick(errorView);
         return errorView;
@@ -91,7 +91,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onViewClick(View view) {
         // This method only looks up views and attaches listeners. All fields below must be
-        // assigned before ensureLoadingPage runs, or it fails on the first setText.
+        // assigned before showBooking runs, or it fails on the first setText.
         orderStateView = (TextView)view.findViewById(R.id.tvOrderState);
         bottomLayout = (RelativeLayout)view.findViewById(R.id.rlBottom);
         payButton = (Button)view.findViewById(R.id.btnPay);
@@ -128,7 +128,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 加载页面
      */
-    private void ensureLoadingPage() {
+    private void showBooking() {
         orderStateView.setText(booking.getOrderStateName());
         // Pay info, address and coupon only change their views when a value is present. A view
         // shown once stays visible, because no branch hides it again.
@@ -232,7 +232,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                         if(resultData.isSuccess()){
                             booking = (Booking) JsonParser.convert(resultData.getData(), Booking.class);
                             if(booking != null){
-                                ensureLoadingPage();
+                                showBooking();
                             }else {
                                 showErrorPage();
                             }

@@ -46,9 +46,9 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
     private int pageIndex = 1;
     private int pageSize = 20;
     private String searchKey;
-    private int loadStatus, refreshMode;
+    private int loadStatus, loadMode;
     private final int modeNone = -1;
-    private final int modeRefresh = -2;
+    private final int modeLoadMore = -2;
 
     @Override
     protected void initViews() {
@@ -114,7 +114,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
             @Override
             public void run() {
                 CommonUtils.logMessage(">>>加载更多");
-                refreshMode = modeRefresh;
+                loadMode = modeLoadMore;
                 pageIndex++;
                 requestHotels();
             }
@@ -148,7 +148,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                     HotelData hotelData = (HotelData) JsonParser.fromJson(resultData.getData(), HotelData.class);
                     hotelList = hotelData.getRows();
                     if (hotelList != null && hotelList.size() > 0) {
-                        if (refreshMode == modeRefresh) {
+                        if (loadMode == modeLoadMore) {
                             hotelAdapter.setLoadMoreData(hotelList);
                         } else {
                             hotelAdapter.resetLoadMore();
@@ -160,7 +160,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                             hotelAdapter.loadEnd();
                             hotelAdapter.openLoadMore();
                         }
-                    } else if (refreshMode == modeRefresh) {
+                    } else if (loadMode == modeLoadMore) {
                         hotelAdapter.loadEnd();
                     } else {
                         showNoDataPage();
@@ -203,7 +203,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
             refreshLayout.setRefreshing(false);
         } else {
             pageIndex = 1;
-            refreshMode = modeNone;
+            loadMode = modeNone;
             requestHotels();
         }
     }

@@ -166,7 +166,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onLoadMore(boolean isReload) {
-				ensureLoadingPage();
+				loadMore();
 			}
 		});
 
@@ -176,7 +176,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 延迟一秒后加载下一页
 	 */
-	private void ensureLoadingPage() {
+	private void loadMore() {
 		new Handler().postDelayed(new Runnable() {
 
 			@Override

@@ -281,7 +281,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
     /**
      * 初始化价格详情弹窗
      */
-    private void showPriceDetailPopup() {
+    private void buildPriceDetailPopup() {
         // The popup is built only once; the room detail's reply drops one built before the prices
         // came, so it is built again with them.
         if(null != priceDetailPopup)
@@ -421,7 +421,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 // If the room detail has not arrived yet, the popup is built here with roomTotal
                 // still null, so its list and total stay empty until the reply builds it again.
                 if(null == priceDetailPopup)
-                    showPriceDetailPopup();
+                    buildPriceDetailPopup();
                 // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout
                 // and 10 px above it. For example, a layout at x=0 that is 1080 wide with a
                 // 1080-wide popup gives x=0.
@@ -554,7 +554,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         if (resultData.isSuccess()) {
                             roomTotal = JsonParser.fromJson(resultData.getData(), RoomTotal.class);
                             priceDetailPopup = null;
-                            showPriceDetailPopup();
+                            buildPriceDetailPopup();
                         }
 
                     }
