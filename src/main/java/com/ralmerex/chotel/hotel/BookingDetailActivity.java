@@ -17,7 +17,6 @@ import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
 import com.ralmerex.chotel.bean.Booking;
-import com.ralmerex.chotel.bean.Bookingman;
 import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.myview.ConfirmDialogBuilder;
 import com.ralmerex.chotel.order.OrderPayActivity;
@@ -149,13 +148,13 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
         String linkNames = "";
         for (int i = 0; i < booking.getBookingManList().size(); i++) {
             if (i == 0) {
-                linkNames = ((Bookingman) booking.getBookingManList().get(i)).getLinkName();
+                linkNames = booking.getBookingManList().get(i).getLinkName();
             } else {
-                linkNames += "," + ((Bookingman) booking.getBookingManList().get(i)).getLinkName();
+                linkNames += "," + booking.getBookingManList().get(i).getLinkName();
             }
         }
         linkNameView.setText(linkNames);
-        linkMobileView.setText(((Bookingman) booking.getBookingManList().get(0)).getLinkMobile());
+        linkMobileView.setText(booking.getBookingManList().get(0).getLinkMobile());
         invoiceTypeView.setText(booking.getInvoiceTypeName());
 
         // Each flag must equal exactly 1 (or orderState exactly 3) to show its control. Any other
@@ -228,9 +227,9 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                         // The content is shown before parsing. A successful result whose data
                         // converts to null shows the error page, as every tap reads the booking.
                         showEmptyPage();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
-                            booking = (Booking) JsonParser.convert(resultData.getData(), Booking.class);
+                            booking = JsonParser.convert(resultData.getData(), Booking.class);
                             if(booking != null){
                                 showBooking();
                             }else {
@@ -298,7 +297,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                     public void handleResponse(String response) {
                         CommonUtils.logMessage(">>>" + response);
                         ProgressHelper.dismissProgress();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
                             // On success, two broadcast actions are sent so any receiver
                             // registered for them can react, and then the screen closes.
@@ -361,7 +360,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                     public void handleResponse(String response) {
                         CommonUtils.logMessage(">>>" + response);
                         ProgressHelper.dismissProgress();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         // A successful refund only closes the screen and sends no broadcast.
                         if(resultData.isSuccess()){
                             finish();

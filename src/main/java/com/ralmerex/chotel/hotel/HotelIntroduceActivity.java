@@ -39,7 +39,7 @@ public class HotelIntroduceActivity extends TitleBarActivity {
     }
 
     private void fillHotelInfo(){
-        hotel = (Hotel) getIntent().getExtras().getParcelable("hotel");
+        hotel = getIntent().getExtras().getParcelable("hotel");
         if(hotel != null){
             trafficText.setText(hotel.getTraffic());
             aroundText.setText(hotel.getAroundspots());

@@ -143,9 +143,9 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                 CommonUtils.logMessage(">>>" + response);
                 refreshLayout.setRefreshing(false);
                 showEmptyPage();
-                ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
-                    HotelData hotelData = (HotelData) JsonParser.fromJson(resultData.getData(), HotelData.class);
+                    HotelData hotelData = JsonParser.fromJson(resultData.getData(), HotelData.class);
                     hotelList = hotelData.getRows();
                     if (hotelList != null && hotelList.size() > 0) {
                         if (loadMode == modeLoadMore) {

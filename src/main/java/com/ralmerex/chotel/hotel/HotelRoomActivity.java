@@ -251,10 +251,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
-				ResultData resultData = (ResultData) JsonParser.fromJson(response,
+				ResultData resultData = JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {
-					HotelRoomData roomData = (HotelRoomData) JsonParser.fromJson(
+					HotelRoomData roomData = JsonParser.fromJson(
 							resultData.getData(), HotelRoomData.class);
 					rooms = roomData.getRows();
 					if (loadMode == loadMoreMode) {
@@ -321,10 +321,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
 				showEmptyPage();
-				ResultData resultData = (ResultData) JsonParser.fromJson(response,
+				ResultData resultData = JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {
-					hotel = (Hotel) JsonParser.fromJson(resultData.getData(),
+					hotel = JsonParser.fromJson(resultData.getData(),
 							Hotel.class);
 					if (hotel != null) {
 						showHotelInfo();

@@ -144,10 +144,10 @@ public class DeliverWaitHotelOrderFragment extends LoadPageFragment implements S
 							return;
 						}
 						CommonUtils.logMessage(">>>" + response);
-						ResultData resultData = (ResultData) JsonParser.fromJson(response,
+						ResultData resultData = JsonParser.fromJson(response,
 								ResultData.class);
 						if (resultData.isSuccess()) {
-							BookingData bookingData = (BookingData) JsonParser.fromJson(
+							BookingData bookingData = JsonParser.fromJson(
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
 							// Rows are appended. A page under pageSize, such as 12 of 20, gets

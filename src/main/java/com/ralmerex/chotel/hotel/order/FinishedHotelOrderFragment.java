@@ -127,10 +127,10 @@ public class FinishedHotelOrderFragment extends LoadPageFragment implements
 							return;
 						}
 						CommonUtils.logMessage(">>>" + response);
-						ResultData resultData = (ResultData) JsonParser.fromJson(response,
+						ResultData resultData = JsonParser.fromJson(response,
 								ResultData.class);
 						if (resultData.isSuccess()) {
-							BookingData bookingData = (BookingData) JsonParser.fromJson(
+							BookingData bookingData = JsonParser.fromJson(
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
 							// Load-more appends, and a short page (such as 5 of 20) gets loadEnd(). An

@@ -147,10 +147,10 @@ public class PaymentWaitHotelOrderFragment extends LoadPageFragment implements
 							return;
 						}
 						CommonUtils.logMessage(">>>" + response);
-						ResultData resultData = (ResultData) JsonParser.fromJson(response,
+						ResultData resultData = JsonParser.fromJson(response,
 								ResultData.class);
 						if (resultData.isSuccess()) {
-							BookingData bookingData = (BookingData) JsonParser.fromJson(
+							BookingData bookingData = JsonParser.fromJson(
 									resultData.getData(), BookingData.class);
 							List<Booking> newOrders = bookingData.getRows();
 							// Load-more appends to both lists. loadEnd() is called for a page shorter
