@@ -117,7 +117,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
         recyclerView.addItemDecoration(itemDecoration);
 
@@ -186,7 +186,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
 
                     @Override
                     public void onLocate() {
-                        CityPicker.getInstance().locateComplete(new LocatedCity(currentCity, "未知", "0"), 132);
+                        CityPicker.getInstance().locateComplete(new LocatedCity(currentCity, "未知", "0"), CityPicker.SUCCESS);
                     }
                 })
                 .show();

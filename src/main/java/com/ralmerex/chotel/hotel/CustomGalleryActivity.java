@@ -417,7 +417,7 @@ public class CustomGalleryActivity extends TitleBarActivity implements
                     }).show();
                 }
                 break;
-            case 4:
+            case CAMERA_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {

@@ -82,7 +82,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
         hotelAdapter.setLoadFailedView(R.layout.load_failed_layout);
         hotelAdapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         hotelAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.SuperscriptSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -422,10 +423,10 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 // still null, so its list and total stay empty until the reply builds it again.
                 if(null == priceDetailPopup)
                     buildPriceDetailPopup();
-                // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout
+                // NO_GRAVITY places the popup at these screen coordinates: centred on bottomLayout
                 // and 10 px above it. For example, a layout at x=0 that is 1080 wide with a
                 // 1080-wide popup gives x=0.
-                priceDetailPopup.showAtLocation(bottomLayout, 0, location[0] + bottomLayout.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
+                priceDetailPopup.showAtLocation(bottomLayout, Gravity.NO_GRAVITY, location[0] + bottomLayout.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
                 break;
             case R.id.tvSumbitOrder://提交订单
                 submitOrder();
