@@ -83,7 +83,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
     private List<HotelBanner> banners;
 
 
-    private int pageIndex3 = 1;
+    private int pageIndex = 1;
     private int pageSize = 100;
     private final int refreshMode = -1;
     private final int loadMoreMode = -2;
@@ -117,7 +117,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.custom_divider));
         recyclerView.addItemDecoration(itemDecoration);
 
@@ -186,7 +186,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
 
                     @Override
                     public void onLocate() {
-                        CityPicker.getInstance().locateComplete(new LocatedCity(currentCity, "未知", "0"), 132);
+                        CityPicker.getInstance().locateComplete(new LocatedCity(currentCity, "未知", "0"), CityPicker.SUCCESS);
                     }
                 })
                 .show();
@@ -219,20 +219,20 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
         //自定义的单击事件
         MyImgScroll.OnSingleTouchListener imgListener = new MyImgScroll.OnSingleTouchListener() {
             @Override
-            public void onSingleTouch(int viewId) {
+            public void onSingleTouch(int position) {
                 CommonUtils.logMessage(">>>跳转了");
-                if (!TextUtils.isEmpty(banners.get(viewId).getTarget())) {
-                    switch (banners.get(viewId).getTargetType()) {
+                if (!TextUtils.isEmpty(banners.get(position).getTarget())) {
+                    switch (banners.get(position).getTargetType()) {
                         case 0:
-                            startActivity(new Intent(context, WebPreviewActivity.class).putExtra("urlStr", banners.get(viewId).getTarget()));
+                            startActivity(new Intent(context, WebPreviewActivity.class).putExtra("urlStr", banners.get(position).getTarget()));
                             break;
                         case 1:
                             startActivity(new Intent(context, GoodsList2Activity.class).putExtra("pCateId", 0).
-                                    putExtra("cate_id", Integer.valueOf(banners.get(viewId).getTarget())));
+                                    putExtra("cate_id", Integer.valueOf(banners.get(position).getTarget())));
                             break;
                         case 3:
                             Intent intent = new Intent(context, GoodsInfoActivity.class);
-                            intent.putExtra("goodsId", Integer.valueOf(banners.get(viewId).getTarget()));
+                            intent.putExtra("goodsId", Integer.valueOf(banners.get(position).getTarget()));
                             startActivity(intent);
                             break;
                     }
@@ -252,7 +252,7 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             adViews.clear();
         }
         ImageView imageView = null;
-        ArrayList<ImageBean> imagList = new ArrayList<ImageBean>();
+        ArrayList<ImageBean> imageList = new ArrayList<ImageBean>();
         if (banners != null && banners.size() > 0) {
             for (int i = 0; i < banners.size(); i++) {
                 imageView = new ImageView(getActivity());
@@ -260,19 +260,19 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
                 adViews.add(imageView);
                 ImageBean imageBean = new ImageBean();
                 imageBean.setSmallPic(banners.get(i).getImageFile());
-                imagList.add(imageBean);
+                imageList.add(imageBean);
             }
-            if (imagList.size() <= 1)
+            if (imageList.size() <= 1)
                 bannerDots.setVisibility(View.GONE);
-            adBanner.start(getActivity(), adViews, 4000, bannerDots, R.layout.item_ad_bottom, R.id.ad_item_v, R.drawable.dot_focused, R.drawable.dot_normal, imagList);
+            adBanner.start(getActivity(), adViews, 4000, bannerDots, R.layout.item_ad_bottom, R.id.ad_item_v, R.drawable.dot_focused, R.drawable.dot_normal, imageList);
         }
     }
 
     private void loadMore() {
         CommonUtils.logMessage(">>>加载更多");
-        lastPageIndex = pageIndex3;
+        lastPageIndex = pageIndex;
         loadMode = loadMoreMode;
-        pageIndex3++;
+        pageIndex++;
         ensureLoadPage();
     }
 
@@ -284,13 +284,13 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             showError();
             return;
         }
-        pageIndex3 = 1;
+        pageIndex = 1;
         requestLocation();
     }
 
     public void ensureLoadPage() {
-        String url = "?pageIndex=" + pageIndex3 + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
-        StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + url, new Response.Listener<String>() {
+        String query = "?pageIndex=" + pageIndex + "&pageSize=" + pageSize + "&searchKey=" + Uri.encode(searchCity)+"&lng=" +longitude+"&lat="+latitude;
+        StringRequest request = new StringRequest("https://api.example/api/hotel/getlist" + query, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CommonUtils.logMessage(">>>" + response);
@@ -399,8 +399,8 @@ public class HotelFragment extends LoadPageFragment implements SwipeRefreshLayou
             refreshLayout.setRefreshing(false);
             return;
         }
-        lastPageIndex = pageIndex3;
-        pageIndex3 = 1;
+        lastPageIndex = pageIndex;
+        pageIndex = 1;
         loadMode = refreshMode;
         searchCity = currentCity;
         if (!TextUtils.isEmpty(currentCity)) {

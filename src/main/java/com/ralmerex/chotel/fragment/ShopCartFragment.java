@@ -177,7 +177,7 @@ public class ShopCartFragment extends LoadPageFragment implements SwipeRefreshLa
 			settlementButton.setText("结算(0)");
 			allCheckBox.setChecked(false); // 总选标记是否选中
 		}
-		// Only page 1 of up to 100 entries is requested. pageIndex2 is not changed anywhere in
+		// Only page 1 of up to 100 entries is requested. cartPageIndex is not changed anywhere in
 		// this class.
 		String param = "?pageIndex=" + cartPageIndex + "&pageSize=" + pageSize;
 		StringRequest request = new StringRequest(Request.Method.GET, "https://api.example/api/order/getshoppingcart" + param, new Response.Listener<String>() {

@@ -17,7 +17,6 @@ import com.ralmerex.chotel.R;
 import com.ralmerex.chotel.base.BaseActivity;
 import com.ralmerex.chotel.base.MyApplication;
 import com.ralmerex.chotel.bean.Booking;
-import com.ralmerex.chotel.bean.Bookingman;
 import com.ralmerex.chotel.bean.ResultData;
 import com.ralmerex.chotel.myview.ConfirmDialogBuilder;
 import com.ralmerex.chotel.order.OrderPayActivity;
@@ -76,7 +75,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected View getContentView() {
         // The content view is the full detail layout. bindContentViews binds every field on it, and
-        // ensureLoadingPage relies on those bindings when a response arrives.
+        // showBooking relies on those bindings when a response arrives.
         View errorView = CommonUtils.inflateLayout(R.layout.aty_booking_detail);
         bindContentViews(errorView);
         return errorView;
@@ -91,7 +90,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void bindContentViews(View view) {
         // This method only looks up views and attaches listeners. All fields below must be
-        // assigned before ensureLoadingPage runs, or it fails on the first setText.
+        // assigned before showBooking runs, or it fails on the first setText.
         orderStateView = (TextView)view.findViewById(R.id.tvOrderState);
         bottomLayout = (RelativeLayout)view.findViewById(R.id.rlBottom);
         payButton = (Button)view.findViewById(R.id.btnPay);
@@ -128,7 +127,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 加载页面
      */
-    private void ensureLoadingPage() {
+    private void showBooking() {
         orderStateView.setText(booking.getOrderStateName());
         // Pay info, address and coupon only change their views when a value is present. A view
         // shown once stays visible, because no branch hides it again.
@@ -149,13 +148,13 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
         String linkNames = "";
         for (int i = 0; i < booking.getBookingManList().size(); i++) {
             if (i == 0) {
-                linkNames = ((Bookingman) booking.getBookingManList().get(i)).getLinkName();
+                linkNames = booking.getBookingManList().get(i).getLinkName();
             } else {
-                linkNames += "," + ((Bookingman) booking.getBookingManList().get(i)).getLinkName();
+                linkNames += "," + booking.getBookingManList().get(i).getLinkName();
             }
         }
         linkNameView.setText(linkNames);
-        linkMobileView.setText(((Bookingman) booking.getBookingManList().get(0)).getLinkMobile());
+        linkMobileView.setText(booking.getBookingManList().get(0).getLinkMobile());
         invoiceTypeView.setText(booking.getInvoiceTypeName());
 
         // Each flag must equal exactly 1 (or orderState exactly 3) to show its control. Any other
@@ -228,11 +227,11 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                         // The content is shown before parsing. A successful result whose data
                         // converts to null shows the error page, as every tap reads the booking.
                         showContentPage();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
-                            booking = (Booking) JsonParser.convert(resultData.getData(), Booking.class);
+                            booking = JsonParser.convert(resultData.getData(), Booking.class);
                             if(booking != null){
-                                ensureLoadingPage();
+                                showBooking();
                             }else {
                                 showErrorPage();
                             }
@@ -298,7 +297,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                     public void handleResponse(String response) {
                         CommonUtils.logMessage(">>>" + response);
                         ProgressHelper.dismissProgress();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         if(resultData.isSuccess()){
                             // On success, two broadcast actions are sent so any receiver
                             // registered for them can react, and then the screen closes.
@@ -361,7 +360,7 @@ public class BookingDetailActivity extends BaseActivity implements View.OnClickL
                     public void handleResponse(String response) {
                         CommonUtils.logMessage(">>>" + response);
                         ProgressHelper.dismissProgress();
-                        ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                        ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                         // A successful refund only closes the screen and sends no broadcast.
                         if(resultData.isSuccess()){
                             finish();

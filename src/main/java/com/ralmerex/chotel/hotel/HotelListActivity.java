@@ -46,9 +46,9 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
     private int pageIndex = 1;
     private int pageSize = 20;
     private String searchKey;
-    private int loadStatus, refreshMode;
+    private int loadStatus, loadMode;
     private final int modeNone = -1;
-    private final int modeRefresh = -2;
+    private final int modeLoadMore = -2;
 
     @Override
     protected void initViews() {
@@ -82,7 +82,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
         hotelAdapter.setLoadFailedView(R.layout.load_failed_layout);
         hotelAdapter.setLoadEndView(R.layout.load_end_layout);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         hotelAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
@@ -114,7 +114,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
             @Override
             public void run() {
                 CommonUtils.logMessage(">>>加载更多");
-                refreshMode = modeRefresh;
+                loadMode = modeLoadMore;
                 pageIndex++;
                 requestHotels();
             }
@@ -143,12 +143,12 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                 CommonUtils.logMessage(">>>" + response);
                 refreshLayout.setRefreshing(false);
                 showContentPage();
-                ResultData resultData = (ResultData) JsonParser.fromJson(response, ResultData.class);
+                ResultData resultData = JsonParser.fromJson(response, ResultData.class);
                 if (resultData.isSuccess()) {
-                    HotelData hotelData = (HotelData) JsonParser.fromJson(resultData.getData(), HotelData.class);
+                    HotelData hotelData = JsonParser.fromJson(resultData.getData(), HotelData.class);
                     hotelList = hotelData.getRows();
                     if (hotelList != null && hotelList.size() > 0) {
-                        if (refreshMode == modeRefresh) {
+                        if (loadMode == modeLoadMore) {
                             hotelAdapter.setLoadMoreData(hotelList);
                         } else {
                             hotelAdapter.resetLoadMore();
@@ -160,7 +160,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
                             hotelAdapter.loadEnd();
                             hotelAdapter.openLoadMore();
                         }
-                    } else if (refreshMode == modeRefresh) {
+                    } else if (loadMode == modeLoadMore) {
                         hotelAdapter.loadEnd();
                     } else {
                         showNoDataPage();
@@ -203,7 +203,7 @@ public class HotelListActivity extends BaseActivity implements SwipeRefreshLayou
             refreshLayout.setRefreshing(false);
         } else {
             pageIndex = 1;
-            refreshMode = modeNone;
+            loadMode = modeNone;
             requestHotels();
         }
     }

@@ -109,8 +109,8 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void bindContentViews(View mLoadeDataView) {
-		RecyclerView recyclerview = (RecyclerView) mLoadeDataView
+	protected void bindContentViews(View parentView) {
+		RecyclerView recyclerview = (RecyclerView) parentView
 				.findViewById(R.id.recyclerview);
 		roomAdapter = new RoomAdapter(activityContext, null, true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -154,10 +154,10 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 		roomAdapter.setOnItemClickListener(new OnItemClickListener<Room>() {
 
 			@Override
-			public void onItemClick(ViewHolder holder, Room e, int position) {
+			public void onItemClick(ViewHolder holder, Room room, int position) {
 				RoomDetailDialog roomDetail = new RoomDetailDialog(
 						activityContext).build();
-				roomDetail.bindRoom(e);
+				roomDetail.bindRoom(room);
 				roomDetail.show();
 			}
 		});
@@ -166,7 +166,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onLoadMore(boolean isReload) {
-				ensureLoadingPage();
+				loadMore();
 			}
 		});
 
@@ -176,7 +176,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 延迟一秒后加载下一页
 	 */
-	private void ensureLoadingPage() {
+	private void loadMore() {
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
@@ -244,17 +244,17 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 				+ startDate + "&to=" + endDate;
 		CommonUtils.logMessage(">>>" + params);
 
-		StringRequest art = new StringRequest(url + params,
+		StringRequest request = new StringRequest(url + params,
 
 		new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
-				ResultData resultData = (ResultData) JsonParser.fromJson(response,
+				ResultData resultData = JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {
-					HotelRoomData roomData = (HotelRoomData) JsonParser.fromJson(
+					HotelRoomData roomData = JsonParser.fromJson(
 							resultData.getData(), HotelRoomData.class);
 					rooms = roomData.getRows();
 					if (loadMode == loadMoreMode) {
@@ -305,7 +305,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 				return headers;
 			}
 		};
-		MyApplication.getApp().addToRequestQueue(art);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
 
 	/**
@@ -315,16 +315,16 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 		String urlStr = "https://api.hotel.example/api/hotel/getdetail";
 		String params = "?hotelId=" + hotelId;
 
-		StringRequest sr = new StringRequest(urlStr + params, new Response.Listener<String>() {
+		StringRequest request = new StringRequest(urlStr + params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				CommonUtils.logMessage(">>>" + response);
 				showContentPage();
-				ResultData resultData = (ResultData) JsonParser.fromJson(response,
+				ResultData resultData = JsonParser.fromJson(response,
 						ResultData.class);
 				if (resultData.isSuccess()) {
-					hotel = (Hotel) JsonParser.fromJson(resultData.getData(),
+					hotel = JsonParser.fromJson(resultData.getData(),
 							Hotel.class);
 					if (hotel != null) {
 						showHotelInfo();
@@ -362,7 +362,7 @@ public class HotelRoomActivity extends BaseActivity implements View.OnClickListe
 			}
 
 		};
-		MyApplication.getApp().addToRequestQueue(sr);
+		MyApplication.getApp().addToRequestQueue(request);
 	}
 
 	@Override

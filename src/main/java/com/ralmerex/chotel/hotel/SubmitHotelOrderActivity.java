@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.SuperscriptSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -87,7 +88,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
     private TextView totalAmountText;//房间总额
     private EditText mobileEdit;//联系人手机号
     private TextView submitButton;//提交订单按钮
-    private RelativeLayout bottomLayout2;//底部布局，价格详情弹窗的定位参照
+    private RelativeLayout bottomLayout;//底部布局，价格详情弹窗的定位参照
 
     /**数据适配器*/
     private RoomPriceAdapter priceAdapter;
@@ -183,11 +184,11 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
         priceDetailLayout = (LinearLayout) findViewById(R.id.llPriceDetail);
         showAnim = AnimationUtils.loadAnimation(activity, R.anim.actionsheet_dialog_in);
         hideAnim = AnimationUtils.loadAnimation(activity, R.anim.actionsheet_dialog_out);
-        bottomLayout2 = (RelativeLayout) findViewById(R.id.rlBottom);
+        bottomLayout = (RelativeLayout) findViewById(R.id.rlBottom);
         couponPriceText = (TextView) findViewById(R.id.tvCouponPrice);
         unCouponText = (TextView) findViewById(R.id.tvUnCoupon);
 
-        initData2();
+        initRoomData();
     }
 
     /**
@@ -210,7 +211,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 有数据处理
      */
     @SuppressWarnings("deprecation")
-    private void initData2() {
+    private void initRoomData() {
         /*房间对象*/
         room = getIntent().getExtras().getParcelable("room");
         // Without a room extra, nothing is filled in and no price request is made.
@@ -281,7 +282,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
     /**
      * 初始化价格详情弹窗
      */
-    private void showPriceDetailPopup() {
+    private void buildPriceDetailPopup() {
         // The popup is built only once; the room detail's reply drops one built before the prices
         // came, so it is built again with them.
         if(null != priceDetailPopup)
@@ -417,15 +418,15 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.tvPriceDetail://价格详情
                 int[] location = new int[2];
-                bottomLayout2.getLocationOnScreen(location);
+                bottomLayout.getLocationOnScreen(location);
                 // If the room detail has not arrived yet, the popup is built here with roomTotal
                 // still null, so its list and total stay empty until the reply builds it again.
                 if(null == priceDetailPopup)
-                    showPriceDetailPopup();
-                // Gravity 0 places the popup at these screen coordinates: centred on bottomLayout2
+                    buildPriceDetailPopup();
+                // NO_GRAVITY places the popup at these screen coordinates: centred on bottomLayout
                 // and 10 px above it. For example, a layout at x=0 that is 1080 wide with a
                 // 1080-wide popup gives x=0.
-                priceDetailPopup.showAtLocation(bottomLayout2, 0, location[0] + bottomLayout2.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
+                priceDetailPopup.showAtLocation(bottomLayout, Gravity.NO_GRAVITY, location[0] + bottomLayout.getWidth() / 2 - popupWidth/2, location[1]-popupHeight-10);
                 break;
             case R.id.tvSumbitOrder://提交订单
                 submitOrder();
@@ -453,10 +454,10 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
             // One entry is sent per room, each with its own typed name and the single shared
             // contact mobile.
             for (int i = 0; i < bookingmen.size(); i++) {
-                JSONObject o = new JSONObject();
-                o.put("linkname", bookingmen.get(i).getLinkName());
-                o.put("linkmobile", mobileEdit.getText().toString());
-                array.put(o);
+                JSONObject bookingmanObj = new JSONObject();
+                bookingmanObj.put("linkname", bookingmen.get(i).getLinkName());
+                bookingmanObj.put("linkmobile", mobileEdit.getText().toString());
+                array.put(bookingmanObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -544,8 +545,8 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
      * 加载房间详情，用于获取单价
      */
     private void loadRoomDetail() {
-        String URL = "?roomId=" + roomId+"&from=" +startDate+"&to=" +endDate;
-        StringRequest request = new StringRequest("https://hotel-api.example/api/hotel/getbookingroomdetail" + URL,
+        String params = "?roomId=" + roomId+"&from=" +startDate+"&to=" +endDate;
+        StringRequest request = new StringRequest("https://hotel-api.example/api/hotel/getbookingroomdetail" + params,
                 new Response.Listener<String>() {
                     public void handleRoomDetailResponse(
                             String roomDetailResponse) {
@@ -554,7 +555,7 @@ public class SubmitHotelOrderActivity extends BaseActivity implements View.OnCli
                         if (resultData.isSuccess()) {
                             roomTotal = JsonParser.fromJson(resultData.getData(), RoomTotal.class);
                             priceDetailPopup = null;
-                            showPriceDetailPopup();
+                            buildPriceDetailPopup();
                         }
 
                     }
