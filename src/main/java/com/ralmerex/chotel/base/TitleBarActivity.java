@@ -135,8 +135,7 @@ public abstract class TitleBarActivity extends FragmentActivity{
             v.getLocationInWindow(location);
             int left = location[0];
             int top = location[1];
-            // For example, a field at (20, 100) sized
-            // 300x48 spans x 20..320 and y 100..148.
+            // For example, a field at (20, 100) sized 300x48 spans x 20..320 and y 100..148.
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the version-update library's download settings, which no registry serves, with
- * the calls that WelcomeActivity and AboutActivity make. It downloads the file at the URL it is given into the
- * app's download folder on a worker thread, showing its progress in a notification.
+ * the calls that WelcomeActivity and AboutActivity make. It downloads the file at the URL it is
+ * given into the app's download folder on a worker thread, showing its progress in a notification.
  */
 package androidkun.com.versionupdatelibrary.entity;
 

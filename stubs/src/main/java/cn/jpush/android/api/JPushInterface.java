@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JPush client interface, with the calls that MainActivity makes: init, alias
- * and tags, resume and pause. There is no push service here: setting an alias
- * and tags is answered through the callback as the SDK answers it, success once init has run.
+ * and tags, resume and pause. There is no push service here: setting an alias and tags is
+ * answered through the callback as the SDK answers it, success once init has run.
  */
 package cn.jpush.android.api;
 
